@@ -1,0 +1,4 @@
+package com.belneto.whatsappcompanion
+
+/** Thrown when a `.fca` header is malformed, oversized, or not a `.fca` file. */
+class FcaHeaderException(message: String) : Exception(message)

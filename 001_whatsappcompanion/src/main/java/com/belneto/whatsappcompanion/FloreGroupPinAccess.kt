@@ -1,0 +1,9 @@
+package com.belneto.whatsappcompanion
+
+/**
+ * role may be null, and canPinMessages is stored on its own rather than derived from role.
+ */
+data class FloreGroupPinAccess(
+    val role: String?,
+    val canPinMessages: Boolean,
+)

@@ -1,0 +1,6 @@
+package com.belneto.whatsappcompanion
+
+data class MigrationClaimResult(
+    val floreChatId: String,
+    val peerDisplayName: String,
+)

@@ -1,0 +1,5 @@
+package com.belneto.whatsappcompanion
+
+data class PairingCodeRequest(
+    val requestId: String,
+)

@@ -1,0 +1,12 @@
+package com.belneto.whatsappcompanion.desktop
+
+/**
+ * Moves the Telegram import to its confirm step. No validation happens in this class.
+ */
+private class AdvanceTelegramImportToConfirmAction(
+    private val state: DesktopChatState,
+) : () -> Unit {
+    override fun invoke() {
+        state.advanceTelegramImportToConfirm()
+    }
+}

@@ -1,0 +1,6 @@
+package com.belneto.whatsappcompanion.desktop
+
+/**
+ * Adding a constant breaks any exhaustive when over this enum.
+ */
+enum class BAction { ExtractText, Translate, Forward }

@@ -1,0 +1,12 @@
+package com.belneto.whatsappcompanion.desktop
+
+/**
+ * Fca-specific back action, distinct from the Telegram and general wizard back actions.
+ */
+private class BackFcaImportStepAction(
+    private val state: DesktopChatState,
+) : () -> Unit {
+    override fun invoke() {
+        state.backFcaImportStep()
+    }
+}

@@ -1,0 +1,8 @@
+package com.belneto.whatsappcompanion.desktop
+
+/**
+ * Forwards blocked as given, true or false, to setChatBlocked.
+ */
+private class ChatBlockedSetter(private val chatState: DesktopChatState) : (Boolean) -> Unit {
+    override fun invoke(blocked: Boolean) = setChatBlocked(chatState, blocked)
+}

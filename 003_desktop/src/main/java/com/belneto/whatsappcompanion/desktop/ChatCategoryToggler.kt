@@ -1,0 +1,8 @@
+package com.belneto.whatsappcompanion.desktop
+
+/**
+ * Same category forwarded every time; toggling semantics live in toggleChatCategory.
+ */
+private class ChatCategoryToggler(private val chatState: DesktopChatState) : (String) -> Unit {
+    override fun invoke(category: String) = toggleChatCategory(chatState, category)
+}

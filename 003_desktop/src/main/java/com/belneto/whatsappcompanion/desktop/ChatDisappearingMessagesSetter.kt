@@ -1,0 +1,9 @@
+package com.belneto.whatsappcompanion.desktop
+
+/**
+ * Forwards disappearing as given, true or false, to setChatDisappearingMessages.
+ */
+private class ChatDisappearingMessagesSetter(private val chatState: DesktopChatState) :
+    (Boolean) -> Unit {
+    override fun invoke(disappearing: Boolean) = setChatDisappearingMessages(chatState, disappearing)
+}

@@ -1,0 +1,10 @@
+package com.belneto.whatsappcompanion.desktop
+
+import kotlinx.coroutines.delay
+
+/**
+ * Cancellable; zero or negative values return immediately.
+ */
+internal suspend fun chatListPollDelay(delayMillis: Long) {
+    delay(delayMillis)
+}

@@ -1,0 +1,8 @@
+package com.belneto.whatsappcompanion.desktop
+
+/**
+ * Each invocation triggers clearChatMessages again; no guard against repeats.
+ */
+private class ChatMessagesClearer(private val chatState: DesktopChatState) : () -> Unit {
+    override fun invoke() = clearChatMessages(chatState)
+}

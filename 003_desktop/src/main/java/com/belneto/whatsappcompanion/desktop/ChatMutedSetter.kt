@@ -1,0 +1,8 @@
+package com.belneto.whatsappcompanion.desktop
+
+/**
+ * Forwards muted as given; no check against the current value.
+ */
+private class ChatMutedSetter(private val chatState: DesktopChatState) : (Boolean) -> Unit {
+    override fun invoke(muted: Boolean) = setChatMuted(chatState, muted)
+}

@@ -1,0 +1,9 @@
+package com.belneto.whatsappcompanion.desktop
+
+/**
+ * Forwards share as given; no caching of the previous setting.
+ */
+private class ChatShareReadTypingSetter(private val chatState: DesktopChatState) :
+    (Boolean) -> Unit {
+    override fun invoke(share: Boolean) = setChatShareReadTyping(chatState, share)
+}

@@ -1,0 +1,8 @@
+package com.belneto.whatsappcompanion.desktop
+
+/**
+ * Each call reloads via loadChatTone; nothing here skips repeat loads.
+ */
+private class ChatToneLoader(private val chatState: DesktopChatState) : () -> Unit {
+    override fun invoke() = loadChatTone(chatState)
+}

@@ -1,0 +1,16 @@
+package com.belneto.whatsappcompanion.desktop
+
+import kotlinx.coroutines.CoroutineScope
+
+private class ClearContactProfileAndLoadMessages(
+    private val state: DesktopChatState,
+) : suspend (CoroutineScope) -> Unit {
+    /**
+     * Runs in sequence: clearing the profile finishes before message loading starts. Scope is
+     * unused.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        clearContactProfile(state)
+        loadMessages(state)
+    }
+}

@@ -1,0 +1,8 @@
+package com.belneto.whatsappcompanion.desktop
+
+/**
+ * Binds one chat state so callers get a plain (String) -> Unit.
+ */
+private class ContactGenderSetter(private val chatState: DesktopChatState) : (String) -> Unit {
+    override fun invoke(gender: String) = setContactGender(chatState, gender)
+}

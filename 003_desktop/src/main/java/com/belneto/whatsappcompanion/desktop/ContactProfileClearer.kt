@@ -1,0 +1,8 @@
+package com.belneto.whatsappcompanion.desktop
+
+/**
+ * Forwards to clearContactProfile for the bound chat state only.
+ */
+private class ContactProfileClearer(private val chatState: DesktopChatState) : () -> Unit {
+    override fun invoke() = clearContactProfile(chatState)
+}

@@ -1,0 +1,8 @@
+package com.belneto.whatsappcompanion.desktop
+
+/**
+ * Each invocation calls loadContactProfile again; no result is kept here.
+ */
+private class ContactProfileLoader(private val chatState: DesktopChatState) : () -> Unit {
+    override fun invoke() = loadContactProfile(chatState)
+}

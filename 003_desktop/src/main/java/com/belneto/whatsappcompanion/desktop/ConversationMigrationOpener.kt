@@ -1,0 +1,8 @@
+package com.belneto.whatsappcompanion.desktop
+
+/**
+ * Holds no state beyond chatState; every invocation forwards unchanged.
+ */
+private class ConversationMigrationOpener(private val chatState: DesktopChatState) : () -> Unit {
+    override fun invoke() = openConversationMigration(chatState)
+}

@@ -1,0 +1,42 @@
+package com.belneto.whatsappcompanion.desktop
+
+/**
+ * Localized strings for desktop system messages.
+ */
+internal data class DesktopSystemMessageStrings(
+    val you: String,
+    val memberJoined: (String) -> String,
+    val memberLeft: (String) -> String,
+    val memberRemoved: (String, String) -> String,
+    val memberBanned: (String, String) -> String,
+    val groupRenamed: (String, String) -> String,
+    val ownerTransferred: (String, String) -> String,
+    val adminGranted: (String, String) -> String,
+    val adminRevoked: (String, String) -> String,
+    val memberJoinedViaLink: (String) -> String,
+    val memberJoinApproved: (String) -> String,
+    val groupIconChanged: (String) -> String,
+    val groupCreated: (String) -> String,
+    val memberAddModeChanged: (String) -> String,
+    val disappearingOn: (String, String) -> String,
+    val disappearingOff: (String) -> String,
+    val messageRevoked: String,
+    val messageRevokedByMe: String,
+    val messagePinned: (String) -> String,
+    val messageUnpinned: (String) -> String,
+    val groupDescriptionChanged: (String) -> String,
+    val joinApprovalOn: (String) -> String,
+    val joinApprovalOff: (String) -> String,
+    val adminOnlyInfoEditsOn: (String) -> String,
+    val adminOnlyInfoEditsOff: (String) -> String,
+    val adminOnlyMessagingOn: (String) -> String,
+    val adminOnlyMessagingOff: (String) -> String,
+    val slowModeOff: (String) -> String,
+    val slowModeSeconds: (String, String) -> String,
+    val callRecord: DesktopCallRecordMessageStrings,
+    val missedVoiceCall: String,
+    val missedVideoCall: String,
+    val missedGroupVoiceCall: String,
+    val missedGroupVideoCall: String,
+    val aiMemberAdded: (String, String) -> String,
+)

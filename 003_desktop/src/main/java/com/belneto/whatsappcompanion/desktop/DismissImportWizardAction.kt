@@ -1,0 +1,12 @@
+package com.belneto.whatsappcompanion.desktop
+
+/**
+ * Bound to one DesktopChatState, so any () -> Unit slot can dismiss its wizard.
+ */
+private class DismissImportWizardAction(
+    private val state: DesktopChatState,
+) : () -> Unit {
+    override fun invoke() {
+        state.dismissImportWizard()
+    }
+}

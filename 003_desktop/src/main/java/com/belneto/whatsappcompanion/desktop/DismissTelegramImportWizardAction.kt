@@ -1,0 +1,12 @@
+package com.belneto.whatsappcompanion.desktop
+
+/**
+ * Targets only the Telegram wizard, apart from the general import wizard's dismiss action.
+ */
+private class DismissTelegramImportWizardAction(
+    private val state: DesktopChatState,
+) : () -> Unit {
+    override fun invoke() {
+        state.dismissTelegramImportWizard()
+    }
+}

@@ -1,0 +1,10 @@
+package com.belneto.whatsappcompanion.desktop
+
+/**
+ * Every field is nullable, so each may be absent.
+ */
+private data class JsonContactCard(
+    val name: String?,
+    val phoneNumber: String?,
+    val vcard: String?,
+)

@@ -1,0 +1,8 @@
+package com.belneto.whatsappcompanion.desktop
+
+/**
+ * Loads the conversation page before [cursor] through the default page
+ * source.
+ */
+internal fun loadOlderConversationPage(state: DesktopChatState, cursor: String): ConversationPage =
+    defaultConversationPage(state, cursor)

@@ -1,0 +1,8 @@
+package com.belneto.whatsappcompanion.desktop
+
+/**
+ * Key selector that returns null for every item, whatever it is.
+ */
+private object NullItemKey : (Any?) -> Any? {
+    override fun invoke(it: Any?): Any? = null
+}

@@ -1,0 +1,15 @@
+package com.belneto.whatsappcompanion.desktop
+
+/**
+ * Failed is the general case beside the specific causes.
+ */
+internal enum class OverlayError {
+    ProRequired,
+    AiPointsExhausted,
+    OcrQuotaExceeded,
+    TooLarge,
+    Unsupported,
+    NotFound,
+    Unauthorized,
+    Failed
+}

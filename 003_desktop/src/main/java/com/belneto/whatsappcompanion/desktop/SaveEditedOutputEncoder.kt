@@ -1,0 +1,9 @@
+package com.belneto.whatsappcompanion.desktop
+
+import java.awt.image.BufferedImage
+
+/**
+ * Shares encodeEditedAt with the send path, and quality is passed through unchanged.
+ */
+internal fun `SaveEditedOutputEncoder`(image: BufferedImage, quality: Float): EncodedImage =
+    encodeEditedAt(image, quality)

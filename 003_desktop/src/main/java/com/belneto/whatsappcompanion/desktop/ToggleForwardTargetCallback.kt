@@ -1,0 +1,10 @@
+package com.belneto.whatsappcompanion.desktop
+
+/**
+ * Turns toggleForwardTarget into a one-argument callback bound to one DesktopChatState.
+ */
+private class ToggleForwardTargetCallback(
+    private val receiver: DesktopChatState
+) : Function1<ForwardTargetOption, Unit> {
+    override fun invoke(item: ForwardTargetOption): Unit = toggleForwardTarget(receiver, item)
+}

@@ -1,0 +1,12 @@
+package com.belneto.whatsappcompanion.desktop
+
+/**
+ * Forwards every account string it receives, with no filtering or deduplication here.
+ */
+private class ToggleImportWizardAccountAction(
+    private val state: DesktopChatState,
+) : (String) -> Unit {
+    override fun invoke(account: String) {
+        state.toggleImportWizardAccount(account)
+    }
+}

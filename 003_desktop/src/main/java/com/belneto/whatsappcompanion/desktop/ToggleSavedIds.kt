@@ -1,0 +1,15 @@
+package com.belneto.whatsappcompanion.desktop
+
+import com.belneto.whatsappcompanion.AuthConfig
+import com.belneto.whatsappcompanion.ChatSummary
+import com.belneto.whatsappcompanion.updateChatCategories
+
+private fun DesktopChatState.`ToggleSavedIds`(
+    config: AuthConfig,
+    chat: ChatSummary,
+    updatedIds: Set<String>,
+): Set<String> {
+    // The updater's set is returned as is; a null result reruns with updateChatCategories.
+    return chatCategoriesUpdater?.invoke(config, chat.chatId, updatedIds)
+        ?: updateChatCategories(config, chat.chatId, updatedIds)
+}

@@ -1,0 +1,11 @@
+package com.belneto.whatsappcompanion.desktop
+
+/**
+ * Any of the three draft fields may be null, and all are forwarded unchanged.
+ */
+internal class UpdateConversationMigrationDraftCallback(
+    private val state: DesktopChatState,
+) : (String?, String?, String?) -> Unit {
+    override fun invoke(summary: String?, voiceTone: String?, preferences: String?) =
+        updateConversationMigrationDraft(state, summary, voiceTone, preferences)
+}

@@ -1,0 +1,15 @@
+package com.belneto.whatsappcompanion.desktop
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class VoiceCancelDisposable(
+    private val onCancelVoice: () -> Unit
+) : DisposableEffectResult {
+    /**
+     * Compose calls this when the effect leaves composition or restarts, so pending voice work is
+     * cancelled.
+     */
+    override fun dispose() {
+        onCancelVoice()
+    }
+}

@@ -1,0 +1,13 @@
+package com.belneto.whatsappcompanion.desktop
+
+import com.belneto.whatsappcompanion.AiChannelBot
+
+/**
+ * Binds one bot to the callback, giving the row a no-argument click handler.
+ */
+private class AiChannelBotOpenAction(
+    private val onOpenBot: (AiChannelBot) -> Unit,
+    private val bot: AiChannelBot,
+) : () -> Unit {
+    override fun invoke() = onOpenBot(bot)
+}

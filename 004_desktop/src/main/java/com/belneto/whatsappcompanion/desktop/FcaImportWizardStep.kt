@@ -1,0 +1,6 @@
+package com.belneto.whatsappcompanion.desktop
+
+/**
+ * 导入向导的步骤。
+ */
+internal enum class FcaImportWizardStep { PickFiles, Credential, Result }

@@ -1,0 +1,6 @@
+package com.belneto.whatsappcompanion.desktop
+
+internal enum class ManagedChatsKind {
+    Hidden,
+    Blocked,
+}

@@ -1,0 +1,11 @@
+package com.belneto.whatsappcompanion.desktop
+
+/**
+ * Each value names one way history loading for a pinned jump ended.
+ */
+enum class PinnedJumpHistoryStopReason {
+    ReachedBeginning,
+    LoadFailed,
+    SearchLimitReached,
+    CursorDidNotAdvance
+}

@@ -1,0 +1,150 @@
+package com.belneto.whatsappcompanion.desktop
+
+import com.belneto.whatsappcompanion.AuthConfig
+import com.belneto.whatsappcompanion.ChatMessage
+import com.belneto.whatsappcompanion.ChatSummary
+import com.belneto.whatsappcompanion.ComposerSendState
+import com.belneto.whatsappcompanion.ReplyCandidatesResult
+import com.belneto.whatsappcompanion.reconcileOptimisticSend
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun sendTextFlowBody(
+    chat: ChatSummary,
+    epoch: Int,
+    state: DesktopChatState,
+    text: String,
+    sourceMetadata: DesktopOutgoingSourceMetadata?,
+    candidatesBeforeSend: ReplyCandidatesResult?,
+    config: AuthConfig,
+    knownMessageIds: Set<String>,
+) {
+    var localMessage: ChatMessage? = null
+    try {
+        val floreChat = isFloreChat(chat)
+        if (!floreChat) {
+            val readiness = withContext(Dispatchers.IO) {
+                fetchSendReadiness(config, chat)
+            }
+            // If the session epoch changed while awaiting, this flow belongs to an old session and
+            // must not write into the new state.
+            if (epoch != state.sessionEpoch) return
+            if (readiness == null) {
+                state.status = "Cannot verify session status. Refresh and try again."
+                return
+            }
+            if (!readiness.canSend) {
+                state.status = readiness.failureMessage()
+                return
+            }
+        }
+        state.status = "Sending..."
+        // Counted before the optimistic copy is appended, so the copy itself is never included in
+        // this count.
+        val priorDuplicateCount = state.messages.count {
+            it.isOutbound && it.originalText == text
+        }
+        val optimistic = ChatMessage(
+            messageId = "local-${System.currentTimeMillis()}",
+            chatId = chat.chatId,
+            direction = "outgoing",
+            messageType = "text",
+            timestampUtc = isoNowUtc(),
+            originalText = text,
+            sourceText = sourceMetadata?.sourceText,
+            sourceEdited = sourceMetadata?.edited ?: false,
+        )
+        // This is kept outside the try so the catch block can remove the optimistic copy.
+        localMessage = optimistic
+        state.messageDraft = ""
+        state.replyCandidates = null
+        state.messages = state.messages + optimistic
+
+        // Every path pairs a send state with a refreshed list. A failed refresh yields an empty
+        // list instead of throwing.
+        val outcome = withContext(Dispatchers.IO) {
+            val phone = chat.phoneNumber
+            // Flore chats and chats without a phone number never call sendText, but they still
+            // refresh.
+            if (floreChat || phone == null) {
+                return@withContext ComposerSendState.Failed(result = "Cannot send: no phone number") to
+                    runCatching { api.fetchMessages(config, chat.chatId, refresh = true) }.getOrDefault(emptyList())
+            }
+            val result = runCatching {
+                api.sendText(config, phone, text, isGroup = chat.isGroup)
+            }
+            if (result.isFailure) {
+                val error = result.exceptionOrNull()
+                return@withContext ComposerSendState.Failed(result = "Send failed: ${error?.message ?: "unknown"}") to
+                    runCatching { api.fetchMessages(config, chat.chatId, refresh = true) }.getOrDefault(emptyList())
+            }
+            val response = result.getOrThrow()
+            val refreshed = runCatching {
+                api.fetchMessages(config, chat.chatId, refresh = true)
+            }.getOrDefault(emptyList())
+            response.toComposerSendState() to refreshed
+        }
+        val (sendState, refreshed) = outcome
+        // The epoch is checked again after the send, because the session can change during the
+        // network call.
+        if (epoch != state.sessionEpoch) return
+        // If the user switched chats meanwhile, the result is dropped so it never touches another
+        // chat's message list.
+        if (state.selectedChat?.chatId != chat.chatId) return
+
+        val reconciled = reconcileOptimisticSend(
+            sendState = sendState,
+            currentMessages = state.messages,
+            refreshedMessages = refreshed,
+            optimisticLocal = optimistic,
+            text = text,
+            priorDuplicateCount = priorDuplicateCount,
+        )
+        state.messages = if (sendState !is ComposerSendState.Sent) {
+            DesktopOutgoingSourceStore.apply(reconciled.messages)
+        } else {
+            val metadata = sourceMetadata
+            val preserved = if (metadata == null) null else persistOutgoingSourceMetadata(
+                state = state,
+                config = config,
+                chat = chat,
+                epoch = epoch,
+                knownMessageIds = knownMessageIds,
+                messages = refreshed,
+                metadata = metadata,
+            ) { matchesOutgoingText(text, it) }
+            state.selectedCandidateDraft = null
+            // If persisting the metadata yields null, the plain reconciled list is used.
+            preserved ?: DesktopOutgoingSourceStore.apply(reconciled.messages)
+        }
+        if (sendState is ComposerSendState.Sent) {
+            state.messageDraft = ""
+            state.replyCandidates = null
+        } else {
+            reconciled.restoreDraft?.let { state.messageDraft = it }
+            state.replyCandidates = candidatesBeforeSend
+        }
+        state.status = reconciled.status
+    } catch (error: Exception) {
+        if (epoch != state.sessionEpoch) return
+        localMessage?.let { local ->
+            state.messages = state.messages.filter { it.messageId != local.messageId }
+            // The draft is restored only while the same chat is still selected.
+            if (state.selectedChat?.chatId == chat.chatId) {
+                state.messageDraft = text
+                state.replyCandidates = candidatesBeforeSend
+            }
+        }
+        state.status = "Send failed: ${error.message ?: "Request failed"}"
+    } finally {
+        // The sending flag belongs to the current session, so an older flow leaves it alone.
+        if (epoch == state.sessionEpoch) {
+            state.sendingMessage = false
+        }
+    }
+}
+
+private fun matchesOutgoingText(text: String, message: ChatMessage): Boolean {
+    // Surrounding whitespace is ignored on both sides, and media messages never match.
+    return message.media == null && message.originalText?.trim() == text.trim()
+}
