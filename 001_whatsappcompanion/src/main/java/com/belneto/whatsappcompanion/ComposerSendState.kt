@@ -26,6 +26,13 @@ sealed interface ComposerSendState {
     /** The send identified by [sendId] went out. */
     data class Sent(val sendId: String) : ComposerSendState
 
-    /** The send failed with [message]; [preview], when present, is the preview it belonged to. */
-    data class Failed(val message: String, val preview: SendPreview?) : ComposerSendState
+    /**
+     * The send failed with [message]; [preview], when present, is the preview it belonged to.
+     * [resultUnknown] stays false unless the caller sets it.
+     */
+    data class Failed(
+        val message: String,
+        val preview: SendPreview?,
+        val resultUnknown: Boolean = false,
+    ) : ComposerSendState
 }

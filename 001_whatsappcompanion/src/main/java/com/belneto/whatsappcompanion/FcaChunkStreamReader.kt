@@ -32,9 +32,9 @@ class FcaChunkStreamReader(
             if (offset + FCA_CHUNK_FRAME_PREFIX > stream.size) {
                 throw FcaTruncatedStreamException(
                     "stream ends inside a chunk frame at offset $offset",
-                    truncatedAt = null,
-                    total = declaredTotal.takeIf { it != 0 },
-                    read = chunks.size,
+                    missingFromIndex = null,
+                    expectedChunks = declaredTotal.takeIf { it != 0 },
+                    foundChunks = chunks.size,
                 )
             }
             val chunkIndex = readUInt32BEChecked(stream, offset, "chunk_index")
@@ -52,9 +52,9 @@ class FcaChunkStreamReader(
             if (payloadStart.toLong() + payloadLen > stream.size) {
                 throw FcaTruncatedStreamException(
                     "chunk $chunkIndex declares $payloadLen payload bytes but the stream ends first",
-                    truncatedAt = null,
-                    total = chunkTotal.takeIf { it != 0 },
-                    read = chunks.size,
+                    missingFromIndex = null,
+                    expectedChunks = chunkTotal.takeIf { it != 0 },
+                    foundChunks = chunks.size,
                 )
             }
             val payloadEnd = payloadStart + payloadLen
@@ -63,9 +63,9 @@ class FcaChunkStreamReader(
             if (chunkIndex != expectedIndex) {
                 throw FcaTruncatedStreamException(
                     "chunk sequence jumps from $expectedIndex to $chunkIndex: ${chunkIndex - expectedIndex} chunk(s) missing starting at $expectedIndex",
-                    total = chunkTotal.takeIf { it != 0 },
-                    read = chunks.size,
-                    truncatedAt = expectedIndex,
+                    expectedChunks = chunkTotal.takeIf { it != 0 },
+                    foundChunks = chunks.size,
+                    missingFromIndex = expectedIndex,
                 )
             }
             // The first frame fixes the stream's total, and every later frame must repeat it. This
@@ -103,18 +103,18 @@ class FcaChunkStreamReader(
         if (!terminal) {
             throw FcaTruncatedStreamException(
                 "stream has no terminal chunk: this file is incomplete",
-                truncatedAt = null,
-                total = declaredTotal.takeIf { it != 0 },
-                read = chunks.size,
+                missingFromIndex = null,
+                expectedChunks = declaredTotal.takeIf { it != 0 },
+                foundChunks = chunks.size,
             )
         }
         // Trailer rule: the trailer must name exactly the chunk count read.
         if (trailerTotal == null || trailerTotal != chunks.size) {
             throw FcaTruncatedStreamException(
                 "terminal chunk says the archive has $trailerTotal chunks but ${chunks.size} were read",
-                truncatedAt = null,
-                total = trailerTotal,
-                read = chunks.size,
+                missingFromIndex = null,
+                expectedChunks = trailerTotal,
+                foundChunks = chunks.size,
             )
         }
         // Complete-set rule: a declared chunk count must match what
@@ -122,9 +122,9 @@ class FcaChunkStreamReader(
         if (declaredTotal != 0 && declaredTotal != chunks.size) {
             throw FcaTruncatedStreamException(
                 "header framing says $declaredTotal chunks but ${chunks.size} were read",
-                truncatedAt = null,
-                total = declaredTotal,
-                read = chunks.size,
+                missingFromIndex = null,
+                expectedChunks = declaredTotal,
+                foundChunks = chunks.size,
             )
         }
         return chunks

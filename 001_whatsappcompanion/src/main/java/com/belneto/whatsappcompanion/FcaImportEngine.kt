@@ -120,12 +120,12 @@ object FcaImportEngine {
             )
 
         // Only messages whose external id is already stored locally are dropped. For example, 10
-        // incoming with 3 already known gives 7 new and duplicateCount 3.
+        // incoming with 3 already known gives 7 to add and skippedAlreadyPresent 3.
         val new = chat.messages.filterNot { it.externalId in local.messageExternalIds }
         return FcaChatImportDecision.MergeIntoExisting(
             localChatId = local.chatId,
-            newMessages = new,
-            duplicateCount = chat.messages.size - new.size,
+            messagesToAdd = new,
+            skippedAlreadyPresent = chat.messages.size - new.size,
         )
     }
 

@@ -113,8 +113,8 @@ fun writeFcaVolume(
                 source = chat.source,
                 title = chat.title,
                 messageCount = chat.messages.size,
-                startedAt = chat.messages.firstOrNull()?.timestampMillis ?: 0L,
-                endedAt = chat.messages.lastOrNull()?.timestampMillis ?: 0L,
+                firstTimestampMillis = chat.messages.firstOrNull()?.timestampMillis ?: 0L,
+                lastTimestampMillis = chat.messages.lastOrNull()?.timestampMillis ?: 0L,
                 chunkFirst = cursor,
                 chunkLast = cursor + count - 1,
             )

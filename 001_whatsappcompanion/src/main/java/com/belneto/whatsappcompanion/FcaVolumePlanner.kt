@@ -242,3 +242,6 @@ private fun bucketBy(
     buckets += Bucket(start, lastIndex, currentLabel)
     return buckets
 }
+
+/** A contiguous run of message indices (both inclusive) sharing one calendar [label]. */
+private data class Bucket(val firstIndex: Int, val lastIndex: Int, val label: String)

@@ -1,8 +1,10 @@
 package com.belneto.whatsappcompanion
 
+import org.bouncycastle.crypto.engines.ChaChaEngine
 import org.bouncycastle.crypto.modes.ChaCha20Poly1305
 import org.bouncycastle.crypto.params.AEADParameters
 import org.bouncycastle.crypto.params.KeyParameter
+import org.bouncycastle.util.Pack
 
 /**
  * XChaCha20-Poly1305 in AEAD mode ([FcaAead]).
@@ -65,5 +67,24 @@ class FcaXChaCha20Poly1305 : FcaAead {
         // Nonce bytes 16..23 go to positions 4..11, and positions 0..3 stay zero.
         nonce.copyInto(innerNonce, destinationOffset = 4, startIndex = 16, endIndex = 24)
         return subKey to innerNonce
+    }
+
+    /** HChaCha20: the ChaCha20 block function without the final addition, words 0..3 and 12..15. */
+    private fun hChaCha20(key: ByteArray, nonce16: ByteArray): ByteArray {
+        val state = IntArray(16)
+        // "expand 32-byte k"
+        state[0] = 0x61707865; state[1] = 0x3320646e; state[2] = 0x79622d32; state[3] = 0x6b206574
+        for (i in 0 until 8) state[4 + i] = Pack.littleEndianToInt(key, i * 4)
+        for (i in 0 until 4) state[12 + i] = Pack.littleEndianToInt(nonce16, i * 4)
+        val mixed = IntArray(16)
+        // chachaCore adds the input back after the rounds; subtracting it undoes that addition.
+        ChaChaEngine.chachaCore(20, state, mixed)
+        val out = ByteArray(32)
+        intArrayOf(0, 1, 2, 3, 12, 13, 14, 15).forEachIndexed { j, word ->
+            Pack.intToLittleEndian(mixed[word] - state[word], out, j * 4)
+        }
+        state.fill(0)
+        mixed.fill(0)
+        return out
     }
 }

@@ -20,3 +20,9 @@ fun JSONObject.optionalLong(name: String): Long? =
 
 fun JSONObject.optionalInt(name: String): Int? =
     if (has(name) && !isNull(name)) optInt(name) else null
+
+/** The same, for callers that pass the value as an argument. */
+@JvmName("stripJidSuffixOf")
+fun stripJidSuffix(value: String): String = value.stripJidSuffix()
+@JvmName("optionalStringOf")
+fun optionalString(json: JSONObject, name: String): String? = json.optionalString(name)

@@ -39,7 +39,7 @@ data class TelegramExportChat(
     val authors: List<TelegramExportAuthor>
         get() = messages
             .mapNotNull { message ->
-                message.fromId?.let { senderId -> TelegramExportAuthor(id = senderId, name = message.fromName) }
+                message.fromId?.let { senderId -> TelegramExportAuthor(fromId = senderId, name = message.fromName) }
             }
-            .distinctBy { it.id }
+            .distinctBy { it.fromId }
 }

@@ -114,7 +114,7 @@ private fun parseExportMessage(item: JSONObject): TelegramExportMessage? {
         fromName = item.optionalString("from"),
         text = text,
         mediaKind = mediaKind,
-        mediaPath = exportedMediaPath,
+        mediaExportPath = exportedMediaPath,
         mimeType = item.optionalString("mime_type")
             ?: exportedMediaMime.takeIf { mediaKind != TelegramExportMediaKind.NONE },
         fileName = item.optionalString("file_name"),

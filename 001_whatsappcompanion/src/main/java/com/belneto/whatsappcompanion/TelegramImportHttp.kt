@@ -126,8 +126,8 @@ fun stageTelegramHistory(
     }
     return TelegramStageResult(
         batches = batches.size,
-        staged = if (sawStaged) totalStaged else null,
-        imported = if (sawImported) totalImported else null,
+        stagedMessages = if (sawStaged) totalStaged else null,
+        importedMessages = if (sawImported) totalImported else null,
     )
 }
 

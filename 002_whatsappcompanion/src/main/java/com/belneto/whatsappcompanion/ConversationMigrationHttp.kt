@@ -65,8 +65,8 @@ internal fun dispatchConversationMigration(
     // Unlike the status fetch, a missing dispatch status becomes an empty string here, not null.
     return ConversationMigrationDispatchResult(
         status = response.optString("status", "invite_queued"),
-        dispatchStatus = response.optJSONObject("dispatch")?.optString("status").orEmpty(),
-        inviteExpiresAt = response.optJSONObject("invite")?.nullableString("expires_at"),
+        sendStatus = response.optJSONObject("dispatch")?.optString("status").orEmpty(),
+        expiresAt = response.optJSONObject("invite")?.nullableString("expires_at"),
     )
 }
 
@@ -79,7 +79,7 @@ internal fun fetchConversationMigrationStatus(
     return ConversationMigrationStatusResult(
         status = migration.optString("status", "draft"),
         contextStatus = migration.optString("context_status", "pending"),
-        dispatchStatus = response.optJSONObject("dispatch")?.nullableString("status"),
+        sendStatus = response.optJSONObject("dispatch")?.nullableString("status"),
         inviteStatus = response.optJSONObject("invite")?.nullableString("status"),
         expiresAt = migration.nullableString("expires_at"),
         targetFloreChatId = migration.nullableString("target_flore_chat_id"),

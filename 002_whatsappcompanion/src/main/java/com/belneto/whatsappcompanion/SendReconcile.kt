@@ -39,7 +39,7 @@ fun reconcileOptimisticSend(
             } else {
                 // No refreshed list to merge against: keep the echo and clear its status.
                 val swapped = current.map { message ->
-                    if (message.messageId == echo.messageId) message.copy(status = null) else message
+                    if (message.messageId == echo.messageId) message.copy(sendStatus = null) else message
                 }
                 ReconciledSend(messages = swapped, null, status = "Sent")
             }
@@ -64,7 +64,7 @@ fun reconcileOptimisticSend(
  */
 fun markLocalEchoFailed(current: List<ChatMessage>, echoId: String): List<ChatMessage> {
     // An unknown echoId leaves the list unchanged.
-    return current.map { if (it.messageId == echoId) it.copy(status = "failed") else it }
+    return current.map { if (it.messageId == echoId) it.copy(sendStatus = "failed") else it }
 }
 
 /**

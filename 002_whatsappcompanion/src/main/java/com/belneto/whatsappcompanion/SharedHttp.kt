@@ -1208,3 +1208,124 @@ fun enqueueAndAwait(
 
     return Pair(state, messages)
 }
+
+/**
+ * The JSON transport every backend call goes through: `Authorization: Bearer <apiKey>`, JSON in
+ * and out, the URL being [AuthConfig.baseUrl] (trailing slashes dropped) plus the path.
+ *
+ * A blank 2xx body reads as `{}`. The throwing calls turn a revoked session (401 with
+ * `X-Auth-Revoked: 1` or reason `signed_in_elsewhere`) into [AuthRevokedException], a 402 into
+ * [PaymentRequiredException], a 422 `ai_refused` into [AiRefusedException] and any other non-2xx
+ * into an exception whose message is `HTTP <code>: <body>`. The `WithStatus` calls never throw on
+ * a status.
+ */
+object SharedHttp {
+    private const val DEFAULT_TIMEOUT_MS = 30_000
+
+    private val client: java.net.http.HttpClient = java.net.http.HttpClient.newBuilder()
+        .connectTimeout(java.time.Duration.ofSeconds(10))
+        .followRedirects(java.net.http.HttpClient.Redirect.NORMAL)
+        .build()
+
+    data class UserPreferences(
+        val readingLanguage: String,
+        val outgoingLanguage: String,
+        val uiLanguage: String,
+    )
+
+    private class RawResponse(val statusCode: Int, val text: String, val revokedHeader: Boolean)
+
+    private fun send(
+        config: AuthConfig,
+        method: String,
+        path: String,
+        body: String?,
+        timeoutMs: Int,
+        headers: Map<String, String>,
+    ): RawResponse {
+        val builder = java.net.http.HttpRequest.newBuilder(
+            java.net.URI.create(config.baseUrl.trimEnd('/') + path),
+        )
+            .timeout(java.time.Duration.ofMillis(timeoutMs.toLong()))
+            .header("Accept", "application/json")
+            .header("Authorization", "Bearer ${config.apiKey}")
+        if (body != null) builder.header("Content-Type", "application/json")
+        headers.forEach { (name, value) -> builder.header(name, value) }
+        val publisher = if (body == null) {
+            java.net.http.HttpRequest.BodyPublishers.noBody()
+        } else {
+            java.net.http.HttpRequest.BodyPublishers.ofString(body)
+        }
+        val response = client.send(
+            builder.method(method, publisher).build(),
+            java.net.http.HttpResponse.BodyHandlers.ofString(),
+        )
+        val revoked = response.headers().firstValue("X-Auth-Revoked").orElse("") == "1"
+        return RawResponse(response.statusCode(), response.body().orEmpty(), revoked)
+    }
+
+    private fun parseBody(text: String): JSONObject = when {
+        text.isBlank() -> JSONObject()
+        else -> try {
+            JSONObject(text)
+        } catch (_: org.json.JSONException) {
+            JSONObject().put("message", text)
+        }
+    }
+
+    private fun checked(raw: RawResponse, allowNotFound: Boolean = false): JSONObject {
+        if (raw.statusCode in 200..299 || (allowNotFound && raw.statusCode == 404)) {
+            return parseBody(raw.text)
+        }
+        val body = parseBody(raw.text)
+        when (raw.statusCode) {
+            401 -> if (raw.revokedHeader || body.optString("reason") == "signed_in_elsewhere") {
+                throw AuthRevokedException("HTTP 401: ${raw.text}")
+            }
+            402 -> throw PaymentRequiredException(
+                body.optionalString("code") ?: body.optionalString("error") ?: "payment_required",
+                "HTTP 402: ${raw.text}",
+            )
+            422 -> if (body.optString("code") == "ai_refused") {
+                throw AiRefusedException(body.optionalString("display_text") ?: body.optString("message"))
+            }
+        }
+        throw IllegalStateException("HTTP ${raw.statusCode}: ${raw.text}")
+    }
+
+    fun getJson(config: AuthConfig, path: String): JSONObject =
+        checked(send(config, "GET", path, null, DEFAULT_TIMEOUT_MS, emptyMap()))
+
+    /** Like [getJson], but a 404 body is returned instead of thrown. */
+    fun getJsonAllowingNotFound(config: AuthConfig, path: String): JSONObject =
+        checked(send(config, "GET", path, null, DEFAULT_TIMEOUT_MS, emptyMap()), allowNotFound = true)
+
+    fun getJsonWithStatus(config: AuthConfig, path: String): JsonHttpResponse =
+        send(config, "GET", path, null, DEFAULT_TIMEOUT_MS, emptyMap())
+            .let { JsonHttpResponse(it.statusCode, parseBody(it.text)) }
+
+    fun postJson(
+        config: AuthConfig,
+        path: String,
+        body: String,
+        timeoutMs: Int = DEFAULT_TIMEOUT_MS,
+        headers: Map<String, String> = emptyMap(),
+    ): JSONObject = checked(send(config, "POST", path, body, timeoutMs, headers))
+
+    fun postJsonWithStatus(
+        config: AuthConfig,
+        path: String,
+        body: String,
+        timeoutMillis: Int = DEFAULT_TIMEOUT_MS,
+    ): JsonHttpResponse = send(config, "POST", path, body, timeoutMillis, emptyMap())
+        .let { JsonHttpResponse(it.statusCode, parseBody(it.text)) }
+
+    fun putJson(config: AuthConfig, path: String, body: String): JSONObject =
+        checked(send(config, "PUT", path, body, DEFAULT_TIMEOUT_MS, emptyMap()))
+
+    fun patchJson(config: AuthConfig, path: String, body: String): JSONObject =
+        checked(send(config, "PATCH", path, body, DEFAULT_TIMEOUT_MS, emptyMap()))
+
+    fun deleteJson(config: AuthConfig, path: String): JSONObject =
+        checked(send(config, "DELETE", path, null, DEFAULT_TIMEOUT_MS, emptyMap()))
+}
