@@ -7,7 +7,7 @@ import com.belneto.whatsappcompanion.ForwardTargetResultDto
  * All fields are val, so state changes go through copy(); generation and clientRequestId have no
  * defaults and must be given for each new session.
  */
-internal data class DesktopForwardSession(
+data class DesktopForwardSession(
     val source: ChatMessage,
     val historyContextChatId: String?,
     val clientRequestId: String,

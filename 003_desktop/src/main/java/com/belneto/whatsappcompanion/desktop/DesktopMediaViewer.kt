@@ -19,6 +19,53 @@ import java.util.Locale
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.onPointerEvent
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.testTag
+import androidx.compose.foundation.clickable
+import com.belneto.whatsappcompanion.AuthConfig
+import com.belneto.whatsappcompanion.ChatMessage
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import androidx.compose.foundation.ContextMenuArea
+import androidx.compose.foundation.ContextMenuItem
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.platform.LocalDensity
+import java.awt.Frame
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyGridScope
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.ui.graphics.drawscope.DrawTransform
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerEvent
+import androidx.compose.ui.unit.IntSize
 
 @Composable
 fun DesktopMediaViewerWindow(state: DesktopChatState) {
@@ -191,5 +238,731 @@ private suspend fun decodeViewportTile(
             tileWidth,
             tileHeight,
         )?.toComposeImageBitmap()
+    }
+}
+
+@Composable
+private fun MediaViewerToolbar(
+    strings: DesktopMediaViewerStrings,
+    counter: String,
+    singleItem: Boolean,
+    isVideo: Boolean,
+    alwaysOnTop: Boolean,
+    exportBusy: Boolean,
+    onAlwaysOnTop: () -> Unit,
+    onPrevious: () -> Unit,
+    onNext: () -> Unit,
+    onGrid: () -> Unit,
+    onZoomOut: () -> Unit,
+    onZoomIn: () -> Unit,
+    onOneToOne: () -> Unit,
+    onRotate: () -> Unit,
+    onSaveAs: () -> Unit,
+    onCopy: () -> Unit,
+    onPrint: () -> Unit,
+    onOpenWithSystem: () -> Unit,
+    onLocate: () -> Unit,
+    canEdit: Boolean,
+    editLabel: String,
+    onEdit: () -> Unit,
+    onContinueSearch: () -> Unit,
+    showContinue: Boolean,
+    continueLabel: String,
+    extraMoreItems: List<Pair<String, () -> Unit>> = emptyList()
+) {
+    // Whether the "more" overflow menu is open
+    val moreOpen = remember { mutableStateOf(false) }
+    Surface(
+        color = MaterialTheme.colorScheme.surface.copy(alpha = 0.92f)
+    ) {
+        // Arguments are positional and follow MediaViewerToolbarContent's parameter order, not
+        // this function's, so reordering either list silently swaps same-typed callbacks or flags.
+        MediaViewerToolbarContent(
+            counter,
+            onAlwaysOnTop,
+            singleItem,
+            onPrevious,
+            onNext,
+            onGrid,
+            isVideo,
+            onZoomOut,
+            onZoomIn,
+            onOneToOne,
+            onRotate,
+            onSaveAs,
+            exportBusy,
+            showContinue,
+            onContinueSearch,
+            alwaysOnTop,
+            strings,
+            moreOpen,
+            onCopy,
+            onPrint,
+            onOpenWithSystem,
+            onLocate,
+            canEdit,
+            onEdit,
+            extraMoreItems,
+            editLabel,
+            continueLabel
+        )
+    }
+}
+
+fun applyViewerDisplayTransform(
+    transform: MediaDisplayTransform,
+    translate: (Float, Float) -> Unit,
+    rotate: (Float) -> Unit,
+    scale: (Float) -> Unit
+) {
+    // Move the origin to the canvas centre plus the pan offset, then rotate and scale around it
+    translate(
+        transform.canvasW / 2f + transform.panX,
+        transform.canvasH / 2f + transform.panY
+    )
+    // Rotation and scale pivot at Offset.Zero, which is already the translated centre, so the
+    // image turns and zooms about its own middle.
+    rotate(transform.rotationDegrees.toFloat())
+    scale(transform.scale)
+}
+
+fun DrawScope.drawViewerDecodedImage(
+    bitmap: ImageBitmap,
+    transform: MediaDisplayTransform
+) {
+    // The size is captured and the canvas saved so the finally block restores both, even if
+    // drawing throws.
+    val previousSize = drawContext.size
+    drawContext.canvas.save()
+    try {
+        val drawTransform = drawContext.transform
+        // Order matters: translate first so panning stays in screen pixels rather than rotated or
+        // scaled units. Example: an 800x600 canvas with pan (10, -20) puts the origin at (410,
+        // 280).
+        applyViewerDisplayTransform(
+            transform,
+            { x, y -> drawTransform.translate(x, y) },
+            { degrees -> drawTransform.rotate(degrees, Offset.Zero) },
+            { value -> drawTransform.scale(value, value, Offset.Zero) }
+        )
+        // Draw the image centred on the transformed origin
+        drawImage(
+            image = bitmap,
+            topLeft = Offset(
+                x = -transform.imageW / 2f,
+                y = -transform.imageH / 2f
+            )
+        )
+    } finally {
+        drawContext.canvas.restore()
+        drawContext.size = previousSize
+    }
+}
+
+@Composable
+fun MediaViewerImageCanvas(state: DesktopChatState, density: Float) {
+    val viewer = state.mediaViewer
+    val item = viewer.current
+    val pref = state.accountPreferences
+    val strings = desktopMediaViewerStrings(pref?.uiLanguage)
+
+    // Decodes the shown image and its neighbours that are not cached yet.
+    LaunchedEffect(item?.messageId, viewer.sessionNumber, viewer.open) {
+        if (!viewer.open || item == null) return@LaunchedEffect
+        val session = viewer.sessionNumber
+        val config = state.authConfig
+        // A single-item viewer has no neighbours, so only the shown message is decoded.
+        val orderedIds = if (state.mediaViewer.singleItem) {
+            listOf(item.messageId)
+        } else {
+            conversationMediaMessages(state.mediaViewer.store).map { it.messageId }
+        }
+        val neighborIds = decodeNeighborIds(item.messageId, orderedIds)
+        retainViewerDecodeNeighbors(state)
+        for (messageId in neighborIds) {
+            // Images already in the cache are not decoded again.
+            if (state.mediaViewerDecodeCache.get(messageId) != null) continue
+            val message = when {
+                messageId == item.messageId -> item
+                else -> {
+                    // Neighbours no longer in the store are skipped rather than failing the pass.
+                    state.mediaViewer.store.byId[messageId]?.message ?: continue
+                }
+            }
+            // Decoding runs on the IO dispatcher to keep it off the UI thread.
+            val decoded = withContext(Dispatchers.IO) {
+                decodeViewerImage(config, message, messageId)
+            }
+            // The decode suspended, so the viewer may have closed or moved to a new session
+            // meanwhile. Results from an older session are dropped rather than cached or reported.
+            if (state.mediaViewer.sessionNumber != session || !state.mediaViewer.open) return@LaunchedEffect
+            if (decoded == null) {
+                // A failed neighbour stays silent. The notice appears only when the failed image
+                // is the one being shown and is still current after the decode.
+                if (messageId == item.messageId && state.mediaViewer.current?.messageId == messageId) {
+                    state.mediaViewer = state.mediaViewer.copy(notice = MediaViewerNotice.CannotDisplay)
+                }
+                continue
+            }
+            noteDecodedViewerImage(state, decoded)
+        }
+    }
+
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .onSizeChanged { mediaViewerImageCanvasSize(state, it) }
+            .onPointerEvent(PointerEventType.Scroll) { mediaViewerImageCanvasPointer(state, density, this, it) }
+            .pointerInput(Unit) {
+                detectTapGestures(onDoubleTap = { mediaViewerToggleFitOrOneToOne(state, density) })
+            }
+            .pointerInput(Unit) {
+                detectDragGestures { _, drag ->
+                    mediaViewerApplyPanDelta(state, drag.x, drag.y)
+                }
+            },
+        contentAlignment = Alignment.Center,
+    ) {
+        val decoded = item?.messageId?.let { state.mediaViewerDecodeCache.get(it) }
+        val imageBitmap = decoded?.bitmap
+        // The canvas is drawn only once a decoded bitmap exists and the image width is positive.
+        // Until then a spinner or the notice is shown.
+        if (imageBitmap != null && decoded != null && viewer.imageW > 0) {
+            Canvas(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .testTag("media-viewer-image-canvas"),
+            ) {
+                mediaViewerImageCanvasDraw(state, decoded, density, imageBitmap, this)
+            }
+        } else {
+            when (viewer.notice) {
+                MediaViewerNotice.CannotDisplay ->
+                    Text(strings.cannotDisplay, color = Color.White)
+                else -> CircularProgressIndicator()
+            }
+        }
+    }
+}
+
+@Composable
+private fun MediaViewerVideoCanvas(message: ChatMessage, state: DesktopChatState) {
+    val config = state.authConfig
+    // Keyed on all three inputs, so a new config or message gives a fresh handler instead of one
+    // holding old values.
+    val onClick = remember(config, state, message) {
+        {
+            if (config != null) state.scope.launchPlay(config, message, state)
+        }
+    }
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .clickable(enabled = config != null, onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text("▶", color = Color.White, style = MaterialTheme.typography.displayLarge)
+    }
+}
+
+// Opens the video in the desktop player; any failure is shown as a CannotPlay notice.
+private fun CoroutineScope.launchPlay(
+    config: AuthConfig,
+    message: ChatMessage,
+    state: DesktopChatState,
+) {
+    launch {
+        // A thrown exception and a false result from open both end as false, so either one leads
+        // to the same notice.
+        val opened = runCatching {
+            DesktopVideoPlayer.open(
+                config,
+                message,
+                VideoSaveContext(
+                    state.selectedChat?.displayTitle().orEmpty(),
+                    state.accountPreferences?.uiLanguage,
+                ),
+            )
+        }.getOrDefault(false)
+        // Only the notice changes; copy keeps the other viewer fields as they were.
+        if (!opened) state.mediaViewer = state.mediaViewer.copy(notice = MediaViewerNotice.CannotPlay)
+    }
+}
+
+@Composable
+private fun MediaViewerGrid(
+    messages: List<ChatMessage>,
+    config: AuthConfig,
+    onSelect: (ChatMessage) -> Unit,
+) {
+    Surface(
+        modifier = Modifier.fillMaxSize(),
+        color = MaterialTheme.colorScheme.surface.copy(alpha = 0.95f),
+    ) {
+        MediaViewerGridBody(messages, config, onSelect)
+    }
+}
+
+@Composable
+private fun MediaViewerContent(
+    isVideo: Boolean,
+    current: ChatMessage,
+    state: DesktopChatState,
+    density: Float,
+) {
+    if (isVideo) {
+        MediaViewerVideoCanvas(current, state)
+    } else {
+        MediaViewerImageCanvas(state, density)
+    }
+}
+
+// Content of the media viewer window: the toolbar, the notices, the context menu
+// actions, the optional thumbnail grid and the image tools layer.
+@Composable
+private fun DesktopMediaViewerPane(
+    strings: DesktopMediaViewerStrings,
+    current: ChatMessage,
+    isVideo: Boolean,
+    list: List<ChatMessage>,
+    index: Int,
+    count: Int,
+    state: DesktopChatState,
+    density: Float,
+    ui: MediaViewerUi,
+    editorStrings: DesktopImageEditorStrings,
+    imageToolItems: List<Pair<String, () -> Unit>>,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Color.Black),
+    ) {
+        // The counter is 1-based: index 0 of 5 items shows as counter(1, 5).
+        MediaViewerToolbar(
+            strings = strings,
+            counter = strings.counter(index + 1, count),
+            singleItem = ui.singleItem,
+            isVideo = isVideo,
+            alwaysOnTop = ui.alwaysOnTop,
+            exportActive = ui.exportBusy,
+            onToggleAlwaysOnTop = state::mediaViewerToggleAlwaysOnTop,
+            onStepOlder = { state.mediaViewerStepOlder() },
+            onStepNewer = { state.mediaViewerStepNewer() },
+            onToggleGrid = { state.mediaViewerToggleGrid() },
+            onFit = state::mediaViewerFit,
+            onResetTransform = state::mediaViewerResetTransform,
+            onOneToOne = { state.mediaViewerOneToOne(density) },
+            onRotate = state::mediaViewerRotate,
+            onSaveAs = state::mediaViewerSaveAs,
+            onCopy = state::mediaViewerCopy,
+            onPrint = state::mediaViewerPrint,
+            onOpenSystem = state::mediaViewerOpenWithSystem,
+            onLocate = state::mediaViewerLocateInChat,
+            canEdit = state.mediaViewerCanEdit(),
+            editLabel = editorStrings.edit,
+            onEdit = state::mediaViewerOpenEditor,
+            onContinueSearch = {
+                when (ui.fetchStatus) {
+                    // Only a page-limit stop resumes the search; a failed fetch or a cursor that
+                    // did not move is retried by stepping older again. Any other status does
+                    // nothing, and the button is hidden then.
+                    OlderFetchStatus.PageLimitReached -> state.mediaViewerContinueSearch()
+                    OlderFetchStatus.Failed,
+                    OlderFetchStatus.CursorDidNotAdvance -> state.mediaViewerStepOlder()
+                    else -> Unit
+                }
+            },
+            showContinue = ui.fetchStatus == OlderFetchStatus.PageLimitReached ||
+                ui.fetchStatus == OlderFetchStatus.Failed ||
+                ui.fetchStatus == OlderFetchStatus.CursorDidNotAdvance,
+            continueLabel = when (ui.fetchStatus) {
+                // The label follows the same three statuses. The else branch only applies while
+                // showContinue is false.
+                OlderFetchStatus.PageLimitReached -> strings.continueSearch
+                OlderFetchStatus.Failed -> strings.fetchFailed
+                OlderFetchStatus.CursorDidNotAdvance -> strings.cursorDidNotAdvance
+                else -> strings.continueSearch
+            },
+            imageToolItems = imageToolItems,
+        )
+
+        // A notice line appears only when the text is non-null. The language is null when
+        // accountPreferences is null.
+        mediaViewerNoticeText(ui.notice, state.accountPreferences?.uiLanguage)?.let { notice ->
+            Text(notice, modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp), color = Color.White)
+        }
+        mediaEditorNoticeText(ui.editor.closedNotice, state.accountPreferences?.uiLanguage)?.let { notice ->
+            Text(notice, modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp), color = Color.White)
+        }
+
+        // weight(1f) gives this area all the height left below the toolbar and notices.
+        Box(
+            modifier = Modifier.fillMaxWidth().weight(1f),
+            contentAlignment = Alignment.TopStart,
+        ) {
+            val canEdit = state.mediaViewerCanEdit()
+            // These actions mirror the toolbar. Copy and print are offered only for images, and
+            // the list is rebuilt on every recomposition, so canEdit stays current.
+            val actions = buildList {
+                if (!isVideo) add(ContextMenuItem(strings.copy) { state.mediaViewerCopy() })
+                add(ContextMenuItem(strings.saveAs) { state.mediaViewerSaveAs() })
+                if (!isVideo) add(ContextMenuItem(strings.print) { state.mediaViewerPrint() })
+                add(ContextMenuItem(strings.openWithSystem) { state.mediaViewerOpenWithSystem() })
+                add(ContextMenuItem(strings.locateInChat) { state.mediaViewerLocateInChat() })
+                if (canEdit) add(ContextMenuItem(editorStrings.edit) { state.mediaViewerOpenEditor() })
+                // The image tool entries are the same ones passed to the toolbar, added after the
+                // built-in actions.
+                imageToolItems.forEach { (label, action) -> add(ContextMenuItem(label, action)) }
+            }
+            ContextMenuArea(items = { actions }) {
+                mediaViewerContextContent(isVideo, current, state, density)
+            }
+
+            // Thumbnail grid.
+            if (ui.showGrid && !ui.singleItem) {
+                // The grid is shown only when it is toggled on and the viewer has more than one
+                // item.
+                MediaViewerGrid(
+                    messages = list,
+                    config = state.authConfig,
+                    onSelect = state::mediaViewerSelectRef,
+                )
+            }
+
+            // Declared last in the Box, so the tools layer is drawn above the media and the grid.
+            ImageToolsLayer(state, density)
+        }
+    }
+}
+
+// Content of the media viewer window: keeps the window in sync with the viewer state
+// and hosts the viewer content inside the material theme.
+@Composable
+private fun FrameWindowScope.DesktopMediaViewerWindowBody(
+    state: DesktopChatState,
+    strings: DesktopMediaViewerStrings,
+    isVideo: Boolean,
+    imageToolItems: List<DesktopImageEditorTool>,
+    editorStrings: DesktopImageEditorStrings,
+    ui: MediaViewerUi,
+    index: Int,
+    count: Int,
+    current: ChatMessage?,
+    ordered: List<ChatMessage>,
+) {
+    // Runs once per window. Bounds are saved only when the window is not fully maximized, so the
+    // remembered size is the normal one, not the screen-filling one.
+    LaunchedEffect(window) {
+        if (window.extendedState and Frame.MAXIMIZED_BOTH != Frame.MAXIMIZED_BOTH) {
+            state.rememberMediaViewerBounds(window.bounds)
+        }
+    }
+    // Re-applied whenever the flag changes. Any failure from the setter is swallowed, so the
+    // window just keeps its current stacking.
+    LaunchedEffect(ui.alwaysOnTop) {
+        runCatching { mediaViewerAlwaysOnTopSetter(window).invoke(ui.alwaysOnTop) }
+    }
+    // Read once here and passed down as a plain float, so the content gets the density of this
+    // window's composition.
+    val density = LocalDensity.current.density
+    MaterialTheme {
+        Surface(
+            modifier = Modifier
+                .fillMaxSize()
+                .onPreviewKeyEvent { event ->
+                    if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
+                    // Branch order matters. Escape is consumed only while a tool panel is open.
+                    // With a panel open, arrows are left unhandled so the panel's controls get
+                    // them instead of the viewer stepping.
+                    when {
+                        event.key == Key.Escape && ui.openToolPanel != null -> {
+                            ui.openToolPanel = null
+                            true
+                        }
+                        // Accepting Ctrl or Meta makes the shortcut work with either platform's
+                        // usual modifier.
+                        event.key == Key.S && (event.isCtrlPressed || event.isMetaPressed) -> {
+                            ui.openToolPanel = DesktopImageEditorToolId.Adjust
+                            true
+                        }
+                        (event.key == Key.DirectionLeft || event.key == Key.DirectionRight) && ui.openToolPanel != null -> false
+                        // The zoom and pan are cleared before stepping, so the next item does not
+                        // inherit the previous item's transform.
+                        event.key == Key.DirectionLeft -> { ui.clearMediaTransform(); state.stepMediaViewer(-1); true }
+                        event.key == Key.DirectionRight -> { ui.clearMediaTransform(); state.stepMediaViewer(1); true }
+                        else -> false
+                    }
+                },
+            color = MaterialTheme.colorScheme.surfaceContainerLowest,
+        ) {
+            DesktopMediaViewerContent(
+                strings = strings,
+                index = index,
+                count = count,
+                ui = ui,
+                isVideo = isVideo,
+                state = state,
+                density = density,
+                editorStrings = editorStrings,
+                imageToolItems = imageToolItems,
+                ordered = ordered,
+                current = current,
+            )
+        }
+    }
+}
+
+// The overflow menu items close the menu before running their action.
+private fun copyMenuItemClick(
+    onCopy: () -> Unit,
+    moreOpen: MutableState<Boolean>,
+) {
+    moreOpen.value = false
+    onCopy()
+}
+
+private fun printMenuItemClick(
+    onPrint: () -> Unit,
+    moreOpen: MutableState<Boolean>,
+) {
+    moreOpen.value = false
+    onPrint()
+}
+
+private fun openWithSystemMenuItemClick(
+    onOpenWithSystem: () -> Unit,
+    moreOpen: MutableState<Boolean>,
+) {
+    moreOpen.value = false
+    onOpenWithSystem()
+}
+
+private fun locateMenuItemClick(
+    onLocate: () -> Unit,
+    moreOpen: MutableState<Boolean>,
+) {
+    moreOpen.value = false
+    onLocate()
+}
+
+private fun editMenuItemClick(
+    onEdit: () -> Unit,
+    moreOpen: MutableState<Boolean>,
+) {
+    moreOpen.value = false
+    onEdit()
+}
+
+private fun mediaViewerMenuItemClick(
+    moreOpen: MutableState<Boolean>,
+    onClick: () -> Unit,
+) {
+    moreOpen.value = false
+    onClick()
+}
+
+@Composable
+private fun mediaViewerToolbarLabel(text: String) {
+    Text(text)
+}
+
+@Composable
+private fun mediaViewerCopyLabel(strings: DesktopMediaViewerStrings) {
+    Text(strings.copy)
+}
+
+@Composable
+private fun mediaViewerPrintLabel(strings: DesktopMediaViewerStrings) {
+    Text(strings.print)
+}
+
+@Composable
+private fun mediaViewerEditLabel(label: String) {
+    Text(label)
+}
+
+@Composable
+private fun mediaViewerOpenWithSystemLabel(strings: DesktopMediaViewerStrings) {
+    Text(strings.openWithSystem)
+}
+
+@Composable
+private fun mediaViewerLocateLabel(strings: DesktopMediaViewerStrings) {
+    Text(strings.locateInChat)
+}
+
+@Composable
+private fun RowScope.mediaViewerMoreLabel(strings: DesktopMediaViewerStrings) {
+    Text(strings.more)
+}
+
+/**
+ * The ⋮ dropdown menu content for the viewer toolbar. Every item runs its action and then
+ * closes the menu.
+ */
+@Composable
+private fun ColumnScope.MediaViewerMoreMenuItems(
+    isVideo: Boolean,
+    onCopy: () -> Unit,
+    onPrint: () -> Unit,
+    onOpenWithSystem: () -> Unit,
+    onLocate: () -> Unit,
+    canEdit: Boolean,
+    onEdit: () -> Unit,
+    exportBusy: Boolean,
+    extraMoreItems: List<Pair<String, () -> Unit>>,
+    strings: DesktopMediaViewerStrings,
+    moreOpen: MutableState<Boolean>,
+    editLabel: String,
+) {
+    // Copy and Print are offered only for non-video media; open, locate, edit and extra items are
+    // shown for both.
+    if (!isVideo) {
+        // Each click handler is remembered and rebuilt only when its action changes, and always
+        // closes the menu after running the action.
+        DropdownMenuItem(
+            text = { Text(strings.copy) },
+            onClick = remember(onCopy) { { onCopy(); moreOpen.value = false } },
+        )
+        DropdownMenuItem(
+            text = { Text(strings.print) },
+            onClick = remember(onPrint) { { onPrint(); moreOpen.value = false } },
+        )
+    }
+    DropdownMenuItem(
+        text = { Text(strings.openWithSystem) },
+        onClick = remember(onOpenWithSystem) { { onOpenWithSystem(); moreOpen.value = false } },
+    )
+    DropdownMenuItem(
+        text = { Text(strings.locate) },
+        onClick = remember(onLocate) { { onLocate(); moreOpen.value = false } },
+    )
+    // Edit stays visible but disabled while an export is running, so it cannot start then.
+    if (canEdit) {
+        DropdownMenuItem(
+            text = { Text(editLabel) },
+            onClick = remember(onEdit) { { onEdit(); moreOpen.value = false } },
+            enabled = !exportBusy,
+        )
+    }
+    // Caller-supplied items follow the built-in ones in list order.
+    extraMoreItems.forEach { (label, action) ->
+        DropdownMenuItem(
+            text = { Text(label) },
+            onClick = remember(action) { { action(); moreOpen.value = false } },
+        )
+    }
+}
+
+@Composable
+private fun RowScope.AlwaysOnTopLabel(alwaysOnTop: Boolean, strings: DesktopMediaViewerStrings) {
+    // A trailing asterisk marks that always-on-top is currently on.
+    Text(if (alwaysOnTop) "${strings.alwaysOnTop} *" else strings.alwaysOnTop)
+}
+
+@Composable
+private fun RowScope.PreviousLabel(strings: DesktopMediaViewerStrings) {
+    Text(strings.previous)
+}
+
+@Composable
+private fun RowScope.NextLabel(strings: DesktopMediaViewerStrings) {
+    Text(strings.next)
+}
+
+@Composable
+private fun RowScope.GridLabel(strings: DesktopMediaViewerStrings) {
+    Text(strings.grid)
+}
+
+@Composable
+private fun RowScope.ZoomOutLabel(strings: DesktopMediaViewerStrings) {
+    Text(strings.zoomOut)
+}
+
+private fun DrawTransform.drawViewerDecodedImageTranslate(x: Float, y: Float) = translate(left = x, top = y)
+/**
+ * The pivot is the origin, not the canvas centre. The order of translate, rotate and scale
+ * therefore changes where the image lands.
+ */
+private fun DrawTransform.drawViewerDecodedImageRotate(degrees: Float) = rotate(degrees = degrees, pivot = Offset.Zero)
+private fun DrawTransform.drawViewerDecodedImageScale(scale: Float) = scale(scaleX = scale, scaleY = scale, pivot = Offset.Zero)
+
+private fun DesktopChatState.mediaViewerImageCanvasReportSize(size: IntSize) {
+    mediaViewerReportCanvasSize(size.width, size.height)
+}
+
+// Wheel up zooms in, wheel down zooms out, anchored at the pointer position.
+private fun DesktopChatState.mediaViewerImageCanvasPointer(
+    density: Float,
+    scope: AwaitPointerEventScope,
+    pointer: PointerEvent,
+) {
+    // Only the first pointer change is read. An event with no changes does nothing.
+    val change = pointer.changes.firstOrNull() ?: return
+    val scroll = change.scrollDelta.y
+    val position = change.position
+    // Only vertical scroll counts, so horizontal scroll and a zero delta leave the zoom unchanged.
+    when {
+        scroll < 0f -> {
+            mediaViewerWheelZoom(position.x, position.y, true, density)
+        }
+
+        scroll > 0f -> {
+            mediaViewerWheelZoom(position.x, position.y, false, density)
+        }
+    }
+}
+
+private fun DesktopChatState.mediaViewerImageCanvasDraw(
+    decoded: DecodedViewerImage,
+    bitmap: ImageBitmap,
+    density: Float,
+    canvas: DrawScope,
+) {
+    val transform = mediaDisplayTransform(
+        mediaViewer,
+        decoded.width,
+        decoded.height,
+        canvas.size.width,
+        canvas.size.height,
+        density,
+    )
+    canvas.drawViewerDecodedImage(bitmap, transform)
+}
+
+/**
+ * Lazy grids reject duplicate keys, so each messageId must be unique in the list. Stable keys also
+ * keep a cell's state when messages are reordered.
+ */
+private fun messageKey(message: ChatMessage): Any = message.messageId
+
+private fun LazyGridScope.mediaViewerGridItems(
+    messages: List<ChatMessage>,
+    config: AuthConfig,
+    onSelect: (ChatMessage) -> Unit,
+) {
+    items(
+        count = messages.size,
+        key = { index -> messageKey(messages[index]) },
+    ) { index ->
+        MediaViewerGridCell(messages, config, onSelect, index)
+    }
+}
+
+@Composable
+private fun MediaViewerGridContent(
+    messages: List<ChatMessage>,
+    config: AuthConfig,
+    onSelect: (ChatMessage) -> Unit,
+) {
+    LazyVerticalGrid(
+        columns = GridCells.Adaptive(minSize = 120.dp),
+        modifier = Modifier.fillMaxSize().padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        mediaViewerGridItems(messages, config, onSelect)
     }
 }

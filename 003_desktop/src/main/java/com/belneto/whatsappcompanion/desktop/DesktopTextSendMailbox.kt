@@ -6,7 +6,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 
 /** WhatsApp text-send mailbox. The drain coroutine is started at most once. */
-internal class DesktopTextSendMailbox {
+class DesktopTextSendMailbox {
     val jobs = Channel<DesktopTextSendJob>(Channel.UNLIMITED)
     private val drainStarted = AtomicBoolean(false)
 

@@ -3,4 +3,4 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * 导入向导的步骤。
  */
-internal enum class FcaImportWizardStep { PickFiles, Credential, Result }
+enum class FcaImportWizardStep { PickFiles, Credential, Result }
