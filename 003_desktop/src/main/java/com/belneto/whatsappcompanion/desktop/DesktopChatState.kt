@@ -48,7 +48,7 @@ import kotlinx.coroutines.delay
  * fields are not observed, and writing them never triggers recomposition.
  */
 class DesktopChatState(
-    private val scope: CoroutineScope,
+    internal val scope: CoroutineScope,
 ) {
     var status: String by mutableStateOf("")
     var loginWaitingForBrowser: Boolean by mutableStateOf(false)
@@ -71,7 +71,7 @@ class DesktopChatState(
     var loadingChats: Boolean by mutableStateOf(false)
     var loadingMoreChats: Boolean by mutableStateOf(false)
     var loadingMessages: Boolean by mutableStateOf(false)
-    var updatingChatPreferences: String? by mutableStateOf(null)
+    var updatingChatPreferences: Boolean by mutableStateOf(false)
     var accountPreferences: SharedHttp.UserPreferences? by mutableStateOf(null)
     var updatingAccountPreferences: Boolean by mutableStateOf(false)
     var accountSettingsVisible: Boolean by mutableStateOf(false)

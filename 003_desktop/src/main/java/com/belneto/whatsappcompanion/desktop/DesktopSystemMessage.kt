@@ -248,10 +248,10 @@ internal fun desktopSystemMessageText(
             // When the payload describes the pinned message, the text comes from the
             // pinned-message table with a summary; otherwise the actor-only text from this table
             // is used.
-            pinOrUnpinText(actor, payload, uiLanguage, fallback, desktopPinnedMessageStrings(uiLanguage).pinnedEvent, strings.messagePinned)
+            pinOrUnpinText(actor, payload, uiLanguage, fallback, desktopPinnedMessageStrings(uiLanguage).pinnedBy, strings.messagePinned)
         }
         "message_unpinned" -> {
-            pinOrUnpinText(actor, payload, uiLanguage, fallback, desktopPinnedMessageStrings(uiLanguage).unpinnedEvent, strings.messageUnpinned)
+            pinOrUnpinText(actor, payload, uiLanguage, fallback, desktopPinnedMessageStrings(uiLanguage).unpinnedBy, strings.messageUnpinned)
         }
         "group_description_changed" -> actor?.let(strings.groupDescriptionChanged) ?: fallback
         "join_approval_mode_changed" -> {

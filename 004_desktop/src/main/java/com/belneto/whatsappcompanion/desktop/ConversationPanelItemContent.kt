@@ -56,7 +56,7 @@ private class ConversationPanelItemContent(
                     val strings = desktopPinnedMessageStrings(uiLanguage)
                     listOf(
                         ContextMenuItem(
-                            label = if (item.isPinned) strings.unpin else strings.pin,
+                            label = if (item.isPinned) strings.unpin else strings.pinMessage,
                             onClick = { onToggleMessagePinned(item) },
                         )
                     )
