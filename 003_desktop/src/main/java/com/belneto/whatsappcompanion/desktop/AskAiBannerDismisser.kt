@@ -4,5 +4,5 @@ package com.belneto.whatsappcompanion.desktop
  * Each call forwards, even when repeated; nothing here tracks prior dismissal.
  */
 private class AskAiBannerDismisser(private val chatState: DesktopChatState) : () -> Unit {
-    override fun invoke() = dismissAskAiBanner(chatState)
+    override fun invoke() = chatState.dismissAskAiBanner()
 }

@@ -4,5 +4,5 @@ package com.belneto.whatsappcompanion.desktop
  * Forwards blocked as given, true or false, to setChatBlocked.
  */
 private class ChatBlockedSetter(private val chatState: DesktopChatState) : (Boolean) -> Unit {
-    override fun invoke(blocked: Boolean) = setChatBlocked(chatState, blocked)
+    override fun invoke(blocked: Boolean) = chatState.setChatBlocked(blocked)
 }

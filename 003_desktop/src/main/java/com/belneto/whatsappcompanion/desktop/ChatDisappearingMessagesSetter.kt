@@ -5,5 +5,5 @@ package com.belneto.whatsappcompanion.desktop
  */
 private class ChatDisappearingMessagesSetter(private val chatState: DesktopChatState) :
     (Boolean) -> Unit {
-    override fun invoke(disappearing: Boolean) = setChatDisappearingMessages(chatState, disappearing)
+    override fun invoke(disappearing: Boolean) = chatState.setChatDisappearingMessages(disappearing)
 }

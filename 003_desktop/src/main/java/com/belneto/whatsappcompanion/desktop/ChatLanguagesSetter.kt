@@ -6,5 +6,5 @@ package com.belneto.whatsappcompanion.desktop
 private class ChatLanguagesSetter(private val chatState: DesktopChatState) :
     (String?, String?, Boolean?, Boolean?) -> Unit {
     override fun invoke(peer: String?, my: String?, prefDisabled: Boolean?, aiDisabled: Boolean?) =
-        setChatLanguages(chatState, peer, my, prefDisabled, aiDisabled)
+        chatState.setChatLanguages(peer, my, prefDisabled, aiDisabled)
 }

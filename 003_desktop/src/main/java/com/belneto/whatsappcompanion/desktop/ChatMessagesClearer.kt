@@ -4,5 +4,5 @@ package com.belneto.whatsappcompanion.desktop
  * Each invocation triggers clearChatMessages again; no guard against repeats.
  */
 private class ChatMessagesClearer(private val chatState: DesktopChatState) : () -> Unit {
-    override fun invoke() = clearChatMessages(chatState)
+    override fun invoke() = chatState.clearChatMessages()
 }

@@ -4,5 +4,5 @@ package com.belneto.whatsappcompanion.desktop
  * Forwards muted as given; no check against the current value.
  */
 private class ChatMutedSetter(private val chatState: DesktopChatState) : (Boolean) -> Unit {
-    override fun invoke(muted: Boolean) = setChatMuted(chatState, muted)
+    override fun invoke(muted: Boolean) = chatState.setChatMuted(muted)
 }

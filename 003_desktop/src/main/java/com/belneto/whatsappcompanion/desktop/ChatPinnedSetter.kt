@@ -4,5 +4,5 @@ package com.belneto.whatsappcompanion.desktop
  * Forwards pinned as given; repeated identical calls are not filtered here.
  */
 private class ChatPinnedSetter(private val chatState: DesktopChatState) : (Boolean) -> Unit {
-    override fun invoke(pinned: Boolean) = setChatPinned(chatState, pinned)
+    override fun invoke(pinned: Boolean) = chatState.setChatPinned(pinned)
 }

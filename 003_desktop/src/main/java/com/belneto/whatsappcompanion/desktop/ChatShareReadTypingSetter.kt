@@ -5,5 +5,5 @@ package com.belneto.whatsappcompanion.desktop
  */
 private class ChatShareReadTypingSetter(private val chatState: DesktopChatState) :
     (Boolean) -> Unit {
-    override fun invoke(share: Boolean) = setChatShareReadTyping(chatState, share)
+    override fun invoke(share: Boolean) = chatState.setChatShareReadTyping(share)
 }

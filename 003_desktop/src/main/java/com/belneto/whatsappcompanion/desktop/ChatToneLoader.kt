@@ -4,5 +4,5 @@ package com.belneto.whatsappcompanion.desktop
  * Each call reloads via loadChatTone; nothing here skips repeat loads.
  */
 private class ChatToneLoader(private val chatState: DesktopChatState) : () -> Unit {
-    override fun invoke() = loadChatTone(chatState)
+    override fun invoke() = chatState.loadChatTone()
 }

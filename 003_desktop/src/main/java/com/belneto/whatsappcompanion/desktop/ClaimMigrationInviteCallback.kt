@@ -6,5 +6,5 @@ package com.belneto.whatsappcompanion.desktop
 internal class ClaimMigrationInviteCallback(
     private val state: DesktopChatState,
 ) : () -> Unit {
-    override fun invoke() = claimMigrationInvite(state)
+    override fun invoke() = state.claimMigrationInvite()
 }

@@ -10,7 +10,7 @@ private class ClearContactProfileAndLoadMessages(
      * unused.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        clearContactProfile(state)
-        loadMessages(state)
+        state.clearContactProfile()
+        state.loadMessages()
     }
 }

@@ -6,5 +6,5 @@ package com.belneto.whatsappcompanion.desktop
 internal class CloseConversationMigrationCallback(
     private val state: DesktopChatState,
 ) : () -> Unit {
-    override fun invoke() = closeConversationMigration(state)
+    override fun invoke() = state.closeConversationMigration()
 }

@@ -6,5 +6,5 @@ package com.belneto.whatsappcompanion.desktop
 internal class ConfirmConversationMigrationContextCallback(
     private val state: DesktopChatState,
 ) : () -> Unit {
-    override fun invoke() = confirmConversationMigrationContext(state)
+    override fun invoke() = state.confirmConversationMigrationContext()
 }

@@ -4,5 +4,5 @@ package com.belneto.whatsappcompanion.desktop
  * Binds one chat state so callers get a plain (String) -> Unit.
  */
 private class ContactGenderSetter(private val chatState: DesktopChatState) : (String) -> Unit {
-    override fun invoke(gender: String) = setContactGender(chatState, gender)
+    override fun invoke(gender: String) = chatState.setContactGender(gender)
 }

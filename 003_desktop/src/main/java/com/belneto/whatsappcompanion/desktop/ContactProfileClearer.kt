@@ -4,5 +4,5 @@ package com.belneto.whatsappcompanion.desktop
  * Forwards to clearContactProfile for the bound chat state only.
  */
 private class ContactProfileClearer(private val chatState: DesktopChatState) : () -> Unit {
-    override fun invoke() = clearContactProfile(chatState)
+    override fun invoke() = chatState.clearContactProfile()
 }

@@ -4,5 +4,5 @@ package com.belneto.whatsappcompanion.desktop
  * Each invocation calls loadContactProfile again; no result is kept here.
  */
 private class ContactProfileLoader(private val chatState: DesktopChatState) : () -> Unit {
-    override fun invoke() = loadContactProfile(chatState)
+    override fun invoke() = chatState.loadContactProfile()
 }

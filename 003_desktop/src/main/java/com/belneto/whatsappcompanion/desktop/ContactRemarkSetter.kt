@@ -4,5 +4,5 @@ package com.belneto.whatsappcompanion.desktop
  * A null remark is passed through rather than replaced here.
  */
 private class ContactRemarkSetter(private val chatState: DesktopChatState) : (String?) -> Unit {
-    override fun invoke(remark: String?) = setContactRemark(chatState, remark)
+    override fun invoke(remark: String?) = chatState.setContactRemark(remark)
 }

@@ -4,5 +4,5 @@ package com.belneto.whatsappcompanion.desktop
  * Holds no state beyond chatState; every invocation forwards unchanged.
  */
 private class ConversationMigrationOpener(private val chatState: DesktopChatState) : () -> Unit {
-    override fun invoke() = openConversationMigration(chatState)
+    override fun invoke() = chatState.openConversationMigration()
 }

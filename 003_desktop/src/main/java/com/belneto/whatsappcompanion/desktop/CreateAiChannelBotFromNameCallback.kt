@@ -6,5 +6,5 @@ package com.belneto.whatsappcompanion.desktop
 internal class CreateAiChannelBotFromNameCallback(
     private val state: DesktopChatState,
 ) : (String) -> Unit {
-    override fun invoke(channelName: String) = createAiChannelBotFromName(state, channelName)
+    override fun invoke(channelName: String) = state.createAiChannelBotFromName(channelName)
 }

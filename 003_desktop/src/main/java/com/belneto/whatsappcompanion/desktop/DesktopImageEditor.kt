@@ -787,16 +787,16 @@ private fun EditorToolbarContent(
             }
             // Rotation is applied to the image at once as an edit step. It does not change the
             // selected tool.
-            TextButton(onClick = { mediaEditorApply(state, EditOp.Rotate90) }, enabled = enabled) {
+            TextButton(onClick = { state.mediaEditorApply(EditOp.Rotate90) }, enabled = enabled) {
                 Text(rotateLabel(strings))
             }
             // Undo and redo need both the toolbar to be enabled and the history to allow the step.
             TextButton(
-                onClick = { mediaEditorUndo(state) },
+                onClick = { state.mediaEditorUndo() },
                 enabled = enabled && editor.history.canUndo,
             ) { Text(undoLabel(strings)) }
             TextButton(
-                onClick = { mediaEditorRedo(state) },
+                onClick = { state.mediaEditorRedo() },
                 enabled = enabled && editor.history.canRedo,
             ) { Text(redoLabel(strings)) }
         }
@@ -882,17 +882,17 @@ private fun imageEditorContentLambda58_6(
         if (editor.busy) {
             CircularProgressIndicator(modifier = Modifier.size(20.dp))
         }
-        TextButton(onClick = { mediaViewerSendEdited(state) }, enabled = enabled) {
+        TextButton(onClick = { state.mediaViewerSendEdited() }, enabled = enabled) {
             imageEditorContentLambda58_6_0_1(strings, this)
         }
-        TextButton(onClick = { mediaViewerSaveEdited(state) }, enabled = enabled) {
+        TextButton(onClick = { state.mediaViewerSaveEdited() }, enabled = enabled) {
             imageEditorContentLambda58_6_0_3(strings, this)
         }
-        TextButton(onClick = { mediaViewerCopyEdited(state) }, enabled = enabled) {
+        TextButton(onClick = { state.mediaViewerCopyEdited() }, enabled = enabled) {
             imageEditorContentLambda58_6_0_5(strings, this)
         }
         // Closing stays available even while the other actions are disabled.
-        TextButton(onClick = { mediaEditorRequestClose(state) }) {
+        TextButton(onClick = { state.mediaEditorRequestClose() }) {
             imageEditorContentLambda58_6_0_7(strings, this)
         }
     }

@@ -97,7 +97,7 @@ fun ImageToolsLayer(state: DesktopChatState, density: Float) {
     val current = ui.current
     val currentId = current?.messageId
     // Records the currently shown item whenever it changes.
-    LaunchedEffect(currentId) { mediaViewerImageToolsItemShown(state, currentId) }
+    LaunchedEffect(currentId) { state.mediaViewerImageToolsItemShown(currentId) }
     // Error feedback auto-hides after six seconds.
     val errorNow = getImageToolsError(ui)
     // Keyed on both the item and the error, so a new error restarts the six seconds. Moving to
@@ -105,7 +105,7 @@ fun ImageToolsLayer(state: DesktopChatState, density: Float) {
     LaunchedEffect(currentId, errorNow) {
         if (errorNow != null && currentId != null) {
             delay(6_000L)
-            mediaViewerDismissImageToolsError(state, currentId)
+            state.mediaViewerDismissImageToolsError(currentId)
         }
     }
     // Until the image is decoded and cached, placements get a zero width and height.
@@ -260,10 +260,10 @@ private fun ExtractPanel(
                 Row(verticalAlignment = Alignment.Top) {
                     // Copy all stays disabled until there is at least one extracted line.
                     TextButton(
-                        onClick = { mediaViewerCopyAllExtracted(state) },
+                        onClick = { state.mediaViewerCopyAllExtracted() },
                         enabled = panel.lines.isNotEmpty(),
                     ) { Text(strings.copyAll) }
-                    TextButton(onClick = { mediaViewerCloseExtractPanel(state) }) {
+                    TextButton(onClick = { state.mediaViewerCloseExtractPanel() }) {
                         Text(strings.close)
                     }
                 }
@@ -338,18 +338,18 @@ private fun ForwardPicker(
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                     // Retry is offered only for outcomes that allow it; Close is always available.
                     if (forwardOutcomeCanRetry(outcome)) {
-                        TextButton(onClick = { mediaViewerRetryForward(state) }) {
+                        TextButton(onClick = { state.mediaViewerRetryForward() }) {
                             // The retry label comes from the forward string set, not the
                             // image-tools strings.
                             Text(desktopForwardStrings(state.accountPreferences?.uiLanguage).retryFailed)
                         }
                     }
-                    TextButton(onClick = { mediaViewerCloseForward(state) }) { Text(strings.close) }
+                    TextButton(onClick = { state.mediaViewerCloseForward() }) { Text(strings.close) }
                 }
             } else {
                 OutlinedTextField(
                     value = picker.query,
-                    onValueChange = { mediaViewerForwardQuery(state, it) },
+                    onValueChange = { state.mediaViewerForwardQuery(it) },
                     label = { Text(strings.searchChats) },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
@@ -385,7 +385,7 @@ private fun ForwardPicker(
                     // may exist.
                     if (state.chatsMayHaveMore) {
                         item {
-                            TextButton(onClick = { loadMoreChats(state) }) {
+                            TextButton(onClick = { state.loadMoreChats() }) {
                                 Text(strings.loadMoreChats)
                             }
                         }
@@ -395,11 +395,11 @@ private fun ForwardPicker(
                     // Cancel is disabled while sending, and Send also needs at least one selected
                     // chat.
                     TextButton(
-                        onClick = { mediaViewerCloseForward(state) },
+                        onClick = { state.mediaViewerCloseForward() },
                         enabled = !picker.sending,
                     ) { Text(strings.cancel) }
                     TextButton(
-                        onClick = { mediaViewerForward(state) },
+                        onClick = { state.mediaViewerForward() },
                         enabled = !picker.sending && picker.selected.isNotEmpty(),
                     ) {
                         Text(if (picker.sending) strings.sending else strings.send)

@@ -378,7 +378,7 @@ fun MediaViewerImageCanvas(state: DesktopChatState, density: Float) {
             conversationMediaMessages(state.mediaViewer.store).map { it.messageId }
         }
         val neighborIds = decodeNeighborIds(item.messageId, orderedIds)
-        retainViewerDecodeNeighbors(state)
+        state.retainViewerDecodeNeighbors()
         for (messageId in neighborIds) {
             // Images already in the cache are not decoded again.
             if (state.mediaViewerDecodeCache.get(messageId) != null) continue
@@ -404,7 +404,7 @@ fun MediaViewerImageCanvas(state: DesktopChatState, density: Float) {
                 }
                 continue
             }
-            noteDecodedViewerImage(state, decoded)
+            state.noteDecodedViewerImage(decoded)
         }
     }
 
@@ -412,13 +412,13 @@ fun MediaViewerImageCanvas(state: DesktopChatState, density: Float) {
         modifier = Modifier
             .fillMaxSize()
             .onSizeChanged { mediaViewerImageCanvasSize(state, it) }
-            .onPointerEvent(PointerEventType.Scroll) { mediaViewerImageCanvasPointer(state, density, this, it) }
+            .onPointerEvent(PointerEventType.Scroll) { state.mediaViewerImageCanvasPointer(density, this, it) }
             .pointerInput(Unit) {
-                detectTapGestures(onDoubleTap = { mediaViewerToggleFitOrOneToOne(state, density) })
+                detectTapGestures(onDoubleTap = { state.mediaViewerToggleFitOrOneToOne(density) })
             }
             .pointerInput(Unit) {
                 detectDragGestures { _, drag ->
-                    mediaViewerApplyPanDelta(state, drag.x, drag.y)
+                    state.mediaViewerApplyPanDelta(drag.x, drag.y)
                 }
             },
         contentAlignment = Alignment.Center,
@@ -433,7 +433,7 @@ fun MediaViewerImageCanvas(state: DesktopChatState, density: Float) {
                     .fillMaxSize()
                     .testTag("media-viewer-image-canvas"),
             ) {
-                mediaViewerImageCanvasDraw(state, decoded, density, imageBitmap, this)
+                state.mediaViewerImageCanvasDraw(decoded, density, imageBitmap, this)
             }
         } else {
             when (viewer.notice) {

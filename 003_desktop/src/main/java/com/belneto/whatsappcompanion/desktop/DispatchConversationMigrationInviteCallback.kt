@@ -6,5 +6,5 @@ package com.belneto.whatsappcompanion.desktop
 internal class DispatchConversationMigrationInviteCallback(
     private val state: DesktopChatState,
 ) : () -> Unit {
-    override fun invoke() = dispatchConversationMigrationInvite(state)
+    override fun invoke() = state.dispatchConversationMigrationInvite()
 }

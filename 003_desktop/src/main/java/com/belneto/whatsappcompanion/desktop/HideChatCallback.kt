@@ -6,5 +6,5 @@ package com.belneto.whatsappcompanion.desktop
 internal class HideChatCallback(
     private val state: DesktopChatState,
 ) : (String) -> Unit {
-    override fun invoke(chatId: String) = hideChat(state, chatId)
+    override fun invoke(chatId: String) = state.hideChat(chatId)
 }

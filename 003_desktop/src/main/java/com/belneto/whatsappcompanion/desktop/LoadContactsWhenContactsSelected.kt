@@ -13,7 +13,7 @@ private class LoadContactsWhenContactsSelected(
      */
     override suspend fun invoke(scope: CoroutineScope) {
         if (selectedNav.value == NavSection.Contacts) {
-            loadContacts(state, contactSessionChannels)
+            state.loadContacts(contactSessionChannels)
         }
     }
 }

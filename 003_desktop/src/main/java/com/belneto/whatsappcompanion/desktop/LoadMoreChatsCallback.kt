@@ -6,5 +6,5 @@ package com.belneto.whatsappcompanion.desktop
 internal class LoadMoreChatsCallback(
     private val state: DesktopChatState,
 ) : () -> Unit {
-    override fun invoke() = loadMoreChats(state)
+    override fun invoke() = state.loadMoreChats()
 }

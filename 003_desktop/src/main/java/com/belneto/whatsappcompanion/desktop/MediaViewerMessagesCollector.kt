@@ -15,6 +15,6 @@ internal class MediaViewerMessagesCollector(
         // Lists emitted while the viewer is closed are dropped, not buffered. Opening the viewer
         // later does not replay them.
         if (!chatState.mediaViewer.open) return
-        applyStateMessagesToViewer(chatState, latest)
+        chatState.applyStateMessagesToViewer(latest)
     }
 }

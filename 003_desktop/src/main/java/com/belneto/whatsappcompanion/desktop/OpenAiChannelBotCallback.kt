@@ -8,5 +8,5 @@ import com.belneto.whatsappcompanion.AiChannelBot
 internal class OpenAiChannelBotCallback(
     private val state: DesktopChatState,
 ) : (AiChannelBot) -> Unit {
-    override fun invoke(bot: AiChannelBot) = openAiChannelBot(state, bot)
+    override fun invoke(bot: AiChannelBot) = state.openAiChannelBot(bot)
 }

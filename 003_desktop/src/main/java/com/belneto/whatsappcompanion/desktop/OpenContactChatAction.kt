@@ -12,7 +12,7 @@ internal class OpenContactChatAction(
     suspend operator fun invoke() {
         // UI selection is reset only when openContactChat returns true; on false, session,
         // AI-channel flag and nav stay untouched.
-        if (openContactChat(state, contact.chatId, contact.displayName)) {
+        if (state.openContactChat(contact.chatId, contact.displayName)) {
             selectedSessionId.value = null
             showingAiChannel.value = false
             selectedNav.value = NavSection.Chats

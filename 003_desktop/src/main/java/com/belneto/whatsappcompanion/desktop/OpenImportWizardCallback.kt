@@ -6,5 +6,5 @@ package com.belneto.whatsappcompanion.desktop
 internal class OpenImportWizardCallback(
     private val state: DesktopChatState,
 ) : () -> Unit {
-    override fun invoke() = openImportWizard(state)
+    override fun invoke() = state.openImportWizard()
 }

@@ -6,5 +6,5 @@ package com.belneto.whatsappcompanion.desktop
 internal class OpenMigrationInviteCallback(
     private val state: DesktopChatState,
 ) : () -> Unit {
-    override fun invoke() = openMigrationInvite(state)
+    override fun invoke() = state.openMigrationInvite()
 }

@@ -11,7 +11,7 @@ internal class OpenSelfChatAction(
 ) {
     suspend operator fun invoke() {
         // The current session id is read here, before the reset below clears it to null.
-        if (openSelfChat(state, selfChannel, selectedSessionId.value)) {
+        if (state.openSelfChat(selfChannel, selectedSessionId.value)) {
             selectedSessionId.value = null
             showingAiChannel.value = false
             selectedNav.value = NavSection.Chats

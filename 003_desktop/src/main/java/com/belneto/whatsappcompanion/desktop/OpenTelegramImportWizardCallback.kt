@@ -6,5 +6,5 @@ package com.belneto.whatsappcompanion.desktop
 internal class OpenTelegramImportWizardCallback(
     private val state: DesktopChatState,
 ) : () -> Unit {
-    override fun invoke() = openTelegramImportWizard(state)
+    override fun invoke() = state.openTelegramImportWizard()
 }

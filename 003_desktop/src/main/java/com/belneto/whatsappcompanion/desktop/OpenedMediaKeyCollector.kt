@@ -15,7 +15,7 @@ internal class OpenedMediaKeyCollector(
         // Any change in any of the three parts closes the viewer. Once it is closed, later
         // emissions do nothing, so a key that changes back never reopens it.
         if (chatState.mediaViewer.open && value != openedKey) {
-            closeMediaViewer(chatState)
+            chatState.closeMediaViewer()
         }
     }
 }

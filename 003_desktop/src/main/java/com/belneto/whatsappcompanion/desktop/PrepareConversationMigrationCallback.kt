@@ -6,5 +6,5 @@ package com.belneto.whatsappcompanion.desktop
 internal class PrepareConversationMigrationCallback(
     private val state: DesktopChatState,
 ) : () -> Unit {
-    override fun invoke() = prepareConversationMigration(state)
+    override fun invoke() = state.prepareConversationMigration()
 }

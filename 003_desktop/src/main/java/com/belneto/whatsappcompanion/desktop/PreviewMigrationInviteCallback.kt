@@ -6,5 +6,5 @@ package com.belneto.whatsappcompanion.desktop
 internal class PreviewMigrationInviteCallback(
     private val state: DesktopChatState,
 ) : () -> Unit {
-    override fun invoke() = previewMigrationInvite(state)
+    override fun invoke() = state.previewMigrationInvite()
 }

@@ -6,5 +6,5 @@ package com.belneto.whatsappcompanion.desktop
 internal class RefreshConversationMigrationCallback(
     private val state: DesktopChatState,
 ) : () -> Unit {
-    override fun invoke() = refreshConversationMigration(state)
+    override fun invoke() = state.refreshConversationMigration()
 }

@@ -6,5 +6,5 @@ package com.belneto.whatsappcompanion.desktop
 internal class SelectCategoryCallback(
     private val state: DesktopChatState,
 ) : (String?) -> Unit {
-    override fun invoke(category: String?) = selectCategory(state, category)
+    override fun invoke(category: String?) = state.selectCategory(category)
 }

@@ -6,5 +6,5 @@ package com.belneto.whatsappcompanion.desktop
 private class SetForwardNoteCallback(
     private val receiver: DesktopChatState
 ) : Function1<String, Unit> {
-    override fun invoke(item: String): Unit = setForwardNote(receiver, item)
+    override fun invoke(item: String): Unit = receiver.setForwardNote(item)
 }

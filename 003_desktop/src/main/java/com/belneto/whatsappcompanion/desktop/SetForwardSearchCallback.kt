@@ -6,5 +6,5 @@ package com.belneto.whatsappcompanion.desktop
 private class SetForwardSearchCallback(
     private val receiver: DesktopChatState
 ) : Function1<String, Unit> {
-    override fun invoke(item: String): Unit = setForwardSearch(receiver, item)
+    override fun invoke(item: String): Unit = receiver.setForwardSearch(item)
 }

@@ -6,5 +6,5 @@ package com.belneto.whatsappcompanion.desktop
 private class ToggleForwardTargetCallback(
     private val receiver: DesktopChatState
 ) : Function1<ForwardTargetOption, Unit> {
-    override fun invoke(item: ForwardTargetOption): Unit = toggleForwardTarget(receiver, item)
+    override fun invoke(item: ForwardTargetOption): Unit = receiver.toggleForwardTarget(item)
 }

@@ -6,5 +6,5 @@ package com.belneto.whatsappcompanion.desktop
 internal class ToggleTakeoverChatsCallback(
     private val state: DesktopChatState,
 ) : () -> Unit {
-    override fun invoke() = toggleTakeoverChats(state)
+    override fun invoke() = state.toggleTakeoverChats()
 }

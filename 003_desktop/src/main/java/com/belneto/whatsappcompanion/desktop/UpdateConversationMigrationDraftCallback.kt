@@ -7,5 +7,5 @@ internal class UpdateConversationMigrationDraftCallback(
     private val state: DesktopChatState,
 ) : (String?, String?, String?) -> Unit {
     override fun invoke(summary: String?, voiceTone: String?, preferences: String?) =
-        updateConversationMigrationDraft(state, summary, voiceTone, preferences)
+        state.updateConversationMigrationDraft(summary, voiceTone, preferences)
 }

@@ -6,5 +6,5 @@ package com.belneto.whatsappcompanion.desktop
 internal class UpdateMigrationInviteInputCallback(
     private val state: DesktopChatState,
 ) : (String) -> Unit {
-    override fun invoke(value: String) = updateMigrationInviteInput(state, value)
+    override fun invoke(value: String) = state.updateMigrationInviteInput(value)
 }
