@@ -13,7 +13,7 @@ sealed interface AskQaResult {
     data class Pending(val retryAfterSeconds: Int) : AskQaResult
     data class Failed(
         val kind: AskAiErrorKind,
-        val status: Int,
+        val statusCode: Int,
         val retryable: Boolean,
     ) : AskQaResult
 }

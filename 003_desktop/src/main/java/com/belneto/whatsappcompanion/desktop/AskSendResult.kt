@@ -5,5 +5,5 @@ package com.belneto.whatsappcompanion.desktop
  */
 sealed interface AskSendResult {
     data class Ok(val sendId: String, val text: String) : AskSendResult
-    data class Failed(val kind: AskAiErrorKind, val status: Int, val retryable: Boolean) : AskSendResult
+    data class Failed(val kind: AskAiErrorKind, val statusCode: Int, val retryable: Boolean) : AskSendResult
 }

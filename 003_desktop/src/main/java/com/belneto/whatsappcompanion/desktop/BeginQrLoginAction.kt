@@ -7,5 +7,5 @@ package com.belneto.whatsappcompanion.desktop
 internal suspend fun beginQrLoginAction(
     state: DesktopChatState
 ) {
-    beginQrLoginIfPackaged(state)
+    state.beginQrLoginIfPackaged()
 }

@@ -1,6 +1,6 @@
 package com.belneto.whatsappcompanion.desktop
 
 /**
- * Visible only in this file; offsets are Long, so values beyond Int range fit.
+ * An MP4 box read by DesktopVideoRotation.kt; offsets are Long, so values beyond Int range fit.
  */
-private data class BoxRange(val type: String, val headerStart: Long, val payloadStart: Long, val end: Long)
+internal data class BoxRange(val type: String, val headerStart: Long, val payloadStart: Long, val end: Long)

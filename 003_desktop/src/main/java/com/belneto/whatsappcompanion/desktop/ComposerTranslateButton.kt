@@ -152,7 +152,7 @@ internal data class TranslateGlyphColors(
 )
 
 /**
- * 「文」用 [base]，拉丁「A」用 [translateAccentOnLight]；未启用时两者都压到 0.38 透明度。
+ * 「文」用 [base]，拉丁「A」用 [TranslateAccentOnLight]；未启用时两者都压到 0.38 透明度。
  */
 internal fun composerTranslateGlyphColors(
     enabled: Boolean,
@@ -164,7 +164,7 @@ internal fun composerTranslateGlyphColors(
      */
     return TranslateGlyphColors(
         wen = if (enabled) base else base.copy(alpha = 0.38f),
-        latinA = if (enabled) translateAccentOnLight else translateAccentOnLight.copy(alpha = 0.38f)
+        latinA = if (enabled) TranslateAccentOnLight else TranslateAccentOnLight.copy(alpha = 0.38f)
     )
 }
 

@@ -143,7 +143,7 @@ private fun contactsJsonCards(raw: String?): List<JsonContactCard> {
     }
 }
 
-fun resolveContactCard(message: ChatMessage): ResolvedContactCard? {
+internal fun resolveContactCard(message: ChatMessage): ResolvedContactCard? {
     if (!isContactMessageType(message.messageType)) return null
     // View-once messages never resolve, matching shouldRenderContactCard.
     if (message.isViewOnce) return null

@@ -24,12 +24,12 @@ class ConversationMessageCache(
     }
 
     @Synchronized
-    fun get(chatId: String): List<ChatMessage>? {
+    operator fun get(chatId: String): List<ChatMessage>? {
         return entries[chatId]
     }
 
     @Synchronized
-    fun put(chatId: String, messages: List<ChatMessage>) {
+    operator fun set(chatId: String, messages: List<ChatMessage>) {
         // Messages whose id starts with "local-" are never cached.
         entries[chatId] = messages
             .filterNot { it.messageId.startsWith("local-") }

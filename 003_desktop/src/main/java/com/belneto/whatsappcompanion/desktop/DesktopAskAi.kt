@@ -23,6 +23,7 @@ import com.belneto.whatsappcompanion.ForwardHttpOutcome
 import com.belneto.whatsappcompanion.ForwardPostBody
 import com.belneto.whatsappcompanion.fetchFloreContacts
 import com.belneto.whatsappcompanion.fetchMessages
+import com.belneto.whatsappcompanion.postForward
 
 import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
@@ -210,7 +211,7 @@ internal fun indexAssistantImage(
     config: AuthConfig,
     assistantChatId: String,
     messageId: String,
-    postJson: (AuthConfig, String, String, Int) -> HttpJsonReply = ::defaultDesktopPostJson,
+    postJson: (AuthConfig, String, String, Int) -> HttpJsonReply = ::defaultBPostJson,
     timeoutMs: Int = ASK_AI_TIMEOUT_MS,
 ): IndexAssistantResult {
     val path = "/v1/assistant/${encodePathSegment(assistantChatId)}/document"
@@ -264,7 +265,7 @@ internal fun sendAssistantDocumentQuestion(
     text: String,
     idempotencyKey: String,
     documentId: String,
-    postJson: (AuthConfig, String, String, Int) -> HttpJsonReply = ::defaultDesktopPostJson,
+    postJson: (AuthConfig, String, String, Int) -> HttpJsonReply = ::defaultBPostJson,
     timeoutMs: Int = ASK_SEND_TIMEOUT_MS,
 ): AskSendResult {
     val path = "/v1/chats/${encodePathSegment(assistantChatId)}/send"
@@ -300,7 +301,7 @@ internal fun askAssistantDocument(
     documentId: String,
     userMessageId: String,
     question: String,
-    postJson: (AuthConfig, String, String, Int) -> HttpJsonReply = ::defaultDesktopPostJson,
+    postJson: (AuthConfig, String, String, Int) -> HttpJsonReply = ::defaultBPostJson,
     timeoutMs: Int = ASK_AI_TIMEOUT_MS,
 ): AskQaResult {
     val path = "/v1/assistant/${encodePathSegment(assistantChatId)}/document-qa"
@@ -368,7 +369,7 @@ internal fun DesktopChatState.askAiStrings(): DesktopAskAiStrings =
     desktopAskAiStrings(accountPreferences?.uiLanguage)
 
 internal fun DesktopChatState.askPost(): (AuthConfig, String, String, Int) -> HttpJsonReply =
-    askAiPostJson ?: ::defaultDesktopPostJson
+    askAiPostJson ?: ::defaultBPostJson
 
 internal fun DesktopChatState.askGet(): (AuthConfig, String, Int) -> HttpJsonReply =
     askAiGetJson ?: ::defaultBGetJson
@@ -649,7 +650,7 @@ private suspend fun DesktopChatState.applyDocumentQaAnswer(
     val live = askOps[op.k] ?: return
     val completedOp = live.copy(
         u = op.u,
-        messageId = answer.messageId,
+        a = answer.messageId,
         confirmedQuestion = op.confirmedQuestion,
         state = AskDocOpState.Done,
     )
@@ -660,10 +661,13 @@ private suspend fun DesktopChatState.applyDocumentQaAnswer(
         chatId = op.chatId,
         direction = "incoming",
         messageType = "text",
+        senderName = null,
+        senderWaId = null,
+        messageTimestamp = isoNowUtc(),
+        originalText = answer.text,
+        sourceLanguage = null,
         media = null,
-        mediaFileName = null,
-        sentAt = isoNowUtc(),
-        text = answer.text,
+        translation = null,
     )
     val fetched = withContext(Dispatchers.IO) {
         runCatching {

@@ -31,7 +31,7 @@ internal data class DesktopAskAiStrings(
 )
 
 /** Maps the product UI language to the desktop ask-AI string set; unknown languages get English. */
-fun desktopAskAiStrings(uiLanguage: String?): DesktopAskAiStrings =
+internal fun desktopAskAiStrings(uiLanguage: String?): DesktopAskAiStrings =
     when (resolveUiLanguageCode(uiLanguage.orEmpty())) {
         "zh" -> askAiChinese
         "ms" -> askAiMalay

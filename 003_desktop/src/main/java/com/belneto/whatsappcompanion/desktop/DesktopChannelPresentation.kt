@@ -4,9 +4,10 @@ import androidx.compose.ui.graphics.Color
 import com.belneto.whatsappcompanion.ChatSummary
 
 /**
- * The private constructor means instances cannot be created directly from outside this class.
+ * The internal constructor means instances cannot be created from outside this module; they come
+ * from desktopChannelPresentation.
  */
-data class DesktopChannelPresentation private constructor(
+data class DesktopChannelPresentation internal constructor(
     val label: String,
     val shortLabel: String,
     val color: Color,

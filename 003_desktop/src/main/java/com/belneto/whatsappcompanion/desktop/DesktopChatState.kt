@@ -50,6 +50,11 @@ import kotlinx.coroutines.delay
 class DesktopChatState(
     internal val scope: CoroutineScope,
 ) {
+    /** A state for the backend at [baseUrl] that loads the chats with [apiKey] at once when one is given. */
+    constructor(scope: CoroutineScope, baseUrl: String, apiKey: String) : this(scope) {
+        if (apiKey.isNotBlank()) loadManually(baseUrl, apiKey)
+    }
+
     var status: String by mutableStateOf("")
     var loginWaitingForBrowser: Boolean by mutableStateOf(false)
     var loginWaitStartedAtMillis: Long? by mutableStateOf(null)
@@ -106,7 +111,7 @@ class DesktopChatState(
     var whatsappPairingSessionId: String? by mutableStateOf(null)
     var whatsappPairingCreatesSession: Boolean by mutableStateOf(false)
     var whatsappPairingCode: String? by mutableStateOf(null)
-    var whatsappPairingExpiresAt: Instant? by mutableStateOf(null)
+    var whatsappPairingExpiresAt: String? by mutableStateOf(null)
     var whatsappPairingPhoneDigits: String? = null
     var whatsappPairingOperationId: Int = 0
     var whatsappPairingJob: Job? = null
@@ -194,7 +199,7 @@ class DesktopChatState(
     var importWizardOutcome: ImportWizardOutcome? by mutableStateOf(null)
     var telegramImportWizardOpen: Boolean by mutableStateOf(false)
     var telegramImportStep: TelegramImportWizardStep by mutableStateOf(TelegramImportWizardStep.PickDirectory)
-    var telegramImportDir: File? by mutableStateOf(null)
+    var telegramImportDir: String? by mutableStateOf(null)
     var telegramImportParsing: Boolean by mutableStateOf(false)
     var telegramImportParseError: String? by mutableStateOf(null)
     var telegramImportChat: TelegramExportChat? by mutableStateOf(null)
@@ -224,12 +229,12 @@ class DesktopChatState(
     var contactsState: DesktopContactsState by mutableStateOf(DesktopContactsState.Idle)
     var messages: List<ChatMessage> by mutableStateOf(emptyList())
     var pinnedMessages: List<ChatMessage> by mutableStateOf(emptyList())
-    var pinnedMessageCount: Int? by mutableStateOf(null)
+    var pinnedMessageCount: Int by mutableStateOf(0)
     var floreGroupPinAccess: FloreGroupPinAccess? by mutableStateOf(null)
     var updatingMessagePinIds: Set<String> by mutableStateOf(emptySet())
     var pinnedJumpMessageId: String? by mutableStateOf(null)
     var pinnedJumpRequest: Long by mutableStateOf(0L)
-    var pinnedJumpHistoryNotice: String? by mutableStateOf(null)
+    var pinnedJumpHistoryNotice: PinnedJumpHistoryNotice? by mutableStateOf(null)
     var messageDraft: String by mutableStateOf("")
     var composerEmptyHintVisible: Boolean by mutableStateOf(false)
     /**
@@ -255,7 +260,7 @@ class DesktopChatState(
      * handle the null case.
      */
     var conversationMessagesFetcher: ((AuthConfig, ChatSummary) -> List<ChatMessage>)? = null
-    var conversationPageFetcher: ((AuthConfig, ChatSummary, String) -> ConversationPage)? = null
+    var conversationPageFetcher: ((AuthConfig, ChatSummary, String?) -> ConversationPage)? = null
     var chatContentGeneration: Int by mutableStateOf(0)
 
     var mediaServerChecker: ((AuthConfig, ChatMessage) -> MediaServerCheck)? = null

@@ -1,6 +1,8 @@
 package com.belneto.whatsappcompanion.desktop
 
 import com.belneto.whatsappcompanion.AuthConfig
+import com.belneto.whatsappcompanion.adoptStaging
+import com.belneto.whatsappcompanion.fetchAccountSessions
 
 import java.util.concurrent.CancellationException
 
@@ -60,7 +62,7 @@ internal fun DesktopChatState.loadStagingPresence() {
     scope.launch {
         val withStaging = candidates
             .map { session ->
-                async { probeStagingSession(session, config) }
+                async { findSessionWithChats(session, config) }
             }
             .awaitAll()
             .filterNotNull()
@@ -87,7 +89,7 @@ internal fun DesktopChatState.adoptStaging(sourceSessionId: String, targetSessio
         try {
             val result = withContext(Dispatchers.IO) {
                 // The call takes the target before the source.
-                adoptStagingSession(config, target, source)
+                adoptStaging(config, target, source)
             }
             if (!isCurrentSession(epoch, config)) return@launch
             adoptStagingResult = result
@@ -225,7 +227,7 @@ internal fun DesktopChatState.submitTelegramLogin(
     telegramLoginJob = scope.launch {
         try {
             val requestId = withContext(Dispatchers.IO) {
-                startTelegramLogin(
+                requestTelegramLogin(
                     config = config,
                     sessionId = sessionId,
                     step = nextStep,

@@ -23,7 +23,7 @@ internal fun DesktopChatState.loadChats(config: AuthConfig, successPrefix: Strin
     status = "Loading chats..."
     scope.launch {
         try {
-            val result = withContext(Dispatchers.IO) { loadInboxPage(config, inboxPagesFetcher, false, takeoverChatsOnly = showTakeoverChats) }
+            val result = withContext(Dispatchers.IO) { inboxPagesFetcher?.invoke(config, 1, showTakeoverChats) ?: loadInitialInboxPage(config, this@loadChats) }
             if (epoch != sessionEpoch) return@launch
             // This must be compared before authConfig is overwritten below. A first load, where
             // authConfig is null, counts as a different account, so all per-account state is
@@ -37,7 +37,7 @@ internal fun DesktopChatState.loadChats(config: AuthConfig, successPrefix: Strin
             }
             authConfig = config
             loginError = null
-            chats = result
+            setChats(result)
             selectedChat = result.items.firstOrNull()
             status = if (result.mayHaveMore) "$successPrefix ${result.items.size} chats (more to load)" else "$successPrefix ${result.items.size} chats"
         } catch (error: Exception) {
@@ -135,7 +135,7 @@ internal fun DesktopChatState.selectCategory(categoryId: String?) {
     status = "Loading category..."
     scope.launch {
         try {
-            val all = CategoryChatIds.of(withContext(Dispatchers.IO) { loadCategoryChatCollection(config, categoryChatsFetcher, normalized) })
+            val all = CategoryChatIds.of(withContext(Dispatchers.IO) { SelectCategoryLoaded(config, normalized) })
             if (epoch != sessionEpoch || authConfig != config || requestId != categoryFilterRequestId) return@launch
             selectedCategoryId = normalized
             categoryChatIds = all
@@ -209,7 +209,7 @@ internal fun DesktopChatState.toggleChatCategory(categoryId: String) {
     updatingChatCategories = true
     scope.launch {
         try {
-            val saved = withContext(Dispatchers.IO) { saveChatCategoryIds(config, chat, updated, chatCategoryUpdater) }
+            val saved = withContext(Dispatchers.IO) { ToggleSavedIds(config, chat, updated) }
             if (epoch != sessionEpoch || authConfig != config || selectedChat?.chatId != chat.chatId) return@launch
             chatCategoryIds = saved
             status = "Categories updated"
@@ -217,7 +217,7 @@ internal fun DesktopChatState.toggleChatCategory(categoryId: String) {
             // re-fetch it so the list matches the new categories.
             if (filter != null && selectedCategoryId == filter) {
                 try {
-                    val refreshed = CategoryChatIds.of(withContext(Dispatchers.IO) { loadFilteredChatCollection(config, categoryChatsFetcher, filter) })
+                    val refreshed = CategoryChatIds.of(withContext(Dispatchers.IO) { ToggleFilteredIds(config, filter) })
                     if (epoch != sessionEpoch || authConfig != config || selectedCategoryId != filter) return@launch
                     categoryChatIds = refreshed
                 } catch (cancelled: CancellationException) {
@@ -265,10 +265,10 @@ internal suspend fun DesktopChatState.pollChatList() {
                 // Re-fetching as many pages as already loaded keeps a poll from shrinking a list
                 // the user expanded.
                 inboxPagesFetcher?.invoke(config, chatsPagesLoaded, showTakeoverChats)
-                    ?: fetchInboxPages(config, chatsPagesLoaded, takeoverChatsOnly = showTakeoverChats)
+                    ?: fetchInboxPages(config, chatsPagesLoaded, includeTakeover = showTakeoverChats)
             }
             if (authConfig == config) {
-                chats = page
+                setChats(page)
                 // The selected chat is swapped for its fresh copy. If the chat is no longer in the
                 // page, the old object stays selected.
                 selectedChat = selectedChat?.let { s -> page.items.firstOrNull { it.chatId == s.chatId } ?: s }
@@ -314,9 +314,9 @@ internal fun DesktopChatState.loadMoreChats() {
     loadingMoreChats = true
     scope.launch {
         try {
-            val result = withContext(Dispatchers.IO) { loadMoreInboxPage(config, target, inboxPagesFetcher, takeoverChatsOnly = showTakeoverChats) }
+            val result = withContext(Dispatchers.IO) { inboxPagesFetcher?.invoke(config, target, showTakeoverChats) ?: loadMoreInboxPage(config, target, this@loadMoreChats) }
             if (epoch != sessionEpoch || authConfig != config) return@launch
-            chats = result
+            setChats(result)
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (error: Exception) {

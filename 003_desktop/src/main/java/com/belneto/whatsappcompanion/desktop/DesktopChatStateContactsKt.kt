@@ -5,6 +5,8 @@ import com.belneto.whatsappcompanion.fetchChat
 import com.belneto.whatsappcompanion.fetchInboxPages
 import com.belneto.whatsappcompanion.openFloreSelfChat
 import com.belneto.whatsappcompanion.openSessionSelfChat
+import com.belneto.whatsappcompanion.updateContactRemark
+import com.belneto.whatsappcompanion.updateFloreContactRemark
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -30,9 +32,9 @@ internal suspend fun DesktopChatState.loadContacts(sessionChannels: Map<String, 
         val perSession = withContext(Dispatchers.IO) {
             // Each source fails on its own: a failed request becomes null, so the other sources
             // still load.
-            val floreRequest = async { runCatching { floreContacts(config, floreSessionId) }.getOrNull() }
+            val floreRequest = async { runCatching { loadFloreContacts(config, floreSessionId) }.getOrNull() }
             val sessionRequests = sessionChannels.map { (sessionId, channelType) ->
-                async { runCatching { sessionContacts(config, sessionId, channelType) }.getOrNull() }
+                async { runCatching { loadWhatsAppContacts(config, sessionId, channelType) }.getOrNull() }
             }
             // The Flore result always comes first, followed by the session results in the map's
             // iteration order.
@@ -174,7 +176,7 @@ internal fun DesktopChatState.setContactRemark(remark: String?) {
                     // peer id.
                     updateFloreContactRemark(config, florePeerUserId.orEmpty(), normalizedRemark)
                 } else {
-                    updateContactRemark(config, chat, normalizedRemark)
+                    updateContactRemark(config, chat.chatId, normalizedRemark)
                 }
             }
             // Both the session epoch and the auth config must still match, so a sign-out or
@@ -227,7 +229,7 @@ internal fun DesktopChatState.reportContact(reason: String, alsoBlock: Boolean =
     scope.launch {
         try {
             withContext(Dispatchers.IO) {
-                sendContactReport(config, chat, reason, effectiveAlsoBlock)
+                reportContact(config, chat, reason, effectiveAlsoBlock)
             }
             if (sessionEpoch == epoch && authConfig == config) {
                 if (effectiveAlsoBlock) replaceChatBlocked(chat.chatId, true)
@@ -306,7 +308,7 @@ internal fun DesktopChatState.submitContactNote(text: String) {
     val requestId = contactProfileRequestId
     scope.launch {
         try {
-            withContext(Dispatchers.IO) { addContactNote(config, chat, note) }
+            withContext(Dispatchers.IO) { submitChatNote(config, chat, note) }
             if (sessionEpoch != epoch ||
                 requestId != contactProfileRequestId ||
                 authConfig != config ||

@@ -63,7 +63,7 @@ internal fun DesktopChatState.openForward(message: ChatMessage) {
                     forwardSession = current.copy(
                         availableTargets = emptyList(),
                         loadingTargets = false,
-                        failureReason = eligibility.forwardBlockReason?.trim()
+                        targetsLoadError = eligibility.forwardBlockReason?.trim()
                             ?.takeIf { it.isNotBlank() }
                             ?: "unsupported_forward_source",
                     )
@@ -77,7 +77,7 @@ internal fun DesktopChatState.openForward(message: ChatMessage) {
             forwardSession = current.copy(
                 availableTargets = targets,
                 loadingTargets = false,
-                failureReason = null,
+                targetsLoadError = null,
             )
         } catch (_: Exception) {
             if (epoch != sessionEpoch || generation != forwardRequestGeneration) return@launch
@@ -85,7 +85,7 @@ internal fun DesktopChatState.openForward(message: ChatMessage) {
             forwardSession = current.copy(
                 availableTargets = emptyList(),
                 loadingTargets = false,
-                failureReason = "forward_failed",
+                targetsLoadError = "forward_failed",
             )
         }
     }
@@ -100,7 +100,7 @@ internal fun DesktopChatState.loadForwardTargets(config: AuthConfig): List<Forwa
     chats.forEach { chat -> putForwardTarget(seen, chat.toForwardTargetOption()) }
     // Each remote source is best effort; a failing one leaves the targets gathered so far.
     try {
-        fetchInboxPages(config, pages = 5, includeAgenda = true)
+        fetchInboxPages(config, pages = 5)
             .items.forEach { chat -> putForwardTarget(seen, chat.toForwardTargetOption()) }
     } catch (_: Exception) {
     }
@@ -213,7 +213,7 @@ internal fun DesktopChatState.submitForward() {
         targetChatIds = session.selectedTargets.map { it.chatId },
         translateBeforeSend = session.translateBeforeSend,
         clientRequestId = session.clientRequestId,
-        forwardNote = session.note.trim().takeIf { it.isNotEmpty() },
+        note = session.note.trim().takeIf { it.isNotEmpty() },
     )
     // Submitting is set before the launch so that a second call returns at the guard above.
     forwardSession = session.copy(submitting = true, requestError = null)

@@ -97,12 +97,12 @@ fun DesktopChatState.mediaViewerOpenEditor() {
         if (bytes == null) {
             mediaViewer = mediaViewer.copy(
                 exportBusy = false,
-                editor = MediaImageEditorState(notice = MediaEditorNotice.DownloadFailed)
+                editor = MediaImageEditorState(closedNotice = MediaEditorNotice.DownloadFailed)
             )
             return@launch
         }
         val base = withContext(Dispatchers.Default) {
-            decodeBaseImage(bytes)
+            decodeEditorBase(bytes)
         }
         if (!stillValidForOpen(session, epoch, chatId, generation, snapshot)) {
             dropBusyForOpen(session)
@@ -111,7 +111,7 @@ fun DesktopChatState.mediaViewerOpenEditor() {
         if (base == null) {
             mediaViewer = mediaViewer.copy(
                 exportBusy = false,
-                editor = MediaImageEditorState(notice = MediaEditorNotice.DecodeFailed)
+                editor = MediaImageEditorState(closedNotice = MediaEditorNotice.DecodeFailed)
             )
             return@launch
         }
@@ -242,7 +242,7 @@ private suspend fun DesktopChatState.sendEditedOutput(live: MediaImageEditorUi) 
     val rendered = withContext(Dispatchers.Default) {
         renderForOutput(live.base, live.history.ops)
     }
-    val encoder = mediaEditorEncoder ?: ::sendEditedOutputEncoder
+    val encoder = mediaEditorEncoder ?: ::encodeEditedAt
     val encoded = withContext(Dispatchers.Default) {
         // The budget is 5 * 1024 * 1024 = 5,242,880 bytes. The result is null when no encoding
         // fits, which is reported as TooLargeToSend.
@@ -285,7 +285,7 @@ private suspend fun DesktopChatState.sendEditedOutput(live: MediaImageEditorUi) 
     // matching ops.
     setEditor(keyed)
     val picked = PickedMedia(
-        mediaKind = "image",
+        messageType = "image",
         base64 = Base64.getEncoder().encodeToString(encoded.bytes),
         mimeType = encoded.mimeType,
         fileName = editedSendFileName(chatName = chat.displayTitle(), timestampIso = Instant.now().toString(), encoded = encoded)
@@ -314,7 +314,7 @@ private suspend fun DesktopChatState.saveEditedOutput(live: MediaImageEditorUi) 
     val rendered = withContext(Dispatchers.Default) {
         renderForOutput(live.base, live.history.ops)
     }
-    val encoder = mediaEditorEncoder ?: ::saveEditedOutputEncoder
+    val encoder = mediaEditorEncoder ?: ::encodeEditedAt
     // 0.92f is the quality passed to the encoder; the whole rendering is encoded with no size cap.
     val encoded = withContext(Dispatchers.Default) { encoder(rendered, 0.92f) }
     // Optional hook run before the output leaves the editor.
@@ -475,7 +475,7 @@ private fun DesktopChatState.discardEditor(notice: MediaEditorNotice?) {
     // hosts an editor.
     mediaEditorAwtWindow = null
     mediaViewer = mediaViewer.copy(
-        editor = MediaImageEditorState(notice = notice)
+        editor = MediaImageEditorState(closedNotice = notice)
     )
 }
 
@@ -493,7 +493,7 @@ private fun DesktopChatState.defaultConfirmDiscard(): Boolean {
 private fun DesktopChatState.stillValidForOpen(
     capturedSession: Int,
     capturedEpoch: Int,
-    capturedChatId: String,
+    capturedChatId: String?,
     capturedGeneration: Int,
     snapshot: ChatMessage
 ): Boolean = viewerSessionStillActive(

@@ -143,7 +143,7 @@ fun DesktopChatState.signInWithEmailOtp(email: String, otpCode: String) {
 fun DesktopChatState.loadManually(baseUrl: String, apiKey: String) {
     signedInEmail = null
     loginError = null
-    loadChats(AuthConfig(apiBaseUrl = baseUrl, apiKey = apiKey))
+    loadChats(AuthConfig(baseUrl = baseUrl, apiKey = apiKey))
 }
 
 fun DesktopChatState.restoreSession() {
@@ -152,7 +152,7 @@ fun DesktopChatState.restoreSession() {
     val saved = DesktopSessionStore.load() ?: return
     // A saved session without an email shows as an empty string rather than null.
     signedInEmail = saved.email.orEmpty()
-    loadChats(saved.config, preserveSession = true, signedInMessage = "Session restored.")
+    loadChats(saved.config, clearSessionOn401 = true, successPrefix = "Session restored.")
 }
 
 fun DesktopChatState.beginQrLoginIfPackaged(
@@ -247,7 +247,7 @@ private fun DesktopChatState.isStale(epoch: Int, qrEpoch: Int): Boolean =
 private fun DesktopChatState.finishQrLogin(approval: DesktopQrApproval) {
     finishLogin(
         AuthConfig(
-            apiBaseUrl = approval.apiBaseUrl,
+            baseUrl = approval.apiBaseUrl,
             apiKey = approval.apiKey,
         ),
         approval.email,
@@ -259,7 +259,7 @@ private fun DesktopChatState.beginLogin(retry: () -> Unit) {
     loginRetry = retry
 }
 
-private fun DesktopChatState.finishLogin(config: AuthConfig, email: String) {
+private fun DesktopChatState.finishLogin(config: AuthConfig, email: String?) {
     loginError = null
     loginWaitingForBrowser = false
     emailOtpSent = false

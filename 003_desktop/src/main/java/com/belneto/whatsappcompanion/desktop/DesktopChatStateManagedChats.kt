@@ -2,6 +2,7 @@ package com.belneto.whatsappcompanion.desktop
 
 import com.belneto.whatsappcompanion.AuthConfig
 import com.belneto.whatsappcompanion.ChatSummary
+import com.belneto.whatsappcompanion.fetchAllChats
 import com.belneto.whatsappcompanion.fetchInboxPages
 import com.belneto.whatsappcompanion.updateChatFlags
 import java.util.concurrent.CancellationException
@@ -45,7 +46,7 @@ internal fun DesktopChatState.unblockChat(chatId: String) {
     chatId = chatId,
     matches = { it.isBlocked },
     optimistic = { it.copy(isBlocked = false) },
-    request = { config -> updateChatFlags(config, chatId, markBlocked = false).isBlocked },
+    request = { config -> updateChatFlags(config, chatId, isBlocked = false).isBlocked },
     resolved = { chat, value -> chat.copy(isBlocked = value ?: false) },
     successStatus = "Contact unblocked",
     failurePrefix = "Unblock failed",
@@ -57,7 +58,7 @@ internal fun DesktopChatState.unhideChat(chatId: String) {
     chatId = chatId,
     matches = { it.isHidden },
     optimistic = { it.copy(isHidden = false) },
-    request = { config -> updateChatFlags(config, chatId, markHidden = false).isHidden },
+    request = { config -> updateChatFlags(config, chatId, isHidden = false).isHidden },
     resolved = { chat, value -> chat.copy(isHidden = value ?: false) },
     successStatus = "Chat unhidden",
     failurePrefix = "Unhide failed",
@@ -83,7 +84,7 @@ internal fun DesktopChatState.hideChat(chatId: String) {
   scope.launch {
     try {
       val hidden = withContext(Dispatchers.IO) {
-        hideChatRequest(config, chatId)
+        updateChatFlags(config, chatId, isHidden = true)
       }
       if (epoch != sessionEpoch || authConfig != config) return@launch
       // Only an explicit false counts as a failure; this triggers the rollback below.
@@ -183,3 +184,10 @@ private suspend fun DesktopChatState.refreshVisibleChatsAfterManagedUpdate(
     status = "Setting saved; chat refresh failed: ${e.message ?: "Request failed"}"
   }
 }
+
+/**
+ * The chats the user has hidden or blocked, for the chat-management view. Hidden chats are only
+ * listed when asked for, so the whole list is walked with them included and then narrowed.
+ */
+private fun loadManagedChatList(config: AuthConfig): List<ChatSummary> =
+  fetchAllChats(config, includeHidden = true).items.filter { it.isHidden || it.isBlocked }

@@ -55,7 +55,7 @@ internal fun DesktopChatState.openMediaViewer(message: ChatMessage) {
     )
 
     // Both jobs are stored so closeMediaViewerJobs can cancel them on close or re-open.
-    mediaViewerCloseJob = scope.launch { mediaViewerCloseWatch(openedKey) }
+    mediaViewerCloseJob = scope.launch { watchOpenedMediaKey(this@openMediaViewer, openedKey) }
     mediaViewerIngestJob = scope.launch {
         // Re-ingest fresh chat messages into the viewer store (grow + backfill).
         snapshotFlow { messages }.collect { latest -> applyStateMessagesToViewer(latest) }
@@ -94,7 +94,7 @@ internal fun DesktopChatState.closeMediaViewer() {
         imageW = 0,
         imageH = 0,
         editor = MediaImageEditorState(),
-        bState = MediaViewerBState(),
+        imageTools = MediaViewerBState(),
     )
 }
 
@@ -167,7 +167,7 @@ internal fun DesktopChatState.mediaViewerLocateInChat() {
     // loaded search starts NEAR the target instead of at the chat bottom.
     val store = mediaViewer.store
     val currentKey = store.sortKeyOf(current.messageId)
-        ?: MediaSortKey(sortKeyMillis(current), ServerOrder(0, 0))
+        ?: MediaSortKey(current.sortKeyMillis(), ServerOrder(0, 0))
     val loaded = messages
     val loadedIds = loaded.mapTo(HashSet()) { it.messageId }
     val bounded = storedMessagesSorted(store).filter { stored ->
@@ -178,7 +178,7 @@ internal fun DesktopChatState.mediaViewerLocateInChat() {
     val initialMessages = loaded + bounded
     closeMediaViewer()
     jumpToConversationMessage(
-        target = current,
+        message = current,
         initialMessages = initialMessages,
         fetchPage = { before, _ -> fetchConversationPage(config, chat, before).items },
     )
@@ -432,7 +432,7 @@ internal fun DesktopChatState.viewerSessionStillActive(
 /** Fresh chat messages inside an open viewer: positive invalidation deletes the
  * displayed local copy and hides the message from the gallery; other events merge
  * (fresh wins). Never mutates the live chat batch. */
-private fun DesktopChatState.applyStateMessagesToViewer(latest: List<ChatMessage>) {
+internal fun DesktopChatState.applyStateMessagesToViewer(latest: List<ChatMessage>) {
     if (!mediaViewer.open) return
     // Act on THIS session's item value; a re-opened session must not be invalidated
     // by stale live state that shares the messageId.
@@ -510,7 +510,7 @@ private fun DesktopChatState.currentDisplayScale(ui: MediaViewerUi): Float =
             imageH = ui.imageH.coerceAtLeast(1),
             canvasW = if (ui.canvasW > 0f) ui.canvasW else 1f,
             canvasH = if (ui.canvasH > 0f) ui.canvasH else 1f,
-            rotationDegrees = ui.rotation,
+            rotation = ui.rotation,
         )
     } else {
         ui.zoom
@@ -822,10 +822,10 @@ private suspend fun DesktopChatState.dispatchExportAction(
     // With no selected chat, the folder part of the suggested name is empty.
     val chatFolderName = selectedChat?.displayTitle().orEmpty()
     val suggestedName = defaultExportFileName(
-        chatFolderName = chatFolderName,
-        timestampSeconds = message.messageTimestamp,
+        chatName = chatFolderName,
+        messageTimestamp = message.messageTimestamp,
         mimeType = message.media?.mimeType,
-        bytes = bytes,
+        headBytes = bytes,
     )
     return when (kind) {
         MediaExportKind.SaveAs -> {

@@ -12,6 +12,7 @@ import com.belneto.whatsappcompanion.fetchMessages
 import com.belneto.whatsappcompanion.markChatRead
 import com.belneto.whatsappcompanion.mergeFetchedKeepingLocalEchoes
 import com.belneto.whatsappcompanion.nextMissingFromFetch
+import com.belneto.whatsappcompanion.retranslateMessage
 import com.belneto.whatsappcompanion.survivingEchoes
 import com.belneto.whatsappcompanion.usesMergedHistory
 import kotlinx.coroutines.CancellationException
@@ -41,7 +42,7 @@ internal fun DesktopChatState.retranslateMessage(messageId: String, nextModel: B
   retranslatingMessageIds = retranslatingMessageIds + messageId
   scope.launch {
     try {
-      val updated = withContext(Dispatchers.IO) { fetchUpdatedTranslation(config, messageId, nextModel) }
+      val updated = withContext(Dispatchers.IO) { retranslateMessage(config, messageId, nextModel = nextModel) }
       // Drop the result if the session changed or another chat was opened while the request ran.
       if (epoch != sessionEpoch || selectedChat?.chatId != chat.chatId) return@launch
       // No updated translation was returned, so reload the conversation instead.
@@ -65,7 +66,7 @@ internal fun DesktopChatState.retranslateMessage(messageId: String, nextModel: B
       }
       // The message is gone from the list, for example after a reload, so reload instead of
       // reporting success.
-      if (updatedAny) setStatus("Translation updated") else loadMessages()
+      if (updatedAny) status = "Translation updated" else loadMessages()
     } catch (error: CancellationException) {
       throw error
     } catch (error: Exception) {
@@ -73,7 +74,7 @@ internal fun DesktopChatState.retranslateMessage(messageId: String, nextModel: B
         epoch == sessionEpoch &&
           selectedChat?.chatId == chat.chatId
       ) {
-        setStatus("Translation failed: ${error.message ?: "Request failed"}")
+        status = "Translation failed: ${error.message ?: "Request failed"}"
       }
     } finally {
       if (epoch == sessionEpoch) {
@@ -142,7 +143,7 @@ internal suspend fun DesktopChatState.loadMessages() {
   } catch (error: CancellationException) {
     throw error
   } catch (exception: Exception) {
-    if (isCurrent()) setStatus("Messages error: ${exception.message ?: "Request failed"}")
+    if (isCurrent()) status = "Messages error: ${exception.message ?: "Request failed"}"
   } finally {
     if (isCurrent()) loadingMessages = false
   }
@@ -187,12 +188,12 @@ internal suspend fun DesktopChatState.pollConversation(isWindowActive: Boolean) 
             fetchLiveChatState(
               config = config,
               chatId = chat.chatId,
-              since = since,
+              after = since,
             )
           }
           val changed = detectLiveChange(
             newMessages = result.newMessages,
-            loadedMessages = messages,
+            current = messages,
             missingFromFetch = missingFromFetch,
           )
           val peerReadAt = result.peerReadAt
@@ -207,7 +208,7 @@ internal suspend fun DesktopChatState.pollConversation(isWindowActive: Boolean) 
             // The chat may have been switched during the fetch; then only its cache is refreshed.
             if (selectedChat?.chatId == chat.chatId) {
               missingFromFetch = nextMissingFromFetch(
-                currentMissing = missingFromFetch,
+                current = missingFromFetch,
                 fetchedIds = fetched.map { it.messageId }.toSet(),
                 newMessages = result.newMessages,
               )

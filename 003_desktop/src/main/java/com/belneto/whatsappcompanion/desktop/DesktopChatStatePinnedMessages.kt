@@ -3,8 +3,10 @@ package com.belneto.whatsappcompanion.desktop
 import com.belneto.whatsappcompanion.AuthConfig
 import com.belneto.whatsappcompanion.ChatMessage
 import com.belneto.whatsappcompanion.fetchFloreGroupPinAccess
+import com.belneto.whatsappcompanion.fetchMessages
 import com.belneto.whatsappcompanion.fetchPinnedMessages
 import com.belneto.whatsappcompanion.sortKeyMillis
+import com.belneto.whatsappcompanion.updateMessagePinned
 
 import java.util.concurrent.CancellationException
 
@@ -25,7 +27,7 @@ internal suspend fun loadPinnedMessageHistory(
     var combined = initialMessages
     // The cursor is the timestamp of the oldest loaded message. An empty list gives null, which
     // ends the search at once as ReachedBeginning.
-    var before = combined.minByOrNull(::sortKeyMillis)?.messageTimestamp
+    var before = combined.minByOrNull(ChatMessage::sortKeyMillis)?.messageTimestamp
     var previousBefore: String? = null
     var preservedPageCount = 0
     var stopReason: PinnedJumpHistoryStopReason? = null
@@ -68,7 +70,7 @@ internal suspend fun loadPinnedMessageHistory(
             break
         }
 
-        before = page.minByOrNull(::sortKeyMillis)?.messageTimestamp
+        before = page.minByOrNull(ChatMessage::sortKeyMillis)?.messageTimestamp
         // If the oldest timestamp did not move, the next request would fetch the same page again
         // without end.
         if (before == previousBefore) {
@@ -80,7 +82,7 @@ internal suspend fun loadPinnedMessageHistory(
     val targetFound = combined.any { message -> message.messageId == target.messageId }
     val sortedMessages = combined
         .distinctBy { message -> message.messageId }
-        .sortedBy(::sortKeyMillis)
+        .sortedBy(ChatMessage::sortKeyMillis)
     if (targetFound) return PinnedJumpHistoryResult(sortedMessages, notice = null)
 
     // Every break without the target sets stopReason unless loadFailed is set, so checkNotNull
@@ -206,7 +208,7 @@ internal fun DesktopChatState.jumpToConversationMessage(
 internal fun DesktopChatState.openPinnedMessage(
     message: ChatMessage,
     fetchPage: suspend (AuthConfig, String, String, Int) -> List<ChatMessage> = { config, chatId, before, limit ->
-        withContext(Dispatchers.IO) { fetchMessagePage(config, chatId, before, limit) }
+        withContext(Dispatchers.IO) { fetchMessages(config, chatId, before, limit) }
     },
 ) {
     val config = authConfig ?: return
@@ -223,7 +225,7 @@ internal fun DesktopChatState.toggleMessagePinned(message: ChatMessage) {
     // twice at once.
     if (!shouldShowDesktopPinAction(
             isFloreGroup = floreGroupIdForPins(currentChat) != null,
-            isFloreOwner = canManageDesktopFlorePins(floreGroupPinAccess),
+            canManageFlorePins = canManageDesktopFlorePins(floreGroupPinAccess),
             message = message,
         ) || message.messageId in updatingMessagePinIds) return
 
@@ -242,7 +244,7 @@ internal fun DesktopChatState.toggleMessagePinned(message: ChatMessage) {
     pinnedMessages = if (newValue) {
         (pinnedMessages + message.copy(isPinned = true))
             .distinctBy { item -> item.messageId }
-            .sortedByDescending(::sortKeyMillis)
+            .sortedByDescending(ChatMessage::sortKeyMillis)
     } else {
         pinnedMessages.filterNot { item -> item.messageId == message.messageId }
     }
@@ -252,7 +254,7 @@ internal fun DesktopChatState.toggleMessagePinned(message: ChatMessage) {
     val requestEpoch = sessionEpoch
     scope.launch {
         try {
-            withContext(Dispatchers.IO) { setMessagePinned(config, chatId, message, newValue) }
+            withContext(Dispatchers.IO) { updateMessagePinned(config, chatId, message.messageId, newValue) }
             if (requestEpoch == sessionEpoch && selectedChat?.chatId == chatId) {
                 // Reload from the server to replace the optimistic values.
                 loadPinnedMessageState()

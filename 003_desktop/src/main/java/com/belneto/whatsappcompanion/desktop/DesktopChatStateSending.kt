@@ -12,6 +12,7 @@ import com.belneto.whatsappcompanion.SessionSendReadiness
 import com.belneto.whatsappcompanion.checkSessionReady
 import com.belneto.whatsappcompanion.enqueueAndAwait
 import com.belneto.whatsappcompanion.fetchMessages
+import com.belneto.whatsappcompanion.generateReplyCandidates
 import com.belneto.whatsappcompanion.sendMessage
 import com.belneto.whatsappcompanion.resolveUiLanguageCode
 import com.belneto.whatsappcompanion.sortKeyMillis
@@ -120,7 +121,7 @@ internal fun DesktopChatState.sendMediaFlow(
             }
             status = "Sending ${picked.fileName}..."
             val (sendState, refreshed) = withContext(Dispatchers.IO) {
-                sendUploadedMedia(config, chat, picked, upload.value, caption, idempotencyKey)
+                enqueueMediaSend(config, chat, picked, upload.value, caption, idempotencyKey)
             }
             // Stored before the epoch and chat checks, so outcome() can still classify a server
             // rejection when the coroutine returns early.
@@ -221,7 +222,7 @@ internal fun DesktopChatState.generateReplies() {
     status = "Generating replies..."
     scope.launch {
         try {
-            val result = withContext(Dispatchers.IO) { generateReplyCandidates(config, chat, input) }
+            val result = withContext(Dispatchers.IO) { generateReplyCandidates(config, chat.chatId, input) }
             // A sign-out or account switch during generation drops the result, like a session
             // change does.
             if (epoch != sessionEpoch || authConfig != config) return@launch
@@ -371,10 +372,15 @@ private fun DesktopChatState.sendTextFlow(text: String, existingEcho: ChatMessag
         chatId = chat.chatId,
         direction = "outgoing",
         messageType = "text",
-        createdAt = isoNowUtc(),
+        senderName = null,
+        senderWaId = null,
+        messageTimestamp = isoNowUtc(),
         originalText = text,
-        sourceText = sourceMetadata?.sourceText,
-        sourceEdited = sourceMetadata?.edited ?: false,
+        sourceLanguage = null,
+        media = null,
+        translation = null,
+        outgoingSourceTextLocal = sourceMetadata?.sourceText,
+        outgoingSourceEdited = sourceMetadata?.edited ?: false,
     )
     if (askDoc != null) {
         val operation = existingOperation?.copy(
@@ -441,8 +447,8 @@ private suspend fun DesktopChatState.dispatchQueuedTextSend(job: DesktopTextSend
             enqueueAndAwait(
                 config = config,
                 chatId = chat.chatId,
-                isLinkedDeviceChat = isFlore,
-                fetchMessages = { activeConfig, chatId ->
+                isFlore = isFlore,
+                fetch = { activeConfig, chatId ->
                     conversationMessagesFetcher?.invoke(activeConfig, chat)
                         ?: fetchMessages(activeConfig, chatId)
                 },
@@ -506,7 +512,7 @@ private suspend fun DesktopChatState.dispatchQueuedTextSend(job: DesktopTextSend
                 // The operation may have been removed meanwhile. In that case no answer is
                 // started.
                 askOps[askDoc.k]?.let { live ->
-                    val answering = live.copy(u = u, qText = q, state = AskDocOpState.Answering)
+                    val answering = live.copy(u = u, confirmedQuestion = q, state = AskDocOpState.Answering)
                     putAskOp(answering)
                     launchAssistantDocumentQa(answering)
                 }
@@ -569,7 +575,7 @@ internal fun buildOutgoingSourceMetadata(
 }
 
 // Polls the conversation until the sent message shows up, then stores its source text by message id.
-private suspend fun DesktopChatState.persistOutgoingSourceMetadata(
+internal suspend fun DesktopChatState.persistOutgoingSourceMetadata(
     config: AuthConfig,
     chat: ChatSummary,
     epoch: Int,
@@ -586,7 +592,7 @@ private suspend fun DesktopChatState.persistOutgoingSourceMetadata(
         val targetId = current.orEmpty()
             .asSequence()
             .filter { it.isOutbound && it.messageId !in knownMessageIds && matches(it) }
-            .maxByOrNull(::sortKeyMillis)
+            .maxByOrNull(ChatMessage::sortKeyMillis)
             ?.messageId
         if (targetId != null) {
             withContext(Dispatchers.IO) {

@@ -7,7 +7,10 @@ import kotlinx.coroutines.withContext
 import com.belneto.whatsappcompanion.AuthConfig
 import com.belneto.whatsappcompanion.ChatFlagsResult
 import com.belneto.whatsappcompanion.ChatSummary
+import com.belneto.whatsappcompanion.fetchChatTone
 import com.belneto.whatsappcompanion.updateChatFlags
+import com.belneto.whatsappcompanion.updateChatPreferences
+import com.belneto.whatsappcompanion.updateChatRememberEnabled
 import com.belneto.whatsappcompanion.updateChatTone
 
 internal fun DesktopChatState.setChatLanguages(
@@ -36,9 +39,9 @@ internal fun DesktopChatState.setChatLanguages(
     scope.launch {
         try {
             withContext(Dispatchers.IO) {
-                saveLanguages(
+                updateChatPreferences(
                     config = config,
-                    chat = chat,
+                    chatId = chat.chatId,
                     readingLanguage = readingLanguage,
                     outgoingLanguage = outgoingLanguage,
                     autoTranslateAudio = autoTranslateAudio,
@@ -98,7 +101,7 @@ internal fun DesktopChatState.setChatRemember(enabled: Boolean) {
     updatingRemember = true
     scope.launch {
         try {
-            val remoteValue = withContext(Dispatchers.IO) { saveRemember(config, chat, enabled) }
+            val remoteValue = withContext(Dispatchers.IO) { updateChatRememberEnabled(config, chat.chatId, enabled) }
             // The session epoch and the auth config must both be unchanged before the result is
             // applied. The same check guards the failure and finally branches.
             if (epoch == sessionEpoch && authConfig == config) {
@@ -128,7 +131,7 @@ internal fun DesktopChatState.setChatMuted(muted: Boolean) {
     updatingMuted = true
     scope.launch {
         try {
-            val flags = withContext(Dispatchers.IO) { saveMuted(config, chat, muted) }
+            val flags = withContext(Dispatchers.IO) { updateChatFlags(config, chat.chatId, notificationsMuted = muted) }
             if (epoch == sessionEpoch && authConfig == config) {
                 replaceChatMuted(chat.chatId, flags.notificationsMuted ?: muted)
                 if (selectedChat?.chatId == chat.chatId) status = "Notification setting updated"
@@ -155,7 +158,7 @@ internal fun DesktopChatState.setChatPinned(pinned: Boolean) {
     updatingPinned = true
     scope.launch {
         try {
-            val flags = withContext(Dispatchers.IO) { savePinned(config, chat, pinned) }
+            val flags = withContext(Dispatchers.IO) { updateChatFlags(config, chat.chatId, isPinned = pinned) }
             if (epoch == sessionEpoch && authConfig == config) {
                 replaceChatPinned(chat.chatId, flags.isPinned ?: pinned)
                 if (selectedChat?.chatId == chat.chatId) status = "Pin setting updated"
@@ -190,7 +193,7 @@ internal fun DesktopChatState.setChatBlocked(blocked: Boolean) {
     updatingBlocked = true
     scope.launch {
         try {
-            val flags = withContext(Dispatchers.IO) { saveBlocked(config, chat, blocked) }
+            val flags = withContext(Dispatchers.IO) { updateChatFlags(config, chat.chatId, isBlocked = blocked) }
             if (epoch == sessionEpoch && authConfig == config) {
                 replaceChatBlocked(chat.chatId, flags.isBlocked ?: blocked)
                 // The server may change muting as a side effect of blocking. The mute flag is
@@ -231,11 +234,20 @@ internal fun DesktopChatState.deleteChat(alsoBlock: Boolean) {
     // For example, alsoBlock = false on an already blocked chat keeps isBlocked = true.
     val nextBlocked = alsoBlock || previousBlocked
     val nextMuted = alsoBlock || previousMuted
-    replaceChatDeleteFlags(chat.chatId, isHidden = true, isBlocked = nextBlocked, notificationsMuted = nextMuted)
+    replaceChatDeleteFlags(chat.chatId, hidden = true, blocked = nextBlocked, muted = nextMuted)
     deletingChat = true
     scope.launch {
         try {
-            val flags = withContext(Dispatchers.IO) { deleteChatOnServer(config, chat, alsoBlock) }
+            // The chat is hidden on the server; alsoBlock blocks and mutes it in the same request.
+            val flags = withContext(Dispatchers.IO) {
+                updateChatFlags(
+                    config,
+                    chat.chatId,
+                    notificationsMuted = if (alsoBlock) true else null,
+                    isBlocked = if (alsoBlock) true else null,
+                    isHidden = true,
+                )
+            }
             if (epoch == sessionEpoch && authConfig == config) {
                 // A null isHidden counts as success. An explicit false throws
                 // IllegalStateException, which lands in the catch below. That rolls the flags back
@@ -261,9 +273,9 @@ internal fun DesktopChatState.deleteChat(alsoBlock: Boolean) {
             if (epoch != sessionEpoch || authConfig != config) return@launch
             replaceChatDeleteFlags(
                 chat.chatId,
-                isHidden = previousHidden,
-                isBlocked = previousBlocked,
-                notificationsMuted = previousMuted,
+                hidden = previousHidden,
+                blocked = previousBlocked,
+                muted = previousMuted,
             )
             if (selectedChat?.chatId == chat.chatId) status = "Delete failed: ${error.message ?: "Request failed"}"
         } finally {
@@ -282,7 +294,7 @@ internal fun DesktopChatState.setChatShareReadTyping(enabled: Boolean) {
     updatingShareReadTyping = true
     scope.launch {
         try {
-            val flags = withContext(Dispatchers.IO) { saveShareReadTyping(config, chat, enabled) }
+            val flags = withContext(Dispatchers.IO) { updateChatShareReadTypingFlags(config, chat, enabled) }
             if (epoch == sessionEpoch && authConfig == config) {
                 replaceChatShareReadTyping(chat.chatId, flags.shareReadTypingStatus ?: enabled)
                 if (selectedChat?.chatId == chat.chatId) status = "Presence sharing updated"
@@ -309,7 +321,7 @@ internal fun DesktopChatState.setChatDisappearingMessages(enabled: Boolean) {
     updatingDisappearingMessages = true
     scope.launch {
         try {
-            val flags = withContext(Dispatchers.IO) { saveDisappearingMessages(config, chat, enabled) }
+            val flags = withContext(Dispatchers.IO) { updateChatFlags(config, chat.chatId, disappearingMessagesEnabled = enabled) }
             if (epoch == sessionEpoch && authConfig == config) {
                 replaceChatDisappearingMessages(chat.chatId, flags.disappearingMessagesEnabled ?: enabled)
                 if (selectedChat?.chatId == chat.chatId) status = "Disappearing messages updated"
@@ -336,7 +348,7 @@ internal fun DesktopChatState.clearChatMessages() {
     clearingChat = true
     scope.launch {
         try {
-            withContext(Dispatchers.IO) { clearMessages(config, chat) }
+            withContext(Dispatchers.IO) { updateChatFlags(config, chat.chatId, clearMessages = true) }
             if (epoch == sessionEpoch && authConfig == config && selectedChat?.chatId == chat.chatId) {
                 chatContentGeneration += 1
                 messages = emptyList()
@@ -366,7 +378,7 @@ internal fun DesktopChatState.setContactGender(gender: String) {
     updatingGender = true
     scope.launch {
         try {
-            val flags = withContext(Dispatchers.IO) { saveContactGender(config, chat, gender) }
+            val flags = withContext(Dispatchers.IO) { updateContactGenderFlags(config, chat, gender) }
             if (epoch == sessionEpoch && authConfig == config) {
                 replaceChatGender(chat.chatId, flags.contactGender ?: gender)
                 if (selectedChat?.chatId == chat.chatId) status = "Gender updated"
@@ -395,7 +407,7 @@ internal fun DesktopChatState.loadChatTone() {
     chatTone = null
     scope.launch {
         try {
-            val tone = withContext(Dispatchers.IO) { loadTone(config, chat) }
+            val tone = withContext(Dispatchers.IO) { fetchChatTone(config, chat.chatId) }
             // Only the newest request for the still-selected chat may set the tone.
             if (epoch != sessionEpoch || authConfig != config || requestId != chatToneRequestId || selectedChat?.chatId != chat.chatId) {
                 return@launch
@@ -421,7 +433,7 @@ internal fun DesktopChatState.setChatTone(tone: String) {
     updatingTone = true
     scope.launch {
         try {
-            withContext(Dispatchers.IO) { saveTone(config, chat, tone) }
+            withContext(Dispatchers.IO) { applyChatTone(config, chat, tone) }
             if (epoch == sessionEpoch && authConfig == config && selectedChat?.chatId == chat.chatId) {
                 status = "Tone updated"
             }
@@ -442,7 +454,7 @@ internal fun DesktopChatState.setChatTone(tone: String) {
 }
 
 /**
- * Passes only shareReadTypingAllowed; other updateChatFlags parameters keep their defaults.
+ * Passes only shareReadTypingStatus; other updateChatFlags parameters keep their defaults.
  */
 internal suspend fun updateChatShareReadTypingFlags(
     config: AuthConfig,
@@ -451,7 +463,7 @@ internal suspend fun updateChatShareReadTypingFlags(
 ): ChatFlagsResult = updateChatFlags(
     config = config,
     chatId = chat.chatId,
-    shareReadTypingAllowed = enabled,
+    shareReadTypingStatus = enabled,
 )
 
 /**

@@ -1,9 +1,11 @@
 package com.belneto.whatsappcompanion.desktop
 
 import com.belneto.whatsappcompanion.ComposerSendState
+import com.belneto.whatsappcompanion.checkSessionReady
 import com.belneto.whatsappcompanion.enqueueAndAwait
 import com.belneto.whatsappcompanion.sendMedia
 import java.io.File
+import java.util.Base64
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -90,9 +92,9 @@ internal fun DesktopChatState.sendVoice(wav: File) {
         var m4a: File? = null
         try {
             // Flore chats skip the session readiness check.
-            val floreChat = chat.isFloreChat()
+            val floreChat = isFloreChat(chat)
             if (!floreChat) {
-                val readiness = withContext(Dispatchers.IO) { chat.readinessFor(config) }
+                val readiness = withContext(Dispatchers.IO) { checkSessionReady(config, chat.sessionId) }
                 if (epoch != sessionEpoch) return@launch
                 if (readiness == null) {
                     status = "Cannot verify session status. Refresh and try again."
@@ -104,7 +106,7 @@ internal fun DesktopChatState.sendVoice(wav: File) {
                 }
             }
             status = "Encoding voice..."
-            val encoded = withContext(Dispatchers.IO) { wav.encodeToM4a() }
+            val encoded = withContext(Dispatchers.IO) { DesktopVideoTranscoder.transcodeAudioToFile(wav) }
             if (epoch != sessionEpoch) return@launch
             // A chat switch during encoding drops the send silently; the finally block still
             // deletes both files.
@@ -153,3 +155,6 @@ internal fun DesktopChatState.sendVoice(wav: File) {
         }
     }
 }
+
+/** The encoded voice file as the base64 text that a media send carries. */
+private fun File.readPayload(): String = Base64.getEncoder().encodeToString(readBytes())

@@ -22,18 +22,18 @@ internal fun isValidEmail(value: String): Boolean {
 internal fun loginWithFloreId(
     floreId: String,
     password: String,
-    apiBase: String = "https://api.companion-backend.example"
+    apiBase: String = BackendUrlStore.load(BuildConfig.BASE_URL)
 ): DesktopFloreAuthSession {
     val body = JSONObject()
         .put("flore_id", floreId.trim())
         .put("password", password)
         .put("device_type", "desktop")
-    return parseAuthSession(postUnauthenticatedJson("/v1/auth/login", body, "flore-login", apiBase))
+    return parseAuthSession(postUnauthenticatedJson("/v1/auth/login", body, "flore-login", apiBase), apiBase)
 }
 
 internal fun requestEmailLoginOtp(
     email: String,
-    apiBase: String = "https://api.companion-backend.example"
+    apiBase: String = BackendUrlStore.load(BuildConfig.BASE_URL)
 ) {
     val body = JSONObject()
         .put("email", email.trim())
@@ -44,16 +44,34 @@ internal fun requestEmailLoginOtp(
 internal fun loginWithEmailOtp(
     email: String,
     otpCode: String,
-    apiBase: String = "https://api.companion-backend.example"
+    apiBase: String = BackendUrlStore.load(BuildConfig.BASE_URL)
 ): DesktopFloreAuthSession {
     val body = JSONObject()
         .put("email", email.trim())
         .put("otp_code", otpCode.trim())
         .put("device_type", "desktop")
-    return parseAuthSession(postUnauthenticatedJson("/v1/auth/login", body, "flore-email-otp", apiBase))
+    return parseAuthSession(postUnauthenticatedJson("/v1/auth/login", body, "flore-email-otp", apiBase), apiBase)
 }
 
-private fun parseAuthSession(json: JSONObject): DesktopFloreAuthSession {
+/**
+ * Exchanges the code from the browser sign-in. The redirect URI and PKCE verifier are the ones of
+ * the loopback [session] that received the code; the reply has the same shape as a login.
+ */
+internal fun completeGoogleSignIn(
+    code: String,
+    session: GoogleAuthBrowserSession,
+    apiBase: String = BackendUrlStore.load(BuildConfig.BASE_URL)
+): DesktopGoogleAuthSession {
+    val body = JSONObject()
+        .put("code", code)
+        .put("redirect_uri", session.redirectUri)
+        .put("code_verifier", session.verifier)
+        .put("device_type", "desktop")
+    val signedIn = parseAuthSession(postUnauthenticatedJson("/v1/auth/google", body, "google-login", apiBase), apiBase)
+    return DesktopGoogleAuthSession(config = signedIn.config, email = signedIn.email)
+}
+
+private fun parseAuthSession(json: JSONObject, apiBase: String): DesktopFloreAuthSession {
     // A missing or blank api_key fails the login with an exception instead of returning a session
     // without a key.
     val apiKey = json.optString("api_key").takeIf { it.isNotBlank() }
@@ -61,7 +79,7 @@ private fun parseAuthSession(json: JSONObject): DesktopFloreAuthSession {
     val user = json.optJSONObject("user")
     return DesktopFloreAuthSession(
         config = AuthConfig(
-            host = "https://api.companion-backend.example",
+            baseUrl = apiBase,
             apiKey = apiKey
         ),
         email = user?.optString("email")?.takeIf { it.isNotBlank() }
@@ -72,7 +90,7 @@ private fun postUnauthenticatedJson(
     path: String,
     body: JSONObject,
     step: String,
-    apiBase: String = "https://api.companion-backend.example"
+    apiBase: String = BackendUrlStore.load(BuildConfig.BASE_URL)
 ): JSONObject {
     val url = apiBase.trimEnd('/') + path
     val conn = (URL(url).openConnection() as HttpURLConnection).apply {

@@ -21,80 +21,80 @@ internal fun desktopForwardStrings(uiLanguage: String?): DesktopForwardStrings {
     // A null or unrecognised language falls through to English.
     return when (resolveUiLanguageCode(uiLanguage.orEmpty())) {
         "zh" -> DesktopForwardStrings(
-            menuLabel = "转发",
-            dialogTitle = "转发消息",
-            searchLabel = "搜索",
-            noteLabel = "附言",
-            translateLabel = "转发前翻译",
-            translateGrayHint = "附言保留原文，不受此开关影响。",
-            forwardButton = "转发",
-            cancelButton = "取消",
+            forward = "转发",
+            title = "转发消息",
+            search = "搜索",
+            note = "附言",
+            translate = "转发前翻译",
+            translateHint = "附言保留原文，不受此开关影响。",
+            submit = "转发",
+            cancel = "取消",
             retryFailed = "重试失败目标",
-            submittedNotice = "已提交。发送结果以对话里的消息状态为准。",
-            statusUnavailable = "没有可选目标",
-            statusTargetCapReached = "已达渠道或总数上限",
+            submittedLine = "已提交。发送结果以对话里的消息状态为准。",
+            emptyTargets = "没有可选目标",
+            capReached = "已达渠道或总数上限",
             conversionSticker = "贴纸将作为文档发送",
             conversionPoll = "投票将作为不可投票的快照发送",
-            statusSourceIncomplete = "原消息不完整",
+            conversionIncomplete = "原消息不完整",
             ownBotImageNote = "转给本人 bot 的图片不会在本次进行 AI 分析。",
-            contactCardLabel = contactLabel
+            contactCard = contactLabel
         )
         "ms" -> DesktopForwardStrings(
-            menuLabel = "Majukan",
-            dialogTitle = "Majukan mesej",
-            searchLabel = "Cari",
-            noteLabel = "Nota",
-            translateLabel = "Terjemahkan sebelum dihantar",
-            translateGrayHint = "Nota kekal dalam teks asal dan tidak diterjemahkan.",
-            forwardButton = "Majukan",
-            cancelButton = "Batal",
+            forward = "Majukan",
+            title = "Majukan mesej",
+            search = "Cari",
+            note = "Nota",
+            translate = "Terjemahkan sebelum dihantar",
+            translateHint = "Nota kekal dalam teks asal dan tidak diterjemahkan.",
+            submit = "Majukan",
+            cancel = "Batal",
             retryFailed = "Cuba semula sasaran yang gagal",
-            submittedNotice = "Telah diserahkan. Keputusan penghantaran mengikut status mesej dalam perbualan.",
-            statusUnavailable = "Tiada sasaran",
-            statusTargetCapReached = "Had saluran atau jumlah telah dicapai",
+            submittedLine = "Telah diserahkan. Keputusan penghantaran mengikut status mesej dalam perbualan.",
+            emptyTargets = "Tiada sasaran",
+            capReached = "Had saluran atau jumlah telah dicapai",
             conversionSticker = "Pelekat akan dihantar sebagai dokumen",
             conversionPoll = "Undian akan dihantar sebagai salinan yang tidak boleh diundi",
-            statusSourceIncomplete = "Mesej asal tidak lengkap",
+            conversionIncomplete = "Mesej asal tidak lengkap",
             ownBotImageNote = "Imej yang dihantar kepada bot sendiri tidak dianalisis AI dalam langkah ini.",
-            contactCardLabel = contactLabel
+            contactCard = contactLabel
         )
         "ta" -> DesktopForwardStrings(
-            menuLabel = "முன்னனுப்பு",
-            dialogTitle = "செய்தியை முன்னனுப்பு",
-            searchLabel = "தேடு",
-            noteLabel = "குறிப்பு",
-            translateLabel = "அனுப்பும் முன் மொழிபெயர்",
-            translateGrayHint = "குறிப்பு மூல வடிவிலேயே இருக்கும்; அது மொழிபெயர்க்கப்படாது.",
-            forwardButton = "முன்னனுப்பு",
+            forward = "முன்னனுப்பு",
+            title = "செய்தியை முன்னனுப்பு",
+            search = "தேடு",
+            note = "குறிப்பு",
+            translate = "அனுப்பும் முன் மொழிபெயர்",
+            translateHint = "குறிப்பு மூல வடிவிலேயே இருக்கும்; அது மொழிபெயர்க்கப்படாது.",
+            submit = "முன்னனுப்பு",
             retryFailed = "தோல்வியடைந்த இலக்குகளுக்கு மீண்டும் முயற்சி செய்",
-            submittedNotice = "சமர்ப்பிக்கப்பட்டது. அனுப்பப்பட்டதா என்பதை உரையாடலில் உள்ள செய்தி நிலை காட்டும்.",
-            statusUnavailable = "இலக்குகள் எதுவும் இல்லை",
-            statusTargetCapReached = "சேனல் அல்லது மொத்த வரம்பை எட்டியுள்ளது",
-            statusSourceIncomplete = "மூலச் செய்தி முழுமையாக இல்லை",
-            cancelButton = "ரத்து",
+            submittedLine = "சமர்ப்பிக்கப்பட்டது. அனுப்பப்பட்டதா என்பதை உரையாடலில் உள்ள செய்தி நிலை காட்டும்.",
+            emptyTargets = "இலக்குகள் எதுவும் இல்லை",
+            capReached = "சேனல் அல்லது மொத்த வரம்பை எட்டியுள்ளது",
+            conversionIncomplete = "மூலச் செய்தி முழுமையாக இல்லை",
+            cancel = "ரத்து",
             conversionSticker = "ஸ்டிக்கர் ஆவணமாக அனுப்பப்படும்",
             conversionPoll = "வாக்கெடுப்பு, வாக்களிக்க முடியாத நகலாக அனுப்பப்படும்",
             ownBotImageNote = "உங்கள் சொந்த பாட்டுக்கு அனுப்பிய படங்கள் இந்தப் படியில் AI மூலம் பகுப்பாய்வு செய்யப்படாது.",
-            contactCardLabel = contactLabel
+            contactCard = contactLabel
         )
         else -> DesktopForwardStrings(
-            menuLabel = "Forward",
-            dialogTitle = "Forward message",
-            searchLabel = "Search",
-            noteLabel = "Note",
-            translateLabel = "Translate before sending",
-            translateGrayHint = "The note stays in the original wording and is not translated.",
-            forwardButton = "Forward",
-            cancelButton = "Cancel",
+            forward = "Forward",
+            title = "Forward message",
+            search = "Search",
+            note = "Note",
+            translate = "Translate before sending",
+            translateHint = "The note stays in the original wording and is not translated.",
+            submit = "Forward",
+            cancel = "Cancel",
             retryFailed = "Retry failed targets",
-            submittedNotice = "Submitted. Delivery follows the message status in the chat.",
-            statusUnavailable = "No targets available",
-            statusTargetCapReached = "Channel or total limit reached",
+            submittedLine = "Submitted. Delivery follows the message status in the chat.",
+            emptyTargets = "No targets available",
+            capReached = "Channel or total limit reached",
             conversionSticker = "Sticker will be sent as a document",
             conversionPoll = "Poll will be sent as a non-votable snapshot",
-            statusSourceIncomplete = "The original message is incomplete",
+            conversionIncomplete = "The original message is incomplete",
             ownBotImageNote = "Images sent to your own bot are not AI-analysed in this step.",
-            contactCardLabel = contactLabel
+            contactCard = contactLabel
         )
     }
 }
@@ -341,7 +341,8 @@ internal fun canAddForwardTarget(selected: List<ForwardTargetOption>, candidate:
         ForwardChannelSlot.Telegram -> sameSlotCount < FORWARD_TG_TARGET_CAP
         ForwardChannelSlot.Wechat -> sameSlotCount < FORWARD_WECHAT_TARGET_CAP
         ForwardChannelSlot.Flore,
-        ForwardChannelSlot.Assistant -> true
+        ForwardChannelSlot.Assistant,
+        ForwardChannelSlot.Bot -> true
     }
 }
 

@@ -61,6 +61,35 @@ fun decodeEditorBase(bytes: ByteArray): BufferedImage? {
     }.getOrNull()
 }
 
+/**
+ * Whether Skia's [Image.makeFromEncoded] already turns a JPEG upright by its EXIF orientation.
+ * Probed once with a 2x1 JPEG tagged orientation 6 (a quarter turn): an applied tag decodes as 1x2.
+ */
+val skiaMakeFromEncodedAppliesJpegExif: Boolean by lazy {
+    runCatching {
+        val plain = ByteArrayOutputStream().also { out ->
+            ImageIO.write(BufferedImage(2, 1, BufferedImage.TYPE_INT_RGB), "jpg", out)
+        }.toByteArray()
+        // APP1 segment: "Exif\0\0", a big-endian TIFF header and one IFD entry (0x0112, SHORT, 1, 6).
+        val app1 = byteArrayOf(
+            0xFF.toByte(), 0xE1.toByte(), 0x00, 0x22,
+            0x45, 0x78, 0x69, 0x66, 0x00, 0x00,
+            0x4D, 0x4D, 0x00, 0x2A, 0x00, 0x00, 0x00, 0x08,
+            0x00, 0x01,
+            0x01, 0x12, 0x00, 0x03, 0x00, 0x00, 0x00, 0x01, 0x00, 0x06, 0x00, 0x00,
+            0x00, 0x00, 0x00, 0x00,
+        )
+        // The segment goes right after the start-of-image marker.
+        val tagged = plain.copyOfRange(0, 2) + app1 + plain.copyOfRange(2, plain.size)
+        val decoded = Image.makeFromEncoded(tagged)
+        try {
+            decoded.width == 1 && decoded.height == 2
+        } finally {
+            decoded.close()
+        }
+    }.getOrDefault(false)
+}
+
 /** Rotate/flip [image] for EXIF [orientation]; values outside 2..8 return [image] unchanged. */
 fun orientAwtImage(image: BufferedImage, orientation: Int): BufferedImage {
     if (orientation !in 2..8) return image

@@ -93,7 +93,7 @@ fun DesktopImageEditorWindow(state: DesktopChatState) {
     Window(
         title = strings.title,
         state = rememberWindowState(size = DpSize(1000.dp, 760.dp)),
-        onCloseRequest = remember(state) { { mediaEditorRequestClose(state) } },
+        onCloseRequest = remember(state) { { state.mediaEditorRequestClose() } },
         onPreviewKeyEvent = remember(macOs, state) {
             { event: KeyEvent ->
                 if (event.type != KeyEventType.KeyDown) {
@@ -106,17 +106,17 @@ fun DesktopImageEditorWindow(state: DesktopChatState) {
                         // This branch must stay above the plain Z branch, because that branch also
                         // matches Shift+Z and would turn redo into undo.
                         shortcutDown && event.key == Key.Z && event.isShiftPressed -> {
-                            mediaEditorRedo(state)
+                            state.mediaEditorRedo()
                             // Returning true consumes the key so the editor content does not also
                             // receive it.
                             true
                         }
                         shortcutDown && event.key == Key.Z -> {
-                            mediaEditorUndo(state)
+                            state.mediaEditorUndo()
                             true
                         }
                         shortcutDown && event.key == Key.Y -> {
-                            mediaEditorRedo(state)
+                            state.mediaEditorRedo()
                             true
                         }
                         else -> false
@@ -125,10 +125,11 @@ fun DesktopImageEditorWindow(state: DesktopChatState) {
             }
         }
     ) {
-        DesktopImageEditorWindowContent(
+        ImageEditorWindowContent(
             state = state,
             editor = editor,
-            strings = strings
+            strings = strings,
+            window = window
         )
     }
 }
@@ -166,7 +167,7 @@ private fun ImageEditorContent(
     // the op list or editor changes. The old bitmap stays visible until the new one is ready.
     LaunchedEffect(editor.editorId, ops) {
         preview.value = withContext(Dispatchers.Default) {
-            renderPreview(editor, ops)
+            ImageEditorPreviewRender(editor, ops).invokeSuspend()
         }
     }
 
@@ -211,7 +212,7 @@ private fun ImageEditorContent(
         horizontalAlignment = Alignment.Start,
     ) {
         Surface(color = MaterialTheme.colorScheme.surface) {
-            ImageEditorHeader(editor, state, enabled, strings, tool, colorIndex, brushIndex, textIndex, mosaicIndex, cropKeepRatio)
+            EditorToolbarContent(strings, enabled, state, editor, tool, colorIndex, brushIndex, textIndex, mosaicIndex, cropKeepRatio)
         }
 
         mediaEditorNoticeText(editor.notice, state.accountPreferences?.uiLanguage)?.let { notice ->
@@ -337,20 +338,14 @@ private fun ImageEditorContent(
                 CircularProgressIndicator()
             } else {
                 Canvas(modifier = Modifier.fillMaxSize().testTag("image-editor-canvas")) {
-                    // This is the inverse of canvasToImage: canvas = offset + point × scale. With
-                    // offsetX 100 and scale 0.5, image x 400 maps to canvas x 300.
+                    // This is the inverse of canvasToImage.
                     val imageToCanvas = { point: EditPoint ->
-                        Offset(transform.offsetX + point.x * transform.scale, transform.offsetY + point.y * transform.scale)
+                        val (x, y) = transform.mapImageToCanvas(point.x, point.y)
+                        Offset(x, y)
                     }
-                    // Translate first, then scale around the origin, so image pixel (0, 0) lands
-                    // at (offsetX, offsetY). The image is drawn at its natural size and the
-                    // transform does the fitting.
-                    withTransform({
-                        translate(transform.offsetX, transform.offsetY)
-                        scale(transform.scale, transform.scale, pivot = Offset.Zero)
-                    }) {
-                        drawImage(image = image, dstSize = IntSize(image.width, image.height))
-                    }
+                    // The preview is drawn at the edited image's size, so a downscaled preview
+                    // still lines up with the transform.
+                    drawEditorPreview(image, transform)
                     val liveStart = stroke.value
                     val liveEnd = rectEnd.value
                     when {
@@ -389,36 +384,22 @@ private fun ImageEditorContent(
                     color = MaterialTheme.colorScheme.surface,
                 ) {
                     Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                        Text(strings.addText, style = MaterialTheme.typography.headlineSmall)
-                        OutlinedTextField(value = textInput.value, onValueChange = { textInput.value = it }, modifier = Modifier.fillMaxWidth().height(160.dp), placeholder = { Text(strings.editPlaceholder) })
-                        TextAction(strings.cancel, true, MaterialTheme.colorScheme.secondaryContainer, MaterialTheme.colorScheme.onSecondaryContainer) { textAnchor.value = null }
-                        TextAction(strings.editTextInsert, textInput.value.isNotBlank(), MaterialTheme.colorScheme.primary, MaterialTheme.colorScheme.onPrimary) {
-                            // The dialog closes before the op is applied. content reads textInput
-                            // here, before it is reset below.
-                            textAnchor.value = null
-                            state.mediaEditorApply(
-                                EditOp.Text(
-                                    x = anchor.x,
-                                    y = anchor.y,
-                                    content = textInput.value,
-                                    colorArgb = inkColor,
-                                    sizePx = editorSizeFor(size, EDITOR_TEXT_SIZE_FACTORS[textIndex.value], 10f),
-                                    fontPath = null,
-                                )
-                            )
+                        Text(strings.textPrompt, style = MaterialTheme.typography.headlineSmall)
+                        OutlinedTextField(value = textInput.value, onValueChange = { textInput.value = it }, modifier = Modifier.fillMaxWidth().height(160.dp), placeholder = { textPromptLabel(strings) })
+                        TextButton(onClick = { textAnchor.value = null }) { cancelButtonLabel(strings) }
+                        TextButton(onClick = {
+                            // The op is applied at the anchor, then the dialog closes; textInput is
+                            // reset afterwards.
+                            commitPendingText(state, anchor, inkColor, size, textInput, textIndex, textAnchor)
                             textInput.value = ""
-                        }
+                        }, enabled = textInput.value.isNotBlank()) { okButtonLabel(strings) }
                     }
                 }
             }
         }
 
         Surface(color = MaterialTheme.colorScheme.surface) {
-            Row(modifier = Modifier.fillMaxWidth().padding(8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally), verticalAlignment = Alignment.CenterVertically) {
-                TextAction(strings.undo, enabled && editor.history.canUndo, Color.Transparent, MaterialTheme.colorScheme.onSurface, state::undoMediaImageEdit)
-                TextAction(strings.redo, enabled && editor.history.canRedo, Color.Transparent, MaterialTheme.colorScheme.onSurface, state::redoMediaImageEdit)
-                TextAction(strings.done, enabled && editor.busy.not(), MaterialTheme.colorScheme.tertiary, MaterialTheme.colorScheme.onTertiary, state::saveActiveMediaImageEdit)
-            }
+            imageEditorContentLambda58_6(editor, state, strings, enabled)
         }
     }
 }
@@ -471,12 +452,12 @@ private fun DisposableEffectScope.bindEditorWindow(
     state: DesktopChatState,
     window: ComposeWindow,
 ): DisposableEffectResult {
-    state.setMediaEditorAwtWindow(window)
+    state.mediaEditorAwtWindow = window
     return onDispose {
         // Clear the reference only if it still points at this window, so disposing an old window
         // never unregisters a different window set after it.
-        if (state.mediaEditorAwtWindow() === window) {
-            state.setMediaEditorAwtWindow(null)
+        if (state.mediaEditorAwtWindow === window) {
+            state.mediaEditorAwtWindow = null
         }
     }
 }
@@ -552,7 +533,7 @@ private fun selectMosaicIndex(
     index: Int,
     mosaicIndex: MutableState<Int>,
 ) {
-    writeMosaicIndex(mosaicIndex, index)
+    imageEditorContentLambda14(mosaicIndex, index)
 }
 
 private fun updateCanvasSize(
@@ -613,7 +594,7 @@ private fun DrawScope.drawEditorOverlay(
     // Crop / mosaic selection guide, drawn while a drag is in progress.
     val start = readDragStart(dragStart)
     val end = readDragEnd(dragEnd)
-    if ((readTool(tool) == EditorTool.Mosaic || readTool(tool) == EditorTool.Crop) && start != null && end != null) {
+    if ((imageEditorContentLambda1(tool) == EditorTool.Mosaic || imageEditorContentLambda1(tool) == EditorTool.Crop) && start != null && end != null) {
         // Min and abs normalise the drag so any direction gives a positive rectangle: start (100,
         // 50) and end (40, 80) draw at (40, 50) with size 60 × 30.
         drawRect(
@@ -645,15 +626,14 @@ private fun commitPendingText(
     if (readPendingText(pendingText).isNotBlank()) {
         // The text index must be a valid index into EDITOR_TEXT_SIZE_FACTORS, or the lookup
         // throws.
-        mediaEditorApply(
-            state,
+        state.mediaEditorApply(
             EditOp.TextOp(
                 anchor,
                 readPendingText(pendingText),
                 color,
                 editorSizeFor(
                     current,
-                    EDITOR_TEXT_SIZE_FACTORS[readTextIndex(textIndex)].toFloat(),
+                    EDITOR_TEXT_SIZE_FACTORS[imageEditorContentLambda10(textIndex)].toFloat(),
                     8f,
                 ),
             ),
@@ -691,29 +671,19 @@ private fun TextPanel(
             pendingText,
             { pendingText = it },
             modifier = Modifier.fillMaxWidth(),
-            label = { Text(strings.addText) }
+            label = { Text(strings.textPrompt) }
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            // Blank or whitespace-only text adds nothing and leaves the panel open.
+            // Blank or whitespace-only text leaves the panel open.
             TextButton(onClick = {
                 if (pendingText.isNotBlank()) {
-                    // The fifth argument grows by 40 per layer added here: the first gets 0, the
-                    // third 80.
-                    state.addTextLayerAtPoint(
-                        pendingText,
-                        anchor.x,
-                        anchor.y,
-                        textIndex * 40,
-                        color,
-                        textSize
-                    )
                     // The text is cleared and the counter advanced before the panel closes, ready
                     // for the next layer.
                     pendingText = ""
                     textIndex++
                     onPendingTextAnchorChange(null)
                 }
-            }) { Text(strings.addText) }
+            }) { Text(strings.ok) }
             // Cancel only closes the panel; the typed text stays in the caller's state.
             TextButton(onClick = { onPendingTextAnchorChange(null) }) { Text(strings.cancel) }
         }
@@ -770,35 +740,35 @@ private fun EditorToolbarContent(
             horizontalArrangement = Arrangement.spacedBy(4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            ToolButton(strings.move, currentTool(tool) == EditorTool.Move, enabled) {
-                setTool(tool, EditorTool.Move)
+            ToolButton(strings.move, imageEditorContentLambda1(tool) == EditorTool.Move, enabled) {
+                imageEditorContentLambda2(tool, EditorTool.Move)
             }
-            ToolButton(strings.brush, currentTool(tool) == EditorTool.Brush, enabled) {
-                setTool(tool, EditorTool.Brush)
+            ToolButton(strings.brush, imageEditorContentLambda1(tool) == EditorTool.Brush, enabled) {
+                imageEditorContentLambda2(tool, EditorTool.Brush)
             }
-            ToolButton(strings.text, currentTool(tool) == EditorTool.Text, enabled) {
-                setTool(tool, EditorTool.Text)
+            ToolButton(strings.text, imageEditorContentLambda1(tool) == EditorTool.Text, enabled) {
+                imageEditorContentLambda2(tool, EditorTool.Text)
             }
-            ToolButton(strings.mosaic, currentTool(tool) == EditorTool.Mosaic, enabled) {
-                setTool(tool, EditorTool.Mosaic)
+            ToolButton(strings.mosaic, imageEditorContentLambda1(tool) == EditorTool.Mosaic, enabled) {
+                imageEditorContentLambda2(tool, EditorTool.Mosaic)
             }
-            ToolButton(strings.crop, currentTool(tool) == EditorTool.Crop, enabled) {
-                setTool(tool, EditorTool.Crop)
+            ToolButton(strings.crop, imageEditorContentLambda1(tool) == EditorTool.Crop, enabled) {
+                imageEditorContentLambda2(tool, EditorTool.Crop)
             }
             // Rotation is applied to the image at once as an edit step. It does not change the
             // selected tool.
             TextButton(onClick = { state.mediaEditorApply(EditOp.Rotate90) }, enabled = enabled) {
-                Text(rotateLabel(strings))
+                RotateLabel(strings)
             }
             // Undo and redo need both the toolbar to be enabled and the history to allow the step.
             TextButton(
                 onClick = { state.mediaEditorUndo() },
                 enabled = enabled && editor.history.canUndo,
-            ) { Text(undoLabel(strings)) }
+            ) { UndoLabel(strings) }
             TextButton(
                 onClick = { state.mediaEditorRedo() },
                 enabled = enabled && editor.history.canRedo,
-            ) { Text(redoLabel(strings)) }
+            ) { RedoLabel(strings) }
         }
         // The options row follows the current tool. Move has no options, so this row is empty
         // then.
@@ -809,14 +779,14 @@ private fun EditorToolbarContent(
         ) {
             // Brush and text share one palette and one selected colour, so a colour picked for one
             // stays selected when switching to the other.
-            if (currentTool(tool) == EditorTool.Brush || currentTool(tool) == EditorTool.Text) {
+            if (imageEditorContentLambda1(tool) == EditorTool.Brush || imageEditorContentLambda1(tool) == EditorTool.Text) {
                 EDITOR_COLORS.forEachIndexed { i, c ->
                     Box(
                         Modifier.size(22.dp)
                             .background(androidx.compose.ui.graphics.Color(c))
                             .border(
-                                width = if (i == selectedColorIndex(colorIndex)) 3.dp else 1.dp,
-                                color = if (i == selectedColorIndex(colorIndex)) {
+                                width = if (i == imageEditorContentLambda4(colorIndex)) 3.dp else 1.dp,
+                                color = if (i == imageEditorContentLambda4(colorIndex)) {
                                     // A thick highlighted border marks the selected swatch. The
                                     // others get a thin gray border.
                                     androidx.compose.ui.graphics.Color(0xFF1E88E5)
@@ -824,39 +794,39 @@ private fun EditorToolbarContent(
                                     androidx.compose.ui.graphics.Color.Gray
                                 },
                             )
-                            .clickable { selectColor(i, colorIndex) },
+                            .clickable { selectColor(i) { imageEditorContentLambda5(colorIndex, it) } },
                     )
                 }
             }
             // Brush and mosaic both offer three sizes, indexed 0 to 2, but each keeps its own
             // selection.
-            if (currentTool(tool) == EditorTool.Brush) {
+            if (imageEditorContentLambda1(tool) == EditorTool.Brush) {
                 listOf("S", "M", "L").forEachIndexed { i, label ->
-                    ToolButton(label, selectedBrushIndex(brushIndex) == i, enabled) {
-                        selectBrush(i, brushIndex)
+                    ToolButton(label, imageEditorContentLambda7(brushIndex) == i, enabled) {
+                        selectBrush(i) { imageEditorContentLambda8(brushIndex, it) }
                     }
                 }
             }
-            if (currentTool(tool) == EditorTool.Text) {
+            if (imageEditorContentLambda1(tool) == EditorTool.Text) {
                 // Size chips are numbered from 1; the selected index is zero-based.
                 (1..EDITOR_TEXT_SIZE_FACTORS.size).forEach { level ->
                     val chip = "A$level"
-                    ToolButton(chip, selectedTextIndex(textIndex) == level - 1, enabled) {
-                        selectTextSize(level, textIndex)
+                    ToolButton(chip, imageEditorContentLambda10(textIndex) == level - 1, enabled) {
+                        selectText(level) { imageEditorContentLambda11(textIndex, it) }
                     }
                 }
             }
-            if (currentTool(tool) == EditorTool.Mosaic) {
+            if (imageEditorContentLambda1(tool) == EditorTool.Mosaic) {
                 listOf("S", "M", "L").forEachIndexed { i, label ->
-                    ToolButton(label, selectedMosaicIndex(mosaicIndex) == i, enabled) {
-                        selectMosaic(i, mosaicIndex)
+                    ToolButton(label, imageEditorContentLambda13(mosaicIndex) == i, enabled) {
+                        selectMosaicIndex(i, mosaicIndex)
                     }
                 }
             }
-            if (currentTool(tool) == EditorTool.Crop) {
+            if (imageEditorContentLambda1(tool) == EditorTool.Crop) {
                 // Each click flips the current keep-ratio setting.
-                ToolButton(strings.keepRatio, isKeepRatio(keepRatio), enabled) {
-                    setKeepRatio(keepRatio, !isKeepRatio(keepRatio))
+                ToolButton(strings.keepRatio, readKeepRatio(keepRatio), enabled) {
+                    writeKeepRatio(keepRatio, !readKeepRatio(keepRatio))
                 }
             }
         }
@@ -883,17 +853,17 @@ private fun imageEditorContentLambda58_6(
             CircularProgressIndicator(modifier = Modifier.size(20.dp))
         }
         TextButton(onClick = { state.mediaViewerSendEdited() }, enabled = enabled) {
-            imageEditorContentLambda58_6_0_1(strings, this)
+            SendButtonLabel(strings)
         }
         TextButton(onClick = { state.mediaViewerSaveEdited() }, enabled = enabled) {
-            imageEditorContentLambda58_6_0_3(strings, this)
+            SaveAsButtonLabel(strings)
         }
         TextButton(onClick = { state.mediaViewerCopyEdited() }, enabled = enabled) {
-            imageEditorContentLambda58_6_0_5(strings, this)
+            CopyButtonLabel(strings)
         }
         // Closing stays available even while the other actions are disabled.
         TextButton(onClick = { state.mediaEditorRequestClose() }) {
-            imageEditorContentLambda58_6_0_7(strings, this)
+            CancelButtonLabel(strings)
         }
     }
 }

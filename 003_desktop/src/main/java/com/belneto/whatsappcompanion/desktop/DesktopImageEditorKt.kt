@@ -14,74 +14,74 @@ import androidx.compose.ui.graphics.drawscope.DrawTransform
  * Reading a state value during composition subscribes the caller. Assigning it through the write
  * helpers invalidates whatever read it, so those reads run again.
  */
-private fun readKeepRatio(keepRatioDelegate: MutableState<Boolean>): Boolean = keepRatioDelegate.value
+internal fun readKeepRatio(keepRatioDelegate: MutableState<Boolean>): Boolean = keepRatioDelegate.value
 
-private fun writeKeepRatio(keepRatioDelegate: MutableState<Boolean>, value: Boolean) {
+internal fun writeKeepRatio(keepRatioDelegate: MutableState<Boolean>, value: Boolean) {
     keepRatioDelegate.value = value
 }
 
 private fun readZoom(zoomDelegate: MutableState<Float>): Float = zoomDelegate.value
 
-private fun writeZoom(zoomDelegate: MutableState<Float>, value: Float) {
+internal fun writeZoom(zoomDelegate: MutableState<Float>, value: Float) {
     zoomDelegate.value = value
 }
 
 private fun readZoomIsFit(zoomIsFitDelegate: MutableState<Boolean>): Boolean = zoomIsFitDelegate.value
 
-private fun writeZoomIsFit(zoomIsFitDelegate: MutableState<Boolean>, value: Boolean) {
+internal fun writeZoomIsFit(zoomIsFitDelegate: MutableState<Boolean>, value: Boolean) {
     zoomIsFitDelegate.value = value
 }
 
 private fun readPanX(panXDelegate: MutableState<Float>): Float = panXDelegate.value
 
-private fun writePanX(panXDelegate: MutableState<Float>, value: Float) {
+internal fun writePanX(panXDelegate: MutableState<Float>, value: Float) {
     panXDelegate.value = value
 }
 
 private fun readPanY(panYDelegate: MutableState<Float>): Float = panYDelegate.value
 
-private fun writePanY(panYDelegate: MutableState<Float>, value: Float) {
+internal fun writePanY(panYDelegate: MutableState<Float>, value: Float) {
     panYDelegate.value = value
 }
 
 private fun readCanvasSize(canvasSizeDelegate: MutableState<Size>): Size = canvasSizeDelegate.value
 
-private fun writeCanvasSize(canvasSizeDelegate: MutableState<Size>, value: Size) {
+internal fun writeCanvasSize(canvasSizeDelegate: MutableState<Size>, value: Size) {
     canvasSizeDelegate.value = value
 }
 
 /**
  * Null is stored and returned unchanged, so callers must handle an absent offset.
  */
-private fun readDragStart(dragStartDelegate: MutableState<Offset?>): Offset? = dragStartDelegate.value
+internal fun readDragStart(dragStartDelegate: MutableState<Offset?>): Offset? = dragStartDelegate.value
 
 private fun writeDragStart(dragStartDelegate: MutableState<Offset?>, value: Offset?) {
     dragStartDelegate.value = value
 }
 
-private fun readDragEnd(dragEndDelegate: MutableState<Offset?>): Offset? = dragEndDelegate.value
+internal fun readDragEnd(dragEndDelegate: MutableState<Offset?>): Offset? = dragEndDelegate.value
 
 private fun writeDragEnd(dragEndDelegate: MutableState<Offset?>, value: Offset?) {
     dragEndDelegate.value = value
 }
 
-private fun readStrokePoints(strokePointsDelegate: MutableState<List<EditPoint>>): List<EditPoint> =
+internal fun readStrokePoints(strokePointsDelegate: MutableState<List<EditPoint>>): List<EditPoint> =
     strokePointsDelegate.value
 
 private fun writeStrokePoints(strokePointsDelegate: MutableState<List<EditPoint>>, value: List<EditPoint>) {
     strokePointsDelegate.value = value
 }
 
-private fun readPendingTextAnchor(pendingTextAnchorDelegate: MutableState<EditPoint>): EditPoint =
+private fun readPendingTextAnchor(pendingTextAnchorDelegate: MutableState<EditPoint?>): EditPoint? =
     pendingTextAnchorDelegate.value
 
-private fun writePendingTextAnchor(pendingTextAnchorDelegate: MutableState<EditPoint>, value: EditPoint) {
+internal fun writePendingTextAnchor(pendingTextAnchorDelegate: MutableState<EditPoint?>, value: EditPoint?) {
     pendingTextAnchorDelegate.value = value
 }
 
-private fun readPendingText(pendingTextDelegate: MutableState<String>): String = pendingTextDelegate.value
+internal fun readPendingText(pendingTextDelegate: MutableState<String>): String = pendingTextDelegate.value
 
-private fun writePendingText(pendingTextDelegate: MutableState<String>, value: String) {
+internal fun writePendingText(pendingTextDelegate: MutableState<String>, value: String) {
     pendingTextDelegate.value = value
 }
 
@@ -94,7 +94,7 @@ private fun writePreview(previewDelegate: MutableState<ImageBitmap>, value: Imag
 /**
  * These take read-only State, so the values can be observed here but never set.
  */
-private fun readLiveTransform(liveTransformDelegate: State<MediaDisplayTransform>): MediaDisplayTransform =
+internal fun readLiveTransform(liveTransformDelegate: State<MediaDisplayTransform>): MediaDisplayTransform =
     liveTransformDelegate.value
 
 private fun readLiveCurrent(liveCurrentDelegate: State<EditSize>): EditSize = liveCurrentDelegate.value

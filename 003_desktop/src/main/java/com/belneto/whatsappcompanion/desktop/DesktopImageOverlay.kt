@@ -13,7 +13,7 @@ internal const val READING_ROW_TOLERANCE = 15
 internal const val IMAGE_OVERLAY_TIMEOUT_MS = 120_000
 
 internal fun bActionsFor(message: ChatMessage, chat: ChatSummary?): Set<BAction> {
-    if (message.isViewOnce()) return emptySet()
+    if (message.isViewOnce) return emptySet()
     if (chat == null || chat.readOnly || message.readOnly) return emptySet()
     val media = message.media ?: return emptySet()
     if (!media.availableOnServer) return emptySet()
@@ -224,11 +224,10 @@ internal fun viewerForwardPostBody(
     // A null or blank sourceKind is sent as "message".
     val kind = message.sourceKind?.takeIf { it.isNotBlank() } ?: "message"
     return ForwardPostBody(
-        messageId = messageId,
-        messageKind = kind,
+        sourceMessageId = messageId,
+        sourceKind = kind,
         historyContextChatId = historyContextChatId,
         targetChatIds = targetChatIds,
-        allowOutsideGraph = false,
         clientRequestId = clientRequestId,
     )
 }
@@ -270,12 +269,12 @@ internal fun forwardOutcomeCanRetry(outcome: ForwardOutcome): Boolean = when (ou
 internal fun forwardTargetCandidates(chats: List<ChatSummary>, sourceChatId: String?): List<ChatSummary> =
     chats.filter { !it.readOnly }
 
-// Toggles the chat in the selection; once 9 chats are selected a new one is refused (capped = true).
+// Toggles the chat in the selection; once 9 chats are selected a new one is refused (limitHit = true).
 internal fun toggleForwardSelection(selected: List<String>, chatId: String): ForwardSelection {
     // Removing a chat is always allowed, even at the cap.
-    if (chatId in selected) return ForwardSelection(selected - chatId, capped = false)
-    if (selected.size >= 9) return ForwardSelection(selected, capped = true)
-    return ForwardSelection(selected + chatId, capped = false)
+    if (chatId in selected) return ForwardSelection(selected - chatId, limitHit = false)
+    if (selected.size >= 9) return ForwardSelection(selected, limitHit = true)
+    return ForwardSelection(selected + chatId, limitHit = false)
 }
 
 internal fun filterForwardCandidates(candidates: List<ChatSummary>, query: String): List<ChatSummary> {

@@ -53,7 +53,7 @@ fun imageToolsMenuItems(
 ): List<Pair<String, () -> Unit>> {
     // The on-screen message drives the actions, so they follow what the viewer shows rather than
     // the message the menu was opened for; current is the fallback when nothing is on screen.
-    val onScreen = messageOnScreen(state)
+    val onScreen = state.messageOnScreen()
     val message = onScreen ?: current
     val actions = bActionsFor(message, chat).toMutableSet()
     // Forward is dropped when the viewer does not offer it for the on-screen message, even if the
@@ -64,22 +64,22 @@ fun imageToolsMenuItems(
     val out = mutableListOf<Pair<String, () -> Unit>>()
     // Items are added in a fixed order: extract, translate, forward, Ask AI.
     if (BAction.ExtractText in actions) {
-        out += strings.extractText to { mediaViewerExtractText(state) }
+        out += strings.extractText to { state.mediaViewerExtractText() }
     }
     if (BAction.Translate in actions) {
         // While the overlay is visible, the same entry toggles back to the original image instead
         // of translating again.
-        val label = if (getOverlay(state.mediaViewer).visible) strings.showOriginal else strings.translate
-        out += label to { mediaViewerTranslate(state) }
+        val label = if (state.mediaViewer.overlay.visible) strings.showOriginal else strings.translate
+        out += label to { state.mediaViewerTranslate() }
     }
     if (BAction.Forward in actions) {
-        out += strings.forward to { mediaViewerOpenForward(state) }
+        out += strings.forward to { state.mediaViewerOpenForward() }
     }
     // Ask AI is checked against the stored copy of the menu's message, not the on-screen one,
     // falling back to current when the store has no entry.
     val stored = state.mediaViewer.store.byId[current.messageId]?.message ?: current
     if (askAiAvailable(stored, chat)) {
-        out += desktopAskAiStrings(state.accountPreferences?.uiLanguage).askAi to { mediaViewerAskAi(state) }
+        out += desktopAskAiStrings(state.accountPreferences?.uiLanguage).askAi to { state.mediaViewerAskAi() }
     }
     return out
 }
@@ -99,7 +99,7 @@ fun ImageToolsLayer(state: DesktopChatState, density: Float) {
     // Records the currently shown item whenever it changes.
     LaunchedEffect(currentId) { state.mediaViewerImageToolsItemShown(currentId) }
     // Error feedback auto-hides after six seconds.
-    val errorNow = getImageToolsError(ui)
+    val errorNow = ui.imageToolsError
     // Keyed on both the item and the error, so a new error restarts the six seconds. Moving to
     // another item cancels the wait, and the old item's error is never dismissed from here.
     LaunchedEffect(currentId, errorNow) {
@@ -118,7 +118,7 @@ fun ImageToolsLayer(state: DesktopChatState, density: Float) {
         ImageToolsStatus(ui, strings, modifier = Modifier.align(Alignment.TopCenter))
 
         // Extracted-text panel.
-        val panel = getExtractPanel(ui)
+        val panel = ui.extractPanel
         if (panel.visible) {
             ExtractPanel(
                 state = state,
@@ -129,7 +129,7 @@ fun ImageToolsLayer(state: DesktopChatState, density: Float) {
         }
 
         // Resumable forward picker.
-        getForwardPicker(ui)?.let { picker ->
+        ui.forwardPicker?.let { picker ->
             ForwardPicker(
                 state = state,
                 picker = picker,
@@ -201,10 +201,10 @@ private fun ImageToolsStatus(
     strings: DesktopImageToolsStrings,
     modifier: Modifier,
 ) {
-    val overlay = getOverlay(ui)
-    val panel = getExtractPanel(ui)
-    val error = getImageToolsError(ui)
-    val copied = getCopyAllResult(ui)
+    val overlay = ui.overlay
+    val panel = ui.extractPanel
+    val error = ui.imageToolsError
+    val copied = ui.copyAllResult
     // Only one message shows, in priority order: an error beats loading, loading beats an empty
     // result, and a copy result shows only when nothing else applies.
     val text = when {
@@ -246,7 +246,7 @@ private fun ExtractPanel(
         modifier = modifier
             .width(300.dp)
             .fillMaxHeight()
-            .onFocusChanged { mediaViewerImageToolsPanelFocus(state, it.hasFocus) }
+            .onFocusChanged { state.mediaViewerImageToolsPanelFocus(it.hasFocus) }
             .testTag("image-tools-extract-panel"),
         color = MaterialTheme.colorScheme.surface,
     ) {
@@ -277,7 +277,7 @@ private fun ExtractPanel(
                     LazyColumn(modifier = Modifier.fillMaxSize()) {
                         items(panel.lines) { line ->
                             Text(
-                                line.text,
+                                line,
                                 modifier = Modifier.padding(vertical = 2.dp).testTag("image-tools-extract-line"),
                                 fontSize = 12.sp,
                             )
@@ -300,7 +300,7 @@ private fun ForwardPicker(
     strings: DesktopImageToolsStrings,
     modifier: Modifier,
 ) {
-    val candidates = getForwardCandidates(state)
+    val candidates = state.forwardCandidates
     // Titles come only from the chats loaded so far; a target outside them is shown by its raw id.
     val lookup = state.chats.associate { it.chatId to it.displayTitle() }
     Surface(
@@ -323,12 +323,7 @@ private fun ForwardPicker(
                     is ForwardOutcome.PerTarget -> LazyColumn(modifier = Modifier.weight(1f)) {
                         items(outcome.results) { row ->
                             Text(
-                                "${lookup[row.target] ?: row.target} — ${
-                                    when (row.outcome) {
-                                        is TargetOutcome.Done -> strings.forwardDone
-                                        is TargetOutcome.Failed -> strings.forwardFailed
-                                    }
-                                }",
+                                "${lookup[row.chatId] ?: row.chatId} — ${forwardTargetText(row.outcome, strings)}",
                                 fontSize = 12.sp,
                                 modifier = Modifier.padding(vertical = 2.dp),
                             )
@@ -373,7 +368,7 @@ private fun ForwardPicker(
                             Checkbox(
                                 checked = checked,
                                 onCheckedChange = {
-                                    mediaViewerForwardToggleTarget(state, candidate.chatId, it)
+                                    state.mediaViewerForwardToggle(candidate.chatId)
                                 },
                             )
                             Column(Modifier.fillMaxWidth()) {

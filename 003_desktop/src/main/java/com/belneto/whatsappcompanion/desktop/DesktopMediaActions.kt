@@ -223,7 +223,7 @@ internal fun checkMediaOnServer(
     readTimeoutMs: Int = 10_000,
 ): MediaServerCheck {
     // With no URL, no request is made.
-    val url = mediaAbsoluteUrl(message, config) ?: return MediaServerCheck.Unknown("empty url")
+    val url = message.mediaAbsoluteUrl(config) ?: return MediaServerCheck.Unknown("empty url")
     return try {
         val connection = (URL(url).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
@@ -231,7 +231,7 @@ internal fun checkMediaOnServer(
             this.readTimeout = readTimeoutMs
             // Don't download the whole file just to read the status; ask for one byte.
             setRequestProperty("Range", "bytes=0-0")
-            if (mediaRequiresAuth(message, config)) {
+            if (message.mediaRequiresAuth(config)) {
                 setRequestProperty("Authorization", "Bearer ${config.apiKey}")
             }
         }

@@ -66,6 +66,16 @@ import androidx.compose.ui.graphics.drawscope.DrawTransform
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEvent
 import androidx.compose.ui.unit.IntSize
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.graphics.toAwtImage
+import java.awt.RenderingHints
+import java.awt.image.BufferedImage
 
 @Composable
 fun DesktopMediaViewerWindow(state: DesktopChatState) {
@@ -102,7 +112,7 @@ fun DesktopMediaViewerWindow(state: DesktopChatState) {
         {
             // The viewer closes only when mediaEditorRequestClose returns true; otherwise the
             // close request is dropped.
-            if (mediaEditorRequestClose(state)) closeMediaViewer(state)
+            if (state.mediaEditorRequestClose()) state.closeMediaViewer()
         }
     }
     val handleKey: (KeyEvent) -> Boolean = remember(macOs, state) {
@@ -137,14 +147,14 @@ fun DesktopMediaViewerWindow(state: DesktopChatState) {
                         // Unmapped keys are not consumed, so they reach the window content.
                         null -> false
                         MediaViewerKeyAction.Close -> { requestClose(); true }
-                        MediaViewerKeyAction.StepOlder -> { mediaViewerStepOlder(state); true }
-                        MediaViewerKeyAction.StepNewer -> { mediaViewerStepNewer(state); true }
-                        MediaViewerKeyAction.ZoomIn -> { mediaViewerZoomIn(state); true }
-                        MediaViewerKeyAction.ZoomOut -> { mediaViewerZoomOut(state); true }
-                        MediaViewerKeyAction.Fit -> { mediaViewerFit(state); true }
-                        MediaViewerKeyAction.Copy -> { mediaViewerCopy(state); true }
-                        MediaViewerKeyAction.SaveAs -> { mediaViewerSaveAs(state); true }
-                        MediaViewerKeyAction.Print -> { mediaViewerPrint(state); true }
+                        MediaViewerKeyAction.StepOlder -> { state.mediaViewerStepOlder(); true }
+                        MediaViewerKeyAction.StepNewer -> { state.mediaViewerStepNewer(); true }
+                        MediaViewerKeyAction.ZoomIn -> { state.mediaViewerZoomIn(); true }
+                        MediaViewerKeyAction.ZoomOut -> { state.mediaViewerZoomOut(); true }
+                        MediaViewerKeyAction.Fit -> { state.mediaViewerFit(); true }
+                        MediaViewerKeyAction.Copy -> { state.mediaViewerCopy(); true }
+                        MediaViewerKeyAction.SaveAs -> { state.mediaViewerSaveAs(); true }
+                        MediaViewerKeyAction.Print -> { state.mediaViewerPrint(); true }
                     }
                 }
             }
@@ -157,9 +167,9 @@ fun DesktopMediaViewerWindow(state: DesktopChatState) {
         title = windowTitle,
         onPreviewKeyEvent = handleKey,
     ) {
-        desktopMediaViewerWindowContent(state, ui, strings, currentIndex, mediaTotal, isVideo,
-            editorStrings, imageToolMenuItems,
-            orderedMedia, current, this)
+        DesktopMediaViewerWindowBody(state, strings, isVideo, imageToolMenuItems,
+            editorStrings, ui, currentIndex, mediaTotal,
+            current, orderedMedia)
     }
     DesktopImageEditorWindow(state)
 }
@@ -178,28 +188,29 @@ private fun mediaViewerZoomMetrics(ui: MediaViewerUi): MediaViewerZoomMetrics {
         return MediaViewerZoomMetrics(canZoomIn = false, canZoomOut = false, label = "")
     }
     // Zoom cannot be measured until both the image base size and the viewport are positive.
-    val anchor = ui.imageBaseWidth > 0f && ui.imageBaseHeight > 0f &&
-        ui.viewportSize.width > 0f && ui.viewportSize.height > 0f
+    val anchor = ui.imageW > 0 && ui.imageH > 0 &&
+        ui.canvasW > 0f && ui.canvasH > 0f
     if (!anchor) {
         // Before sizes are known, both zoom directions stay enabled and the label shows a
         // placeholder.
         return MediaViewerZoomMetrics(canZoomIn = true, canZoomOut = true, label = "—")
     }
-    val fit = mediaViewerFitScale(
-        ui.imageBaseWidth,
-        ui.imageBaseHeight,
-        ui.viewportSize.width.toFloat(),
-        ui.viewportSize.height.toFloat(),
+    val fit = fitScale(
+        ui.imageW,
+        ui.imageH,
+        ui.canvasW,
+        ui.canvasH,
+        ui.rotation,
     )
     if (fit <= 0f) {
         return MediaViewerZoomMetrics(canZoomIn = true, canZoomOut = true, label = "—")
     }
-    // For example, fit 0.5 and shared zoom 1.5 give a label of 75%.
-    val percent = ((fit * ui.sharedZoomScale) * 100f).roundToInt()
-    val effectiveScale = fit * ui.sharedZoomScale
+    // The scale on screen is the fit scale in Fit mode, else the zoom; 0.75 gives a label of 75%.
+    val effectiveScale = if (ui.zoomIsFit) fit else ui.zoom
+    val percent = (effectiveScale * 100f).roundToInt()
     return MediaViewerZoomMetrics(
-        canZoomIn = effectiveScale < MediaViewerMaxScale - 0.001f,
-        canZoomOut = effectiveScale > MediaViewerMinScale + 0.001f,
+        canZoomIn = effectiveScale < MEDIA_VIEWER_ZOOM_MAX - 0.001f,
+        canZoomOut = effectiveScale > MEDIA_VIEWER_ZOOM_MIN + 0.001f,
         label = "$percent%",
     )
 }
@@ -230,7 +241,7 @@ private suspend fun decodeViewportTile(
     // Decoding runs on the IO dispatcher, keeping the UI thread free.
     return withContext(Dispatchers.IO) {
         decodeSparseViewportTileBitmap(
-            imageBitmap.asAwtImage(),
+            imageBitmap.toAwtImage(),
             displayImageWidth,
             displayImageHeight,
             left,
@@ -241,6 +252,41 @@ private suspend fun decodeViewportTile(
     }
 }
 
+/**
+ * The region of [image] that lies under the tile at ([left], [top]) of size [tileWidth]×[tileHeight]
+ * in display coordinates, where the whole image is displayed at [displayImageWidth]×
+ * [displayImageHeight]; drawn at the tile's size. Null when the display size is empty.
+ */
+private fun decodeSparseViewportTileBitmap(
+    image: BufferedImage,
+    displayImageWidth: Int,
+    displayImageHeight: Int,
+    left: Int,
+    top: Int,
+    tileWidth: Int,
+    tileHeight: Int,
+): BufferedImage? {
+    if (displayImageWidth <= 0 || displayImageHeight <= 0) return null
+    // Display coordinates map to source pixels by the ratio of the two sizes.
+    val scaleX = image.width.toDouble() / displayImageWidth
+    val scaleY = image.height.toDouble() / displayImageHeight
+    val tile = BufferedImage(tileWidth, tileHeight, BufferedImage.TYPE_INT_ARGB)
+    val graphics = tile.createGraphics()
+    try {
+        graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR)
+        graphics.drawImage(
+            image,
+            0, 0, tileWidth, tileHeight,
+            (left * scaleX).toInt(), (top * scaleY).toInt(),
+            ((left + tileWidth) * scaleX).toInt(), ((top + tileHeight) * scaleY).toInt(),
+            null,
+        )
+    } finally {
+        graphics.dispose()
+    }
+    return tile
+}
+
 @Composable
 private fun MediaViewerToolbar(
     strings: DesktopMediaViewerStrings,
@@ -248,11 +294,11 @@ private fun MediaViewerToolbar(
     singleItem: Boolean,
     isVideo: Boolean,
     alwaysOnTop: Boolean,
-    exportBusy: Boolean,
-    onAlwaysOnTop: () -> Unit,
-    onPrevious: () -> Unit,
-    onNext: () -> Unit,
-    onGrid: () -> Unit,
+    exportActive: Boolean,
+    onToggleAlwaysOnTop: () -> Unit,
+    onStepOlder: () -> Unit,
+    onStepNewer: () -> Unit,
+    onToggleGrid: () -> Unit,
     onZoomOut: () -> Unit,
     onZoomIn: () -> Unit,
     onOneToOne: () -> Unit,
@@ -260,7 +306,7 @@ private fun MediaViewerToolbar(
     onSaveAs: () -> Unit,
     onCopy: () -> Unit,
     onPrint: () -> Unit,
-    onOpenWithSystem: () -> Unit,
+    onOpenSystem: () -> Unit,
     onLocate: () -> Unit,
     canEdit: Boolean,
     editLabel: String,
@@ -268,7 +314,7 @@ private fun MediaViewerToolbar(
     onContinueSearch: () -> Unit,
     showContinue: Boolean,
     continueLabel: String,
-    extraMoreItems: List<Pair<String, () -> Unit>> = emptyList()
+    imageToolItems: List<Pair<String, () -> Unit>> = emptyList()
 ) {
     // Whether the "more" overflow menu is open
     val moreOpen = remember { mutableStateOf(false) }
@@ -279,18 +325,18 @@ private fun MediaViewerToolbar(
         // this function's, so reordering either list silently swaps same-typed callbacks or flags.
         MediaViewerToolbarContent(
             counter,
-            onAlwaysOnTop,
+            onToggleAlwaysOnTop,
             singleItem,
-            onPrevious,
-            onNext,
-            onGrid,
+            onStepOlder,
+            onStepNewer,
+            onToggleGrid,
             isVideo,
             onZoomOut,
             onZoomIn,
             onOneToOne,
             onRotate,
             onSaveAs,
-            exportBusy,
+            exportActive,
             showContinue,
             onContinueSearch,
             alwaysOnTop,
@@ -298,14 +344,85 @@ private fun MediaViewerToolbar(
             moreOpen,
             onCopy,
             onPrint,
-            onOpenWithSystem,
+            onOpenSystem,
             onLocate,
             canEdit,
             onEdit,
-            extraMoreItems,
+            imageToolItems,
             editLabel,
             continueLabel
         )
+    }
+}
+
+/**
+ * The toolbar row: the counter, always on top, stepping and the grid (gallery only), zoom, 1:1 and
+ * rotate (images only), Save as, the ⋮ menu and, when offered, the continue-search button.
+ */
+@Composable
+private fun MediaViewerToolbarContent(
+    counter: String,
+    onAlwaysOnTop: () -> Unit,
+    singleItem: Boolean,
+    onPrevious: () -> Unit,
+    onNext: () -> Unit,
+    onGrid: () -> Unit,
+    isVideo: Boolean,
+    onZoomOut: () -> Unit,
+    onZoomIn: () -> Unit,
+    onOneToOne: () -> Unit,
+    onRotate: () -> Unit,
+    onSaveAs: () -> Unit,
+    exportBusy: Boolean,
+    showContinue: Boolean,
+    onContinueSearch: () -> Unit,
+    alwaysOnTop: Boolean,
+    strings: DesktopMediaViewerStrings,
+    moreOpen: MutableState<Boolean>,
+    onCopy: () -> Unit,
+    onPrint: () -> Unit,
+    onOpenWithSystem: () -> Unit,
+    onLocate: () -> Unit,
+    canEdit: Boolean,
+    onEdit: () -> Unit,
+    extraMoreItems: List<Pair<String, () -> Unit>>,
+    editLabel: String,
+    continueLabel: String,
+) {
+    // Horizontal scrolling keeps every button reachable in a narrow window.
+    Row(
+        modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(4.dp),
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(counter, modifier = Modifier.padding(horizontal = 8.dp))
+        TextButton(onClick = onAlwaysOnTop) { AlwaysOnTopLabel(alwaysOnTop, strings) }
+        // A single item has nothing to step to and no grid.
+        if (!singleItem) {
+            TextButton(onClick = onPrevious) { PreviousLabel(strings) }
+            TextButton(onClick = onNext) { NextLabel(strings) }
+            TextButton(onClick = onGrid) { GridLabel(strings) }
+        }
+        if (!isVideo) {
+            TextButton(onClick = onZoomOut) { ZoomOutLabel(strings) }
+            TextButton(onClick = onZoomIn) { mediaViewerToolbarLabel(strings.zoomIn) }
+            TextButton(onClick = onOneToOne) { mediaViewerToolbarLabel(strings.oneToOne) }
+            TextButton(onClick = onRotate) { mediaViewerToolbarLabel(strings.rotate) }
+        }
+        // Disabled while an export runs, so a second save cannot start on top of it.
+        TextButton(onClick = onSaveAs, enabled = !exportBusy) { mediaViewerToolbarLabel(strings.saveAs) }
+        Box {
+            TextButton(onClick = { moreOpen.value = true }) { mediaViewerMoreLabel(strings) }
+            DropdownMenu(expanded = moreOpen.value, onDismissRequest = { moreOpen.value = false }) {
+                MediaViewerMoreMenuItems(
+                    isVideo, onCopy, onPrint, onOpenWithSystem, onLocate, canEdit, onEdit,
+                    exportBusy, extraMoreItems, strings, moreOpen, editLabel,
+                )
+            }
+        }
+        if (showContinue) {
+            TextButton(onClick = onContinueSearch) { mediaViewerToolbarLabel(continueLabel) }
+        }
     }
 }
 
@@ -359,6 +476,7 @@ fun DrawScope.drawViewerDecodedImage(
     }
 }
 
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun MediaViewerImageCanvas(state: DesktopChatState, density: Float) {
     val viewer = state.mediaViewer
@@ -391,7 +509,7 @@ fun MediaViewerImageCanvas(state: DesktopChatState, density: Float) {
             }
             // Decoding runs on the IO dispatcher to keep it off the UI thread.
             val decoded = withContext(Dispatchers.IO) {
-                decodeViewerImage(config, message, messageId)
+                loadDecodedViewerImage(config, message, messageId)
             }
             // The decode suspended, so the viewer may have closed or moved to a new session
             // meanwhile. Results from an older session are dropped rather than cached or reported.
@@ -411,7 +529,7 @@ fun MediaViewerImageCanvas(state: DesktopChatState, density: Float) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .onSizeChanged { mediaViewerImageCanvasSize(state, it) }
+            .onSizeChanged { state.mediaViewerImageCanvasReportSize(it) }
             .onPointerEvent(PointerEventType.Scroll) { state.mediaViewerImageCanvasPointer(density, this, it) }
             .pointerInput(Unit) {
                 detectTapGestures(onDoubleTap = { state.mediaViewerToggleFitOrOneToOne(density) })
@@ -433,7 +551,7 @@ fun MediaViewerImageCanvas(state: DesktopChatState, density: Float) {
                     .fillMaxSize()
                     .testTag("media-viewer-image-canvas"),
             ) {
-                state.mediaViewerImageCanvasDraw(decoded, density, imageBitmap, this)
+                state.mediaViewerImageCanvasDraw(decoded, imageBitmap, density, this)
             }
         } else {
             when (viewer.notice) {
@@ -492,14 +610,14 @@ private fun CoroutineScope.launchPlay(
 @Composable
 private fun MediaViewerGrid(
     messages: List<ChatMessage>,
-    config: AuthConfig,
+    config: AuthConfig?,
     onSelect: (ChatMessage) -> Unit,
 ) {
     Surface(
         modifier = Modifier.fillMaxSize(),
         color = MaterialTheme.colorScheme.surface.copy(alpha = 0.95f),
     ) {
-        MediaViewerGridBody(messages, config, onSelect)
+        MediaViewerGridContent(messages, config, onSelect)
     }
 }
 
@@ -550,8 +668,8 @@ private fun DesktopMediaViewerPane(
             onStepOlder = { state.mediaViewerStepOlder() },
             onStepNewer = { state.mediaViewerStepNewer() },
             onToggleGrid = { state.mediaViewerToggleGrid() },
-            onFit = state::mediaViewerFit,
-            onResetTransform = state::mediaViewerResetTransform,
+            onZoomOut = state::mediaViewerZoomOut,
+            onZoomIn = state::mediaViewerZoomIn,
             onOneToOne = { state.mediaViewerOneToOne(density) },
             onRotate = state::mediaViewerRotate,
             onSaveAs = state::mediaViewerSaveAs,
@@ -616,7 +734,7 @@ private fun DesktopMediaViewerPane(
                 imageToolItems.forEach { (label, action) -> add(ContextMenuItem(label, action)) }
             }
             ContextMenuArea(items = { actions }) {
-                mediaViewerContextContent(isVideo, current, state, density)
+                MediaViewerContent(isVideo, current, state, density)
             }
 
             // Thumbnail grid.
@@ -626,7 +744,7 @@ private fun DesktopMediaViewerPane(
                 MediaViewerGrid(
                     messages = list,
                     config = state.authConfig,
-                    onSelect = state::mediaViewerSelectRef,
+                    onSelect = state::mediaViewerSelectFromGrid,
                 )
             }
 
@@ -643,25 +761,22 @@ private fun FrameWindowScope.DesktopMediaViewerWindowBody(
     state: DesktopChatState,
     strings: DesktopMediaViewerStrings,
     isVideo: Boolean,
-    imageToolItems: List<DesktopImageEditorTool>,
+    imageToolItems: List<Pair<String, () -> Unit>>,
     editorStrings: DesktopImageEditorStrings,
     ui: MediaViewerUi,
     index: Int,
     count: Int,
-    current: ChatMessage?,
+    current: ChatMessage,
     ordered: List<ChatMessage>,
 ) {
-    // Runs once per window. Bounds are saved only when the window is not fully maximized, so the
-    // remembered size is the normal one, not the screen-filling one.
+    // Runs once per window: the export dialogs are parented to this window.
     LaunchedEffect(window) {
-        if (window.extendedState and Frame.MAXIMIZED_BOTH != Frame.MAXIMIZED_BOTH) {
-            state.rememberMediaViewerBounds(window.bounds)
-        }
+        setMediaViewerAwtWindow(state, this@DesktopMediaViewerWindowBody)
     }
     // Re-applied whenever the flag changes. Any failure from the setter is swallowed, so the
     // window just keeps its current stacking.
     LaunchedEffect(ui.alwaysOnTop) {
-        runCatching { mediaViewerAlwaysOnTopSetter(window).invoke(ui.alwaysOnTop) }
+        runCatching { applyAlwaysOnTop(this@DesktopMediaViewerWindowBody, ui) }
     }
     // Read once here and passed down as a plain float, so the content gets the density of this
     // window's composition.
@@ -672,31 +787,26 @@ private fun FrameWindowScope.DesktopMediaViewerWindowBody(
                 .fillMaxSize()
                 .onPreviewKeyEvent { event ->
                     if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
-                    // Branch order matters. Escape is consumed only while a tool panel is open.
-                    // With a panel open, arrows are left unhandled so the panel's controls get
-                    // them instead of the viewer stepping.
+                    // Branch order matters. Escape is consumed only while the extract panel is open.
+                    // With a tool panel or the forward picker open, arrows are left unhandled so
+                    // their controls get them instead of the viewer stepping.
                     when {
-                        event.key == Key.Escape && ui.openToolPanel != null -> {
-                            ui.openToolPanel = null
+                        event.key == Key.Escape && ui.extractPanel.visible -> {
+                            state.mediaViewerCloseExtractPanel()
                             true
                         }
-                        // Accepting Ctrl or Meta makes the shortcut work with either platform's
-                        // usual modifier.
-                        event.key == Key.S && (event.isCtrlPressed || event.isMetaPressed) -> {
-                            ui.openToolPanel = DesktopImageEditorToolId.Adjust
-                            true
-                        }
-                        (event.key == Key.DirectionLeft || event.key == Key.DirectionRight) && ui.openToolPanel != null -> false
+                        (event.key == Key.DirectionLeft || event.key == Key.DirectionRight) &&
+                            (ui.extractPanel.visible || ui.forwardPicker != null) -> false
                         // The zoom and pan are cleared before stepping, so the next item does not
                         // inherit the previous item's transform.
-                        event.key == Key.DirectionLeft -> { ui.clearMediaTransform(); state.stepMediaViewer(-1); true }
-                        event.key == Key.DirectionRight -> { ui.clearMediaTransform(); state.stepMediaViewer(1); true }
+                        event.key == Key.DirectionLeft -> { state.mediaViewerFit(); state.mediaViewerStepOlder(); true }
+                        event.key == Key.DirectionRight -> { state.mediaViewerFit(); state.mediaViewerStepNewer(); true }
                         else -> false
                     }
                 },
             color = MaterialTheme.colorScheme.surfaceContainerLowest,
         ) {
-            DesktopMediaViewerContent(
+            DesktopMediaViewerPane(
                 strings = strings,
                 index = index,
                 count = count,
@@ -706,7 +816,7 @@ private fun FrameWindowScope.DesktopMediaViewerWindowBody(
                 density = density,
                 editorStrings = editorStrings,
                 imageToolItems = imageToolItems,
-                ordered = ordered,
+                list = ordered,
                 current = current,
             )
         }
@@ -835,7 +945,7 @@ private fun ColumnScope.MediaViewerMoreMenuItems(
         onClick = remember(onOpenWithSystem) { { onOpenWithSystem(); moreOpen.value = false } },
     )
     DropdownMenuItem(
-        text = { Text(strings.locate) },
+        text = { Text(strings.locateInChat) },
         onClick = remember(onLocate) { { onLocate(); moreOpen.value = false } },
     )
     // Edit stays visible but disabled while an export is running, so it cannot start then.
@@ -890,7 +1000,7 @@ private fun DrawTransform.drawViewerDecodedImageRotate(degrees: Float) = rotate(
 private fun DrawTransform.drawViewerDecodedImageScale(scale: Float) = scale(scaleX = scale, scaleY = scale, pivot = Offset.Zero)
 
 private fun DesktopChatState.mediaViewerImageCanvasReportSize(size: IntSize) {
-    mediaViewerReportCanvasSize(size.width, size.height)
+    mediaViewerReportCanvasSize(size.width.toFloat(), size.height.toFloat())
 }
 
 // Wheel up zooms in, wheel down zooms out, anchored at the pointer position.
@@ -940,7 +1050,7 @@ private fun messageKey(message: ChatMessage): Any = message.messageId
 
 private fun LazyGridScope.mediaViewerGridItems(
     messages: List<ChatMessage>,
-    config: AuthConfig,
+    config: AuthConfig?,
     onSelect: (ChatMessage) -> Unit,
 ) {
     items(
@@ -951,10 +1061,52 @@ private fun LazyGridScope.mediaViewerGridItems(
     }
 }
 
+/**
+ * Grid cell for the item at [index]; the index must be within [items], or the lookup throws.
+ */
+@Composable
+private fun MediaViewerGridCell(
+    items: List<ChatMessage>,
+    config: AuthConfig?,
+    onSelect: (ChatMessage) -> Unit,
+    index: Int,
+) {
+    val item = items[index]
+    val appConfig = config
+    if (appConfig != null) {
+        // Keyed on onSelect and item so the lambda is rebuilt only when either changes.
+        val onClick = remember(onSelect, item) { { onSelect(item) } }
+        // A long click selects the item exactly like a plain click.
+        val onLongClick = remember(onSelect, item) { { onSelect(item) } }
+        MediaThumbnail(
+            message = item,
+            config = appConfig,
+            onClick = onClick,
+            onLongClick = onLongClick,
+            modifier = Modifier.height(120.dp),
+        )
+    } else {
+        // Without a config the media cannot be loaded, so only a clickable placeholder is shown.
+        val onClick = remember(onSelect, item) { { onSelect(item) } }
+        // Fixed at 120.dp, the same height as the thumbnail branch, so cells stay uniform
+        // whether or not a config exists.
+        Box(
+            modifier = Modifier
+                .height(120.dp)
+                .background(MaterialTheme.colorScheme.surfaceVariant)
+                .clickable(onClick = onClick),
+            contentAlignment = Alignment.Center,
+        ) {
+            // Falls back to "media" when the message carries no media.
+            Text(item.media?.type ?: "media")
+        }
+    }
+}
+
 @Composable
 private fun MediaViewerGridContent(
     messages: List<ChatMessage>,
-    config: AuthConfig,
+    config: AuthConfig?,
     onSelect: (ChatMessage) -> Unit,
 ) {
     LazyVerticalGrid(

@@ -168,7 +168,7 @@ internal fun conversationMediaKind(message: ChatMessage): String? {
 }
 
 internal fun conversationMediaMessages(messages: List<ChatMessage>): List<ChatMessage> =
-    messages.filter { conversationMediaKind(it) != null }.sortedBy { sortKeyMillis(it) }
+    messages.filter { conversationMediaKind(it) != null }.sortedBy { it.sortKeyMillis() }
 
 /** Newest first. */
 internal fun infoRailMediaMessages(messages: List<ChatMessage>): List<ChatMessage> =
@@ -182,6 +182,19 @@ internal fun conversationMediaMessages(store: MediaViewerStore): List<ChatMessag
         .filter { conversationMediaKind(it.message) != null }
         .sortedBy { it.sortKey }
         .map { it.message }
+
+/**
+ * The decode window around [currentId]: the current id first, then its older and newer neighbours
+ * in [orderedIds] (oldest to newest). An id missing from the list keeps only itself.
+ */
+internal fun decodeNeighborIds(currentId: String, orderedIds: List<String>): Set<String> {
+    val index = orderedIds.indexOf(currentId)
+    if (index < 0) return setOf(currentId)
+    val window = linkedSetOf(currentId)
+    orderedIds.getOrNull(index - 1)?.let { window += it }
+    orderedIds.getOrNull(index + 1)?.let { window += it }
+    return window
+}
 
 internal fun storedMessagesSorted(store: MediaViewerStore): List<ChatMessage> =
     store.byId.values.sortedBy { it.sortKey }.map { it.message }
@@ -202,7 +215,7 @@ internal fun isPositiveMediaInvalidation(stored: ChatMessage, incoming: ChatMess
 
 /** Latest-page normalization sorts newest-first by [sortKeyMillis]. */
 internal fun normalizePage0(messages: List<ChatMessage>): List<ChatMessage> =
-    messages.sortedByDescending { sortKeyMillis(it) }
+    messages.sortedByDescending { it.sortKeyMillis() }
 
 /**
  * Merges incoming messages into the store. A null [page] is latest/live data; a page of 0
@@ -556,7 +569,7 @@ internal fun orientedSize(width: Int, height: Int, orientation: Int): Pair<Int, 
 internal fun pageIsCatchUp(
     items: List<ChatMessage>,
     earliestStoredMillis: Long,
-): Boolean = items.isNotEmpty() && items.all { sortKeyMillis(it) >= earliestStoredMillis }
+): Boolean = items.isNotEmpty() && items.all { it.sortKeyMillis() >= earliestStoredMillis }
 
 /** Picks the localized string set for a UI language code. */
 internal fun desktopMediaViewerStrings(uiLanguage: String?): DesktopMediaViewerStrings {

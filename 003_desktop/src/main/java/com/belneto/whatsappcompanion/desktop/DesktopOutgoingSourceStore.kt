@@ -30,8 +30,8 @@ object DesktopOutgoingSourceStore {
         // A read failure is treated like missing metadata, and the message comes back unchanged.
         val metadata = runCatching { backend.get(message.messageId) }.getOrNull() ?: return message
         return message.copy(
-            sourceText = metadata.sourceText,
-            edited = metadata.edited,
+            outgoingSourceTextLocal = metadata.sourceText,
+            outgoingSourceEdited = metadata.edited,
         )
     }
 

@@ -31,7 +31,7 @@ fun parseDesktopQrChallenge(json: JSONObject): DesktopQrChallenge {
     return DesktopQrChallenge(
         loginId = loginId,
         qrPayload = qrPayload,
-        expiresAtEpochMs = expiresAtEpochMs,
+        expiresAtEpochMillis = expiresAtEpochMs,
         pollAfterMs = json.optLong("poll_after_ms", DESKTOP_QR_DEFAULT_POLL_MS),
     )
 }
@@ -62,7 +62,7 @@ fun parseDesktopQrStatus(json: JSONObject): DesktopQrStatusResult = when (val st
     else -> throw IllegalStateException("unexpected desktop-qr status: $status")
 }
 
-private fun requestJson(
+internal fun requestJson(
     baseUrl: String,
     method: String,
     path: String,

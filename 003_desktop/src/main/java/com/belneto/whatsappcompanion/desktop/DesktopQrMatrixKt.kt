@@ -145,3 +145,241 @@ private fun MutableList<Boolean>.appendBits(value: Int, length: Int) {
 }
 
 private fun Int.getBit(index: Int): Boolean = ((this ushr index) and 1) == 1
+
+/**
+ * A finished QR symbol of [size] × [size] modules; `matrix[x, y]` is true for a dark module.
+ */
+class QrMatrix internal constructor(
+    val version: Int,
+    val size: Int,
+    private val modules: Array<BooleanArray>,
+) {
+    operator fun get(x: Int, y: Int): Boolean = modules[y][x]
+}
+
+/**
+ * Lays out one symbol of [version]: the function patterns, the codewords in the two-column zigzag
+ * from the bottom right, then whichever of the eight masks scores the lowest penalty, with its
+ * format bits (ECC level M).
+ */
+private class QrGrid(private val version: Int) {
+    private val size = version * 4 + 17
+    private val modules = Array(size) { BooleanArray(size) }
+    private val isFunction = Array(size) { BooleanArray(size) }
+
+    fun draw(codewords: ByteArray): Array<BooleanArray> {
+        drawFunctionPatterns()
+        drawCodewords(codewords)
+        var bestMask = 0
+        var bestPenalty = Int.MAX_VALUE
+        for (mask in 0 until 8) {
+            applyMask(mask)
+            drawFormatBits(mask)
+            val penalty = penaltyScore()
+            if (penalty < bestPenalty) {
+                bestMask = mask
+                bestPenalty = penalty
+            }
+            // A mask is an XOR, so applying it again undoes it.
+            applyMask(mask)
+        }
+        applyMask(bestMask)
+        drawFormatBits(bestMask)
+        return modules
+    }
+
+    private fun setFunction(x: Int, y: Int, dark: Boolean) {
+        modules[y][x] = dark
+        isFunction[y][x] = true
+    }
+
+    private fun drawFunctionPatterns() {
+        for (i in 0 until size) {
+            setFunction(6, i, i % 2 == 0)
+            setFunction(i, 6, i % 2 == 0)
+        }
+        drawFinder(3, 3)
+        drawFinder(size - 4, 3)
+        drawFinder(3, size - 4)
+        val positions = alignmentPositions()
+        val last = positions.size - 1
+        for (i in positions.indices) {
+            for (j in positions.indices) {
+                // The three corners that hold finder patterns get no alignment pattern.
+                val corner = (i == 0 && j == 0) || (i == 0 && j == last) || (i == last && j == 0)
+                if (!corner) drawAlignment(positions[i], positions[j])
+            }
+        }
+        // Reserves the format areas; the real bits are drawn once the mask is chosen.
+        drawFormatBits(0)
+        drawVersion()
+    }
+
+    private fun drawFinder(centerX: Int, centerY: Int) {
+        for (dy in -4..4) {
+            for (dx in -4..4) {
+                val x = centerX + dx
+                val y = centerY + dy
+                val distance = maxOf(kotlin.math.abs(dx), kotlin.math.abs(dy))
+                if (x in 0 until size && y in 0 until size) setFunction(x, y, distance != 2 && distance != 4)
+            }
+        }
+    }
+
+    private fun drawAlignment(centerX: Int, centerY: Int) {
+        for (dy in -2..2) {
+            for (dx in -2..2) {
+                setFunction(centerX + dx, centerY + dy, maxOf(kotlin.math.abs(dx), kotlin.math.abs(dy)) != 1)
+            }
+        }
+    }
+
+    /** Alignment pattern centres along one axis, first 6 and last size − 7, evenly stepped. */
+    private fun alignmentPositions(): IntArray {
+        if (version == 1) return IntArray(0)
+        val count = version / 7 + 2
+        val step = (version * 8 + count * 3 + 5) / (count * 4 - 4) * 2
+        val result = IntArray(count)
+        result[0] = 6
+        var position = size - 7
+        for (i in count - 1 downTo 1) {
+            result[i] = position
+            position -= step
+        }
+        return result
+    }
+
+    /** Fifteen format bits (level and mask under a BCH code), drawn twice, plus the dark module. */
+    private fun drawFormatBits(mask: Int) {
+        val data = QR_ECL_FORMAT_BITS_M shl 3 or mask
+        var remainder = data
+        repeat(10) { remainder = (remainder shl 1) xor ((remainder ushr 9) * 0x537) }
+        val bits = (data shl 10 or remainder) xor 0x5412
+        for (i in 0..5) setFunction(8, i, bits.getBit(i))
+        setFunction(8, 7, bits.getBit(6))
+        setFunction(8, 8, bits.getBit(7))
+        setFunction(7, 8, bits.getBit(8))
+        for (i in 9 until 15) setFunction(14 - i, 8, bits.getBit(i))
+        for (i in 0 until 8) setFunction(size - 1 - i, 8, bits.getBit(i))
+        for (i in 8 until 15) setFunction(8, size - 15 + i, bits.getBit(i))
+        setFunction(8, size - 8, true)
+    }
+
+    /** Versions 7 and up carry 18 version bits in two 6 × 3 blocks. */
+    private fun drawVersion() {
+        if (version < 7) return
+        var remainder = version
+        repeat(12) { remainder = (remainder shl 1) xor ((remainder ushr 11) * 0x1F25) }
+        val bits = version shl 12 or remainder
+        for (i in 0 until 18) {
+            val bit = bits.getBit(i)
+            val a = size - 11 + i % 3
+            val b = i / 3
+            setFunction(a, b, bit)
+            setFunction(b, a, bit)
+        }
+    }
+
+    private fun drawCodewords(data: ByteArray) {
+        var bitIndex = 0
+        var right = size - 1
+        while (right >= 1) {
+            // The vertical timing column is skipped.
+            if (right == 6) right = 5
+            for (vertical in 0 until size) {
+                for (j in 0 until 2) {
+                    val x = right - j
+                    val upward = ((right + 1) and 2) == 0
+                    val y = if (upward) size - 1 - vertical else vertical
+                    if (!isFunction[y][x] && bitIndex < data.size * 8) {
+                        modules[y][x] = (data[bitIndex ushr 3].toInt() and 0xFF).getBit(7 - (bitIndex and 7))
+                        bitIndex++
+                    }
+                }
+            }
+            right -= 2
+        }
+    }
+
+    private fun applyMask(mask: Int) {
+        for (y in 0 until size) {
+            for (x in 0 until size) {
+                val invert = when (mask) {
+                    0 -> (x + y) % 2 == 0
+                    1 -> y % 2 == 0
+                    2 -> x % 3 == 0
+                    3 -> (x + y) % 3 == 0
+                    4 -> (x / 3 + y / 2) % 2 == 0
+                    5 -> x * y % 2 + x * y % 3 == 0
+                    6 -> (x * y % 2 + x * y % 3) % 2 == 0
+                    else -> ((x + y) % 2 + x * y % 3) % 2 == 0
+                }
+                if (invert && !isFunction[y][x]) modules[y][x] = !modules[y][x]
+            }
+        }
+    }
+
+    /**
+     * The four penalty rules: runs of five or more, 2 × 2 blocks, finder-like 1:1:3:1:1 runs with
+     * four light modules beside them, and the distance of the dark share from one half.
+     */
+    private fun penaltyScore(): Int {
+        var result = 0
+        for (line in 0 until size) {
+            result += linePenalty { modules[line][it] }
+            result += linePenalty { modules[it][line] }
+        }
+        for (y in 0 until size - 1) {
+            for (x in 0 until size - 1) {
+                val color = modules[y][x]
+                if (color == modules[y][x + 1] && color == modules[y + 1][x] && color == modules[y + 1][x + 1]) {
+                    result += PENALTY_N2
+                }
+            }
+        }
+        val dark = modules.sumOf { row -> row.count { it } }
+        val total = size * size
+        val k = (kotlin.math.abs(dark * 20 - total * 10) + total - 1) / total - 1
+        result += k * PENALTY_N4
+        return result
+    }
+
+    private fun linePenalty(module: (Int) -> Boolean): Int {
+        var result = 0
+        var runColor = module(0)
+        var runLength = 1
+        for (i in 1 until size) {
+            if (module(i) == runColor) {
+                runLength++
+                if (runLength == 5) result += PENALTY_N1 else if (runLength > 5) result++
+            } else {
+                runColor = module(i)
+                runLength = 1
+            }
+        }
+        for (start in 0..size - FINDER_LIKE.size) {
+            if (FINDER_LIKE.indices.all { module(start + it) == FINDER_LIKE[it] }) result += PENALTY_N3
+            if (FINDER_LIKE.indices.all { module(start + it) == FINDER_LIKE[FINDER_LIKE.size - 1 - it] }) {
+                result += PENALTY_N3
+            }
+        }
+        return result
+    }
+
+    private companion object {
+        /** Dark-light-dark×3-light-dark followed by four light modules. */
+        val FINDER_LIKE = booleanArrayOf(true, false, true, true, true, false, true, false, false, false, false)
+    }
+}
+
+/** Arithmetic in GF(2^8) with the QR field polynomial x^8 + x^4 + x^3 + x^2 + 1. */
+private object QrGf256 {
+    fun mul(x: Int, y: Int): Int {
+        var z = 0
+        for (i in 7 downTo 0) {
+            z = (z shl 1) xor ((z ushr 7) * 0x11D)
+            z = z xor (((y ushr i) and 1) * x)
+        }
+        return z
+    }
+}

@@ -3,7 +3,7 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * Only Approved carries data; Pending is the single non-final-looking state here.
  */
-internal sealed interface DesktopQrStatusResult {
+sealed interface DesktopQrStatusResult {
     data object Pending : DesktopQrStatusResult
     data class Approved(val approval: DesktopQrApproval) : DesktopQrStatusResult
     data object Expired : DesktopQrStatusResult

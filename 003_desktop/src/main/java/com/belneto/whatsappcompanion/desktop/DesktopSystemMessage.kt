@@ -148,7 +148,7 @@ internal fun desktopSystemMessageStrings(uiLanguage: String?): DesktopSystemMess
             adminOnlyMessagingOn = { actor -> "$actor 开启了仅管理员可发言" },
             adminOnlyMessagingOff = { actor -> "$actor 关闭了仅管理员可发言" },
             slowModeOff = { actor -> "$actor 关闭了慢速模式" },
-            slowModeSeconds = { actor, seconds -> "$actor 将慢速模式设为 $seconds秒" },
+            slowModeSeconds = { actor, seconds -> "$actor 将慢速模式设为 ${seconds}秒" },
             callRecord = DesktopCallRecordMessageStrings(
                 voiceCall = "语音通话",
                 videoCall = "视频通话",

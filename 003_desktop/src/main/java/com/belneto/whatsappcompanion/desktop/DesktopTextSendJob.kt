@@ -7,7 +7,7 @@ import com.belneto.whatsappcompanion.ChatSummary
 /**
  * A queued text send for the WhatsApp desktop window.
  */
-internal data class DesktopTextSendJob(
+data class DesktopTextSendJob(
     val text: String,
     val config: AuthConfig,
     val chat: ChatSummary,

@@ -4,7 +4,11 @@ import java.awt.Desktop
 import java.net.URI
 import org.json.JSONObject
 
-internal const val DESKTOP_RELEASE_MANIFEST_URL = "https://release-host.example/desktop/latest-windows.json"
+/**
+ * The update manifest named by `desktop-release.properties`; the scheme, host and port of the
+ * manifest, the installer and the download page must match it.
+ */
+internal val DESKTOP_RELEASE_MANIFEST_URL: String get() = DesktopReleaseConfig.releaseFeedUrl
 internal const val DESKTOP_RELEASE_MANIFEST_PLATFORM = "windows"
 /**
  * 400 MiB, which is 419,430,400 bytes. This is the inclusive upper bound for the declared MSI
@@ -43,7 +47,7 @@ internal fun evaluateDesktopRelease(
     // A malformed URI throws, and that throw becomes a failure. A URI with no authority has a null
     // host and fails too.
     val downloadPage = runCatching { URI(manifest.downloadPageUrl) }.getOrNull()
-    if (downloadPage == null || downloadPage.scheme != "https" || downloadPage.host.isNullOrBlank()) {
+    if (downloadPage == null || downloadPage.scheme != desktopReleaseFeed().scheme || downloadPage.host.isNullOrBlank()) {
         return desktopUpdateFailure(
             DesktopUpdateFailureKind.UnsupportedManifest,
             "Release download page must use HTTPS",
@@ -70,26 +74,26 @@ internal fun openDesktopDownloadPage(url: String, browse: (URI) -> Unit = { uri 
     val uri = URI(url)
     // Throws IllegalArgumentException before browse is called, so a non-HTTPS page is never
     // opened.
-    require(uri.scheme == "https" && !uri.host.isNullOrBlank()) { "Download page must use HTTPS" }
+    require(uri.scheme == desktopReleaseFeed().scheme && !uri.host.isNullOrBlank()) { "Download page must use HTTPS" }
     browse(uri)
 }
 
-internal fun isAcceptedDesktopManifestUri(uri: URI): Boolean =
-    uri.scheme == "https" &&
-        uri.host?.equals("release-host.example", ignoreCase = true) == true &&
-        (uri.port == -1 || uri.port == 443) &&
+internal fun isAcceptedDesktopManifestUri(uri: URI, feed: URI = desktopReleaseFeed()): Boolean =
+    uri.scheme == feed.scheme &&
+        uri.host?.equals(feed.host, ignoreCase = true) == true &&
+        effectivePort(uri) == effectivePort(feed) &&
         uri.rawPath == "/desktop/latest-windows.json"
 
 /**
  * Percent-encoded paths are rejected so that an encoded ".." or slash cannot slip past the prefix,
  * suffix and segment checks below.
  */
-internal fun isValidDesktopMsiUrl(raw: String): Boolean {
+internal fun isValidDesktopMsiUrl(raw: String, feed: URI = desktopReleaseFeed()): Boolean {
     val uri = runCatching { URI(raw) }.getOrNull() ?: return false
-    if (uri.scheme != "https") return false
-    if (uri.host?.equals("release-host.example", ignoreCase = true) != true) return false
+    if (uri.scheme != feed.scheme) return false
+    if (uri.host?.equals(feed.host, ignoreCase = true) != true) return false
     if (uri.userInfo != null) return false
-    if (uri.port != -1 && uri.port != 443) return false
+    if (effectivePort(uri) != effectivePort(feed)) return false
     if (uri.rawQuery != null || uri.rawFragment != null) return false
     val path = uri.rawPath ?: return false
     if (!path.startsWith("/desktop/") || !path.endsWith(".msi")) return false
@@ -125,6 +129,11 @@ internal fun parseDesktopMsiArtifact(
         sizeBytes = sizeBytes,
     )
 }
+
+private fun desktopReleaseFeed(): URI = URI(DESKTOP_RELEASE_MANIFEST_URL)
+
+/** The port, or the scheme's default (443 for https, 80 otherwise) when none is written. */
+private fun effectivePort(uri: URI): Int = if (uri.port != -1) uri.port else if (uri.scheme == "https") 443 else 80
 
 private fun JSONObject.jsonIntegralLong(key: String): Long? {
     if (!has(key) || isNull(key)) return null

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * it does not download or install anything.
  */
 internal class DesktopUpdateChecker(
-    private val manifestUri: URI = URI("https://updates.example/desktop/latest-windows.json"),
+    private val manifestUri: URI = URI(DESKTOP_RELEASE_MANIFEST_URL),
     private val httpClient: HttpClient =
         HttpClient.newBuilder()
             .connectTimeout(Duration.ofSeconds(5))
@@ -41,7 +41,7 @@ internal class DesktopUpdateChecker(
             interpretDesktopManifestResponse(
                 statusCode = response.statusCode(),
                 body = response.body(),
-                finalUri = response.uri(),
+                responseUri = response.uri(),
                 currentVersion = currentVersion,
             )
         }.getOrElse { error ->

@@ -72,7 +72,7 @@ object DesktopVideoPlayer {
      * Fetches and opens [message]'s video in a playback window.
      * View-once messages never open; non-video messages return false.
      */
-    suspend fun open(
+    internal suspend fun open(
         config: AuthConfig,
         message: ChatMessage,
         save: VideoSaveContext = VideoSaveContext("", null),
@@ -206,7 +206,7 @@ object DesktopVideoPlayer {
                     setOnKeyPressed { if (it.code == KeyCode.ESCAPE) SwingUtilities.invokeLater { session.frame.dispose() } }
                 }
                 ioScope.launch {
-                    val deferred: DesktopTranscodeResult =
+                    val deferred: DesktopTranscodeResult<File> =
                         try {
                             DesktopVideoTranscoder.transcodeToFile(original)
                         } catch (_: Throwable) {
@@ -328,7 +328,7 @@ object DesktopVideoPlayer {
                         val result = saveVideoAs(
                             config = config,
                             message = message,
-                            parent = session.frame,
+                            owner = session.frame,
                             chatName = save.chatName,
                         )
                         val status = videoSaveStatusText(result, viewerStrings)
@@ -449,7 +449,7 @@ object DesktopVideoPlayer {
             setOnKeyPressed { if (it.code == KeyCode.ESCAPE) SwingUtilities.invokeLater { session.frame.dispose() } }
         }
         ioScope.launch {
-            val deferred: DesktopTranscodeResult =
+            val deferred: DesktopTranscodeResult<File> =
                 try {
                     DesktopVideoTranscoder.transcodeToFile(original)
                 } catch (_: Throwable) {

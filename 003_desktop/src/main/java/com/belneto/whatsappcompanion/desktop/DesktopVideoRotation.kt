@@ -13,7 +13,7 @@ private const val MATRIX_UNIT = 65536
 private const val MATRIX_NEG_UNIT = -65536
 
 /** Reads MP4 rotation metadata, or Unknown on unsupported/corrupt input. */
-fun readMp4Rotation(file: File): Mp4Rotation = try {
+internal fun readMp4Rotation(file: File): Mp4Rotation = try {
     if (!file.isFile) {
         Mp4Rotation.Unknown
     } else {
@@ -28,7 +28,7 @@ fun readMp4Rotation(file: File): Mp4Rotation = try {
  * quarter-turned streams swap their fit width/height so the rotated frame scales
  * like a normal landscape/portrait video.
  */
-fun videoFit(rotation: Int, paneW: Double, paneH: Double): VideoFit {
+internal fun videoFit(rotation: Int, paneW: Double, paneH: Double): VideoFit {
     // For example, rotation 90 in an 800 x 600 pane fits against 600 x 800; values other than 90
     // and 270 are never swapped.
     val swapped = rotation == 90 || rotation == 270
@@ -40,10 +40,10 @@ fun videoFit(rotation: Int, paneW: Double, paneH: Double): VideoFit {
 /**
  * Transcoded files and every non-Quarter read always play at 0 degrees.
  */
-fun rotationForPlayback(transcoded: Boolean, read: Mp4Rotation): Int =
+internal fun rotationForPlayback(transcoded: Boolean, read: Mp4Rotation): Int =
     if (transcoded) 0 else (read as? Mp4Rotation.Quarter)?.degreesClockwise ?: 0
 
-fun playbackPlan(read: Mp4Rotation, transcode: DesktopTranscodeResult<File>?): PlaybackPlan =
+internal fun playbackPlan(read: Mp4Rotation, transcode: DesktopTranscodeResult<File>?): PlaybackPlan =
     when (read) {
         // Quarter turns play the original with a rotation transform.
         is Mp4Rotation.Quarter -> PlaybackPlan.Play(

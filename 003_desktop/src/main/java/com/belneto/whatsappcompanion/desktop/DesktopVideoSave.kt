@@ -65,9 +65,9 @@ internal suspend fun saveVideoAs(
             }
             val fileName = defaultExportFileName(
                 chatName = chatName,
-                timestamp = message.messageTimestamp,
+                messageTimestamp = message.messageTimestamp,
                 mimeType = message.media?.mimeType,
-                headerBytes = head,
+                headBytes = head,
             )
             val chosen = (chooser ?: ::chooseOriginalSaveFile)(owner, fileName)
                 ?: return@withContext VideoSaveResult.Cancelled
@@ -111,7 +111,7 @@ fun DesktopChatState.saveVideoFromChat(message: ChatMessage, owner: Window?): Jo
             message = message,
             owner = owner,
             chatName = selectedChat?.displayTitle().orEmpty(),
-            checker = viewerServerChecker(this@saveVideoFromChat),
+            checker = this@saveVideoFromChat.viewerServerChecker(),
             onGone = mediaLocalCopyDeleter ?: ::deleteMediaLocalCopies,
         )
         val statusText = videoSaveStatusText(result, strings)

@@ -17,7 +17,8 @@ data class EditRect(
     /**
      * Zero-size or inverted rects count as empty; left 10, right 10 gives width 0.
      */
-    fun isEmpty(): Boolean = width <= 0 || height <= 0
+    val isEmpty: Boolean
+        get() = width <= 0 || height <= 0
 
     /**
      * Each edge is clamped on its own, so a rect wholly outside collapses to zero size.

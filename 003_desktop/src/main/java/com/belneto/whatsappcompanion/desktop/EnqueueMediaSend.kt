@@ -16,8 +16,8 @@ internal suspend fun enqueueMediaSend(
     chat: ChatSummary,
     picked: PickedMedia,
     upload: Triple<String, String, String>,
-    caption: String,
-    idempotencyKey: String,
+    caption: String?,
+    idempotencyKey: String?,
 ): Pair<ComposerSendState, List<ChatMessage>?> {
     // isFloreChat(chat) is evaluated here, before the block is handed to enqueueAndAwait.
     return enqueueAndAwait(config, chat.chatId, isFloreChat(chat)) {

@@ -206,7 +206,7 @@ fun ForwardPickerDialog(
  * blank.
  */
 @Composable
-private fun ForwardTargetResultLine(result: ForwardTargetResultDto?, uiLanguage: String?) {
+internal fun ForwardTargetResultLine(result: ForwardTargetResultDto?, uiLanguage: String?) {
     val ai = result?.ai
     val text = when {
         result == null -> desktopForwardErrorText("target_unreachable", uiLanguage)

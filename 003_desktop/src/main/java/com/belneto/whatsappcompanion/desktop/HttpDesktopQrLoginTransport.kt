@@ -8,7 +8,7 @@ import org.json.JSONObject
  * HTTP-backed transport for the desktop QR login: starts a login challenge and polls its status.
  */
 class HttpDesktopQrLoginTransport(
-    private val baseUrl: String = "https://api.chat-service.example",
+    private val baseUrl: String = BackendUrlStore.load(BuildConfig.BASE_URL),
 ) : DesktopQrLoginTransport {
     override fun start(): DesktopQrChallenge {
         // Start sends an empty JSON object rather than no body.
@@ -17,7 +17,7 @@ class HttpDesktopQrLoginTransport(
             method = "POST",
             path = "/v1/auth/desktop-qr/start",
             body = JSONObject(),
-            label = "desktop-qr-start",
+            tag = "desktop-qr-start",
         )
         return parseDesktopQrChallenge(reply)
     }
@@ -31,7 +31,7 @@ class HttpDesktopQrLoginTransport(
             method = "GET",
             path = "/v1/auth/desktop-qr/$encodedLoginId/status",
             body = null,
-            label = "desktop-qr-status",
+            tag = "desktop-qr-status",
         )
         return parseDesktopQrStatus(reply)
     }

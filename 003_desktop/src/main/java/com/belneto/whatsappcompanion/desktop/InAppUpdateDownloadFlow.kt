@@ -13,7 +13,7 @@ internal suspend fun runInAppUpdateDownload(
     scope: CoroutineScope,
     percent: MutableState<Int>,
     phase: MutableState<InAppUpdatePhase>,
-    readyFile: MutableState<File>,
+    readyFile: MutableState<File?>,
 ) {
     val outcome = downloadUpdate(
         downloader = downloader,

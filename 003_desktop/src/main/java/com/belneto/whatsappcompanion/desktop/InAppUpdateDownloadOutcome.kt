@@ -16,12 +16,12 @@ internal suspend fun downloadUpdate(
 ): DesktopDownloadOutcome =
     withContext(Dispatchers.IO) {
         downloader.download(
-            versionRaw = release.version,
-            url = artifact.url,
-            expectedSha256 = artifact.sha256,
-            minimumBytes = artifact.sizeBytes,
+            version = release.version,
+            msiUrl = artifact.url,
+            sha256 = artifact.sha256,
+            sizeBytes = artifact.sizeBytes,
             cancel = cancel,
-            progress = { next ->
+            onProgress = { next ->
                 scope.launch { percent.value = next }
             },
         )

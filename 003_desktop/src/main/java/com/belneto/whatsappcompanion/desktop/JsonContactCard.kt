@@ -3,7 +3,7 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * Every field is nullable, so each may be absent.
  */
-private data class JsonContactCard(
+internal data class JsonContactCard(
     val name: String?,
     val phoneNumber: String?,
     val vcard: String?,

@@ -6,5 +6,5 @@ package com.belneto.whatsappcompanion.desktop
 internal suspend fun loadChatCategoriesAction(
     state: DesktopChatState
 ) {
-    loadChatCategories(state)
+    state.loadChatCategories()
 }

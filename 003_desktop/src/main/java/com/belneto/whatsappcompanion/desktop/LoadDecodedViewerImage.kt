@@ -1,12 +1,13 @@
 package com.belneto.whatsappcompanion.desktop
 
+import androidx.compose.ui.graphics.toComposeImageBitmap
 import com.belneto.whatsappcompanion.AuthConfig
 import com.belneto.whatsappcompanion.ChatMessage
 
 /**
  * Returns null when no bytes are obtained; decoding is then not attempted.
  */
-private suspend fun loadDecodedViewerImage(
+internal suspend fun loadDecodedViewerImage(
     config: AuthConfig?,
     message: ChatMessage,
     id: String,
@@ -20,4 +21,13 @@ private suspend fun loadDecodedViewerImage(
         DesktopMediaStore.getLocalFile(message.messageId, type)?.readBytes()
     } ?: return null
     return decodeViewerImage(id, bytes)
+}
+
+/**
+ * Decodes [bytes] upright (EXIF orientation applied) into a viewer image for message [id], or
+ * null when the bytes cannot be decoded.
+ */
+internal fun decodeViewerImage(id: String, bytes: ByteArray): DecodedViewerImage? {
+    val image = decodeEditorBase(bytes) ?: return null
+    return DecodedViewerImage(id, image.toComposeImageBitmap(), image.width, image.height)
 }

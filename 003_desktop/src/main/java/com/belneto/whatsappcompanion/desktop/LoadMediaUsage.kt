@@ -3,4 +3,4 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * Reads usage from the media store. It suspends, so it must be called from a coroutine.
  */
-private suspend fun loadMediaUsage(): MediaUsage = DesktopMediaStore.usage()
+internal suspend fun loadMediaUsage(): MediaUsage = DesktopMediaStore.usage()

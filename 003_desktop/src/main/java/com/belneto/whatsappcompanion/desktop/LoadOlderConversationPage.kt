@@ -5,4 +5,4 @@ package com.belneto.whatsappcompanion.desktop
  * source.
  */
 internal fun loadOlderConversationPage(state: DesktopChatState, cursor: String): ConversationPage =
-    defaultConversationPage(state, cursor)
+    state.defaultConversationPage(cursor)

@@ -1,5 +1,6 @@
 package com.belneto.whatsappcompanion.desktop
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -8,10 +9,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.window.FrameWindowScope
+import androidx.compose.ui.window.TrayState
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.application
+import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.rememberWindowState
 import java.awt.Desktop
 import java.io.File
@@ -21,24 +25,40 @@ import java.util.concurrent.CompletableFuture
 import javafx.application.Platform
 import javafx.stage.DirectoryChooser
 import javafx.stage.FileChooser
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.withContext
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.graphics.painter.BitmapPainter
+import androidx.compose.ui.graphics.painter.Painter
+import androidx.compose.ui.res.loadImageBitmap
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.ApplicationScope
+import androidx.compose.ui.window.MenuScope
+import androidx.compose.ui.window.Tray
+import androidx.compose.ui.window.rememberTrayState
 
 /**
- * appScope is cancelled before exit so DesktopChatState work started on it stops with the window.
+ * The app's own scope. DesktopChatState work started on it runs on the UI thread (Dispatchers.Main
+ * is the Swing event thread here) and stops when the application exits.
  */
-fun main(args: Array<String>) = application {
-    Window(
-        onCloseRequest = {
-            appScope.cancel()
-            exitApplication()
-        },
-        title = "Florence",
-        state = rememberWindowState(
-            placement = WindowPlacement.Maximized,
-            position = WindowPosition(Alignment.Center),
-        ),
-    ) {
+internal val appScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
+/**
+ * The main window's body: the sign-in screen until a session is active, then the chat shell.
+ */
+@Composable
+internal fun windowContent(
+    windowState: WindowState,
+    trayState: TrayState,
+    windowScope: FrameWindowScope,
+) {
+    val window = windowScope.window
         FloraTheme(darkTheme = true) {
             val scope = rememberCoroutineScope()
             var selectedNav by remember { mutableStateOf(NavSection.Chats) }
@@ -48,116 +68,118 @@ fun main(args: Array<String>) = application {
             var showingAiChannel by remember { mutableStateOf(false) }
             var infoExpanded by remember { mutableStateOf(false) }
             var managedChatsKind by remember { mutableStateOf(ManagedChatsKind.entries.first()) }
+            var historyImportSessionId by remember { mutableStateOf<String?>(null) }
+            val chatLastMsgSnapshot = remember { mutableStateOf<Map<String, String?>?>(null) }
             // A new DesktopChatState is built whenever the backend URL or key changes. It runs on
-            // appScope, which is cancelled only when the window closes.
+            // appScope, which is cancelled only when the application exits.
             val desktop = remember(baseUrl, apiKey) {
                 DesktopChatState(appScope, baseUrl, apiKey)
-            }
-            // Keyed like the state above, so the replaced instance's live streams are stopped
-            // before the new one takes over.
-            DisposableEffect(baseUrl, apiKey, desktop) {
-                onDispose {
-                    desktop.stopLive()
-                    desktop.stopSelfChatLive()
-                    desktop.stopPremiumLive()
-                }
             }
 
             // This runs during composition. It copies the session token into apiKey only while the
             // key is blank, so it fires once. Changing apiKey also rebuilds desktop through the
             // remember key.
-            if (apiKey.isBlank() && desktop.activeSessionToken.isNotBlank()) {
-                val floreToken = desktop.activeSessionToken
+            if (apiKey.isBlank() && desktop.authConfig?.apiKey.orEmpty().isNotBlank()) {
+                val floreToken = desktop.authConfig?.apiKey.orEmpty()
                 apiKey = floreToken
                 TokenStore.save(floreToken)
             }
 
             // The loaders run one after another in this order and restart on every key change. A
-            // blank key loads nothing.
+            // blank key restores the saved session instead and, in a packaged build, starts QR
+            // sign-in.
             LaunchedEffect(apiKey) {
                 if (apiKey.isNotBlank()) {
-                    desktop.loadAuthInfo()
-                    desktop.loadSignupInfo()
-                    desktop.probeGeminiKey()
-                    desktop.loadGeminiModel()
-                    desktop.loadSessions()
-                    desktop.loadAiNotification()
-                    desktop.loadLatestRelease()
-                    desktop.bootSelfChatSessionIfNeeded()
-                }
-            }
-            LaunchedEffect(desktop.manualSelfSessionOpen) {
-                if (desktop.snapshot.isSelfSession && desktop.manualSelfSessionOpen && desktop.activeSessionToken.isNotBlank()) {
-                    desktop.openSession(desktop.activeSessionToken)
-                }
-            }
-
-            // Sync restarts when the token or account changes. A blank token stops the live stream
-            // instead.
-            LaunchedEffect(desktop.activeSessionToken, desktop.snapshot.accountId) {
-                val token = desktop.activeSessionToken
-                if (token.isNotBlank()) {
-                    desktop.startBackgroundSync(token, desktop.snapshot.accountId)
+                    desktop.loadAccountPreferences()
+                    desktop.loadAccountSessions()
                 } else {
-                    desktop.stopLive()
+                    desktop.restoreSession()
+                    desktop.beginQrLoginIfPackaged()
                 }
+            }
+            // New incoming messages notify from the tray while the window is inactive.
+            LaunchedEffect(desktop.chats) {
+                notifyOnNewMessages(desktop, window.isActive, trayState, chatLastMsgSnapshot)
             }
             LaunchedEffect(selectedSessionId) {
                 val sessionId = selectedSessionId
                 if (sessionId != null) {
-                    // The open chat is closed before the new session's contacts and groups load.
-                    desktop.closeChatForGroupViews()
-                    desktop.refreshContacts(sessionId)
-                    desktop.refreshGroups(sessionId)
+                    desktop.loadContacts(desktop.accountSessions.associate { it.sessionId to it.channelType })
                 }
             }
             // Lists are fetched only when empty, so switching tabs does not refetch.
             LaunchedEffect(selectedNav) {
                 if (selectedNav == NavSection.Contacts) {
-                    val sessionId = selectedSessionId
-                    if (sessionId != null && desktop.contacts.isEmpty()) desktop.refreshContacts(sessionId)
-                }
-                if (selectedNav == NavSection.Groups) {
-                    val sessionId = selectedSessionId
-                    if (sessionId != null && desktop.groups.isEmpty()) desktop.refreshGroups(sessionId)
+                    if (desktop.contactsState == DesktopContactsState.Idle) {
+                        desktop.loadContacts(desktop.accountSessions.associate { it.sessionId to it.channelType })
+                    }
                 }
             }
             TelegramLoginDialog(
                 state = desktop,
-                onPhoneSubmit = { desktop.submitTelegramLogin(phone = it) },
+                onPhoneSubmit = { desktop.submitTelegramLogin(phoneNumber = it) },
                 onCodeSubmit = { desktop.submitTelegramLogin(code = it) },
                 onPasswordSubmit = { desktop.submitTelegramLogin(password = it) },
             )
-            selectedSessionId?.let { sessionId ->
+            historyImportSessionId?.let { sessionId ->
                 HistoryImportDialog(
-                    state = desktop,
+                    sessionId = sessionId,
+                    chats = desktop.importableChats,
+                    loading = desktop.loadingImportable,
+                    importing = desktop.importing,
+                    error = desktop.importHistoryError,
+                    result = desktop.importResult,
+                    onDismiss = { historyImportSessionId = null },
                     onImport = { ids -> desktop.importSelectedChats(sessionId, ids) },
                 )
             }
-            ImportWizardDialog(
-                state = desktop,
-                onPasswordChange = { desktop.setImportWizardPassword(it) },
-                onConfirmPasswordChange = { desktop.setImportWizardPassword(it, true) },
-            )
+            if (desktop.importWizardOpen) {
+                ImportWizardDialog(
+                    state = desktop.importWizardState,
+                    accounts = desktop.importWizardAccountOptions(),
+                    loadingAccounts = desktop.loadingAccountSessions,
+                    accountsError = desktop.accountSessionsError,
+                    error = desktop.importWizardError,
+                    outcome = desktop.importWizardOutcome,
+                    onDismiss = { desktop.dismissImportWizard() },
+                    onSelectSource = { desktop.selectImportWizardSource(it) },
+                    onToggleAccount = { desktop.toggleImportWizardAccount(it) },
+                    onPickExportFiles = {
+                        desktop.dismissImportWizard()
+                        desktop.openFcaImportWizard()
+                    },
+                    onSelectContents = { desktop.selectImportWizardContents(it) },
+                    onPickDirectory = { desktop.setImportWizardDirectory(pickDirectory("Choose a folder")) },
+                    onPasswordChange = { desktop.setImportWizardPassword(it) },
+                    onPasswordAgainChange = { desktop.setImportWizardPassword(it, true) },
+                    onBack = { desktop.backImportWizardStep() },
+                    onNext = { desktop.advanceImportWizard() },
+                    onOpenFolder = { desktop.importWizardState.directory?.let(::openFolder) },
+                )
+            }
             // The login screen stays up until there is both an active session and a non-blank key.
-            if (!desktop.hasActiveSession || apiKey.isBlank()) {
+            if (desktop.authConfig == null || apiKey.isBlank()) {
                 DesktopLoginScreen(
+                    state = desktop,
                     baseUrl = baseUrl,
                     onBaseUrlChange = {
                         baseUrl = it
+                        BackendUrlStore.save(it)
                     },
                     apiKey = apiKey,
-                    onApiKeyChange = { apiKey = it },
+                    onApiKeyChange = {
+                        apiKey = it
+                        TokenStore.save(it)
+                    },
                     onFloreIdSignIn = { id, password -> desktop.signInWithFloreId(id, password) },
-                    emailStep = desktop.emailStep,
-                    emailLoading = desktop.emailLoading,
-                    emailError = desktop.emailError,
-                    emailPasswordHash = desktop.emailPasswordHash,
+                    emailStep = desktop.emailOtpSent,
+                    emailLoading = desktop.loadingChats,
+                    emailError = desktop.loginError,
                     onRequestEmailCode = {
                         desktop.sendEmailLoginCode(it)
                     },
                     onEmailOtpSignIn = { email, otp -> desktop.signInWithEmailOtp(email, otp) },
-                    error = desktop.error,
+                    error = desktop.loginError,
                 )
             } else {
                 DesktopChatShell(
@@ -177,7 +199,7 @@ fun main(args: Array<String>) = application {
                     },
                     onChatOpened = onChatOpened@{ chat ->
                         if (chat.chatId == "__self_chat__") {
-                            scope.launch { desktop.selfChatOpen(chat) }
+                            scope.launch { openSelfChatAction(desktop, chat) }
                         } else {
                             desktop.selectedChat = desktop.chats.firstOrNull { it.chatId == chat.chatId } ?: chat
                         }
@@ -192,12 +214,22 @@ fun main(args: Array<String>) = application {
                         desktop.loadManagedChats()
                     },
                     onContactSelected = { contact ->
-                        scope.launch { desktop.openContactChat(contact) { showingAiChannel = false; selectedSessionId = it }; selectedNav = NavSection.Chats }
+                        scope.launch {
+                            if (desktop.openContactChat(contact.chatId, contact.displayName)) {
+                                showingAiChannel = false
+                                selectedNav = NavSection.Chats
+                            }
+                        }
                     },
                     onPinnedMessageOpened = {
                         desktop.openPinnedMessage(it)
                     },
                     onVideoSave = { message -> desktop.saveVideoFromChat(message, window) },
+                    onPickFile = ::pickFile,
+                    onSignedOut = {
+                        apiKey = ""
+                        TokenStore.save("")
+                    },
                     infoExpanded = infoExpanded,
                     onInfoExpandedChange = { infoExpanded = it },
                     // The chat tone is loaded before the info panel opens.
@@ -207,7 +239,6 @@ fun main(args: Array<String>) = application {
                 )
             }
         }
-    }
 }
 
 /**
@@ -302,3 +333,182 @@ private fun pickFcaArchiveFiles(): List<File> {
     }
     return files.get()
 }
+
+// Read and write helpers for the Compose state cells the main screen delegates to,
+// plus a coroutine routine that reloads media usage on the IO dispatcher.
+private fun getApiKey(apiKeyState: MutableState<String>): String = apiKeyState.value
+
+private fun setApiKey(apiKeyState: MutableState<String>, value: String) {
+    apiKeyState.value = value
+}
+
+fun getSelectedSessionId(selectedSessionIdState: MutableState<String>): String = selectedSessionIdState.value
+
+fun setSelectedSessionId(selectedSessionIdState: MutableState<String>, value: String) {
+    selectedSessionIdState.value = value
+}
+
+private fun getShowingAiChannel(showingAiChannelState: MutableState<Boolean>): Boolean = showingAiChannelState.value
+
+fun setShowingAiChannel(showingAiChannelState: MutableState<Boolean>, value: Boolean) {
+    showingAiChannelState.value = value
+}
+
+private fun getHistoryImportSessionId(historyImportSessionIdState: MutableState<String>): String =
+    historyImportSessionIdState.value
+
+fun setHistoryImportSessionId(historyImportSessionIdState: MutableState<String>, value: String) {
+    historyImportSessionIdState.value = value
+}
+
+fun getSelectedNav(selectedNavState: MutableState<NavSection>): NavSection = selectedNavState.value
+
+fun setSelectedNav(selectedNavState: MutableState<NavSection>, value: NavSection) {
+    selectedNavState.value = value
+}
+
+private fun getInfoExpanded(infoExpandedState: MutableState<Boolean>): Boolean = infoExpandedState.value
+
+private fun setInfoExpanded(infoExpandedState: MutableState<Boolean>, value: Boolean) {
+    infoExpandedState.value = value
+}
+
+private fun getConversationSearchRequest(conversationSearchRequestState: MutableState<Int>): Int =
+    conversationSearchRequestState.value
+
+private fun setConversationSearchRequest(conversationSearchRequestState: MutableState<Int>, value: Int) {
+    conversationSearchRequestState.value = value
+}
+
+private fun getMediaUsage(mediaUsageState: MutableState<MediaUsage>): MediaUsage = mediaUsageState.value
+
+private fun setMediaUsage(mediaUsageState: MutableState<MediaUsage>, value: MediaUsage) {
+    mediaUsageState.value = value
+}
+
+private fun getManagedChatsKind(managedChatsKindState: MutableState<ManagedChatsKind>): ManagedChatsKind =
+    managedChatsKindState.value
+
+private fun setManagedChatsKind(managedChatsKindState: MutableState<ManagedChatsKind>, value: ManagedChatsKind) {
+    managedChatsKindState.value = value
+}
+
+fun getChatLastMsgSnapshot(chatLastMsgSnapshotState: MutableState<Map<String, String?>?>): Map<String, String?>? =
+    chatLastMsgSnapshotState.value
+
+/**
+ * Readers see a change only when the cell receives a new map, so pass a fresh map instead of
+ * changing the contents of the one already held.
+ */
+fun setChatLastMsgSnapshot(chatLastMsgSnapshotState: MutableState<Map<String, String?>?>, value: Map<String, String?>) {
+    chatLastMsgSnapshotState.value = value
+}
+
+/**
+ * The call returns at once and the load runs in the scope. Each call starts its own coroutine, so
+ * overlapping refreshes all run and the one that finishes last sets the value.
+ */
+fun refreshMediaUsage(scope: CoroutineScope, mediaUsageState: MutableState<MediaUsage>) {
+    // withContext resumes on the scope's own dispatcher, so only the load runs on IO and the state
+    // write does not. If loadMediaUsage throws, the setter never runs and the old value stays.
+    scope.launch { setMediaUsage(mediaUsageState, withContext(Dispatchers.IO) { loadMediaUsage() }) }
+}
+
+private fun isWindowVisible(windowVisible: MutableState<Boolean>) = windowVisible.value
+
+private fun setWindowVisible(
+    windowVisible: MutableState<Boolean>,
+    visible: Boolean,
+) {
+    windowVisible.value = visible
+}
+
+private fun showWindow(
+    windowState: WindowState,
+    windowVisible: MutableState<Boolean>,
+) {
+    setWindowVisible(windowVisible, true)
+    // Un-minimizing as well matters because the window can be both hidden and minimized, and
+    // making it visible alone would leave it minimized.
+    windowState.isMinimized = false
+}
+
+@Composable
+private fun MenuScope.trayMenu(
+    appScope: ApplicationScope,
+    windowState: WindowState,
+    windowVisible: MutableState<Boolean>,
+) {
+    Item("Show", onClick = { showWindow(windowState, windowVisible) })
+    Item("Quit", onClick = { appScope.exitApplication() })
+}
+
+@Composable
+private fun mainWindow(
+    localUpdate: DesktopLocalUpdateRequest?,
+    windowState: androidx.compose.ui.window.WindowState,
+    trayState: androidx.compose.ui.window.TrayState,
+    windowScope: androidx.compose.ui.window.FrameWindowScope,
+) {
+    // Keyed on localUpdate, the effect runs once on first composition and restarts only if the
+    // value changes; a null request still launches it.
+    LaunchedEffect(localUpdate) {
+        installLocalUpdate(localUpdate)
+    }
+
+    MaterialTheme {
+        windowContent(windowState, trayState, windowScope)
+    }
+}
+
+fun main(args: Array<String>) = application {
+    val localUpdate = parseDesktopLocalUpdateArgs(args)
+    // exitApplication is only reachable inside this scope, so it is handed to DesktopUpdateQuit to
+    // let update code end the app.
+    DesktopUpdateQuit.exit = ::exitApplication
+    val windowState = rememberWindowState(
+        size = DpSize(1500.dp, 860.dp),
+    )
+    val trayState = rememberTrayState()
+    val trayIcon = remember { floreTrayIcon() }
+    // Starts true so the window shows at launch.
+    val windowVisible = remember { mutableStateOf(true) }
+
+    // After closing hides the window, this tray is the only way back, and its Quit item is the
+    // only exit.
+    Tray(
+        icon = trayIcon,
+        state = trayState,
+        tooltip = "Flore Chat",
+        onAction = { showWindow(windowState, windowVisible) },
+        menu = { trayMenu(this@application, windowState, windowVisible) },
+    )
+
+    // Closing the window only hides it; the app keeps running in the tray.
+    Window(
+        onCloseRequest = { setWindowVisible(windowVisible, false) },
+        state = windowState,
+        visible = isWindowVisible(windowVisible),
+        title = "Flore Chat Desktop (Beta)",
+        icon = trayIcon,
+    ) {
+        mainWindow(localUpdate, windowState, trayState, this)
+    }
+}
+
+/**
+ * The local installer named on the command line as `--install-update <path> --sha256 <hex>`, or
+ * null when the arguments do not name both.
+ */
+internal fun parseDesktopLocalUpdateArgs(args: Array<String>): DesktopLocalUpdateRequest? {
+    val path = args.indexOf("--install-update").takeIf { it >= 0 }?.let { args.getOrNull(it + 1) }
+    val sha256 = args.indexOf("--sha256").takeIf { it >= 0 }?.let { args.getOrNull(it + 1) }
+    return if (path.isNullOrBlank() || sha256.isNullOrBlank()) null else DesktopLocalUpdateRequest(path, sha256)
+}
+
+/** The tray and window icon, read from the `appicon.png` resource. */
+internal fun floreTrayIcon(): Painter = BitmapPainter(
+    checkNotNull(Thread.currentThread().contextClassLoader.getResourceAsStream("appicon.png")) {
+        "appicon.png resource is missing"
+    }.use(::loadImageBitmap),
+)

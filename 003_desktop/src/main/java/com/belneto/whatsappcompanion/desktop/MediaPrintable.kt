@@ -10,7 +10,7 @@ import java.awt.print.Printable
 /**
  * Prints the image on a single page, scaled to the page's imageable area.
  */
-private class MediaPrintable(private val image: BufferedImage) : Printable {
+internal class MediaPrintable(private val image: BufferedImage) : Printable {
     override fun print(graphics: Graphics, pageFormat: PageFormat, pageIndex: Int): Int {
         // Only page 0 exists, so the print job always stops after one page.
         if (pageIndex > 0) return Printable.NO_SUCH_PAGE

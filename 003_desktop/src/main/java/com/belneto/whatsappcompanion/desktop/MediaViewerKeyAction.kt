@@ -1,7 +1,7 @@
 package com.belneto.whatsappcompanion.desktop
 
 /** Actions the media viewer performs in response to keys. */
-internal enum class MediaViewerKeyAction {
+enum class MediaViewerKeyAction {
     Close,
     /**
      * StepOlder and StepNewer are the two opposite step directions.

@@ -1,7 +1,7 @@
 package com.belneto.whatsappcompanion.desktop
 
 /** Notices the media viewer can show. */
-internal enum class MediaViewerNotice {
+enum class MediaViewerNotice {
     AlreadyOldest,
     AlreadyNewest,
     FetchFailed,

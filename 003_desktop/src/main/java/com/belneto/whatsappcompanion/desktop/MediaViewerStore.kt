@@ -11,7 +11,7 @@ data class MediaViewerStore(
 ) {
     /** Earliest sort time among stored messages, or [Long.MAX_VALUE] when none are stored. */
     fun earliestMillis(): Long =
-        byId.values.minOfOrNull { sortKeyMillis(it.message) } ?: Long.MAX_VALUE
+        byId.values.minOfOrNull { it.message.sortKeyMillis() } ?: Long.MAX_VALUE
 
     /**
      * Null when byId has no such id; rejectedIds is not consulted here.

@@ -21,7 +21,7 @@ private class MessageContextMenu(
                 val pinnedStrings = desktopPinnedMessageStrings(uiLanguage)
                 add(
                     ContextMenuItem(
-                        if (message.isPinned) pinnedStrings.unpin else pinnedStrings.pin
+                        if (message.isPinned) pinnedStrings.unpin else pinnedStrings.pinMessage
                     ) { onToggleMessagePinned(message) }
                 )
             }

@@ -3,7 +3,7 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * Idle, plus distinct end states for backward paging.
  */
-internal enum class OlderFetchStatus {
+enum class OlderFetchStatus {
     Idle,
     ReachedBeginning,
     CursorDidNotAdvance,

@@ -9,8 +9,7 @@ internal suspend fun openSelfChatAction(
     state: DesktopChatState,
     chat: ChatSummary
 ) {
-    openSelfChat(
-        state,
+    state.openSelfChat(
         channelType = chat.channelType,
         sessionId = chat.sessionId.ifBlank { null }
     )

@@ -47,3 +47,13 @@ private class OpenVideoAction(
         }
     }
 }
+
+/** Opens [message]'s video as a media cell's video callback does, through [OpenVideoAction]. */
+internal fun openVideo(
+    message: ChatMessage,
+    scope: CoroutineScope,
+    mediaOpenError: MutableState<String?>,
+    openingVideoId: MutableState<String?>,
+    authConfig: AuthConfig,
+    chat: ChatSummary,
+) = OpenVideoAction(message, scope, mediaOpenError, openingVideoId, authConfig, chat).invoke()

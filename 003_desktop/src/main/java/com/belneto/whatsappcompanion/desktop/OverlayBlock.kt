@@ -1,6 +1,6 @@
 package com.belneto.whatsappcompanion.desktop
 
-internal data class OverlayBlock(
+data class OverlayBlock(
     val ymin: Int,
     val xmin: Int,
     val ymax: Int,

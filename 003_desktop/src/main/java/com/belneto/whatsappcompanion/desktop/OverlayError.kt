@@ -3,7 +3,7 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * Failed is the general case beside the specific causes.
  */
-internal enum class OverlayError {
+enum class OverlayError {
     ProRequired,
     AiPointsExhausted,
     OcrQuotaExceeded,

@@ -4,6 +4,6 @@ fun refreshConversationMigrationIfNeeded(state: DesktopChatState) {
     val migration = state.conversationMigration ?: return
     // Refreshes only a migration that has an id but no context yet.
     if (migration.migrationId != null && migration.context == null) {
-        refreshConversationMigration(state)
+        state.refreshConversationMigration()
     }
 }

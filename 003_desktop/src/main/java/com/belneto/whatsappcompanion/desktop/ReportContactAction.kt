@@ -10,12 +10,12 @@ internal fun `ReportContactAction`(
     reason: String,
     effectiveAlsoBlock: Boolean,
 ) {
-    // The chat id serves as contactId; effectiveAlsoBlock is passed through unchanged as
-    // alsoBlock.
+    // The chat id serves as chatId; effectiveAlsoBlock is passed through unchanged as
+    // blockChat.
     reportChat(
-        authConfig = config,
-        contactId = chat.chatId,
+        config = config,
+        chatId = chat.chatId,
         reason = reason,
-        alsoBlock = effectiveAlsoBlock,
+        blockChat = effectiveAlsoBlock,
     )
 }

@@ -3,4 +3,4 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * Position within paged results: the page, then the index inside that page.
  */
-internal data class ServerOrder(val page: Int, val indexInPage: Int)
+data class ServerOrder(val page: Int, val indexInPage: Int)

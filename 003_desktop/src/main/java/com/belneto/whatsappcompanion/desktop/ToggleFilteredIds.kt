@@ -4,7 +4,7 @@ import com.belneto.whatsappcompanion.AuthConfig
 import com.belneto.whatsappcompanion.ChatCollection
 import com.belneto.whatsappcompanion.fetchAllChats
 
-private fun DesktopChatState.`ToggleFilteredIds`(config: AuthConfig, activeFilterId: String): ChatCollection {
+internal fun DesktopChatState.`ToggleFilteredIds`(config: AuthConfig, activeFilterId: String): ChatCollection {
     // With no fetcher set, or on a null result, fetchAllChats is used instead.
     return categoryChatsFetcher?.invoke(config, activeFilterId)
         ?: fetchAllChats(config, activeFilterId)

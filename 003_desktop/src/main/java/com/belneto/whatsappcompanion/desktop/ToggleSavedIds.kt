@@ -4,7 +4,7 @@ import com.belneto.whatsappcompanion.AuthConfig
 import com.belneto.whatsappcompanion.ChatSummary
 import com.belneto.whatsappcompanion.updateChatCategories
 
-private fun DesktopChatState.`ToggleSavedIds`(
+internal fun DesktopChatState.`ToggleSavedIds`(
     config: AuthConfig,
     chat: ChatSummary,
     updatedIds: Set<String>,

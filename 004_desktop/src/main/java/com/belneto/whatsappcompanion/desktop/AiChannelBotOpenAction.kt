@@ -5,7 +5,7 @@ import com.belneto.whatsappcompanion.AiChannelBot
 /**
  * Binds one bot to the callback, giving the row a no-argument click handler.
  */
-private class AiChannelBotOpenAction(
+internal class AiChannelBotOpenAction(
     private val onOpenBot: (AiChannelBot) -> Unit,
     private val bot: AiChannelBot,
 ) : () -> Unit {

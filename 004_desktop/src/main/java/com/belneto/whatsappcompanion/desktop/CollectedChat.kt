@@ -3,9 +3,9 @@ package com.belneto.whatsappcompanion.desktop
 import com.belneto.whatsappcompanion.FcaChatInput
 
 /**
- * Pairs a chat with a truncated flag; file-private, so only this file sees it.
+ * Pairs a chat with a truncated flag.
  */
-private data class CollectedChat(
+internal data class CollectedChat(
     val chat: FcaChatInput,
     val truncated: Boolean
 )

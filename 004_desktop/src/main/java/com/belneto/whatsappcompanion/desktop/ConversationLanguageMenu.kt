@@ -401,8 +401,8 @@ private fun rememberConversationLanguageMenuWidth(): ConversationLanguageMenuWid
         // 137.3 dp gives 189.3 / 4 = 47.325, which rounds up to 48, so the menu is 192 dp wide.
         val finalWidthDp = kotlin.math.ceil((measuredWidthDp + MENU_WIDTH_ALLOWANCE_DP) / 4.0f) * 4.0f
         ConversationLanguageMenuWidthMeasurement(
-            widestCandidateDescription = widestCandidate.first.description,
-            widestAuthoredWidthDp = measuredWidthDp,
+            longestCombination = widestCandidate.first.description,
+            measuredTextWidthDp = measuredWidthDp,
             finalWidthDp = finalWidthDp,
         )
     }

@@ -7,7 +7,7 @@ import com.belneto.whatsappcompanion.updateChatFlags
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Unless alsoBlock is set, muted and blocked go as null rather than false; deleted is always true.
+ * Unless alsoBlock is set, muted and blocked go as null rather than false; hidden is always true.
  */
 private class DeleteChatResultCall(
     private val config: AuthConfig,
@@ -18,8 +18,8 @@ private class DeleteChatResultCall(
     suspend operator fun invoke(scope: CoroutineScope): ChatFlagsResult = updateChatFlags(
         config = config,
         chatId = chat.chatId,
-        muted = if (alsoBlock) true else null,
-        blocked = if (alsoBlock) true else null,
-        deleted = true
+        notificationsMuted = if (alsoBlock) true else null,
+        isBlocked = if (alsoBlock) true else null,
+        isHidden = true
     )
 }

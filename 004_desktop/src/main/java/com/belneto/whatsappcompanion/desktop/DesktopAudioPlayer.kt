@@ -98,7 +98,7 @@ object DesktopAudioPlayer {
     fun stop() {
         // toggle starts the toolkit before creating any player, so when the toolkit is not started
         // there is nothing to stop.
-        if (!FxToolkit.isStarted()) return
+        if (!FxToolkit.isStarted) return
         Platform.runLater {
             onState?.invoke(false)
             current?.dispose()

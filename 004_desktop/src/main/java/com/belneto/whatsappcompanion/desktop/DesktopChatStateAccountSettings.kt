@@ -80,7 +80,7 @@ fun DesktopChatState.setAccountLanguages(
                     fetchInboxPages(config, chatsPagesLoaded)
                 }
                 if (epoch != sessionEpoch || authConfig != config) return@launch
-                chats = refreshed
+                setChats(refreshed)
                 selectedChat = selectedChatId?.let { chatId ->
                     refreshed.items.firstOrNull { it.chatId == chatId }
                 }

@@ -60,13 +60,13 @@ fun DesktopChatState.openPickedFcaArchive(credential: FcaArchiveCredential) {
                 // Every volume is read fully into memory, in the order the files were picked.
                 val volumeBytes = pickedFiles.map { file -> file.readBytes() }
                 openFcaArchive(
-                    volumeBytes = volumeBytes,
+                    volumes = volumeBytes,
                     credential = credential,
-                    localChats = chats.map { chat ->
+                    existing = chats.map { chat ->
                         FcaLocalChat(
-                            localChatId = chat.chatId,
-                            remoteJid = chat.externalChatId,
-                            messageFingerprints = emptySet(),
+                            chatId = chat.chatId,
+                            externalChatId = chat.externalChatId,
+                            messageExternalIds = emptySet(),
                         )
                     },
                 )

@@ -29,7 +29,7 @@ internal fun DesktopChatState.dismissImportWizard() {
 }
 
 internal fun DesktopChatState.selectImportWizardSource(source: ImportSource) {
-    importWizardState = importWizardState.selectImportSource(source)
+    importWizardState = selectImportSource(importWizardState, source)
 }
 
 internal fun DesktopChatState.toggleImportWizardAccount(accountId: String) {
@@ -96,10 +96,10 @@ private fun DesktopChatState.runImportExport() {
             val result = withContext(Dispatchers.IO) {
                 val collected = collectAccountHistory(
                     accountId = accountId,
-                    accountLabel = label,
+                    displayLabel = label,
                     source = source,
-                    fetchChatPage = { config.fetchChatPage() },
-                    fetchMessages = { chatId, before -> config.fetchMessages(chatId, before) },
+                    fetchChatsFor = { fetchChatPage(config) },
+                    fetchMessagesFor = { chatId, before -> fetchMessages(config, chatId, before) },
                 )
                 val outcome = exportFcaArchives(
                     accountHistories = listOf(collected.history),

@@ -22,7 +22,7 @@ fun ChatSummary.canStartWhatsAppMigration(): Boolean {
     val isSourceChatType = chatType.lowercase() !in setOf("group", "newsletter", "broadcast")
     return channelType.equals("whatsapp", ignoreCase = true) &&
         isSourceChatType &&
-        !isSelfChat() &&
+        !isSelfChat &&
         chatId != "__self_chat__"
 }
 
@@ -258,7 +258,7 @@ fun DesktopChatState.claimMigrationInvite() {
                     fetchInboxPages(config, chatsPagesLoaded)
             }
             if (!inviteRequestIsCurrent(epoch, config.apiKey, invite.clientRequestId)) return@launch
-            chats = refreshed
+            setChats(refreshed)
             // The category filter is cleared so the refreshed inbox is shown unfiltered.
             selectedCategoryId = null
             categoryChatIds = null

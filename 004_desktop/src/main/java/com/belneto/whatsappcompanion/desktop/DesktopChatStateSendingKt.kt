@@ -30,11 +30,11 @@ suspend fun sendTextFlow(
     chat: ChatSummary,
     isFlore: Boolean,
     text: String,
-): Pair<ComposerSendState, List<ChatMessage>>? {
+): Pair<ComposerSendState, List<ChatMessage>?>? {
     val readiness = withContext(Dispatchers.IO) { checkSessionReady(config, chat.sessionId) }
     // The session must be ready before anything is enqueued, otherwise null is returned and
     // nothing is sent.
-    if (!readiness.ready) return null
+    if (readiness?.canSend != true) return null
     return withContext(Dispatchers.IO) {
         enqueueAndAwait(config, chat.chatId, isFlore) {
             sendMessage(config, chat.chatId, text)
@@ -52,9 +52,9 @@ suspend fun sendMediaFlow(
     chat: ChatSummary,
     picked: PickedMedia,
     caption: String,
-): Pair<ComposerSendState, List<ChatMessage>>? {
+): Pair<ComposerSendState, List<ChatMessage>?>? {
     val readiness = withContext(Dispatchers.IO) { checkSessionReady(config, chat.sessionId) }
-    if (!readiness.ready) return null
+    if (readiness?.canSend != true) return null
     val upload: DesktopTranscodeResult<Triple<String, String, String>> = withContext(Dispatchers.IO) {
         val sourceFile = picked.sourceFile
         // A local source file takes precedence over inline base64, and only file-picked media is

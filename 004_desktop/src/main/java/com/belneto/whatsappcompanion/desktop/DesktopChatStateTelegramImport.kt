@@ -69,7 +69,7 @@ fun DesktopChatState.loadTelegramExportDirectory(dir: File) {
             throw error
         } catch (error: Exception) {
             if (epoch == sessionEpoch && requestId == telegramImportRequestId) {
-                telegramImportParseError = error.userFacingDialogError("解析失败")
+                telegramImportParseError = userFacingDialogError(error, "解析失败")
             }
         } finally {
             // Only the current request clears the flag. A newer request still owns it and must
@@ -171,7 +171,7 @@ fun DesktopChatState.confirmTelegramImport() {
             }
         } catch (error: Exception) {
             if (epoch == sessionEpoch && requestId == telegramImportRequestId) {
-                telegramImportError = error.userFacingDialogError("Something went wrong. Please try again.")
+                telegramImportError = userFacingDialogError(error, "Something went wrong. Please try again.")
                 status = "Telegram import failed"
             }
         } finally {

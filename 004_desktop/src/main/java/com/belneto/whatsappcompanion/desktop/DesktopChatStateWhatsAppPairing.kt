@@ -171,7 +171,7 @@ private fun DesktopChatState.startWhatsAppPairingRequest(
                 if (!whatsappPairingOperationIsCurrent(cfg, requestEpoch, operationId)) return@launch
                 accountSessions = sessions
                 val connected = sessions.firstOrNull { it.sessionId == sessionId }
-                if (connected != null && connected.isAccountConnected()) {
+                if (connected != null && isAccountConnected(connected)) {
                     whatsappPairingFlow.done()
                     status = "WhatsApp account connected. Refreshing chats..."
                     loadAccountSessions()

@@ -3,7 +3,7 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * Success may carry an empty list; Error carries only text.
  */
-internal sealed interface DesktopContactsState {
+sealed interface DesktopContactsState {
     data object Idle : DesktopContactsState
     data object Loading : DesktopContactsState
     data class Success(val contacts: List<DesktopContact>) : DesktopContactsState

@@ -31,7 +31,14 @@ object DesktopMediaOpener {
         }
     }
 
-    private fun extensionFor(mimeType: String?, type: String): String {
+    /** The copy [open] left in the open directory for [message], or null when there is none. */
+    fun openedCopyFor(message: ChatMessage): File? {
+        val media = message.media ?: return null
+        return File(openDirectory, "${safeName(message.messageId)}.${extensionFor(media.mimeType, media.type)}")
+            .takeIf { it.isFile }
+    }
+
+    internal fun extensionFor(mimeType: String?, type: String): String {
         // For example, "audio/mpeg; x=y" gives subtype "mpeg", which becomes "mp3" for type
         // "audio". A missing MIME type falls back to the type name, then "bin".
         val subtype = mimeType.orEmpty().substringAfterLast('/', "").substringBefore(';').trim().lowercase()

@@ -14,13 +14,13 @@ private const val GCM_TAG_BITS = 128
 // Keychain status code returned when no stored item exists
 private const val KEYCHAIN_ITEM_NOT_FOUND = -25300
 
-private val KEYRING_AAD = "FloreChatDesktop/v2/keyring-aes-gcm".toByteArray(Charsets.UTF_8)
+internal val KEYRING_AAD = "FloreChatDesktop/v2/keyring-aes-gcm".toByteArray(Charsets.UTF_8)
 
 /**
  * Bad Base64 throws IllegalArgumentException, and any decoded length other than 32 bytes fails the
  * check.
  */
-private fun decodeStoredKey(encoded: String): ByteArray {
+internal fun decodeStoredKey(encoded: String): ByteArray {
     val decoded = Base64.getDecoder().decode(encoded)
     check(decoded.size == SESSION_KEY_BYTES) { "Stored session encryption key has an invalid size" }
     return decoded

@@ -39,6 +39,11 @@ object DesktopVideoTranscoder {
         }
     }
 
+    /** Deletes a file that [transcodeToFile] produced once nothing plays it; failures are ignored. */
+    fun discard(output: File) {
+        runCatching { output.delete() }
+    }
+
     fun transcodeAudioToFile(input: File): DesktopTranscodeResult<File> =
         transcodeAudioToFile(input, ffmpegResolver = ::findFfmpeg)
 

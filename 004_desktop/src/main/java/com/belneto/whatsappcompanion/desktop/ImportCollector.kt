@@ -45,7 +45,7 @@ internal fun collectAccountHistory(
         // failing below is not — it is reported inside the result instead.
         throw ImportCollectException("could not list chats for $displayLabel", e)
     }
-    // Only the narrowed list is walked, and its completeness alone sets wholeScope in the result.
+    // Only the narrowed list is walked, and its completeness alone sets attemptedAllInScope in the result.
     val narrowed = page.narrowedToAccount(accountId)
 
     val chats = mutableListOf<FcaChatInput>()
@@ -73,16 +73,16 @@ internal fun collectAccountHistory(
             source = source,
             chats = chats,
         ),
-        incompleteChats = failed,
+        failedChats = failed,
         truncatedChats = truncated,
-        wholeScope = narrowed.completeness.saysWholeScope,
+        attemptedAllInScope = narrowed.completeness.saysWholeScope,
     )
 }
 
 // Names the chat by its display name, then its title, then its id.
 private fun ChatSummary.toIncompleteChat() = FcaIncompleteChat(
     chatId = chatId,
-    chatName = displayName?.takeIf { it.isNotBlank() }
+    label = displayName?.takeIf { it.isNotBlank() }
         ?: title?.takeIf { it.isNotBlank() }
         ?: chatId,
 )
@@ -154,19 +154,20 @@ internal fun fcaSourceOf(source: ImportSource): FcaSource = when (source) {
 
 internal fun toFcaMessage(message: ChatMessage) = FcaMessage(
     id = message.messageId,
-    messageUid = "${message.chatId}:${message.messageId}",
-    timestampMillis = message.messageTimestamp.parseFcaTimestamp(),
-    author = FcaAuthor(
+    externalId = "${message.chatId}:${message.messageId}",
+    timestampMillis = parseFcaTimestamp(message.messageTimestamp),
+    from = FcaAuthor(
         id = message.senderWaId.orEmpty(),
         name = message.senderName?.takeIf { it.isNotBlank() },
         isSelf = message.isOutbound,
     ),
     kind = fcaKindOf(message.messageType),
+    // UNKNOWN has no wire name of its own; the provider's type is written in its place.
+    rawKind = fcaKindOf(message.messageType).wireName.ifEmpty { message.messageType },
     text = message.originalText,
-    attachments = emptyList(),
-    replyTo = null,
+    replyToExternalId = null,
     source = fcaSourceOfMessage(message),
-    escapeHatch = escapeHatchFor(message),
+    sourceRaw = escapeHatchFor(message),
 )
 
 private fun fcaSourceOfMessage(message: ChatMessage): FcaSource = when {

@@ -3,4 +3,4 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * WECHAT is declared here, but fcaSourceOf refuses it for collection.
  */
-internal enum class ImportSource { WHATSAPP, TELEGRAM, WECHAT, FLORE }
+enum class ImportSource { WHATSAPP, TELEGRAM, WECHAT, FLORE }

@@ -54,15 +54,15 @@ fun planAccountArchives(
     accounts.map { account ->
         val slug = archiveSlugFor(account.displayLabel, account.accountId)
         val volumes = planFcaVolumes(account.messages, thresholdBytes)
-        // partIndex is 1-based and totalParts counts this account's volumes only, so each account
+        // volumeIndex is 1-based and volumeTotal counts this account's volumes only, so each account
         // numbers its files from 1.
         val files = volumes.mapIndexed { index, volume ->
             PlannedArchiveFile(
                 accountId = account.accountId,
                 fileName = archiveFileName(slug, volume),
                 volume = volume,
-                partIndex = index + 1,
-                totalParts = volumes.size,
+                volumeIndex = index + 1,
+                volumeTotal = volumes.size,
             )
         }
         PlannedAccountArchive(

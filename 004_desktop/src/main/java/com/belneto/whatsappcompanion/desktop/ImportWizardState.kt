@@ -15,5 +15,5 @@ data class ImportWizardState(
     val busy: Boolean = false,
 ) {
     /** Derived from [source]; null until a source is picked. */
-    val branch: ImportBranch? get() = source?.branchOf()
+    val branch: ImportBranch? get() = source?.let(::branchOf)
 }

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 
 internal fun loadFloreContacts(
     config: AuthConfig,
-    floreSessionId: String,
+    floreSessionId: String?,
 ): List<DesktopContact>? =
     try {
         fetchFloreContacts(config).map { contact ->

@@ -12,5 +12,5 @@ internal fun loadInitialInboxPage(
     state: DesktopChatState
 ): InboxPage = fetchInboxPages(
     config = config,
-    showTakeoverChats = state.showTakeoverChats
+    includeTakeover = state.showTakeoverChats
 )

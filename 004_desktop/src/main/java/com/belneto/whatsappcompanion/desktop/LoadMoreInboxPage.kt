@@ -14,6 +14,6 @@ internal fun loadMoreInboxPage(
     state: DesktopChatState
 ): InboxPage = fetchInboxPages(
     config = config,
-    targetCount = wanted,
-    showTakeoverChats = state.showTakeoverChats
+    pages = wanted,
+    includeTakeover = state.showTakeoverChats
 )

@@ -188,7 +188,7 @@ internal fun MainMenuAnchor(
                             // The result is stored before the flag is cleared. While the flag is
                             // true the menu item is disabled, so a second check cannot start until
                             // this one has produced a result.
-                            updateCheckResult = desktopUpdateCheckResult(updateChecker)
+                            updateCheckResult = updateChecker.check()
                             checkingForUpdate = false
                         }
                     },

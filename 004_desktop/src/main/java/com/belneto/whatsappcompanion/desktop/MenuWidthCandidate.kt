@@ -1,3 +1,3 @@
 package com.belneto.whatsappcompanion.desktop
 
-private data class MenuWidthCandidate(val description: String, val text: String)
+internal data class MenuWidthCandidate(val description: String, val text: String)

@@ -11,7 +11,7 @@ data class MigrationInviteUiState(
     val preview: MigrationInvitePreview? = null,
     val clientRequestId: String,
     val busyAction: String? = null,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val claimedChatId: String? = null,
     val claimedPeerName: String? = null,
 )

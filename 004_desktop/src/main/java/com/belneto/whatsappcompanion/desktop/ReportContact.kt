@@ -15,6 +15,6 @@ internal fun reportContact(
         config = config,
         chatId = chat.chatId,
         reason = reason,
-        alsoBlock = alsoBlock,
+        blockChat = alsoBlock,
     )
 }

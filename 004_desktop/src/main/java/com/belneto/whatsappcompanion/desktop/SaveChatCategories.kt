@@ -15,5 +15,5 @@ internal fun saveChatCategories(
 ): Set<String> = updateChatCategories(
     config = config,
     chatId = chat.chatId,
-    categoryIds = updatedIds
+    ids = updatedIds
 )

@@ -5,7 +5,12 @@ import com.belneto.whatsappcompanion.ChatMessage
 import com.belneto.whatsappcompanion.ChatSummary
 import com.belneto.whatsappcompanion.ComposerSendState
 import com.belneto.whatsappcompanion.ReplyCandidatesResult
+import com.belneto.whatsappcompanion.SendEnqueueResult
+import com.belneto.whatsappcompanion.checkSessionReady
+import com.belneto.whatsappcompanion.enqueueAndAwait
+import com.belneto.whatsappcompanion.fetchMessages
 import com.belneto.whatsappcompanion.reconcileOptimisticSend
+import com.belneto.whatsappcompanion.sendMessage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,7 +29,7 @@ internal suspend fun sendTextFlowBody(
         val floreChat = isFloreChat(chat)
         if (!floreChat) {
             val readiness = withContext(Dispatchers.IO) {
-                fetchSendReadiness(config, chat)
+                checkSessionReady(config, chat.sessionId)
             }
             // If the session epoch changed while awaiting, this flow belongs to an old session and
             // must not write into the new state.
@@ -49,10 +54,15 @@ internal suspend fun sendTextFlowBody(
             chatId = chat.chatId,
             direction = "outgoing",
             messageType = "text",
-            timestampUtc = isoNowUtc(),
+            senderName = null,
+            senderWaId = null,
+            messageTimestamp = isoNowUtc(),
             originalText = text,
-            sourceText = sourceMetadata?.sourceText,
-            sourceEdited = sourceMetadata?.edited ?: false,
+            sourceLanguage = null,
+            media = null,
+            translation = null,
+            outgoingSourceTextLocal = sourceMetadata?.sourceText,
+            outgoingSourceEdited = sourceMetadata?.edited ?: false,
         )
         // This is kept outside the try so the catch block can remove the optimistic copy.
         localMessage = optimistic
@@ -63,26 +73,26 @@ internal suspend fun sendTextFlowBody(
         // Every path pairs a send state with a refreshed list. A failed refresh yields an empty
         // list instead of throwing.
         val outcome = withContext(Dispatchers.IO) {
-            val phone = chat.phoneNumber
+            val phone = chat.phoneE164
             // Flore chats and chats without a phone number never call sendText, but they still
             // refresh.
             if (floreChat || phone == null) {
-                return@withContext ComposerSendState.Failed(result = "Cannot send: no phone number") to
-                    runCatching { api.fetchMessages(config, chat.chatId, refresh = true) }.getOrDefault(emptyList())
+                return@withContext ComposerSendState.Failed("Cannot send: no phone number", null) to
+                    runCatching { fetchMessages(config, chat.chatId) }.getOrDefault(emptyList())
             }
             val result = runCatching {
-                api.sendText(config, phone, text, isGroup = chat.isGroup)
+                sendMessage(config, chat.chatId, text)
             }
             if (result.isFailure) {
                 val error = result.exceptionOrNull()
-                return@withContext ComposerSendState.Failed(result = "Send failed: ${error?.message ?: "unknown"}") to
-                    runCatching { api.fetchMessages(config, chat.chatId, refresh = true) }.getOrDefault(emptyList())
+                return@withContext ComposerSendState.Failed("Send failed: ${error?.message ?: "unknown"}", null) to
+                    runCatching { fetchMessages(config, chat.chatId) }.getOrDefault(emptyList())
             }
             val response = result.getOrThrow()
             val refreshed = runCatching {
-                api.fetchMessages(config, chat.chatId, refresh = true)
+                fetchMessages(config, chat.chatId)
             }.getOrDefault(emptyList())
-            response.toComposerSendState() to refreshed
+            response.toComposerSendState(config, chat.chatId) to refreshed
         }
         val (sendState, refreshed) = outcome
         // The epoch is checked again after the send, because the session can change during the
@@ -94,23 +104,22 @@ internal suspend fun sendTextFlowBody(
 
         val reconciled = reconcileOptimisticSend(
             sendState = sendState,
-            currentMessages = state.messages,
-            refreshedMessages = refreshed,
-            optimisticLocal = optimistic,
+            current = state.messages,
+            refreshed = refreshed,
+            echo = optimistic,
             text = text,
-            priorDuplicateCount = priorDuplicateCount,
+            priorSameText = priorDuplicateCount,
         )
         state.messages = if (sendState !is ComposerSendState.Sent) {
             DesktopOutgoingSourceStore.apply(reconciled.messages)
         } else {
             val metadata = sourceMetadata
-            val preserved = if (metadata == null) null else persistOutgoingSourceMetadata(
-                state = state,
+            val preserved = if (metadata == null) null else state.persistOutgoingSourceMetadata(
                 config = config,
                 chat = chat,
                 epoch = epoch,
                 knownMessageIds = knownMessageIds,
-                messages = refreshed,
+                initialMessages = refreshed,
                 metadata = metadata,
             ) { matchesOutgoingText(text, it) }
             state.selectedCandidateDraft = null
@@ -148,3 +157,11 @@ private fun matchesOutgoingText(text: String, message: ChatMessage): Boolean {
     // Surrounding whitespace is ignored on both sides, and media messages never match.
     return message.media == null && message.originalText?.trim() == text.trim()
 }
+
+/**
+ * The send state for an enqueue answer, read the way enqueueAndAwait reads it: no send id is a
+ * failure, a send the server already reports as sent is done, and any other send is polled until
+ * it leaves the pending band. Flore chats never get here, so the answer is always polled.
+ */
+private fun SendEnqueueResult?.toComposerSendState(config: AuthConfig, chatId: String): ComposerSendState =
+    enqueueAndAwait(config, chatId, isFlore = false, fetch = { _, _ -> emptyList() }) { this }.first

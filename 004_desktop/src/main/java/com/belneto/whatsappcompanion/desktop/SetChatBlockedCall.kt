@@ -17,6 +17,6 @@ private class SetChatBlockedCall(
     suspend operator fun invoke(scope: CoroutineScope): ChatFlagsResult = updateChatFlags(
         config = config,
         chatId = chat.chatId,
-        blocked = blocked
+        isBlocked = blocked
     )
 }

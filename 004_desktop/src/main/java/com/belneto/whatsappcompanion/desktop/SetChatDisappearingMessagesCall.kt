@@ -18,6 +18,6 @@ private class SetChatDisappearingMessagesCall(
     suspend operator fun invoke(scope: CoroutineScope): ChatFlagsResult = updateChatFlags(
         config = config,
         chatId = chat.chatId,
-        disappearingEnabled = enabled
+        disappearingMessagesEnabled = enabled
     )
 }

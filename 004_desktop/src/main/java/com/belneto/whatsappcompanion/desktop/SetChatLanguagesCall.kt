@@ -21,8 +21,8 @@ private class SetChatLanguagesCall(
     suspend operator fun invoke(scope: CoroutineScope): JSONObject = updateChatPreferences(
         config = config,
         chatId = chat.chatId,
-        preferredMessageLanguage = readingLanguage,
-        preferredOutgoingLanguage = outgoingLanguage,
+        readingLanguage = readingLanguage,
+        outgoingLanguage = outgoingLanguage,
         autoTranslateAudio = autoTranslateAudio,
         autoTranslateText = autoTranslateText
     )

@@ -17,6 +17,6 @@ private class SetChatMutedCall(
     suspend operator fun invoke(scope: CoroutineScope): ChatFlagsResult = updateChatFlags(
         config = config,
         chatId = chat.chatId,
-        muted = muted
+        notificationsMuted = muted
     )
 }

@@ -17,6 +17,6 @@ private class SetChatPinnedCall(
     suspend operator fun invoke(scope: CoroutineScope): ChatFlagsResult = updateChatFlags(
         config = config,
         chatId = chat.chatId,
-        pinned = pinned
+        isPinned = pinned
     )
 }

@@ -14,7 +14,7 @@ private class SetChatRememberServerValueCall(
      * The Boolean returned comes from updateChatRememberEnabled rather than from enabled, so
      * callers should keep that value.
      */
-    suspend operator fun invoke(scope: CoroutineScope): Boolean = updateChatRememberEnabled(
+    suspend operator fun invoke(scope: CoroutineScope): Boolean? = updateChatRememberEnabled(
         config = config,
         chatId = chat.chatId,
         enabled = enabled

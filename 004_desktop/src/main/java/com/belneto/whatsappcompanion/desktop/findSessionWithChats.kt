@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 /**
  * Yields the session id if any chat comes back, otherwise null.
  */
-private suspend fun findSessionWithChats(
+internal suspend fun findSessionWithChats(
   session: AccountSession,
   config: AuthConfig
 ): String? =
