@@ -24,9 +24,9 @@ private class ConversationPanelMessageItem(
     private val authConfig: AuthConfig,
     private val retranslatingMessageIds: Set<String>,
     private val onRetranslate: (String) -> Unit,
-    private val onRetryFailedSend: (String) -> Unit,
-    private val onDeleteFailedSend: (String) -> Unit,
-    private val onOpenMedia: (String) -> Unit,
+    private val onRetryFailedSend: (ChatMessage) -> Unit,
+    private val onDeleteFailedSend: (ChatMessage) -> Unit,
+    private val onOpenMedia: (ChatMessage) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -37,7 +37,7 @@ private class ConversationPanelMessageItem(
         // blocks a second toggle before the first finishes.
         val canPinMessage = shouldShowDesktopPinAction(
             isFloreGroup = floreGroupIdForPins(chat) != null,
-            canManagePins = canManageFlorePins,
+            canManageFlorePins = canManageFlorePins,
             message = message,
         ) && message.messageId !in updatingMessagePinIds
         ContextMenuArea(
@@ -49,8 +49,8 @@ private class ConversationPanelMessageItem(
                 onForwardMessage,
                 onSaveVideoAs,
             ) {
-                ConversationPanelContextMenu(
-                    canPinMessage = canPinMessage,
+                MessageContextMenu(
+                    showPinAction = canPinMessage,
                     uiLanguage = uiLanguage,
                     message = message,
                     onToggleMessagePinned = onToggleMessagePinned,
@@ -59,7 +59,7 @@ private class ConversationPanelMessageItem(
                 )
             },
         ) {
-            ConversationPanelMessageContent(
+            MessageListItem(
                 message,
                 highlightedMessageId,
                 authConfig,
@@ -70,7 +70,7 @@ private class ConversationPanelMessageItem(
                 onRetryFailedSend,
                 onDeleteFailedSend,
                 onOpenMedia,
-            )
+            )()
         }
         // The same index is read against visibleMessages, so it must address this message in both
         // lists.

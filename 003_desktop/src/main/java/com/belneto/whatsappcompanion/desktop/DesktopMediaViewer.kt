@@ -1076,13 +1076,12 @@ private fun MediaViewerGridCell(
     if (appConfig != null) {
         // Keyed on onSelect and item so the lambda is rebuilt only when either changes.
         val onClick = remember(onSelect, item) { { onSelect(item) } }
-        // A long click selects the item exactly like a plain click.
-        val onLongClick = remember(onSelect, item) { { onSelect(item) } }
+        // An image and a video cell both select the item.
         MediaThumbnail(
             message = item,
-            config = appConfig,
-            onClick = onClick,
-            onLongClick = onLongClick,
+            authConfig = appConfig,
+            onOpen = onClick,
+            onOpenVideo = onClick,
             modifier = Modifier.height(120.dp),
         )
     } else {

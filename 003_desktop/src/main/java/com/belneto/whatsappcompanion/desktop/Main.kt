@@ -154,7 +154,7 @@ internal fun windowContent(
                     onPasswordAgainChange = { desktop.setImportWizardPassword(it, true) },
                     onBack = { desktop.backImportWizardStep() },
                     onNext = { desktop.advanceImportWizard() },
-                    onOpenFolder = { desktop.importWizardState.directory?.let(::openFolder) },
+                    onOpenFolder = { desktop.importWizardState.saveDirectory?.let { openFolder(File(it)) } },
                 )
             }
             // The login screen stays up until there is both an active session and a non-blank key.
@@ -225,7 +225,7 @@ internal fun windowContent(
                         desktop.openPinnedMessage(it)
                     },
                     onVideoSave = { message -> desktop.saveVideoFromChat(message, window) },
-                    onPickFile = ::pickFile,
+                    onPickFile = FilePicker,
                     onSignedOut = {
                         apiKey = ""
                         TokenStore.save("")
@@ -245,7 +245,7 @@ internal fun windowContent(
  * Blocks the caller until the JavaFX dialog closes. The dialog runs through Platform.runLater, so
  * calling this on the JavaFX thread would wait forever on the future.
  */
-private fun pickFile(): PickedMedia? {
+internal fun pickFile(): PickedMedia? {
     FxToolkit.ensure()
     val fileFuture = CompletableFuture<File?>()
     Platform.runLater {
@@ -423,7 +423,7 @@ private fun setWindowVisible(
     windowVisible.value = visible
 }
 
-private fun showWindow(
+internal fun showWindow(
     windowState: WindowState,
     windowVisible: MutableState<Boolean>,
 ) {

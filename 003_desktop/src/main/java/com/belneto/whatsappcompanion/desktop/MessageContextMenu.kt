@@ -7,7 +7,7 @@ import com.belneto.whatsappcompanion.ChatMessage
  * Supplies the menu items for one message in a fixed order: pin, forward, save video, copy number.
  * Each item is added only when its condition holds, so the list can be empty.
  */
-private class MessageContextMenu(
+internal class MessageContextMenu(
     private val showPinAction: Boolean,
     private val uiLanguage: String,
     private val message: ChatMessage,

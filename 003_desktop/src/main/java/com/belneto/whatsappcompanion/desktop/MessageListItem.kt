@@ -20,9 +20,9 @@ import com.belneto.whatsappcompanion.ChatSummary
  * Wraps one message row in a full-width rounded box. The box is tinted while the message's id
  * matches the shared highlighted id.
  */
-private class MessageListItem(
+internal class MessageListItem(
     private val message: ChatMessage,
-    private val highlightedMessageIdDelegate: MutableState<String>,
+    private val highlightedMessageIdDelegate: MutableState<String?>,
     private val authConfig: AuthConfig,
     private val uiLanguage: String,
     private val chat: ChatSummary,

@@ -15,7 +15,7 @@ fun notifyOnNewMessages(
 ) {
     val current = state.chats.associate { it.chatId to it.lastMessageAt }
     // While the snapshot is null, nothing is notified and only the baseline is recorded.
-    val previous = chatLastMsgSnapshotValue(chatLastMsgSnapshot)
+    val previous = getChatLastMsgSnapshot(chatLastMsgSnapshot)
     if (previous != null && !isWindowActive) {
         for (chat in state.chats) {
             val lastMsg = chat.lastMessageAt
@@ -26,10 +26,11 @@ fun notifyOnNewMessages(
             // Only unmuted chats whose newest message is incoming trigger a notification.
             if (chat.lastMessageDirection != "incoming" || chat.notificationsMuted) continue
             val sender =
-                chat.lastMessageSenderName?.takeIf { it.isNotBlank() } ?: selfChatTitle(chat)
+                chat.lastMessageSenderName?.takeIf { it.isNotBlank() } ?: chat.displayTitle()
             val preview =
-                if (chat.lastMessageType.isContactMessageType()) {
-                    chat.lastMessagePreview.contactCardListPreviewLine(
+                if (isContactMessageType(chat.lastMessageType)) {
+                    contactCardListPreviewLine(
+                        chat.lastMessagePreview,
                         state.accountPreferences?.uiLanguage ?: "",
                     )
                 } else {

@@ -3,7 +3,7 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * Runs the state's poll, passing the window-active flag through unchanged.
  */
-private suspend fun pollConversationLoop(
+internal suspend fun pollConversationLoop(
     state: DesktopChatState,
     isWindowActive: Boolean,
 ) = state.pollConversation(isWindowActive)

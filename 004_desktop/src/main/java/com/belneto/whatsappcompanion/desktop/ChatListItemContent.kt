@@ -13,7 +13,7 @@ import com.belneto.whatsappcompanion.ChatSummary
  * Renders one chat row inside a context menu. Selecting, hiding and blocking all act on this row's
  * chat.
  */
-private class ChatListItemContent(
+internal class ChatListItemContent(
     private val items: List<ChatSummary>,
     private val selectedChat: ChatSummary?,
     private val onHideChat: (String) -> Unit,

@@ -24,7 +24,7 @@ import com.belneto.whatsappcompanion.shouldInsertOriginDividerAfter
  * Draws one lazy-list row: the message, a pin context menu, an optional highlight and, when
  * needed, an origin divider after it.
  */
-private class ConversationPanelItemContent(
+internal class ConversationPanelItemContent(
     private val items: List<ChatMessage>,
     private val chat: ChatSummary,
     private val canManageFlorePins: Boolean,
@@ -81,7 +81,7 @@ private class ConversationPanelItemContent(
                     message = item,
                     authConfig = authConfig,
                     uiLanguage = uiLanguage,
-                    isRetranslating = item.messageId in retranslatingMessageIds,
+                    retranslating = item.messageId in retranslatingMessageIds,
                     onRetranslate = onRetranslate,
                 )
             }

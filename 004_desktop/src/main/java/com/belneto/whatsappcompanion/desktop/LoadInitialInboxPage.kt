@@ -5,7 +5,7 @@ import com.belneto.whatsappcompanion.InboxPage
 import com.belneto.whatsappcompanion.fetchInboxPages
 
 /**
- * Loads the first inbox page with the default target count; takeover visibility follows the state.
+ * Loads the first inbox page with the default page count; takeover visibility follows the state.
  */
 internal fun loadInitialInboxPage(
     config: AuthConfig,

@@ -5,7 +5,7 @@ import com.belneto.whatsappcompanion.InboxPage
 import com.belneto.whatsappcompanion.fetchInboxPages
 
 /**
- * Like the first page, but asks for wanted chats; takeover visibility comes from the current
+ * Like the first page, but fetches [wanted] pages; takeover visibility comes from the current
  * state.
  */
 internal fun loadMoreInboxPage(

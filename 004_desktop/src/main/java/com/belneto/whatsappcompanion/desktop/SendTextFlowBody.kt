@@ -74,7 +74,7 @@ internal suspend fun sendTextFlowBody(
         // list instead of throwing.
         val outcome = withContext(Dispatchers.IO) {
             val phone = chat.phoneE164
-            // Flore chats and chats without a phone number never call sendText, but they still
+            // Flore chats and chats without a phone number never call sendMessage, but they still
             // refresh.
             if (floreChat || phone == null) {
                 return@withContext ComposerSendState.Failed("Cannot send: no phone number", null) to
@@ -89,10 +89,12 @@ internal suspend fun sendTextFlowBody(
                     runCatching { fetchMessages(config, chat.chatId) }.getOrDefault(emptyList())
             }
             val response = result.getOrThrow()
+            // The send settles before the refresh, so the refreshed list can already hold it.
+            val sendState = response.toComposerSendState(config, chat.chatId)
             val refreshed = runCatching {
                 fetchMessages(config, chat.chatId)
             }.getOrDefault(emptyList())
-            response.toComposerSendState(config, chat.chatId) to refreshed
+            sendState to refreshed
         }
         val (sendState, refreshed) = outcome
         // The epoch is checked again after the send, because the session can change during the
@@ -161,7 +163,7 @@ private fun matchesOutgoingText(text: String, message: ChatMessage): Boolean {
 /**
  * The send state for an enqueue answer, read the way enqueueAndAwait reads it: no send id is a
  * failure, a send the server already reports as sent is done, and any other send is polled until
- * it leaves the pending band. Flore chats never get here, so the answer is always polled.
+ * it leaves the pending band. Flore chats never get here, so it is never read as a Flore send.
  */
 private fun SendEnqueueResult?.toComposerSendState(config: AuthConfig, chatId: String): ComposerSendState =
     enqueueAndAwait(config, chatId, isFlore = false, fetch = { _, _ -> emptyList() }) { this }.first

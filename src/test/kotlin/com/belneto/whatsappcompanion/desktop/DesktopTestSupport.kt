@@ -1,0 +1,64 @@
+package com.belneto.whatsappcompanion.desktop
+
+import com.belneto.whatsappcompanion.StubBackend
+import java.nio.file.Files
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** A user with a WhatsApp account and two chats, as the stand-in's seed. */
+fun seedWithChats(): JSONObject = JSONObject().put(
+    "users",
+    JSONArray().put(
+        JSONObject().put("email", "sam@example.com").put("flore_id", "11223344").put("password", "sam-pass")
+            .put("sessions", JSONArray().put(JSONObject().put("session_id", "wa-sam").put("channel_type", "whatsapp")))
+            .put(
+                "chats",
+                JSONArray()
+                    .put(JSONObject().put("session_id", "wa-sam").put("title", "Uma")
+                        .put("messages", JSONArray().put(JSONObject().put("text", "Lunch today?").put("direction", "incoming"))))
+                    .put(JSONObject().put("session_id", "wa-sam").put("title", "Vic")),
+            ),
+    ),
+)
+
+/**
+ * The stand-in, a fresh home folder (the app keeps its settings there) pointing sign-in at the
+ * stand-in, and a state on its own scope, as the window builds it.
+ */
+class DesktopSession(seed: JSONObject = seedWithChats(), apiKey: String = "") : AutoCloseable {
+    val backend = StubBackend(seed)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    init {
+        System.setProperty("user.home", Files.createTempDirectory("desktop-home").toString())
+        BackendUrlStore.save(backend.baseUrl)
+    }
+
+    val state = DesktopChatState(scope, backend.baseUrl, apiKey)
+
+    /** Signs in the way the sign-in screen does with an emailed code, read from the stand-in. */
+    fun signInWithEmailCode(email: String = "sam@example.com") {
+        state.sendEmailLoginCode(email)
+        awaitUntil { state.emailOtpSent }
+        state.signInWithEmailOtp(email, backend.stub.state.otps.getValue(email).code)
+        awaitUntil { state.authConfig != null && !state.loadingChats }
+    }
+
+    override fun close() {
+        scope.cancel()
+        backend.close()
+    }
+}
+
+/** Waits (up to [timeoutMs]) until [condition] holds; state changes happen on other threads. */
+fun awaitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutMs ms" }
+        Thread.sleep(20)
+    }
+}
