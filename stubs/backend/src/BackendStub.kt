@@ -203,7 +203,7 @@ fun main(args: Array<String>) {
     log("  POST $base/stub/qr/{loginId}/deny                               deny a desktop QR sign-in")
     log("  POST $base/stub/whatsapp/{sessionId}/confirm-pairing            the phone enters the pairing code")
     log("  POST $base/stub/chats                          body {\"email\"|\"user\", \"title\", \"session_id\"?, \"channel_type\"?, \"chat_type\"?, \"phone_e164\"?, \"peer_email\"?}")
-    log("  POST $base/stub/chats/{chatId}/incoming        body {\"text\", \"sender_name\"?, \"message_type\"?, \"media_base64\"?, \"mime_type\"?, \"email\"?}")
+    log("  POST $base/stub/chats/{chatId}/incoming        body {\"text\", \"sender_name\"?, \"message_type\"?, \"payload\"?, \"media_base64\"?, \"mime_type\"?, \"email\"?}")
     log("  POST $base/stub/chats/{chatId}/read            body {\"email\"?}   the peer reads outgoing messages")
     log("  POST $base/stub/users/{email}/revoke                            revoke all keys (401 X-Auth-Revoked)")
     log("  GET  $base/stub/google/authorize?redirect_uri=&state=&code_challenge=&login_hint=")

@@ -415,7 +415,9 @@ fun Router.chatRoutes(s: StubState) {
         }
         val sender = b.str("sender_name") ?: if (chat.chatType == "group") "Group member" else chat.title
         val m = s.addMessage(chat, "incoming", type, text, sender)
-        if (type != "text") {
+        // System events (calls, group changes) and contact cards carry their fields in the payload.
+        b.optJSONObject("payload")?.let { m.payload = it }
+        if (type != "text" && type != "system" && type != "contact" && type != "contacts") {
             val (bytes, mime) = b.str("media_base64")?.let { encoded ->
                 val decoded = runCatching { Base64.getMimeDecoder().decode(encoded) }.getOrNull()
                     ?: fail(400, "invalid_media", "media_base64 is not valid base64 data")

@@ -414,7 +414,9 @@ class StubState(val baseUrl: String) {
 
     /** A new chat from a seed entry or a `/stub/chats` body. */
     fun createChat(user: User, spec: JSONObject): Chat {
-        val channel = spec.str("channel_type")?.lowercase() ?: "whatsapp"
+        // Without a channel_type, a chat on a named account takes that account's channel.
+        val channel = spec.str("channel_type")?.lowercase()
+            ?: spec.str("session_id")?.let { sessions[it]?.takeIf { s -> s.userId == user.id }?.channelType } ?: "whatsapp"
         val chatType = spec.str("chat_type")?.lowercase() ?: "dm"
         val chat: Chat
         if (channel == "flore") {

@@ -3,7 +3,7 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * Advances the Fca wizard to its credential step through the bound state.
  */
-private class AdvanceFcaImportToCredentialAction(
+internal class AdvanceFcaImportToCredentialAction(
     private val state: DesktopChatState,
 ) : () -> Unit {
     override fun invoke() {

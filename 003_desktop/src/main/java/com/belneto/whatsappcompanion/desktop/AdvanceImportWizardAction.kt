@@ -3,7 +3,7 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * Holds no step index itself. Each call asks the bound state to move forward.
  */
-private class AdvanceImportWizardAction(
+internal class AdvanceImportWizardAction(
     private val state: DesktopChatState,
 ) : () -> Unit {
     override fun invoke() {

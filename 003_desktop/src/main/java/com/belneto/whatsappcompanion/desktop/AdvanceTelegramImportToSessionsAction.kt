@@ -3,7 +3,7 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * Zero-argument callback that moves the Telegram import on to its sessions step.
  */
-private class AdvanceTelegramImportToSessionsAction(
+internal class AdvanceTelegramImportToSessionsAction(
     private val state: DesktopChatState,
 ) : () -> Unit {
     override fun invoke() {

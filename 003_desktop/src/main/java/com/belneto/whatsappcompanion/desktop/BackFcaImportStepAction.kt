@@ -3,7 +3,7 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * Fca-specific back action, distinct from the Telegram and general wizard back actions.
  */
-private class BackFcaImportStepAction(
+internal class BackFcaImportStepAction(
     private val state: DesktopChatState,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * Holds no step index itself. Each call asks the bound state to step back.
  */
-private class BackImportWizardStepAction(
+internal class BackImportWizardStepAction(
     private val state: DesktopChatState,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * Steps the Telegram wizard back. The general wizard has its own back action.
  */
-private class BackTelegramImportStepAction(
+internal class BackTelegramImportStepAction(
     private val state: DesktopChatState,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,6 +3,6 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * Forwards blocked as given, true or false, to setChatBlocked.
  */
-private class ChatBlockedSetter(private val chatState: DesktopChatState) : (Boolean) -> Unit {
+internal class ChatBlockedSetter(private val chatState: DesktopChatState) : (Boolean) -> Unit {
     override fun invoke(blocked: Boolean) = chatState.setChatBlocked(blocked)
 }

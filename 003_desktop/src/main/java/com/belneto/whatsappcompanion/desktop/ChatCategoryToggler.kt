@@ -3,6 +3,6 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * Same category forwarded every time; toggling semantics live in toggleChatCategory.
  */
-private class ChatCategoryToggler(private val chatState: DesktopChatState) : (String) -> Unit {
+internal class ChatCategoryToggler(private val chatState: DesktopChatState) : (String) -> Unit {
     override fun invoke(category: String) = chatState.toggleChatCategory(category)
 }

@@ -3,6 +3,6 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * Each invocation triggers clearChatMessages again; no guard against repeats.
  */
-private class ChatMessagesClearer(private val chatState: DesktopChatState) : () -> Unit {
+internal class ChatMessagesClearer(private val chatState: DesktopChatState) : () -> Unit {
     override fun invoke() = chatState.clearChatMessages()
 }

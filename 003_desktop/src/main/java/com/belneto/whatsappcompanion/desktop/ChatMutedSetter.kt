@@ -3,6 +3,6 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * Forwards muted as given; no check against the current value.
  */
-private class ChatMutedSetter(private val chatState: DesktopChatState) : (Boolean) -> Unit {
+internal class ChatMutedSetter(private val chatState: DesktopChatState) : (Boolean) -> Unit {
     override fun invoke(muted: Boolean) = chatState.setChatMuted(muted)
 }

@@ -3,6 +3,6 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * Forwards pinned as given; repeated identical calls are not filtered here.
  */
-private class ChatPinnedSetter(private val chatState: DesktopChatState) : (Boolean) -> Unit {
+internal class ChatPinnedSetter(private val chatState: DesktopChatState) : (Boolean) -> Unit {
     override fun invoke(pinned: Boolean) = chatState.setChatPinned(pinned)
 }

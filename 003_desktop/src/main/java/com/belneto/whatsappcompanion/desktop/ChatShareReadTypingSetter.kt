@@ -3,7 +3,7 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * Forwards share as given; no caching of the previous setting.
  */
-private class ChatShareReadTypingSetter(private val chatState: DesktopChatState) :
+internal class ChatShareReadTypingSetter(private val chatState: DesktopChatState) :
     (Boolean) -> Unit {
     override fun invoke(share: Boolean) = chatState.setChatShareReadTyping(share)
 }

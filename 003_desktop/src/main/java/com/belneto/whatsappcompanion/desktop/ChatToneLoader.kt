@@ -3,6 +3,6 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * Each call reloads via loadChatTone; nothing here skips repeat loads.
  */
-private class ChatToneLoader(private val chatState: DesktopChatState) : () -> Unit {
+internal class ChatToneLoader(private val chatState: DesktopChatState) : () -> Unit {
     override fun invoke() = chatState.loadChatTone()
 }

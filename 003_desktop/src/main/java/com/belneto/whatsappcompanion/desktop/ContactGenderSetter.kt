@@ -3,6 +3,6 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * Binds one chat state so callers get a plain (String) -> Unit.
  */
-private class ContactGenderSetter(private val chatState: DesktopChatState) : (String) -> Unit {
+internal class ContactGenderSetter(private val chatState: DesktopChatState) : (String) -> Unit {
     override fun invoke(gender: String) = chatState.setContactGender(gender)
 }

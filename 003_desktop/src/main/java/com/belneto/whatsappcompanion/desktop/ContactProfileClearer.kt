@@ -3,6 +3,6 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * Forwards to clearContactProfile for the bound chat state only.
  */
-private class ContactProfileClearer(private val chatState: DesktopChatState) : () -> Unit {
+internal class ContactProfileClearer(private val chatState: DesktopChatState) : () -> Unit {
     override fun invoke() = chatState.clearContactProfile()
 }

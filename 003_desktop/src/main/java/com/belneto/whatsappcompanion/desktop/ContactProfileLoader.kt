@@ -3,6 +3,6 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * Each invocation calls loadContactProfile again; no result is kept here.
  */
-private class ContactProfileLoader(private val chatState: DesktopChatState) : () -> Unit {
+internal class ContactProfileLoader(private val chatState: DesktopChatState) : () -> Unit {
     override fun invoke() = chatState.loadContactProfile()
 }

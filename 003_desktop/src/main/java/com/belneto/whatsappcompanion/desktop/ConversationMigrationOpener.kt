@@ -3,6 +3,6 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * Holds no state beyond chatState; every invocation forwards unchanged.
  */
-private class ConversationMigrationOpener(private val chatState: DesktopChatState) : () -> Unit {
+internal class ConversationMigrationOpener(private val chatState: DesktopChatState) : () -> Unit {
     override fun invoke() = chatState.openConversationMigration()
 }

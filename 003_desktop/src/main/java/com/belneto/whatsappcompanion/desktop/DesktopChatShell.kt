@@ -24,12 +24,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.belneto.whatsappcompanion.ChatMessage
+import kotlinx.coroutines.launch
 import com.belneto.whatsappcompanion.ChatSummary
 
 /**
@@ -73,15 +75,17 @@ internal fun DesktopChatShell(
         if (openChatId != null) pollConversationLoop(state, windowActive)
     }
 
+    // The account management dialog is open while this flow is past Hidden.
+    val accountDisconnectFlow = remember(state) { AccountDisconnectFlow() }
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Row(Modifier.fillMaxSize()) {
-            ShellRail(state, selectedNav, onSelectedNavChange, showingAiChannel, onShowingAiChannelChange, onSignedOut)
+            ShellRail(state, selectedNav, onSelectedNavChange, showingAiChannel, onShowingAiChannelChange, onSignedOut, accountDisconnectFlow)
             VerticalDivider()
             Box(Modifier.width(340.dp).fillMaxHeight()) {
                 when {
                     showingAiChannel -> AiChannelPane(state)
                     selectedNav == NavSection.Contacts -> ContactsPanel(state, onContactSelected)
-                    else -> ChatListPane(state, onChatOpened)
+                    else -> ChatListPane(state, onChatOpened, onChatBlocked, managedChatsKind, onManagedChatsKindChanged)
                 }
             }
             VerticalDivider()
@@ -95,6 +99,11 @@ internal fun DesktopChatShell(
             }
         }
         // Dialogs opened from the main menu and the panes, one line each.
+        state.conversationMigration?.let { ConversationMigrationDialog(state, it) }
+        state.migrationInvite?.let { MigrationInviteDialog(state, it) }
+        AccountManagementDialog(state, accountDisconnectFlow)
+        if (state.accountSettingsVisible) AccountSettingsDialog(state.accountPreferences, state.updatingAccountPreferences, state.chats.count { it.languageSource == "account" }, state.chats.count { it.languageSource != "account" }, { state.accountSettingsVisible = false }, state::setAccountLanguages)
+        DesktopMediaViewerWindow(state)
     }
 }
 
@@ -106,20 +115,36 @@ private fun ShellRail(
     showingAiChannel: Boolean,
     onShowingAiChannelChange: (Boolean) -> Unit,
     onSignedOut: () -> Unit,
+    accountDisconnectFlow: AccountDisconnectFlow,
 ) {
     Column(
         Modifier.fillMaxHeight().padding(8.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
+        // Media usage shown in the menu's storage item, loaded when the rail first shows.
+        val mediaUsage = remember { mutableStateOf(MediaUsage(0L, 0)) }
+        val usageScope = rememberCoroutineScope()
+        LaunchedEffect(state) { refreshMediaUsage(usageScope, mediaUsage) }
         MainMenuAnchor(
             signedInEmail = state.signedInEmail,
-            mediaUsageText = "",
-            onOpenAccountSettings = { state.loadAccountPreferences() },
-            onOpenAccountManagement = { state.loadAccountSessions() },
-            onOpenMigrationInvite = { state.openMigrationInvite() },
-            onOpenFcaImport = { state.openFcaImportWizard() },
-            onClearMedia = {},
+            mediaUsageText = formatStorageBytes(mediaUsage.value.bytes),
+            onOpenAccountSettings = {
+                state.accountSettingsVisible = true
+                state.loadAccountPreferences()
+            },
+            onOpenAccountManagement = {
+                accountDisconnectFlow.openOverview()
+                state.loadAccountSessions()
+            },
+            onOpenMigrationInvite = remember(state) { OpenMigrationInviteCallback(state) },
+            onOpenFcaImport = remember(state) { OpenFcaImportWizardHandler(state) },
+            onClearMedia = {
+                usageScope.launch {
+                    usageScope.clearMediaStore()
+                    refreshMediaUsage(usageScope, mediaUsage)
+                }
+            },
             onSignOut = {
                 state.signOutFromUser()
                 onSignedOut()

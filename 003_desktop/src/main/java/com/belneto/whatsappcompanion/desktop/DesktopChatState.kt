@@ -293,10 +293,10 @@ class DesktopChatState(
     var forwardEligibilityLoader: ((AuthConfig, String) -> ForwardEligibilityDto)? = null
     var forwardAiStatusLoader: ((AuthConfig, ForwardTargetResultDto) -> ForwardAiStatus)? = null
     /**
-     * Both the poll interval and the poll budget default to 0 ms until they are assigned.
+     * With the default interval this budget covers 240_000 / 3_000 = 80 intervals.
      */
-    var forwardPollIntervalMs: Long = 0L
-    var forwardPollBudgetMs: Long = 0L
+    var forwardPollIntervalMs: Long = 3_000L
+    var forwardPollBudgetMs: Long = 240_000L
 
     var serverLogoutHttp: ((AuthConfig) -> Unit)? = null
 

@@ -92,10 +92,11 @@ internal fun DesktopChatState.adoptStaging(sourceSessionId: String, targetSessio
                 adoptStaging(config, target, source)
             }
             if (!isCurrentSession(epoch, config)) return@launch
-            adoptStagingResult = result
             status = "Staging history adopted. Refreshing accounts..."
-            // Reload the account list after the adopt.
+            // Reload the account list after the adopt. The reload clears any earlier outcome, so
+            // this one is set after it.
             loadAccountSessions()
+            adoptStagingResult = result
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {

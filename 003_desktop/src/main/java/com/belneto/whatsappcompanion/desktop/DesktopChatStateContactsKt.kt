@@ -5,8 +5,6 @@ import com.belneto.whatsappcompanion.fetchChat
 import com.belneto.whatsappcompanion.fetchInboxPages
 import com.belneto.whatsappcompanion.openFloreSelfChat
 import com.belneto.whatsappcompanion.openSessionSelfChat
-import com.belneto.whatsappcompanion.updateContactRemark
-import com.belneto.whatsappcompanion.updateFloreContactRemark
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -171,13 +169,7 @@ internal fun DesktopChatState.setContactRemark(remark: String?) {
     scope.launch {
         try {
             withContext(Dispatchers.IO) {
-                if (floreProvided) {
-                    // orEmpty never applies here: the check above returns when a Flore chat has no
-                    // peer id.
-                    updateFloreContactRemark(config, florePeerUserId.orEmpty(), normalizedRemark)
-                } else {
-                    updateContactRemark(config, chat.chatId, normalizedRemark)
-                }
+                applyContactRemark(floreProvided, config, florePeerUserId, normalizedRemark, chat)
             }
             // Both the session epoch and the auth config must still match, so a sign-out or
             // account switch during the request leaves the state alone.

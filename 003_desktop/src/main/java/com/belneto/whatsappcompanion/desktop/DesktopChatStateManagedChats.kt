@@ -169,8 +169,9 @@ private suspend fun DesktopChatState.refreshVisibleChatsAfterManagedUpdate(
     // Capture the id before suspending so it can be looked up in the fresh pages.
     val selectedId = selectedChat?.chatId
     val pages = withContext(Dispatchers.IO) {
-      // Refetch as many pages as are already loaded so the list does not shrink.
-      fetchInboxPages(config, chatsPagesLoaded)
+      // Refetch as many pages as are already loaded, with the takeover filter in force, so the
+      // list does not shrink.
+      fetchInboxPages(config, chatsPagesLoaded, includeTakeover = showTakeoverChats)
     }
     if (epoch != sessionEpoch || authConfig != config) return
     setChats(pages)

@@ -152,6 +152,22 @@ internal suspend fun DesktopChatState.loadMessages() {
   loadPinnedMessageState()
 }
 
+/**
+ * Adds the page before the oldest loaded message above it (the list scrolled to its top) and
+ * returns that page with only the added messages; the oldest message's timestamp is the cursor.
+ * Null when there is nothing to page from or another chat was opened meanwhile.
+ */
+internal suspend fun DesktopChatState.prependOlderPage(): ConversationPage? {
+  val chat = selectedChat ?: return null
+  val oldest = messages.firstOrNull { !it.messageId.startsWith("local-") } ?: return null
+  val page = withContext(Dispatchers.IO) { loadOlderConversationPage(this@prependOlderPage, oldest.messageTimestamp) }
+  if (selectedChat?.chatId != chat.chatId) return null
+  val known = messages.mapTo(HashSet()) { it.messageId }
+  val older = DesktopOutgoingSourceStore.apply(page.items.filterNot { it.messageId in known })
+  messages = older + messages
+  return page.copy(items = older)
+}
+
 internal fun DesktopChatState.persistComposerDraft(nextChatId: String?) {
   // Reloading the same chat keeps the current draft untouched; a null chat leaves an empty draft.
   if (nextChatId == lastDraftChatId) return

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
@@ -17,6 +18,12 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -223,6 +230,68 @@ internal fun desktopPinnedJumpHistoryMessage(
         PinnedJumpHistoryStopReason.LoadFailed -> strings.historyLoadFailed
         PinnedJumpHistoryStopReason.SearchLimitReached -> strings.historySearchLimitReached
         PinnedJumpHistoryStopReason.CursorDidNotAdvance -> strings.historyCursorDidNotAdvance
+    }
+}
+
+/**
+ * Above the open conversation: the newest pinned message with the pin count, the notice of a jump
+ * that found no surrounding history, and the list of all pinned messages. Opening a pinned message
+ * jumps to it ([openPinnedMessage], older pages loaded as needed); once it is loaded the list
+ * scrolls to it and highlights it.
+ */
+@Composable
+internal fun DesktopConversationPinnedMessages(
+    state: DesktopChatState,
+    uiLanguage: String?,
+    listState: LazyListState,
+    highlightedMessageId: MutableState<String?>,
+) {
+    val chat = state.selectedChat ?: return
+    var showingList by remember(chat.chatId) { mutableStateOf(false) }
+    LaunchedEffect(state.pinnedJumpRequest) {
+        val targetId = state.pinnedJumpMessageId ?: return@LaunchedEffect
+        val index = state.messages.indexOfFirst { it.messageId == targetId }
+        if (index >= 0) {
+            listState.scrollToItem(index)
+            highlightedMessageId.value = targetId
+        }
+    }
+    state.pinnedMessages.firstOrNull()?.let { newest ->
+        DesktopPinnedMessageBanner(
+            message = newest,
+            count = state.pinnedMessageCount,
+            uiLanguage = uiLanguage,
+            currentUserId = null,
+            canUnpin = shouldShowDesktopPinAction(
+                isFloreGroup = floreGroupIdForPins(chat) != null,
+                canManageFlorePins = canManageDesktopFlorePins(state.floreGroupPinAccess),
+                message = newest,
+            ) && newest.messageId !in state.updatingMessagePinIds,
+            onOpenMessage = { state.openPinnedMessage(newest) },
+            onOpenList = { showingList = true },
+            onUnpin = { state.toggleMessagePinned(newest) },
+        )
+    }
+    state.pinnedJumpHistoryNotice?.let { notice ->
+        DesktopPinnedJumpHistoryNoticeCard(
+            notice = notice,
+            uiLanguage = uiLanguage,
+            currentUserId = null,
+            onRetry = { state.openPinnedMessage(notice.target) },
+        )
+    }
+    if (showingList) {
+        DesktopPinnedMessagesDialog(
+            messages = state.pinnedMessages,
+            count = state.pinnedMessageCount,
+            uiLanguage = uiLanguage,
+            currentUserId = null,
+            onDismiss = { showingList = false },
+            onSelect = { message ->
+                showingList = false
+                state.openPinnedMessage(message)
+            },
+        )
     }
 }
 

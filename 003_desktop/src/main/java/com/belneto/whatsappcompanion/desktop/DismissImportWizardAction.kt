@@ -3,7 +3,7 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * Bound to one DesktopChatState, so any () -> Unit slot can dismiss its wizard.
  */
-private class DismissImportWizardAction(
+internal class DismissImportWizardAction(
     private val state: DesktopChatState,
 ) : () -> Unit {
     override fun invoke() {

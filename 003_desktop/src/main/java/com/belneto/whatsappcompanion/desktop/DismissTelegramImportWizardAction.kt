@@ -3,7 +3,7 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * Targets only the Telegram wizard, apart from the general import wizard's dismiss action.
  */
-private class DismissTelegramImportWizardAction(
+internal class DismissTelegramImportWizardAction(
     private val state: DesktopChatState,
 ) : () -> Unit {
     override fun invoke() {

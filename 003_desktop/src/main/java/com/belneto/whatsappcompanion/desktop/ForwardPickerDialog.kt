@@ -27,6 +27,26 @@ import androidx.compose.ui.window.rememberDialogState
 
 import com.belneto.whatsappcompanion.ForwardTargetResultDto
 
+/**
+ * The forward picker of the open forward session, if any, with the session's state calls as its
+ * callbacks; cancelling or closing the window ends the session.
+ */
+@Composable
+internal fun DesktopForwardPickerHost(state: DesktopChatState, uiLanguage: String?) {
+    val session = state.forwardSession ?: return
+    ForwardPickerDialog(
+        session = session,
+        uiLanguage = uiLanguage,
+        onSearch = SetForwardSearchCallback(state),
+        onToggleTarget = ToggleForwardTargetCallback(state),
+        onNoteChange = SetForwardNoteCallback(state),
+        onTranslateChange = { state.setForwardTranslate(it) },
+        onSubmit = { state.submitForward() },
+        onRetryFailed = { state.retryFailedForward() },
+        onDismiss = { state.cancelForward() },
+    )
+}
+
 @Composable
 fun ForwardPickerDialog(
     session: DesktopForwardSession,

@@ -101,19 +101,11 @@ internal fun windowContent(
             LaunchedEffect(desktop.chats) {
                 notifyOnNewMessages(desktop, window.isActive, trayState, chatLastMsgSnapshot)
             }
-            LaunchedEffect(selectedSessionId) {
-                val sessionId = selectedSessionId
-                if (sessionId != null) {
-                    desktop.loadContacts(desktop.accountSessions.associate { it.sessionId to it.channelType })
-                }
-            }
-            // Lists are fetched only when empty, so switching tabs does not refetch.
-            LaunchedEffect(selectedNav) {
-                if (selectedNav == NavSection.Contacts) {
-                    if (desktop.contactsState == DesktopContactsState.Idle) {
-                        desktop.loadContacts(desktop.accountSessions.associate { it.sessionId to it.channelType })
-                    }
-                }
+            // The user's own contacts and those of each account in the chat list load whenever the
+            // Contacts section is shown and again when those accounts change (LoadContactsWhenContactsSelected).
+            val contactSessionChannels = contactSessionChannelsOf(desktop.chats)
+            LaunchedEffect(selectedNav, contactSessionChannels) {
+                if (selectedNav == NavSection.Contacts) desktop.loadContacts(contactSessionChannels)
             }
             TelegramLoginDialog(
                 state = desktop,
@@ -121,6 +113,19 @@ internal fun windowContent(
                 onCodeSubmit = { desktop.submitTelegramLogin(code = it) },
                 onPasswordSubmit = { desktop.submitTelegramLogin(password = it) },
             )
+            // The history import opens for the account that historyImportTarget picks once the
+            // account list shows it has chats waiting to be imported, as a newly linked one has.
+            LaunchedEffect(desktop.accountSessions, selectedSessionId) {
+                val config = desktop.authConfig ?: return@LaunchedEffect
+                if (historyImportSessionId != null) return@LaunchedEffect
+                val entries = desktop.accountSessions.map { SessionEntry(it.sessionId, telegramImportSessionTitle(it), it.channelType, 0) }
+                val target = historyImportTarget(selectedSessionId, entries) ?: return@LaunchedEffect
+                val session = desktop.accountSessions.first { it.sessionId == target.sessionId }
+                findSessionWithChats(session, config)?.let { sessionId ->
+                    historyImportSessionId = sessionId
+                    desktop.loadImportableChats(sessionId)
+                }
+            }
             historyImportSessionId?.let { sessionId ->
                 HistoryImportDialog(
                     sessionId = sessionId,
@@ -141,20 +146,70 @@ internal fun windowContent(
                     accountsError = desktop.accountSessionsError,
                     error = desktop.importWizardError,
                     outcome = desktop.importWizardOutcome,
-                    onDismiss = { desktop.dismissImportWizard() },
-                    onSelectSource = { desktop.selectImportWizardSource(it) },
-                    onToggleAccount = { desktop.toggleImportWizardAccount(it) },
+                    onDismiss = remember(desktop) { DismissImportWizardAction(desktop) },
+                    onSelectSource = remember(desktop) { SelectImportWizardSourceAction(desktop) },
+                    onToggleAccount = remember(desktop) { ToggleImportWizardAccountAction(desktop) },
                     onPickExportFiles = {
                         desktop.dismissImportWizard()
                         desktop.openFcaImportWizard()
                     },
-                    onSelectContents = { desktop.selectImportWizardContents(it) },
+                    onSelectContents = remember(desktop) { SelectImportWizardContentsAction(desktop) },
                     onPickDirectory = { desktop.setImportWizardDirectory(pickDirectory("Choose a folder")) },
                     onPasswordChange = { desktop.setImportWizardPassword(it) },
                     onPasswordAgainChange = { desktop.setImportWizardPassword(it, true) },
-                    onBack = { desktop.backImportWizardStep() },
-                    onNext = { desktop.advanceImportWizard() },
+                    onBack = remember(desktop) { BackImportWizardStepAction(desktop) },
+                    onNext = remember(desktop) { AdvanceImportWizardAction(desktop) },
                     onOpenFolder = { desktop.importWizardState.saveDirectory?.let { openFolder(File(it)) } },
+                )
+            }
+            if (desktop.telegramImportWizardOpen) {
+                TelegramImportWizardDialog(
+                    step = desktop.telegramImportStep,
+                    exportDirPath = desktop.telegramImportDir,
+                    parsing = desktop.telegramImportParsing,
+                    parseError = desktop.telegramImportParseError,
+                    parsedChat = desktop.telegramImportChat,
+                    selectedSelfFromId = desktop.telegramImportSelfFromId,
+                    sessions = desktop.accountSessions,
+                    loadingSessions = desktop.loadingAccountSessions,
+                    sessionsError = desktop.accountSessionsError,
+                    targetSessionId = desktop.telegramImportTargetSessionId,
+                    uploading = desktop.telegramImportUploading,
+                    uploadError = desktop.telegramImportError,
+                    quotaError = desktop.telegramImportQuotaError,
+                    uploadResult = desktop.telegramImportResult,
+                    onDismiss = remember(desktop) { DismissTelegramImportWizardAction(desktop) },
+                    onPickDirectory = { pickDirectory()?.let { desktop.loadTelegramExportDirectory(it) } },
+                    onSelectSelf = remember(desktop) { SelectTelegramImportSelfAction(desktop) },
+                    onAdvanceToSessions = remember(desktop) { AdvanceTelegramImportToSessionsAction(desktop) },
+                    onSelectSession = remember(desktop) { SelectTelegramImportSessionAction(desktop) },
+                    onAdvanceToConfirm = remember(desktop) { AdvanceTelegramImportToConfirmAction(desktop) },
+                    onBack = remember(desktop) { BackTelegramImportStepAction(desktop) },
+                    onConfirmUpload = remember(desktop) { ConfirmTelegramImportAction(desktop) },
+                )
+            }
+            val openImportWizard = remember(desktop) { OpenImportWizardCallback(desktop) }
+            val openTelegramImportWizard = remember(desktop) { OpenTelegramImportWizardCallback(desktop) }
+            if (desktop.fcaImportWizardOpen) {
+                FcaImportWizardDialog(
+                    step = desktop.fcaImportStep,
+                    fileNames = desktop.fcaImportFileNames,
+                    opening = desktop.fcaImportOpening,
+                    openError = desktop.fcaImportError,
+                    result = desktop.fcaImportResult,
+                    onDismiss = remember(desktop) { DismissFcaImportWizardAction(desktop) },
+                    onPickFiles = { desktop.setFcaImportFiles(pickFcaArchiveFiles()) },
+                    onAdvanceToCredential = remember(desktop) { AdvanceFcaImportToCredentialAction(desktop) },
+                    onBack = remember(desktop) { BackFcaImportStepAction(desktop) },
+                    onOpen = remember(desktop) { OpenPickedFcaArchiveAction(desktop) },
+                    onOpenExportWizard = {
+                        desktop.dismissFcaImportWizard()
+                        openImportWizard()
+                    },
+                    onOpenTelegramImport = {
+                        desktop.dismissFcaImportWizard()
+                        openTelegramImportWizard()
+                    },
                 )
             }
             // The login screen stays up until there is both an active session and a non-blank key.
@@ -216,6 +271,7 @@ internal fun windowContent(
                     onContactSelected = { contact ->
                         scope.launch {
                             if (desktop.openContactChat(contact.chatId, contact.displayName)) {
+                                selectedSessionId = null
                                 showingAiChannel = false
                                 selectedNav = NavSection.Chats
                             }

@@ -149,8 +149,9 @@ private fun FooterText(text: String) {
 }
 
 /**
- * Play/pause for a voice or audio message. The first play fetches the file from the media store
- * and converts it for playback ([playVoiceAudio]); later plays reuse that file.
+ * Play/pause and transcribe for a voice or audio message. The first play fetches the file from the
+ * media store and converts it for playback ([playVoiceAudio]); later plays reuse that file. The
+ * transcript ([transcribeVoiceMessage]) is shown under the player once there is one.
  */
 @Composable
 private fun VoiceMessagePlayer(message: ChatMessage, authConfig: AuthConfig) {
@@ -160,6 +161,11 @@ private fun VoiceMessagePlayer(message: ChatMessage, authConfig: AuthConfig) {
     val audioLoadError = remember(message.messageId) { mutableStateOf<String?>(null) }
     var playing by remember(message.messageId) { mutableStateOf(DesktopAudioPlayer.isPlaying(message.messageId)) }
     val onAudioState: (Boolean) -> Unit = { playing = it }
+    val isTranscribing = remember(message.messageId) { mutableStateOf(false) }
+    val manualTranscript = remember(message.messageId) {
+        mutableStateOf(message.media?.transcriptionText?.takeIf { it.isNotBlank() })
+    }
+    val transcribeError = remember(message.messageId) { mutableStateOf<String?>(null) }
     Row(
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -185,5 +191,25 @@ private fun VoiceMessagePlayer(message: ChatMessage, authConfig: AuthConfig) {
         audioLoadError.value?.let { error ->
             Text(text = error, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.labelSmall)
         }
+        if (manualTranscript.value == null) {
+            TextButton(
+                enabled = !isTranscribing.value,
+                onClick = {
+                    transcribeError.value = null
+                    isTranscribing.value = true
+                    scope.launch {
+                        transcribeVoiceMessage(authConfig, message, isTranscribing, manualTranscript, transcribeError)
+                    }
+                },
+            ) {
+                Text("Transcribe")
+            }
+        }
+    }
+    manualTranscript.value?.let { transcript ->
+        Text(text = transcript, style = MaterialTheme.typography.bodySmall)
+    }
+    transcribeError.value?.let { error ->
+        Text(text = error, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.labelSmall)
     }
 }

@@ -5,7 +5,7 @@ import com.belneto.whatsappcompanion.FcaArchiveCredential
 /**
  * Hands the picked credential to the state unchanged. Nothing is opened or read here.
  */
-private class OpenPickedFcaArchiveAction(
+internal class OpenPickedFcaArchiveAction(
     private val state: DesktopChatState,
 ) : (FcaArchiveCredential) -> Unit {
     override fun invoke(credential: FcaArchiveCredential) {

@@ -3,7 +3,7 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * Forwards the chosen ImportContents unchanged and keeps no selection of its own.
  */
-private class SelectImportWizardContentsAction(
+internal class SelectImportWizardContentsAction(
     private val state: DesktopChatState,
 ) : (ImportContents) -> Unit {
     override fun invoke(contents: ImportContents) {

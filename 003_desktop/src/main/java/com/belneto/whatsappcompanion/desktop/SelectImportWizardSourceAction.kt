@@ -3,7 +3,7 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * Passes the chosen ImportSource unchanged to the DesktopChatState given at construction.
  */
-private class SelectImportWizardSourceAction(
+internal class SelectImportWizardSourceAction(
     private val state: DesktopChatState,
 ) : (ImportSource) -> Unit {
     override fun invoke(source: ImportSource) {

@@ -3,7 +3,7 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * A null self is passed through unchanged, and this class never substitutes a default.
  */
-private class SelectTelegramImportSelfAction(
+internal class SelectTelegramImportSelfAction(
     private val state: DesktopChatState,
 ) : (String?) -> Unit {
     override fun invoke(self: String?) {

@@ -2,7 +2,6 @@ package com.belneto.whatsappcompanion.desktop
 
 import com.belneto.whatsappcompanion.AuthConfig
 import com.belneto.whatsappcompanion.ChatSummary
-import com.belneto.whatsappcompanion.updateChatCategories
 
 internal fun DesktopChatState.`ToggleSavedIds`(
     config: AuthConfig,
@@ -11,5 +10,5 @@ internal fun DesktopChatState.`ToggleSavedIds`(
 ): Set<String> {
     // The updater's set is returned as is; a null result reruns with updateChatCategories.
     return chatCategoriesUpdater?.invoke(config, chat.chatId, updatedIds)
-        ?: updateChatCategories(config, chat.chatId, updatedIds)
+        ?: saveChatCategories(config, chat, updatedIds)
 }

@@ -3,7 +3,7 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * Mirrors UnhideChatAction, but forwards the chat string to unblockChat instead.
  */
-private class UnblockChatAction(
+internal class UnblockChatAction(
     private val state: DesktopChatState,
 ) : (String) -> Unit {
     override fun invoke(chat: String) {

@@ -2,7 +2,7 @@ package com.belneto.whatsappcompanion.desktop
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class VoiceCancelDisposable(
+internal class VoiceCancelDisposable(
     private val onCancelVoice: () -> Unit
 ) : DisposableEffectResult {
     /**

@@ -8,7 +8,7 @@ import com.belneto.whatsappcompanion.AuthConfig
 import com.belneto.whatsappcompanion.ChatSummary
 
 @Composable
-private fun LazyItemScope.AiChannelItemContent(
+internal fun LazyItemScope.AiChannelItemContent(
     items: List<Any?>,
     index: Int,
     chats: List<ChatSummary>,

@@ -3,7 +3,7 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * Maps a list index to the content type of the item at that index.
  */
-private class AiChannelItemContentType(
+internal class AiChannelItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * Maps a list index to the key of the item there; index must be within items.
  */
-private class AiChannelItemKey(
+internal class AiChannelItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

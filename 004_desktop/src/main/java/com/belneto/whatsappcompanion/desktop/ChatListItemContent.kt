@@ -10,8 +10,8 @@ import com.belneto.whatsappcompanion.AuthConfig
 import com.belneto.whatsappcompanion.ChatSummary
 
 /**
- * Renders one chat row inside a context menu. Selecting, hiding and blocking all act on this row's
- * chat.
+ * Renders one chat row inside a context menu. Selecting, hiding, blocking and categorizing all act
+ * on this row's chat.
  */
 internal class ChatListItemContent(
     private val items: List<ChatSummary>,
@@ -21,6 +21,7 @@ internal class ChatListItemContent(
     private val blockTargetChatId: MutableState<String?>,
     private val authConfig: AuthConfig?,
     private val onSelect: (ChatSummary) -> Unit,
+    private val onCategorize: (ChatSummary) -> Unit,
 ) {
     @Composable
     operator fun invoke(
@@ -32,10 +33,12 @@ internal class ChatListItemContent(
         // Rows match by chatId. A null selectedChat leaves every row unselected.
         val isSelected = chat.chatId == selectedChat?.chatId
         // Rebuilt only when onHideChat or chat changes. The block item is added only for chat
-        // types that canBlockFromRow allows.
+        // types that canBlockFromRow allows, the category item only for chats that can be
+        // categorized.
         val menuItems: () -> List<ContextMenuItem> = remember(onHideChat, chat) {
             { buildList {
                 add(ContextMenuItem("隐藏聊天", { onHideChat(chat.chatId) }))
+                if (chat.canCategorize) add(ContextMenuItem("分类", { onCategorize(chat) }))
                 if (canBlockFromRow(chat.chatType)) {
                     add(ContextMenuItem("屏蔽联系人", {
                         // The target id is written before request(), so it is already set when the

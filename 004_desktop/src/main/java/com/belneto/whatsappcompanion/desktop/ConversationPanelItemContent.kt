@@ -21,8 +21,8 @@ import com.belneto.whatsappcompanion.ChatSummary
 import com.belneto.whatsappcompanion.shouldInsertOriginDividerAfter
 
 /**
- * Draws one lazy-list row: the message, a pin context menu, an optional highlight and, when
- * needed, an origin divider after it.
+ * Draws one lazy-list row: the message, its context menu (pin, forward), an optional highlight
+ * and, when needed, an origin divider after it.
  */
 internal class ConversationPanelItemContent(
     private val items: List<ChatMessage>,
@@ -36,6 +36,9 @@ internal class ConversationPanelItemContent(
     private val authConfig: AuthConfig,
     private val retranslatingMessageIds: Set<String>,
     private val onRetranslate: (String) -> Unit,
+    private val onForwardMessage: (ChatMessage) -> Unit = {},
+    private val onRetryFailedSend: (ChatMessage) -> Unit = {},
+    private val onDeleteFailedSend: (ChatMessage) -> Unit = {},
 ) {
     @Composable
     fun invoke(
@@ -52,16 +55,19 @@ internal class ConversationPanelItemContent(
         ) && item.messageId !in updatingMessagePinIds
         ContextMenuArea(
             items = {
-                if (canToggleMessagePin) {
-                    val strings = desktopPinnedMessageStrings(uiLanguage)
-                    listOf(
-                        ContextMenuItem(
-                            label = if (item.isPinned) strings.unpin else strings.pinMessage,
-                            onClick = { onToggleMessagePinned(item) },
+                buildList {
+                    if (canToggleMessagePin) {
+                        val strings = desktopPinnedMessageStrings(uiLanguage)
+                        add(
+                            ContextMenuItem(
+                                label = if (item.isPinned) strings.unpin else strings.pinMessage,
+                                onClick = { onToggleMessagePinned(item) },
+                            )
                         )
-                    )
-                } else {
-                    emptyList()
+                    }
+                    if (shouldShowDesktopForwardAction(item)) {
+                        add(ContextMenuItem(desktopForwardStrings(uiLanguage).forward) { onForwardMessage(item) })
+                    }
                 }
             },
         ) {
@@ -83,6 +89,8 @@ internal class ConversationPanelItemContent(
                     uiLanguage = uiLanguage,
                     retranslating = item.messageId in retranslatingMessageIds,
                     onRetranslate = onRetranslate,
+                    onRetryFailedSend = onRetryFailedSend,
+                    onDeleteFailedSend = onDeleteFailedSend,
                 )
             }
         }

@@ -55,6 +55,8 @@ fun FcaImportWizardDialog(
     onAdvanceToCredential: () -> Unit,
     onBack: () -> Unit,
     onOpen: (FcaArchiveCredential) -> Unit,
+    onOpenExportWizard: () -> Unit,
+    onOpenTelegramImport: () -> Unit,
 ) {
     // Route and secret are held at dialog level rather than inside the Credential branch, so they
     // survive moving to another step and coming back. The secret is lost only when Open clears it.
@@ -93,6 +95,8 @@ fun FcaImportWizardDialog(
                     FcaImportWizardStep.PickFiles -> FcaImportPickFilesContent(
                         fileNames = fileNames,
                         onPickFiles = onPickFiles,
+                        onOpenExportWizard = onOpenExportWizard,
+                        onOpenTelegramImport = onOpenTelegramImport,
                     )
                     FcaImportWizardStep.Credential -> {
                         // Remembered once so the callbacks stay stable across
@@ -155,6 +159,8 @@ fun FcaImportWizardDialog(
 private fun FcaImportPickFilesContent(
     fileNames: List<String>,
     onPickFiles: () -> Unit,
+    onOpenExportWizard: () -> Unit,
+    onOpenTelegramImport: () -> Unit,
 ) {
     Text("一份 .fca 档案可能按时间分成了好几卷,请把这份档案的卷一起选进来(可多选)。")
     OutlinedButton(onClick = onPickFiles) { Text("选择 .fca 文件…") }
@@ -177,6 +183,9 @@ private fun FcaImportPickFilesContent(
             }
         }
     }
+    // The other ways in: making a package from a linked account, or a Telegram Desktop export.
+    TextButton(onClick = onOpenExportWizard) { Text("从账号导出迁移包…") }
+    TextButton(onClick = onOpenTelegramImport) { Text("导入 Telegram Desktop 导出目录…") }
 }
 
 @Composable

@@ -53,7 +53,7 @@ internal fun collectAccountHistory(
     val truncated = mutableListOf<FcaIncompleteChat>()
     for ((index, summary) in narrowed.items.withIndex()) {
         try {
-            val collected = collectOneChat(summary, source, fetchMessagesFor)
+            val collected = collectOneChat(summary, source, accountId, fetchMessagesFor)
             // A truncated chat is still added to chats with the pages gathered so far.
             if (collected.truncated) truncated.add(summary.toIncompleteChat())
             chats.add(collected.chat)
@@ -97,6 +97,7 @@ private fun ChatSummary.toIncompleteChat() = FcaIncompleteChat(
 private fun collectOneChat(
     summary: ChatSummary,
     source: ImportSource,
+    accountId: String,
     fetchMessagesFor: (chatId: String, beforeTimestamp: String?) -> List<ChatMessage>,
 ): CollectedChat {
     val collected = mutableListOf<ChatMessage>()
@@ -132,10 +133,11 @@ private fun collectOneChat(
     return CollectedChat(
         chat = FcaChatInput(
             summary.chatId,
-            summary.chatId,
+            // The provider's chat id, which a reader matches against its own chats to merge.
+            summary.externalChatId ?: summary.chatId,
             fcaSourceOf(source),
             summary.displayName?.takeIf { it.isNotBlank() },
-            collected.map(::toFcaMessage).sortedBy { it.timestampMillis },
+            collected.map { toFcaMessage(it, accountId) }.sortedBy { it.timestampMillis },
         ),
         truncated = truncated,
     )
@@ -152,12 +154,14 @@ internal fun fcaSourceOf(source: ImportSource): FcaSource = when (source) {
     )
 }
 
-internal fun toFcaMessage(message: ChatMessage) = FcaMessage(
+internal fun toFcaMessage(message: ChatMessage, accountId: String) = FcaMessage(
     id = message.messageId,
     externalId = "${message.chatId}:${message.messageId}",
     timestampMillis = parseFcaTimestamp(message.messageTimestamp),
     from = FcaAuthor(
-        id = message.senderWaId.orEmpty(),
+        // The reader refuses a blank author id: without a sender id, the user's own messages are
+        // authored by the account and the others by the chat.
+        id = message.senderWaId?.takeIf { it.isNotBlank() } ?: if (message.isOutbound) accountId else message.chatId,
         name = message.senderName?.takeIf { it.isNotBlank() },
         isSelf = message.isOutbound,
     ),

@@ -236,7 +236,17 @@ internal fun MainMenuAnchor(
     // A result dialog is shown whenever a result is stored. A successful browser launch clears it.
     // If opening the page throws, the dialog is not closed; it is replaced with a Network failure
     // result carrying the error text.
-    updateCheckResult?.let { result ->
+    val inAppRelease = (updateCheckResult as? DesktopUpdateCheckResult.UpdateAvailable)?.release
+    val inAppArtifact = inAppRelease?.msi
+    if (inAppRelease != null && inAppArtifact != null) {
+        // A release with an installer is downloaded and installed in the app.
+        InAppUpdateDialog(
+            release = inAppRelease,
+            artifact = inAppArtifact,
+            onOpenDownloadPage = { url -> runCatching { openDesktopDownloadPage(url) } },
+            onDismiss = { updateCheckResult = null },
+        )
+    } else updateCheckResult?.let { result ->
         UpdateCheckResultDialog(
             result = result,
             onDismiss = { updateCheckResult = null },
