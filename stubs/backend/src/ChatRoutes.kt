@@ -210,6 +210,7 @@ fun Router.chatRoutes(s: StubState) {
         if (s.floreContacts(user).none { it.getString("peer_user_id") == peer }) fail(404, "contact_not_found", "No such contact")
         val remark = req.body.str("remark")?.trim()
         if (remark == null) user.floreRemarks.remove(peer) else user.floreRemarks[peer] = remark
+        user.chats.values.filter { it.peerUserId == peer }.forEach { it.remark = remark }
         ok(JSONObject().put("ok", true).put("remark", remark ?: JSONObject.NULL))
     }
 
@@ -298,6 +299,8 @@ fun Router.chatRoutes(s: StubState) {
         val user = req.me
         val chat = s.chatOf(user, req.param("id"))
         val intent = req.body.str("intent")?.trim() ?: fail(400, "intent_required", "An intent is required")
+        // Replies are billed in AI points (X-Flore-Reply-Billing); the client reads ai_points_exhausted.
+        if (s.usedCount(user, "assistant") >= s.usageLimit(user, "assistant")) fail(402, "ai_points_exhausted", "AI points used up")
         s.consume(user, "assistant")
         val last = chat.messages.lastOrNull { it.direction == "incoming" && !it.text.isNullOrBlank() }
         val quote = last?.text?.let { if (it.length > 60) it.take(57) + "..." else it }

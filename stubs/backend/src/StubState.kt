@@ -55,7 +55,8 @@ class Session(val id: String, val userId: String, var channelType: String, var d
     var telegramCode: String? = null
     var telegramAwaitingPassword = false
 
-    fun phoneJid(): String? = phone?.let { if (channelType == "whatsapp") "$it@s.whatsapp.net" else "+$it" }
+    // Other channels give the bare digits; the client puts the "+" in front itself.
+    fun phoneJid(): String? = phone?.let { if (channelType == "whatsapp") "$it@s.whatsapp.net" else it }
 }
 
 class Pairing(val requestId: String, val phone: String, val code: String, val expiresAt: Long) {
@@ -482,7 +483,7 @@ class StubState(val baseUrl: String) {
     /** The two sides of a Flore direct chat between [a] and [b] (created when missing). */
     fun linkFloreDm(a: User, b: User): Pair<Chat, Chat> {
         fun side(owner: User, peer: User): Chat {
-            val id = "flore:user:${peer.floreId}"
+            val id = "flore:user:${peer.id}"
             return owner.chats.getOrPut(id) {
                 Chat(id, owner.id, "flore", "dm", peer.displayName).also {
                     it.externalChatId = id

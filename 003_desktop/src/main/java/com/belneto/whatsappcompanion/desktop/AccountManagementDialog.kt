@@ -95,7 +95,7 @@ internal fun AccountManagementDialog(
             },
             dismissButton = { TextButton(onClick = flow::cancelConfirmation) { Text(CANCEL) } },
             title = { Text("断开账号") },
-            text = { Text("要断开此账号的连接吗？之后仍可删除它及其保留的聊天历史。") },
+            text = { Text("要断开此账号的连接吗？") },
         )
     }
 

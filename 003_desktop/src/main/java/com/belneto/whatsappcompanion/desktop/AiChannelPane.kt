@@ -12,7 +12,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -26,7 +25,6 @@ import com.belneto.whatsappcompanion.AiChannelBot
 /** The AI channel: its bots and whether they are available, a new bot from a name, a bot's chat. */
 @Composable
 internal fun AiChannelPane(state: DesktopChatState) {
-    LaunchedEffect(state) { state.loadAiChannel() }
     val config = state.authConfig ?: return
     val bots = state.aiChannelBots
     val openBot = remember(state) { OpenAiChannelBotCallback(state) }

@@ -21,8 +21,8 @@ object BackendUrlStore {
 }
 
 /**
- * The API key typed on the sign-in screen (or taken from the session), kept across runs in
- * `<user.home>/.florechat/api-key`.
+ * The API key typed on the sign-in screen, kept across runs in `<user.home>/.florechat/api-key`
+ * (a signed-in session is kept by [DesktopSessionStore] instead).
  */
 object TokenStore {
     private val file: File

@@ -47,9 +47,6 @@ import com.belneto.whatsappcompanion.ChatSummary
 internal fun ChatInfoPanel(state: DesktopChatState, chat: ChatSummary, modifier: Modifier) {
     // onInfoToggle loads the tone as the panel opens; a chat opened while the panel shows loads its own.
     LaunchedEffect(chat.chatId) { if (state.chatToneChatId != chat.chatId) ChatToneLoader(state)() }
-    LaunchedEffect(state) { state.loadAssistantMemoryGate() }
-    // A loaded profile belongs to the chat it was loaded for.
-    LaunchedEffect(chat.chatId) { ContactProfileClearer(state)() }
     val setLanguages = remember(state) { SetChatLanguagesHandler(state) }
     val blockFlow = remember(chat.chatId) { BlockContactFlow() }
     val clearFlow = remember(chat.chatId) { ClearChatFlow() }

@@ -44,7 +44,6 @@ internal fun ChatListPane(
     val blockTarget = remember { mutableStateOf<String?>(null) }
     var managedOpen by remember { mutableStateOf(false) }
     var categorizing by remember { mutableStateOf(false) }
-    LaunchedEffect(state, state.authConfig) { state.loadCategories() }
     if (managedOpen) {
         ManagedChatsView(state, managedChatsKind, onManagedChatsKindChanged, onClose = { managedOpen = false })
         return
@@ -166,7 +165,11 @@ private fun ManagedChatsView(
     val unblock = remember(state) { UnblockChatAction(state) }
     val listed = state.managedChats.filter { if (kind == ManagedChatsKind.Hidden) it.isHidden else it.isBlocked }
     Column(Modifier.fillMaxSize()) {
-        Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(
+            Modifier.fillMaxWidth().padding(8.dp),
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
             TextButton(onClick = onClose) { Text("←") }
             ManagedChatsKind.entries.forEach { entry ->
                 FilterChip(selected = entry == kind, onClick = { onKindChanged(entry) }, label = { Text(entry.name) })

@@ -2,7 +2,7 @@ package com.belneto.whatsappcompanion.desktop
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ClearContactProfileAndLoadMessages(
+internal class ClearContactProfileAndLoadMessages(
     private val state: DesktopChatState,
 ) : suspend (CoroutineScope) -> Unit {
     /**

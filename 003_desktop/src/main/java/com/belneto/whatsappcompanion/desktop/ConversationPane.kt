@@ -69,15 +69,18 @@ internal fun ConversationPane(
         onRetranslate = { state.retranslateMessage(it) },
         onRetryFailedSend = remember(state) { RetryFailedSendHandler(state) },
         onDeleteFailedSend = remember(state) { DeleteFailedSendHandler(state) },
+        onForwardMessage = remember(state) { OpenForwardHandler(state) },
     )
     val listState = rememberLazyListState()
     // A new last message scrolls to the bottom; older pages added at the top do not.
     LaunchedEffect(messages.lastOrNull()?.messageId) { if (messages.isNotEmpty()) listState.scrollToItem(messages.size - 1) }
-    // At the top of a list taller than the pane, the page before the oldest message is added above
-    // it, until a page comes back without a next cursor.
+    // Scrolled to the top of a list taller than the pane, the page before the oldest message is
+    // added above it, until a page comes back without a next cursor.
     val olderPagesEnd = remember(chat.chatId) { mutableStateOf(false) }
     LaunchedEffect(state, chat.chatId) {
-        snapshotFlow { listState.firstVisibleItemIndex == 0 && listState.canScrollForward }.collect { atTop ->
+        snapshotFlow {
+            listState.isScrollInProgress && listState.firstVisibleItemIndex == 0 && listState.canScrollForward
+        }.collect { atTop ->
             if (!atTop || olderPagesEnd.value || state.loadingMessages) return@collect
             val page = try {
                 state.prependOlderPage()
@@ -195,10 +198,13 @@ internal fun Composer(
             enabled = state.messageDraft.isNotBlank(),
         )
     }
-    if (state.recordingVoice && cancelArmed) {
-        Text("Release to cancel", style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(horizontal = 8.dp))
-    }
     if (state.status.isNotBlank()) {
-        Text(state.status, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(horizontal = 8.dp))
+        // While the mic is held the status line reads "Recording voice..."; sliding up turns it into
+        // the cancel hint in place, so the mic does not move under the pointer.
+        Text(
+            if (state.recordingVoice && cancelArmed) "Release to cancel" else state.status,
+            style = MaterialTheme.typography.bodySmall,
+            modifier = Modifier.padding(horizontal = 8.dp),
+        )
     }
 }

@@ -63,13 +63,17 @@ internal fun DesktopChatShell(
     infoExpanded: Boolean,
     onInfoExpandedChange: (Boolean) -> Unit,
     onInfoToggle: () -> Unit,
+    onOpenSelfChat: () -> Unit,
 ) {
     val windowActive = LocalWindowInfo.current.isWindowFocused
     // The chat-list poll runs as long as this session is shown.
     LaunchedEffect(state, state.authConfig) { pollChats(state) }
+    // Categories, the memory gate and the AI channel load once per session.
+    LaunchedEffect(state, state.authConfig) { LoadChatStateOnOpen(state)() }
     val openChatId = state.selectedChat?.chatId
     LaunchedEffect(state, openChatId) {
-        if (openChatId != null) state.loadMessages()
+        // A loaded contact profile belongs to the chat it was loaded for.
+        if (openChatId != null) ClearContactProfileAndLoadMessages(state)(this)
     }
     LaunchedEffect(state, openChatId, windowActive) {
         if (openChatId != null) pollConversationLoop(state, windowActive)
@@ -79,7 +83,7 @@ internal fun DesktopChatShell(
     val accountDisconnectFlow = remember(state) { AccountDisconnectFlow() }
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Row(Modifier.fillMaxSize()) {
-            ShellRail(state, selectedNav, onSelectedNavChange, showingAiChannel, onShowingAiChannelChange, onSignedOut, accountDisconnectFlow)
+            ShellRail(state, selectedNav, onSelectedNavChange, showingAiChannel, onShowingAiChannelChange, onSignedOut, accountDisconnectFlow, onOpenSelfChat)
             VerticalDivider()
             Box(Modifier.width(340.dp).fillMaxHeight()) {
                 when {
@@ -116,6 +120,7 @@ private fun ShellRail(
     onShowingAiChannelChange: (Boolean) -> Unit,
     onSignedOut: () -> Unit,
     accountDisconnectFlow: AccountDisconnectFlow,
+    onOpenSelfChat: () -> Unit,
 ) {
     Column(
         Modifier.fillMaxHeight().padding(8.dp),
@@ -171,5 +176,7 @@ private fun ShellRail(
             onClick = { onShowingAiChannelChange(!showingAiChannel) },
             tint = if (showingAiChannel) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
         )
+        // The user's own chat ("My Messages").
+        TextButton(onClick = onOpenSelfChat) { Text("Me") }
     }
 }

@@ -321,7 +321,8 @@ class DesktopChatState(
 
     var askOps: Map<String, AskDocOp> by mutableStateOf(emptyMap())
     var docQaBusyK: String? by mutableStateOf(null)
-    var askQaPendingLimitMs: Long = 0L
+    /** How long a document question waits on "pending" answers before it is saved for retry. */
+    var askQaPendingLimitMs: Long = 120_000L
     /**
      * Defaults to the wall clock in milliseconds. It is a var so that another time source can be
      * substituted.

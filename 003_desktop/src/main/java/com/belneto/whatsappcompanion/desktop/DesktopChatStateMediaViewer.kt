@@ -626,6 +626,9 @@ private fun DesktopChatState.startOlderFetch(
                             panX = 0f,
                             panY = 0f,
                             rotation = 0,
+                            // As in showViewerItem: the older item's decode sets its own size.
+                            imageW = 0,
+                            imageH = 0,
                         )
                         retainViewerDecodeNeighbors()
                         return@launch

@@ -39,6 +39,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
@@ -224,7 +225,7 @@ private fun ImageEditorContent(
         }
 
         Box(
-            modifier = Modifier.fillMaxWidth().weight(1f).onSizeChanged { canvasSize.value = Size(it.width.toFloat(), it.height.toFloat()) }
+            modifier = Modifier.fillMaxWidth().weight(1f).clipToBounds().onSizeChanged { canvasSize.value = Size(it.width.toFloat(), it.height.toFloat()) }
                 .onPointerEvent(PointerEventType.Scroll) { event ->
                     // Wheel zoom starts from the fitted scale the first time it is used.
                     val scrollY = event.changes.firstOrNull()?.scrollDelta?.y ?: return@onPointerEvent
@@ -432,9 +433,9 @@ private fun DrawScope.drawEditorPreview(
         // aspect ratio.
         applyViewerDisplayTransform(
             display,
-            { x, y -> translate(x, y) },
-            { degrees -> rotate(degrees) },
-            { scale -> scale(scale, scale) },
+            { x, y -> drawEditorPreviewTranslate(this, x, y) },
+            { degrees -> drawEditorPreviewRotate(this, degrees) },
+            { scale -> drawEditorPreviewScale(this, scale) },
         )
     }) {
         // The image is drawn centred on the transformed origin.

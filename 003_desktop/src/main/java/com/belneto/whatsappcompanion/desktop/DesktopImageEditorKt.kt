@@ -113,18 +113,18 @@ private fun RowScope.ToolButtonText(selected: Boolean, label: String) {
     Text(if (selected) "[" + label + "]" else label)
 }
 
-private fun drawEditorPreviewTranslate(withTransform: DrawTransform, x: Float, y: Float) {
+internal fun drawEditorPreviewTranslate(withTransform: DrawTransform, x: Float, y: Float) {
     // Shifts the origin for every later rotate and scale in the same transform block.
     withTransform.translate(x, y)
 }
 
-private fun drawEditorPreviewRotate(withTransform: DrawTransform, degrees: Float) {
+internal fun drawEditorPreviewRotate(withTransform: DrawTransform, degrees: Float) {
     // Pivot is Offset.Zero rather than the default centre, so rotation turns about the origin left
     // by any earlier translate. Swapping the order of translate and rotate moves the image.
     withTransform.rotate(degrees, Offset.Zero)
 }
 
-private fun drawEditorPreviewScale(withTransform: DrawTransform, value: Float) {
+internal fun drawEditorPreviewScale(withTransform: DrawTransform, value: Float) {
     // The same factor goes on both axes about the origin, so the aspect ratio is kept. A factor of
     // zero collapses the drawing to a point.
     withTransform.scale(value, value, Offset.Zero)

@@ -84,6 +84,9 @@ internal fun DesktopLoginScreen(
                 },
             )
             Text(copy.tagline, style = MaterialTheme.typography.bodyMedium)
+            if (desktopStartupView(state.loadingChats, state.signedInEmail, state.authConfig) == DesktopStartupView.Restoring) {
+                Text(copy.restoringSession)
+            }
 
             if (state.loginWaitingForBrowser) {
                 Text(copy.waitingForBrowser)

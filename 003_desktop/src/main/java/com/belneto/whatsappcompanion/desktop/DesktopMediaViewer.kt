@@ -34,6 +34,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.onPointerEvent
 import androidx.compose.ui.input.pointer.pointerInput
@@ -498,8 +499,13 @@ fun MediaViewerImageCanvas(state: DesktopChatState, density: Float) {
         val neighborIds = decodeNeighborIds(item.messageId, orderedIds)
         state.retainViewerDecodeNeighbors()
         for (messageId in neighborIds) {
-            // Images already in the cache are not decoded again.
-            if (state.mediaViewerDecodeCache.get(messageId) != null) continue
+            // Images already in the cache are not decoded again; the shown one takes its size from
+            // the cached decode, since stepping to it cleared the size.
+            val cached = state.mediaViewerDecodeCache.get(messageId)
+            if (cached != null) {
+                if (messageId == item.messageId) state.noteDecodedViewerImage(cached)
+                continue
+            }
             val message = when {
                 messageId == item.messageId -> item
                 else -> {
@@ -529,6 +535,8 @@ fun MediaViewerImageCanvas(state: DesktopChatState, density: Float) {
     Box(
         modifier = Modifier
             .fillMaxSize()
+            // A zoomed image stays inside its area instead of painting over the toolbar.
+            .clipToBounds()
             .onSizeChanged { state.mediaViewerImageCanvasReportSize(it) }
             .onPointerEvent(PointerEventType.Scroll) { state.mediaViewerImageCanvasPointer(density, this, it) }
             .pointerInput(Unit) {
@@ -674,12 +682,12 @@ private fun DesktopMediaViewerPane(
             onRotate = state::mediaViewerRotate,
             onSaveAs = state::mediaViewerSaveAs,
             onCopy = state::mediaViewerCopy,
-            onPrint = state::mediaViewerPrint,
+            onPrint = PrintAction(state),
             onOpenSystem = state::mediaViewerOpenWithSystem,
             onLocate = state::mediaViewerLocateInChat,
             canEdit = state.mediaViewerCanEdit(),
             editLabel = editorStrings.edit,
-            onEdit = state::mediaViewerOpenEditor,
+            onEdit = OpenEditorAction(state),
             onContinueSearch = {
                 when (ui.fetchStatus) {
                     // Only a page-limit stop resumes the search; a failed fetch or a cursor that
@@ -725,10 +733,10 @@ private fun DesktopMediaViewerPane(
             val actions = buildList {
                 if (!isVideo) add(ContextMenuItem(strings.copy) { state.mediaViewerCopy() })
                 add(ContextMenuItem(strings.saveAs) { state.mediaViewerSaveAs() })
-                if (!isVideo) add(ContextMenuItem(strings.print) { state.mediaViewerPrint() })
+                if (!isVideo) add(ContextMenuItem(strings.print, PrintAction(state)))
                 add(ContextMenuItem(strings.openWithSystem) { state.mediaViewerOpenWithSystem() })
                 add(ContextMenuItem(strings.locateInChat) { state.mediaViewerLocateInChat() })
-                if (canEdit) add(ContextMenuItem(editorStrings.edit) { state.mediaViewerOpenEditor() })
+                if (canEdit) add(ContextMenuItem(editorStrings.edit, OpenEditorAction(state)))
                 // The image tool entries are the same ones passed to the toolbar, added after the
                 // built-in actions.
                 imageToolItems.forEach { (label, action) -> add(ContextMenuItem(label, action)) }

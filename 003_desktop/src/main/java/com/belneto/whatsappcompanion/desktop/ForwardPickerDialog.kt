@@ -18,6 +18,10 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
@@ -102,9 +106,16 @@ fun ForwardPickerDialog(
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                 }
+                // The dialog's content is its own composition, updated a frame after the caller's,
+                // so the typed text is kept here; a field fed from the session alone loses keys.
+                var searchText by remember(session.clientRequestId) { mutableStateOf(session.searchQuery) }
+                var noteText by remember(session.clientRequestId) { mutableStateOf(session.note) }
                 OutlinedTextField(
-                    value = session.searchQuery,
-                    onValueChange = onSearch,
+                    value = searchText,
+                    onValueChange = {
+                        searchText = it
+                        onSearch(it)
+                    },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text(s.search) },
                     singleLine = true,
@@ -151,8 +162,11 @@ fun ForwardPickerDialog(
                     Text(s.capReached, style = MaterialTheme.typography.bodySmall)
                 }
                 OutlinedTextField(
-                    value = session.note,
-                    onValueChange = onNoteChange,
+                    value = noteText,
+                    onValueChange = {
+                        noteText = it
+                        onNoteChange(it)
+                    },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text(s.note) },
                     enabled = !session.submitted && !session.submitting,

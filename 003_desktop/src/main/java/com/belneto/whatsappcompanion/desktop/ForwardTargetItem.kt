@@ -73,8 +73,9 @@ class ForwardTargetItem(
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.labelSmall
                 )
-                // Send results are drawn per row only when requested.
-                if (showPerTargetLines) {
+                // Send results are drawn per row only when requested, and only for the targets
+                // that were sent to.
+                if (showPerTargetLines && selected) {
                     ForwardTargetResultLine(
                         result = forwardResultFor(session, target.chatId),
                         uiLanguage = uiLanguage

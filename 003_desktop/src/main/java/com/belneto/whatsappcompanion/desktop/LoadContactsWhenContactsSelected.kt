@@ -3,7 +3,7 @@ package com.belneto.whatsappcompanion.desktop
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class LoadContactsWhenContactsSelected(
+internal class LoadContactsWhenContactsSelected(
     private val state: DesktopChatState,
     private val contactSessionChannels: Map<String, String>,
     private val selectedNav: MutableState<NavSection>,

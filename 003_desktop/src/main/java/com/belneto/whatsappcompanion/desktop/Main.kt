@@ -61,11 +61,14 @@ internal fun windowContent(
     val window = windowScope.window
         FloraTheme(darkTheme = true) {
             val scope = rememberCoroutineScope()
-            var selectedNav by remember { mutableStateOf(NavSection.Chats) }
+            val selectedNavState = remember { mutableStateOf(NavSection.Chats) }
+            var selectedNav by selectedNavState
             var baseUrl by remember { mutableStateOf(BackendUrlStore.load(BuildConfig.BASE_URL)) }
             var apiKey by remember { mutableStateOf(TokenStore.load().orEmpty()) }
-            var selectedSessionId by remember { mutableStateOf<String?>(null) }
-            var showingAiChannel by remember { mutableStateOf(false) }
+            val selectedSessionIdState = remember { mutableStateOf<String?>(null) }
+            var selectedSessionId by selectedSessionIdState
+            val showingAiChannelState = remember { mutableStateOf(false) }
+            var showingAiChannel by showingAiChannelState
             var infoExpanded by remember { mutableStateOf(false) }
             var managedChatsKind by remember { mutableStateOf(ManagedChatsKind.entries.first()) }
             var historyImportSessionId by remember { mutableStateOf<String?>(null) }
@@ -78,21 +81,22 @@ internal fun windowContent(
 
             // This runs during composition. It copies the session token into apiKey only while the
             // key is blank, so it fires once. Changing apiKey also rebuilds desktop through the
-            // remember key.
+            // remember key. The signed-in key is kept by DesktopSessionStore (not TokenStore, which
+            // keeps a key typed by hand), so the next start restores it through restoreSession.
             if (apiKey.isBlank() && desktop.authConfig?.apiKey.orEmpty().isNotBlank()) {
                 val floreToken = desktop.authConfig?.apiKey.orEmpty()
                 apiKey = floreToken
-                TokenStore.save(floreToken)
             }
 
-            // The loaders run one after another in this order and restart on every key change. A
-            // blank key restores the saved session instead and, in a packaged build, starts QR
-            // sign-in.
-            LaunchedEffect(apiKey) {
+            // The loaders run one after another in this order once the key's session has its
+            // config (set when the chats load). Signed out with a blank key, the saved session is
+            // restored instead and, in a packaged build, QR sign-in starts.
+            LaunchedEffect(apiKey, desktop.authConfig) {
                 if (apiKey.isNotBlank()) {
+                    if (desktop.authConfig == null) return@LaunchedEffect
                     desktop.loadAccountPreferences()
                     desktop.loadAccountSessions()
-                } else {
+                } else if (desktop.authConfig == null) {
                     desktop.restoreSession()
                     desktop.beginQrLoginIfPackaged()
                 }
@@ -102,11 +106,13 @@ internal fun windowContent(
                 notifyOnNewMessages(desktop, window.isActive, trayState, chatLastMsgSnapshot)
             }
             // The user's own contacts and those of each account in the chat list load whenever the
-            // Contacts section is shown and again when those accounts change (LoadContactsWhenContactsSelected).
+            // Contacts section is shown and again when those accounts change.
             val contactSessionChannels = contactSessionChannelsOf(desktop.chats)
-            LaunchedEffect(selectedNav, contactSessionChannels) {
-                if (selectedNav == NavSection.Contacts) desktop.loadContacts(contactSessionChannels)
-            }
+            LaunchedEffect(
+                selectedNav,
+                contactSessionChannels,
+                block = LoadContactsWhenContactsSelected(desktop, contactSessionChannels, selectedNavState),
+            )
             TelegramLoginDialog(
                 state = desktop,
                 onPhoneSubmit = { desktop.submitTelegramLogin(phoneNumber = it) },
@@ -270,11 +276,7 @@ internal fun windowContent(
                     },
                     onContactSelected = { contact ->
                         scope.launch {
-                            if (desktop.openContactChat(contact.chatId, contact.displayName)) {
-                                selectedSessionId = null
-                                showingAiChannel = false
-                                selectedNav = NavSection.Chats
-                            }
+                            OpenContactChatAction(desktop, contact, selectedSessionIdState, showingAiChannelState, selectedNavState)()
                         }
                     },
                     onPinnedMessageOpened = {
@@ -291,6 +293,11 @@ internal fun windowContent(
                     // The chat tone is loaded before the info panel opens.
                     onInfoToggle = {
                         if (!infoExpanded) desktop.loadChatTone()
+                    },
+                    // The self chat of the selected account, or the user's own Flore chat.
+                    onOpenSelfChat = {
+                        val selfChannel = desktop.accountSessions.firstOrNull { it.sessionId == selectedSessionId }?.channelType ?: "flore"
+                        scope.launch { OpenSelfChatAction(desktop, selfChannel, selectedSessionIdState, showingAiChannelState, selectedNavState)() }
                     },
                 )
             }
@@ -322,6 +329,11 @@ internal fun pickFile(): PickedMedia? {
         }
     }
     val file = fileFuture.get() ?: return null
+    return readPickedFile(file)
+}
+
+/** The picked [file] as media to send: a video by its path, anything else read in (at most 5 MB). */
+internal fun readPickedFile(file: File): PickedMedia {
     // probeContentType may return null. That falls back to application/octet-stream, which maps to
     // "document".
     val mime = Files.probeContentType(file.toPath()) ?: "application/octet-stream"

@@ -128,6 +128,10 @@ internal fun MessageRow(
                     )
                 }
                 FooterText(message.formattedTimestamp(uiLanguage))
+                // A sent message shows one tick, two once the peer has read it.
+                if (outbound && !message.messageId.startsWith("local-") && message.sendStatus != "failed") {
+                    FooterText(if (message.readAt != null) "\u2713\u2713" else "\u2713")
+                }
             }
             if (outbound && message.sendStatus == "failed") {
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {

@@ -156,7 +156,7 @@ fun WhatsAppPairingDialog(
                             onValueChange = { phoneNumber = it },
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("WhatsApp 手机号") },
-                            supportingText = { Text("使用国际格式，例如 +1 555 010 0199") },
+                            supportingText = { Text("使用国际格式，例如 15550100199") },
                             singleLine = true,
                         )
                         Text(
