@@ -3,6 +3,6 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * Each call forwards, even when repeated; nothing here tracks prior dismissal.
  */
-private class AskAiBannerDismisser(private val chatState: DesktopChatState) : () -> Unit {
+internal class AskAiBannerDismisser(private val chatState: DesktopChatState) : () -> Unit {
     override fun invoke() = chatState.dismissAskAiBanner()
 }

@@ -50,6 +50,7 @@ internal fun ConversationPane(
     infoExpanded: Boolean,
     onInfoExpandedChange: (Boolean) -> Unit,
     onInfoToggle: () -> Unit,
+    onVideoSave: (ChatMessage) -> Unit,
 ) {
     val config = state.authConfig ?: return
     val uiLanguage = state.accountPreferences?.uiLanguage ?: "auto"
@@ -70,6 +71,8 @@ internal fun ConversationPane(
         onRetryFailedSend = remember(state) { RetryFailedSendHandler(state) },
         onDeleteFailedSend = remember(state) { DeleteFailedSendHandler(state) },
         onForwardMessage = remember(state) { OpenForwardHandler(state) },
+        onSaveVideoAs = onVideoSave,
+        onOpenMedia = remember(state) { OpenMediaViewerHandler(state) },
     )
     val listState = rememberLazyListState()
     // A new last message scrolls to the bottom; older pages added at the top do not.
@@ -120,6 +123,9 @@ internal fun ConversationPane(
                 items(messages.size) { index -> rows.invoke(this, index) }
             }
             HorizontalDivider()
+            state.assistantDocument?.takeIf { it.chatId == chat.chatId }?.let { document ->
+                AskAiBanner(document, state.askAiStrings(), AskAiBannerDismisser(state))
+            }
             Composer(state, chat, config, onPickFile)
         }
         if (infoExpanded) {

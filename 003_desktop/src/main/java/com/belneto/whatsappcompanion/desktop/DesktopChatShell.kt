@@ -98,7 +98,7 @@ internal fun DesktopChatShell(
                 if (chat == null) {
                     Text(state.status, Modifier.align(Alignment.Center))
                 } else {
-                    ConversationPane(state, chat, onPickFile, infoExpanded, onInfoExpandedChange, onInfoToggle)
+                    ConversationPane(state, chat, onPickFile, infoExpanded, onInfoExpandedChange, onInfoToggle, onVideoSave)
                 }
             }
         }

@@ -321,8 +321,7 @@ class DesktopChatState(
 
     var askOps: Map<String, AskDocOp> by mutableStateOf(emptyMap())
     var docQaBusyK: String? by mutableStateOf(null)
-    /** How long a document question waits on "pending" answers before it is saved for retry. */
-    var askQaPendingLimitMs: Long = 120_000L
+    var askQaPendingLimitMs: Long = ASK_QA_PENDING_LIMIT_MS
     /**
      * Defaults to the wall clock in milliseconds. It is a var so that another time source can be
      * substituted.

@@ -133,10 +133,12 @@ internal fun MessageRow(
                     FooterText(if (message.readAt != null) "\u2713\u2713" else "\u2713")
                 }
             }
-            if (outbound && message.sendStatus == "failed") {
-                Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    TextButton(onClick = { onRetryFailedSend(message) }) { Text("Retry") }
-                    TextButton(onClick = { onDeleteFailedSend(message) }) { Text("Delete") }
+            // A failed send, or an Ask AI question saved to be retried, offers its actions.
+            askMessageActionChrome(message, desktopAskAiStrings(uiLanguage))?.let { chrome ->
+                Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
+                    if (!chrome.isSendFailed) FooterText(chrome.label)
+                    if (chrome.canRetry) TextButton(onClick = { onRetryFailedSend(message) }) { Text("Retry") }
+                    if (chrome.canDelete) TextButton(onClick = { onDeleteFailedSend(message) }) { Text("Delete") }
                 }
             }
         }

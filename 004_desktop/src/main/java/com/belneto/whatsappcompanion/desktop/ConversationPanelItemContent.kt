@@ -39,6 +39,8 @@ internal class ConversationPanelItemContent(
     private val onForwardMessage: (ChatMessage) -> Unit = {},
     private val onRetryFailedSend: (ChatMessage) -> Unit = {},
     private val onDeleteFailedSend: (ChatMessage) -> Unit = {},
+    private val onSaveVideoAs: (ChatMessage) -> Unit = {},
+    private val onOpenMedia: (ChatMessage) -> Unit = {},
 ) {
     @Composable
     fun invoke(
@@ -54,22 +56,14 @@ internal class ConversationPanelItemContent(
             message = item,
         ) && item.messageId !in updatingMessagePinIds
         ContextMenuArea(
-            items = {
-                buildList {
-                    if (canToggleMessagePin) {
-                        val strings = desktopPinnedMessageStrings(uiLanguage)
-                        add(
-                            ContextMenuItem(
-                                label = if (item.isPinned) strings.unpin else strings.pinMessage,
-                                onClick = { onToggleMessagePinned(item) },
-                            )
-                        )
-                    }
-                    if (shouldShowDesktopForwardAction(item)) {
-                        add(ContextMenuItem(desktopForwardStrings(uiLanguage).forward) { onForwardMessage(item) })
-                    }
-                }
-            },
+            items = MessageContextMenu(
+                canToggleMessagePin,
+                uiLanguage,
+                item,
+                onToggleMessagePinned,
+                onForwardMessage,
+                onSaveVideoAs,
+            ),
         ) {
             // Reading the shared state here makes this row recompose when the highlighted id
             // changes.
@@ -91,6 +85,7 @@ internal class ConversationPanelItemContent(
                     onRetranslate = onRetranslate,
                     onRetryFailedSend = onRetryFailedSend,
                     onDeleteFailedSend = onDeleteFailedSend,
+                    onOpenMedia = onOpenMedia,
                 )
             }
         }
