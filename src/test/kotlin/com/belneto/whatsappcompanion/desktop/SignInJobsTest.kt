@@ -117,6 +117,10 @@ class SignInJobsTest {
         awaitUntil { s.state.authConfig != null && !s.state.loadingChats }
         assertEquals("sam@example.com", s.state.signedInEmail)
         assertFalse(s.state.emailOtpSent)
+        // The start path: the main screen lists the chats of the session signed in at the stand-in.
+        awaitUntil { s.state.chats.isNotEmpty() }
+        assertEquals(s.backend.baseUrl, s.state.authConfig?.baseUrl)
+        assertEquals(setOf("Uma", "Vic"), s.state.chats.filter { it.sessionId == "wa-sam" }.map { it.displayTitle() }.toSet())
     }
 
     @Test

@@ -69,7 +69,7 @@ private fun frameDurationMs(
 
 /** Resamples [image] so the longest edge is at most [maxEdge], preserving aspect; returns the
  * image unscaled when already small enough or when [maxEdge] is not positive. */
-private fun scaleAvatarImage(
+internal fun scaleAvatarImage(
     image: Image,
     maxEdge: Int,
 ): ImageBitmap {
