@@ -33,14 +33,9 @@ fun newFcaRecoveryCode(): String =
  * [openFcaWithPassword] and [openFcaWithRecoveryCode], which derive the same secrets.
  */
 fun sealFcaKeyWraps(dataKey: ByteArray, password: CharArray, recoveryCode: String): List<FcaKeyWrap> {
-    val encoded = Charsets.UTF_8.encode(java.nio.CharBuffer.wrap(password))
     return listOf(
-        sealFcaWrap(FcaKeyWrap.LABEL_PASSWORD, ByteArray(encoded.remaining()).also { encoded.get(it) }, dataKey),
-        sealFcaWrap(
-            FcaKeyWrap.LABEL_RECOVERY_CODE,
-            normalizeFcaRecoveryCode(recoveryCode).toByteArray(Charsets.UTF_8),
-            dataKey,
-        ),
+        sealFcaWrap(FcaKeyWrap.LABEL_PASSWORD, fcaPasswordSecret(password), dataKey),
+        sealFcaWrap(FcaKeyWrap.LABEL_RECOVERY_CODE, fcaRecoveryCodeSecret(recoveryCode), dataKey),
     )
 }
 

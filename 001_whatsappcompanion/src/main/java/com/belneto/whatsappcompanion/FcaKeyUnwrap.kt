@@ -42,12 +42,19 @@ private fun openFcaWrap(header: FcaHeader, label: String, secret: ByteArray): By
 internal fun normalizeFcaRecoveryCode(code: String): String =
     code.filter { it.isLetterOrDigit() }.uppercase()
 
-/** The archive's data key, unwrapped with the password. */
-fun openFcaWithPassword(header: FcaHeader, password: CharArray): ByteArray {
+/** The password's UTF-8 bytes, the secret its wrap's key is derived from. */
+internal fun fcaPasswordSecret(password: CharArray): ByteArray {
     val encoded = Charsets.UTF_8.encode(java.nio.CharBuffer.wrap(password))
-    return openFcaWrap(header, FcaKeyWrap.LABEL_PASSWORD, ByteArray(encoded.remaining()).also { encoded.get(it) })
+    return ByteArray(encoded.remaining()).also { encoded.get(it) }
 }
+
+/** The normalised recovery code's bytes, the secret its wrap's key is derived from. */
+internal fun fcaRecoveryCodeSecret(code: String): ByteArray = normalizeFcaRecoveryCode(code).toByteArray(Charsets.UTF_8)
+
+/** The archive's data key, unwrapped with the password. */
+fun openFcaWithPassword(header: FcaHeader, password: CharArray): ByteArray =
+    openFcaWrap(header, FcaKeyWrap.LABEL_PASSWORD, fcaPasswordSecret(password))
 
 /** The archive's data key, unwrapped with the recovery code. */
 fun openFcaWithRecoveryCode(header: FcaHeader, code: String): ByteArray =
-    openFcaWrap(header, FcaKeyWrap.LABEL_RECOVERY_CODE, normalizeFcaRecoveryCode(code).toByteArray(Charsets.UTF_8))
+    openFcaWrap(header, FcaKeyWrap.LABEL_RECOVERY_CODE, fcaRecoveryCodeSecret(code))

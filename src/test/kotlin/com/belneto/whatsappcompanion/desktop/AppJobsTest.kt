@@ -53,10 +53,7 @@ class AppJobsTest {
         assertTrue(DesktopMediaStore.fetchAndStore(config, image)!!.isFile)
         assertEquals(1, runBlocking { loadMediaUsage() }.count)
         val usage = mutableStateOf(MediaUsage(0L, 0))
-        runBlocking {
-            clearMediaStore()
-            refreshMediaUsage(this, usage)
-        }
+        runBlocking { clearMediaCacheAndRefresh(this, usage) }
         assertEquals(MediaUsage(0L, 0), usage.value)
     }
 

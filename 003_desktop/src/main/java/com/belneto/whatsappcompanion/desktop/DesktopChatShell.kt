@@ -144,12 +144,7 @@ private fun ShellRail(
             },
             onOpenMigrationInvite = remember(state) { OpenMigrationInviteCallback(state) },
             onOpenFcaImport = remember(state) { OpenFcaImportWizardHandler(state) },
-            onClearMedia = {
-                usageScope.launch {
-                    usageScope.clearMediaStore()
-                    refreshMediaUsage(usageScope, mediaUsage)
-                }
-            },
+            onClearMedia = { usageScope.launch { clearMediaCacheAndRefresh(usageScope, mediaUsage) } },
             onSignOut = {
                 state.signOutFromUser()
                 onSignedOut()

@@ -46,14 +46,6 @@ internal fun AiChannelChatRow(
     chat: ChatSummary?,
     onClick: () -> Unit,
 ) {
-    val avatarUrl = chat?.avatarUrl?.takeIf { it.isNotBlank() }
-    val avatar by produceState<ImageBitmap?>(null, avatarUrl, authConfig) {
-        value = avatarUrl?.let { url ->
-            DesktopAvatarCache.getOrLoad(url) {
-                fetchMediaBytes(authConfig, url)?.let { decodeDesktopAvatar(it) }
-            }?.frames?.firstOrNull()
-        }
-    }
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -63,29 +55,7 @@ internal fun AiChannelChatRow(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Box(
-            modifier = Modifier
-                .size(40.dp)
-                .clip(CircleShape)
-                .background(MaterialTheme.colorScheme.primaryContainer),
-            contentAlignment = Alignment.Center,
-        ) {
-            val bitmap = avatar
-            if (bitmap != null) {
-                Image(
-                    bitmap = bitmap,
-                    contentDescription = null,
-                    modifier = Modifier.fillMaxSize(),
-                    contentScale = ContentScale.Crop,
-                )
-            } else {
-                Text(
-                    text = name.take(1).uppercase(),
-                    color = MaterialTheme.colorScheme.onPrimaryContainer,
-                    style = MaterialTheme.typography.titleMedium,
-                )
-            }
-        }
+        ChatAvatar(chat?.avatarUrl, authConfig, name.take(1).uppercase())
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 text = name,
@@ -102,15 +72,6 @@ internal fun AiChannelChatRow(
                 style = MaterialTheme.typography.bodySmall,
             )
         }
-        if (unreadCount > 0) {
-            Text(
-                text = unreadCount.toString(),
-                modifier = Modifier
-                    .background(MaterialTheme.colorScheme.primary, RoundedCornerShape(999.dp))
-                    .padding(horizontal = 6.dp, vertical = 1.dp),
-                color = MaterialTheme.colorScheme.onPrimary,
-                style = MaterialTheme.typography.labelSmall,
-            )
-        }
+        if (unreadCount > 0) UnreadBadge(unreadCount)
     }
 }

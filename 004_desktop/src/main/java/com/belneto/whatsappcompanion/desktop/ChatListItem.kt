@@ -43,14 +43,6 @@ internal fun ChatListItem(
     selected: Boolean,
     onClick: () -> Unit,
 ) {
-    val avatarUrl = chat.avatarUrl?.takeIf { it.isNotBlank() }
-    val avatar by produceState<ImageBitmap?>(null, avatarUrl, authConfig) {
-        value = if (avatarUrl == null || authConfig == null) null else {
-            DesktopAvatarCache.getOrLoad(avatarUrl) {
-                fetchMediaBytes(authConfig, avatarUrl)?.let { decodeDesktopAvatar(it) }
-            }?.frames?.firstOrNull()
-        }
-    }
     val channel = desktopChannelPresentation(chat.channelType)
     Row(
         modifier = Modifier
@@ -61,29 +53,7 @@ internal fun ChatListItem(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Box(
-            modifier = Modifier
-                .size(40.dp)
-                .clip(CircleShape)
-                .background(MaterialTheme.colorScheme.primaryContainer),
-            contentAlignment = Alignment.Center,
-        ) {
-            val bitmap = avatar
-            if (bitmap != null) {
-                Image(
-                    bitmap = bitmap,
-                    contentDescription = null,
-                    modifier = Modifier.fillMaxSize(),
-                    contentScale = ContentScale.Crop,
-                )
-            } else {
-                Text(
-                    text = chat.avatarInitials(),
-                    color = MaterialTheme.colorScheme.onPrimaryContainer,
-                    style = MaterialTheme.typography.titleMedium,
-                )
-            }
-        }
+        ChatAvatar(chat.avatarUrl, authConfig, chat.avatarInitials())
         Column(modifier = Modifier.weight(1f)) {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -122,18 +92,58 @@ internal fun ChatListItem(
                     style = MaterialTheme.typography.labelSmall,
                 )
             }
-            if (chat.unreadCount > 0) {
-                Text(
-                    text = chat.unreadCount.toString(),
-                    modifier = Modifier
-                        .background(MaterialTheme.colorScheme.primary, RoundedCornerShape(999.dp))
-                        .padding(horizontal = 6.dp, vertical = 1.dp),
-                    color = MaterialTheme.colorScheme.onPrimary,
-                    style = MaterialTheme.typography.labelSmall,
-                )
-            }
+            if (chat.unreadCount > 0) UnreadBadge(chat.unreadCount)
         }
     }
+}
+
+/** A 40 dp round avatar: the picture at [avatarUrl] once it loads, otherwise [initials]. */
+@Composable
+internal fun ChatAvatar(avatarUrl: String?, authConfig: AuthConfig?, initials: String) {
+    val url = avatarUrl?.takeIf { it.isNotBlank() }
+    val avatar by produceState<ImageBitmap?>(null, url, authConfig) {
+        value = if (url == null || authConfig == null) null else {
+            DesktopAvatarCache.getOrLoad(url) {
+                fetchMediaBytes(authConfig, url)?.let { decodeDesktopAvatar(it) }
+            }?.frames?.firstOrNull()
+        }
+    }
+    Box(
+        modifier = Modifier
+            .size(40.dp)
+            .clip(CircleShape)
+            .background(MaterialTheme.colorScheme.primaryContainer),
+        contentAlignment = Alignment.Center,
+    ) {
+        val bitmap = avatar
+        if (bitmap != null) {
+            Image(
+                bitmap = bitmap,
+                contentDescription = null,
+                modifier = Modifier.fillMaxSize(),
+                contentScale = ContentScale.Crop,
+            )
+        } else {
+            Text(
+                text = initials,
+                color = MaterialTheme.colorScheme.onPrimaryContainer,
+                style = MaterialTheme.typography.titleMedium,
+            )
+        }
+    }
+}
+
+/** The unread-count badge of a row. */
+@Composable
+internal fun UnreadBadge(count: Int) {
+    Text(
+        text = count.toString(),
+        modifier = Modifier
+            .background(MaterialTheme.colorScheme.primary, RoundedCornerShape(999.dp))
+            .padding(horizontal = 6.dp, vertical = 1.dp),
+        color = MaterialTheme.colorScheme.onPrimary,
+        style = MaterialTheme.typography.labelSmall,
+    )
 }
 
 /**
