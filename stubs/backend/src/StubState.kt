@@ -270,7 +270,6 @@ class StubState(val baseUrl: String) {
         users[user.id] = user
         val assistant = Chat(ASSISTANT_CHAT_ID, user.id, "flore", "dm", "Assistant")
         assistant.isAssistant = true
-        assistant.externalChatId = ASSISTANT_CHAT_ID
         assistant.peerUserId = ASSISTANT_PEER_ID
         assistant.createdAt = stamp()
         user.chats[assistant.id] = assistant

@@ -49,10 +49,11 @@ class AppJobsTest {
         session.state.selectedChat = chat
         runBlocking { session.state.loadMessages() }
         val image = session.state.messages.first { it.media != null }
-        val config = session.state.authConfig!!
-        assertTrue(DesktopMediaStore.fetchAndStore(config, image)!!.isFile)
-        assertEquals(1, runBlocking { loadMediaUsage() }.count)
+        // As the rail does when the loaded messages change: their media are stored and counted.
         val usage = mutableStateOf(MediaUsage(0L, 0))
+        runBlocking { fetchMissingMediaAndEvict(session.state, this, usage) }
+        assertEquals(1, usage.value.count)
+        assertTrue(DesktopMediaStore.getLocalFile(image.messageId, "image")!!.isFile)
         runBlocking { clearMediaCacheAndRefresh(this, usage) }
         assertEquals(MediaUsage(0L, 0), usage.value)
     }

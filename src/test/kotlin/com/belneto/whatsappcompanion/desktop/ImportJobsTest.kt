@@ -101,10 +101,10 @@ class ImportJobsTest {
         val state = session.state
         state.loadAccountSessions()
         awaitUntil { state.accountSessions.isNotEmpty() && !state.loadingAccountSessions }
-        // As the window finds the account to offer the import for.
+        // As the shell's account chooser finds the account to import for, with none chosen.
         val entries = state.accountSessions.map { SessionEntry(it.sessionId, telegramImportSessionTitle(it), it.channelType, 0) }
-        val target = assertNotNull(historyImportTarget(null, entries))
-        val sessionId = assertNotNull(runBlocking { findSessionWithChats(state.accountSessions.first { it.sessionId == target.sessionId }, state.authConfig!!) })
+        assertTrue(historyImportEnabledFor(null, null))
+        val sessionId = assertNotNull(historyImportTarget(null, entries)).sessionId
         assertEquals("wa-ann", sessionId)
         state.loadImportableChats(sessionId)
         awaitUntil { !state.loadingImportable && state.importableChats.size == 2 }

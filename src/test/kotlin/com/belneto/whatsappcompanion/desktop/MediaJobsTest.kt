@@ -409,6 +409,16 @@ class MediaJobsTest {
     }
 
     @Test
+    fun `J46 a document sent straight into the assistant chat is indexed for questions`(): Unit = DesktopSession(seed()).use { s ->
+        s.backend.stub.state.userByEmail(sam)!!.paid = true
+        s.openChat("Assistant")
+        val document = File(Files.createTempDirectory("doc").toFile(), "notes.txt").apply { writeText("Meeting at noon") }
+        s.state.attach { readPickedFile(document) }
+        awaitUntil { s.state.assistantDocument?.documentId != null }
+        assertEquals(s.stubChat("Assistant").id, s.state.assistantDocument!!.chatId)
+    }
+
+    @Test
     fun `J46 a question still pending when the wait ends is saved, and retry asks again with the same question`(): Unit =
         DesktopSession(seed()).use { s ->
             s.backend.stub.state.userByEmail(sam)!!.paid = true

@@ -10,9 +10,12 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Button
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -22,16 +25,20 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalWindowInfo
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.belneto.whatsappcompanion.ChatMessage
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import com.belneto.whatsappcompanion.ChatSummary
 
 /**
@@ -64,6 +71,7 @@ internal fun DesktopChatShell(
     onInfoExpandedChange: (Boolean) -> Unit,
     onInfoToggle: () -> Unit,
     onOpenSelfChat: () -> Unit,
+    onOpenHistoryImport: (String) -> Unit,
 ) {
     val windowActive = LocalWindowInfo.current.isWindowFocused
     // The chat-list poll runs as long as this session is shown.
@@ -83,7 +91,9 @@ internal fun DesktopChatShell(
     val accountDisconnectFlow = remember(state) { AccountDisconnectFlow() }
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Row(Modifier.fillMaxSize()) {
-            ShellRail(state, selectedNav, onSelectedNavChange, showingAiChannel, onShowingAiChannelChange, onSignedOut, accountDisconnectFlow, onOpenSelfChat)
+            ShellRail(state, selectedNav, onSelectedNavChange, showingAiChannel, onShowingAiChannelChange, onSignedOut, accountDisconnectFlow, onOpenSelfChat) {
+                AccountChooser(state, selectedSessionId, onSelectedSessionIdChange, onOpenHistoryImport)
+            }
             VerticalDivider()
             Box(Modifier.width(340.dp).fillMaxHeight()) {
                 when {
@@ -121,16 +131,20 @@ private fun ShellRail(
     onSignedOut: () -> Unit,
     accountDisconnectFlow: AccountDisconnectFlow,
     onOpenSelfChat: () -> Unit,
+    accountChooser: @Composable () -> Unit,
 ) {
     Column(
         Modifier.fillMaxHeight().padding(8.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        // Media usage shown in the menu's storage item, loaded when the rail first shows.
+        // Media usage shown in the menu's storage item: old files are evicted and the usage read
+        // when the rail first shows, and again after the loaded messages' missing media are
+        // fetched into the store each time they change.
         val mediaUsage = remember { mutableStateOf(MediaUsage(0L, 0)) }
         val usageScope = rememberCoroutineScope()
-        LaunchedEffect(state) { refreshMediaUsage(usageScope, mediaUsage) }
+        LaunchedEffect(state) { withContext(Dispatchers.IO) { evictAndRefreshMediaUsage(usageScope, mediaUsage) } }
+        LaunchedEffect(state, state.messages) { withContext(Dispatchers.IO) { fetchMissingMediaAndEvict(state, usageScope, mediaUsage) } }
         MainMenuAnchor(
             signedInEmail = state.signedInEmail,
             mediaUsageText = formatStorageBytes(mediaUsage.value.bytes),
@@ -171,7 +185,48 @@ private fun ShellRail(
             onClick = { onShowingAiChannelChange(!showingAiChannel) },
             tint = if (showingAiChannel) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
         )
-        // The user's own chat ("My Messages").
+        // The self chat of the account chosen below, or the user's own chat ("My Messages").
         TextButton(onClick = onOpenSelfChat) { Text("Me") }
+        accountChooser()
+    }
+}
+
+/**
+ * The account that "Me" and the history import act on: one of the user's accounts, or none (the
+ * user's own Flore chat). The import is offered as historyImportEnabledFor decides and opens for
+ * the account that historyImportTarget picks.
+ */
+@Composable
+private fun AccountChooser(
+    state: DesktopChatState,
+    selectedSessionId: String?,
+    onSelectedSessionIdChange: (String?) -> Unit,
+    onOpenHistoryImport: (String) -> Unit,
+) {
+    var expanded by remember { mutableStateOf(false) }
+    val entries = state.accountSessions.map { SessionEntry(it.sessionId, telegramImportSessionTitle(it), it.channelType, 0) }
+    val selected = entries.firstOrNull { it.sessionId == selectedSessionId }
+    Box {
+        TextButton(onClick = { expanded = true }, modifier = Modifier.widthIn(max = 88.dp)) {
+            Text(selected?.label ?: "Flore", maxLines = 1, overflow = TextOverflow.Ellipsis)
+        }
+        DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+            DropdownMenuItem(text = { Text("Flore") }, onClick = { expanded = false; onSelectedSessionIdChange(null) })
+            entries.forEach { entry ->
+                DropdownMenuItem(
+                    text = { Text("${entry.label} (${desktopChannelPresentation(entry.channelType).label})") },
+                    onClick = { expanded = false; onSelectedSessionIdChange(entry.sessionId) },
+                )
+            }
+            HorizontalDivider()
+            DropdownMenuItem(
+                text = { Text("Import history") },
+                enabled = historyImportEnabledFor(selectedSessionId, selected),
+                onClick = {
+                    expanded = false
+                    historyImportTarget(selectedSessionId, entries)?.let { onOpenHistoryImport(it.sessionId) }
+                },
+            )
+        }
     }
 }

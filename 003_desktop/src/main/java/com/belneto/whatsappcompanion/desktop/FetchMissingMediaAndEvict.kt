@@ -3,7 +3,7 @@ package com.belneto.whatsappcompanion.desktop
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun fetchMissingMediaAndEvict(
+internal suspend fun fetchMissingMediaAndEvict(
     state: DesktopChatState,
     scope: CoroutineScope,
     mediaUsage: MutableState<MediaUsage>,

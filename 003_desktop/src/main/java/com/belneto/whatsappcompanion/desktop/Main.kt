@@ -8,6 +8,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.window.FrameWindowScope
 import androidx.compose.ui.window.TrayState
@@ -73,10 +74,12 @@ internal fun windowContent(
             var managedChatsKind by remember { mutableStateOf(ManagedChatsKind.entries.first()) }
             var historyImportSessionId by remember { mutableStateOf<String?>(null) }
             val chatLastMsgSnapshot = remember { mutableStateOf<Map<String, String?>?>(null) }
+            // The email of the sign-in whose key is copied below, kept for the state rebuilt for it.
+            var signedInEmail by remember { mutableStateOf<String?>(null) }
             // A new DesktopChatState is built whenever the backend URL or key changes. It runs on
             // appScope, which is cancelled only when the application exits.
             val desktop = remember(baseUrl, apiKey) {
-                DesktopChatState(appScope, baseUrl, apiKey)
+                DesktopChatState(appScope, baseUrl, apiKey).apply { if (apiKey.isNotBlank()) this.signedInEmail = signedInEmail }
             }
 
             // This runs during composition. It copies the session token into apiKey only while the
@@ -85,6 +88,7 @@ internal fun windowContent(
             // keeps a key typed by hand), so the next start restores it through restoreSession.
             if (apiKey.isBlank() && desktop.authConfig?.apiKey.orEmpty().isNotBlank()) {
                 val floreToken = desktop.authConfig?.apiKey.orEmpty()
+                signedInEmail = desktop.signedInEmail
                 apiKey = floreToken
             }
 
@@ -101,9 +105,10 @@ internal fun windowContent(
                     desktop.beginQrLoginIfPackaged()
                 }
             }
-            // New incoming messages notify from the tray while the window is inactive.
-            LaunchedEffect(desktop.chats) {
-                notifyOnNewMessages(desktop, window.isActive, trayState, chatLastMsgSnapshot)
+            // New incoming messages notify from the tray while the window is inactive. The chat
+            // list's changes are collected here, since a window hidden in the tray does not recompose.
+            LaunchedEffect(desktop) {
+                snapshotFlow { desktop.chats }.collect { notifyOnNewMessages(desktop, window.isActive, trayState, chatLastMsgSnapshot) }
             }
             // The user's own contacts and those of each account in the chat list load whenever the
             // Contacts section is shown and again when those accounts change.
@@ -119,19 +124,6 @@ internal fun windowContent(
                 onCodeSubmit = { desktop.submitTelegramLogin(code = it) },
                 onPasswordSubmit = { desktop.submitTelegramLogin(password = it) },
             )
-            // The history import opens for the account that historyImportTarget picks once the
-            // account list shows it has chats waiting to be imported, as a newly linked one has.
-            LaunchedEffect(desktop.accountSessions, selectedSessionId) {
-                val config = desktop.authConfig ?: return@LaunchedEffect
-                if (historyImportSessionId != null) return@LaunchedEffect
-                val entries = desktop.accountSessions.map { SessionEntry(it.sessionId, telegramImportSessionTitle(it), it.channelType, 0) }
-                val target = historyImportTarget(selectedSessionId, entries) ?: return@LaunchedEffect
-                val session = desktop.accountSessions.first { it.sessionId == target.sessionId }
-                findSessionWithChats(session, config)?.let { sessionId ->
-                    historyImportSessionId = sessionId
-                    desktop.loadImportableChats(sessionId)
-                }
-            }
             historyImportSessionId?.let { sessionId ->
                 HistoryImportDialog(
                     sessionId = sessionId,
@@ -285,6 +277,7 @@ internal fun windowContent(
                     onVideoSave = { message -> desktop.saveVideoFromChat(message, window) },
                     onPickFile = FilePicker,
                     onSignedOut = {
+                        signedInEmail = null
                         apiKey = ""
                         TokenStore.save("")
                     },
@@ -298,6 +291,11 @@ internal fun windowContent(
                     onOpenSelfChat = {
                         val selfChannel = desktop.accountSessions.firstOrNull { it.sessionId == selectedSessionId }?.channelType ?: "flore"
                         scope.launch { OpenSelfChatAction(desktop, selfChannel, selectedSessionIdState, showingAiChannelState, selectedNavState)() }
+                    },
+                    // The history import of the account the user chose, opened when they ask for it.
+                    onOpenHistoryImport = { sessionId ->
+                        historyImportSessionId = sessionId
+                        desktop.loadImportableChats(sessionId)
                     },
                 )
             }
