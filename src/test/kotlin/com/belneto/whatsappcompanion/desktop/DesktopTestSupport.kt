@@ -6,6 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -31,7 +32,9 @@ fun seedWithChats(): JSONObject = JSONObject().put(
  */
 class DesktopSession(seed: JSONObject = seedWithChats(), apiKey: String = "") : AutoCloseable {
     val backend = StubBackend(seed)
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    // One thread, as the window's scope runs on its one UI thread.
+    private val dispatcher = Dispatchers.Default.limitedParallelism(1)
+    private val scope = CoroutineScope(SupervisorJob() + dispatcher)
 
     init {
         System.setProperty("user.home", Files.createTempDirectory("desktop-home").toString())
@@ -47,6 +50,9 @@ class DesktopSession(seed: JSONObject = seedWithChats(), apiKey: String = "") : 
         state.signInWithEmailOtp(email, backend.stub.state.otps.getValue(email).code)
         awaitUntil { state.authConfig != null && !state.loadingChats }
     }
+
+    /** Waits until what was started on the state's scope so far has run up to its first wait. */
+    fun settle() = runBlocking(dispatcher) {}
 
     override fun close() {
         scope.cancel()

@@ -57,6 +57,7 @@ class MediaJobsTest {
         openChat()
         val message = message(caption)
         OpenMediaViewerHandler(state)(message)
+        settle()
         return message
     }
 
