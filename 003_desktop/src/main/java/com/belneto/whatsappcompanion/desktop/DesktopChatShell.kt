@@ -138,12 +138,11 @@ private fun ShellRail(
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        // Media usage shown in the menu's storage item: old files are evicted and the usage read
-        // when the rail first shows, and again after the loaded messages' missing media are
-        // fetched into the store each time they change.
+        // Media usage shown in the menu's storage item: each time the loaded messages change (and
+        // when the rail first shows), their missing media are fetched into the store, old files
+        // evicted and the usage read again.
         val mediaUsage = remember { mutableStateOf(MediaUsage(0L, 0)) }
         val usageScope = rememberCoroutineScope()
-        LaunchedEffect(state) { withContext(Dispatchers.IO) { evictAndRefreshMediaUsage(usageScope, mediaUsage) } }
         LaunchedEffect(state, state.messages) { withContext(Dispatchers.IO) { fetchMissingMediaAndEvict(state, usageScope, mediaUsage) } }
         MainMenuAnchor(
             signedInEmail = state.signedInEmail,
