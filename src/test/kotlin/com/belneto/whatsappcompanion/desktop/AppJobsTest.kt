@@ -12,9 +12,9 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -109,26 +109,29 @@ class AppJobsTest {
     }
 
     @Test
-    fun `a new incoming message notifies while the window is inactive, unless the chat is muted`(): Unit = DesktopSession().use { session ->
+    fun `new incoming messages notify, one per chat, while the window is inactive, unless the chat is muted`(): Unit = DesktopSession().use { session ->
         val state = session.state
         session.signInWithEmailCode()
         val tray = TrayState()
         val snapshot = mutableStateOf<Map<String, String?>?>(null)
-        notifyOnNewMessages(state, false, tray, snapshot)
-        val uma = state.chats.first { it.displayTitle() == "Uma" }
-        val vic = state.chats.first { it.displayTitle() == "Vic" }
+        runBlocking { notifyOnNewMessages(state, false, tray, snapshot) }
+        val (uma, vic, assistant) = listOf("Uma", "Vic", "Assistant").map { title -> state.chats.first { it.displayTitle() == title } }
         state.mapChats { if (it.chatId == vic.chatId) it.copy(notificationsMuted = true) else it }
         session.backend.post("/stub/chats/${uma.chatId}/incoming", JSONObject().put("text", "Are you there?").put("sender_name", "Uma"))
         session.backend.post("/stub/chats/${vic.chatId}/incoming", JSONObject().put("text", "muted one"))
+        session.backend.post("/stub/chats/${assistant.chatId}/incoming", JSONObject().put("text", "Reminder"))
         val refreshed = com.belneto.whatsappcompanion.fetchInboxPages(state.authConfig!!)
         state.mapChats { chat -> refreshed.items.first { it.chatId == chat.chatId }.copy(notificationsMuted = chat.notificationsMuted) }
 
         val sent = mutableListOf<Notification>()
+        // The tray collects on the same thread as the sender, as in the window.
         runBlocking {
-            val collector = launch(Dispatchers.Unconfined) { tray.notificationFlow.collect { sent += it } }
+            val collector = launch { tray.notificationFlow.collect { sent += it } }
+            yield()
             notifyOnNewMessages(state, false, tray, snapshot)
             collector.cancel()
         }
-        assertEquals(listOf("Uma" to "Are you there?"), sent.map { it.title to it.message })
+        assertEquals(setOf("Uma" to "Are you there?", "Assistant" to "Reminder"), sent.map { it.title to it.message }.toSet())
+        assertEquals(2, sent.size)
     }
 }

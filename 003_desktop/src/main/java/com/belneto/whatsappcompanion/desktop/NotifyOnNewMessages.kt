@@ -5,9 +5,11 @@ import androidx.compose.ui.window.Notification
 import androidx.compose.ui.window.TrayState
 import com.belneto.whatsappcompanion.contactCardListPreviewLine
 import com.belneto.whatsappcompanion.isContactMessageType
+import kotlinx.coroutines.yield
 
 // Sends a tray notification for each known chat with a new incoming message while the window is inactive.
-fun notifyOnNewMessages(
+// The tray takes a notification only while it waits for one, so each send yields to it before the next.
+suspend fun notifyOnNewMessages(
     state: DesktopChatState,
     isWindowActive: Boolean,
     trayState: TrayState,
@@ -43,6 +45,7 @@ fun notifyOnNewMessages(
                     type = Notification.Type.Info,
                 ),
             )
+            yield()
         }
     }
     // Updated even while the window is active, so messages seen then aren't notified after focus
