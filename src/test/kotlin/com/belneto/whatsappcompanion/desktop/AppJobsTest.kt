@@ -131,7 +131,6 @@ class AppJobsTest {
             notifyOnNewMessages(state, false, tray, snapshot)
             collector.cancel()
         }
-        assertEquals(setOf("Uma" to "Are you there?", "Assistant" to "Reminder"), sent.map { it.title to it.message }.toSet())
-        assertEquals(2, sent.size)
+        assertEquals(listOf("Assistant" to "Reminder", "Uma" to "Are you there?"), sent.map { it.title to it.message }.sortedBy { it.first })
     }
 }
