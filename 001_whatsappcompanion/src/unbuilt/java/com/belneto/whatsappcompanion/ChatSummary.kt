@@ -152,7 +152,7 @@ internal fun parseIsoDate(raw: String): Date? {
     // The first format that parses wins. Failures are swallowed, so null means no format matched.
     for (parser in isoParsers) {
         try {
-            return parser.parse(raw)
+            return synchronized(parser) { parser.parse(raw) }
         } catch (_: Exception) {
             continue
         }
