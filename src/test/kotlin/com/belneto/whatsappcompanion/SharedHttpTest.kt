@@ -27,6 +27,8 @@ class SharedHttpTest {
 
         backend.post("/stub/users/sam@example.com/revoke")
         assertFailsWith<AuthRevokedException> { fetchAccountSessions(config) }
+        // A send's status poll ends at the revoked key instead of reporting a pending send.
+        assertFailsWith<AuthRevokedException> { pollSendResult(config, "c1", "s1") }
         Unit
     }
 }

@@ -1136,11 +1136,13 @@ internal fun pollSendResult(config: AuthConfig, chatId: String, sendId: String):
     // because Thread.sleep rejects negative values.
     val maxAttempts = activeSendPollMaxAttempts.coerceAtLeast(1)
     val pollIntervalMs = activeSendPollIntervalMs.coerceAtLeast(0L)
+    var lastError: Exception? = null
     repeat(maxAttempts) {
         try {
             // Only the five most recent sends are requested. A send pushed out of that window by
             // newer sends is never found, so the poll ends as still pending.
             val response = SharedHttp.getJson(config, "/v1/chats/$encChat/sends?limit=5")
+            lastError = null
             val sends = response.optJSONArray("sends")
             if (sends != null) {
                 // Find the specific send among the recent ones.
@@ -1160,8 +1162,11 @@ internal fun pollSendResult(config: AuthConfig, chatId: String, sendId: String):
                     break // found but still pending — keep polling
                 }
             }
-        } catch (_: Exception) {
+        } catch (e: AuthRevokedException) {
+            throw e
+        } catch (e: Exception) {
             // Transient poll miss — keep trying within the window.
+            lastError = e
         }
         // The sleep runs after every attempt, including the last one. It sits outside the try, so
         // an interruption ends polling instead of being swallowed as a poll miss. At the defaults
@@ -1169,6 +1174,7 @@ internal fun pollSendResult(config: AuthConfig, chatId: String, sendId: String):
         Thread.sleep(pollIntervalMs)
     }
     // The 60 s in the text corresponds to the default settings: 30 attempts × 2,000 ms.
+    lastError?.let { return ComposerSendState.Failed(it.message ?: "Send status check failed", null, true) }
     return ComposerSendState.Failed("Send still pending after 60s timeout", null, true)
 }
 
