@@ -1,6 +1,7 @@
 package com.belneto.whatsappcompanion.desktop
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -53,7 +54,7 @@ object DesktopAvatarCache {
                 cache[avatarUrl]?.let { return it }
                 inFlight.getOrPut(avatarUrl) {
                     loadScope
-                        .async {
+                        .async(start = CoroutineStart.LAZY) {
                             // The load runs in loadScope. Cancelling one waiting caller does not
                             // stop it; only clear() does.
                             val loaded = loader()
@@ -71,7 +72,7 @@ object DesktopAvatarCache {
                                 }
                             }
                         }
-                }
+                }.also { it.start() }
             }
         // Waiting happens outside the lock. Waiters of a load cancelled by clear() get a
         // CancellationException.
