@@ -221,6 +221,10 @@ class ImportJobsTest {
         assertEquals(FcaImportWizardStep.PickFiles, state.fcaImportStep)
         val result = state.openArchive(outcome, FcaArchiveCredential.Password("wrong horse".toCharArray()))
         assertEquals(listOf("密码不对,解不开这份档案。", "请重新输入密码。"), fcaImportResultLines(result))
+        // Signing out closes both wizards with the account's files.
+        state.signOutFromUser()
+        assertFalse(state.fcaImportWizardOpen || state.importWizardOpen)
+        assertTrue(state.fcaImportFiles.isEmpty())
     }
 
     private fun DesktopChatState.openChat(title: String) {

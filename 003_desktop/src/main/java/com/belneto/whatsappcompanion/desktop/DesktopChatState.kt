@@ -700,7 +700,9 @@ class DesktopChatState(
       resetContactSettingsState()
       resetManagedChatsState()
       resetHistoryImportState()
+      resetImportWizardState()
       resetTelegramImportState()
+      resetFcaImportState()
       resetContactProfileState()
       contactsState = DesktopContactsState.Idle
       messages = emptyList()
