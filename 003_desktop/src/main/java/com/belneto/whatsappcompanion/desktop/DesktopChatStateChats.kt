@@ -19,12 +19,13 @@ import kotlinx.coroutines.withContext
  */
 internal fun DesktopChatState.loadChats(config: AuthConfig, successPrefix: String = "Loaded", clearSessionOn401: Boolean = false) {
     val epoch = sessionEpoch
+    val takeover = showTakeoverChats
     loadingChats = true
     status = "Loading chats..."
     scope.launch {
         try {
-            val result = withContext(Dispatchers.IO) { inboxPagesFetcher?.invoke(config, 1, showTakeoverChats) ?: loadInitialInboxPage(config, this@loadChats) }
-            if (epoch != sessionEpoch) return@launch
+            val result = withContext(Dispatchers.IO) { inboxPagesFetcher?.invoke(config, 1, takeover) ?: loadInitialInboxPage(config, this@loadChats) }
+            if (epoch != sessionEpoch || takeover != showTakeoverChats) return@launch
             // This must be compared before authConfig is overwritten below. A first load, where
             // authConfig is null, counts as a different account, so all per-account state is
             // reset.
@@ -40,8 +41,10 @@ internal fun DesktopChatState.loadChats(config: AuthConfig, successPrefix: Strin
             setChats(result)
             selectedChat = result.items.firstOrNull()
             status = if (result.mayHaveMore) "$successPrefix ${result.items.size} chats (more to load)" else "$successPrefix ${result.items.size} chats"
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (error: Exception) {
-            if (epoch != sessionEpoch) return@launch
+            if (epoch != sessionEpoch || takeover != showTakeoverChats) return@launch
             clearChats()
             selectedChat = null
             messages = emptyList()
@@ -58,9 +61,9 @@ internal fun DesktopChatState.loadChats(config: AuthConfig, successPrefix: Strin
                 }
             }
         } finally {
-            // Only the load from the current epoch clears the flag, because a newer session's load
-            // owns it.
-            if (epoch == sessionEpoch) loadingChats = false
+            // Only the load from the current epoch and filter clears the flag, because a newer
+            // load owns it.
+            if (epoch == sessionEpoch && takeover == showTakeoverChats) loadingChats = false
         }
     }
 }
@@ -259,7 +262,7 @@ internal suspend fun DesktopChatState.pollChatList() {
         // The delay comes first, so the first poll fetch happens one interval after polling
         // starts.
         chatListPollDelay(15_000L)
-        if (loadingChats) continue // a foreground load is in flight; skip this tick
+        if (loadingChats || loadingMoreChats) continue // a foreground load or a load-more is in flight; skip this tick
         try {
             val page = withContext(Dispatchers.IO) {
                 // Re-fetching as many pages as already loaded keeps a poll from shrinking a list
