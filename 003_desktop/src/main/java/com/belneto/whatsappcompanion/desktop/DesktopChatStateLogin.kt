@@ -24,6 +24,7 @@ fun DesktopChatState.signInWithGoogle() {
                 session.cancel()
                 return@launch
             }
+            googleBrowserSession?.cancel()
             googleBrowserSession = session
             loginWaitingForBrowser = true
             loginWaitStartedAtMillis = System.currentTimeMillis()
@@ -39,7 +40,7 @@ fun DesktopChatState.signInWithGoogle() {
             if (epoch != sessionEpoch) return@launch
             finishLogin(signedIn.config, signedIn.email)
         } catch (_: GoogleAuthCancelled) {
-            if (epoch == sessionEpoch) {
+            if (epoch == sessionEpoch && googleBrowserSession === browserSession) {
                 resetLoginWait()
             }
         } catch (error: CancellationException) {
@@ -52,9 +53,9 @@ fun DesktopChatState.signInWithGoogle() {
             // attempt may already have stored its own.
             if (googleBrowserSession === browserSession) {
                 googleBrowserSession = null
-            }
-            if (epoch == sessionEpoch) {
-                loginWaitingForBrowser = false
+                if (epoch == sessionEpoch) {
+                    loginWaitingForBrowser = false
+                }
             }
         }
     }
