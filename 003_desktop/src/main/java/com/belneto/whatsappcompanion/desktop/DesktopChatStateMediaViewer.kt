@@ -46,6 +46,7 @@ internal fun DesktopChatState.openMediaViewer(message: ChatMessage) {
         current = message,
         store = store,
         singleItem = !inList, // a non-media opened target has no gallery
+        alwaysOnTop = mediaViewer.alwaysOnTop,
         fetchStatus = OlderFetchStatus.Idle,
         zoom = 1f,
         zoomIsFit = true,
