@@ -20,6 +20,7 @@ import com.belneto.whatsappcompanion.reconcileOptimisticSend
 import com.belneto.whatsappcompanion.markLocalEchoFailed
 
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 
 import kotlinx.coroutines.Dispatchers
@@ -29,7 +30,7 @@ import kotlinx.coroutines.withContext
 
 private const val SESSION_READY_TTL_MS = 5000L
 
-private val sessionReadyCache = mutableMapOf<String, Pair<Long, SessionSendReadiness>>()
+private val sessionReadyCache = ConcurrentHashMap<String, Pair<Long, SessionSendReadiness>>()
 
 // Reuses a recent readiness result per session instead of checking again for every send.
 private fun cachedOrCheckSessionReady(config: AuthConfig, sessionId: String): SessionSendReadiness? {
@@ -62,6 +63,7 @@ internal fun DesktopChatState.sendMediaFlow(
     }
     // Read from the draft at the moment of sending, before the coroutine starts.
     val outgoingSource = if (consumeDraft) outgoingSourceMetadata(messageDraft.trim()) else null
+    val caption = if (consumeDraft) messageDraft.trim().takeIf { it.isNotBlank() } else null
     // Snapshot of server ids before the send, with local echoes excluded. The newly sent message
     // is the outbound match that is absent from this set.
     val knownMessageIds = messages
@@ -105,7 +107,6 @@ internal fun DesktopChatState.sendMediaFlow(
                     return@launch
                 }
             }
-            val caption = if (consumeDraft) messageDraft.trim().takeIf { it.isNotBlank() } else null
             if (picked.sourceFile != null) status = "Compressing video..."
             val upload = withContext(Dispatchers.IO) { transcodeForUpload(picked) }
             if (epoch != sessionEpoch) return@launch
@@ -431,13 +432,24 @@ private suspend fun DesktopChatState.dispatchQueuedTextSend(job: DesktopTextSend
             val readiness = withContext(Dispatchers.IO) {
                 cachedOrCheckSessionReady(config, chat.sessionId)
             }
-            if (epoch != sessionEpoch) return
+            if (epoch != sessionEpoch) {
+                askDoc?.let { releaseDocQaBusy(it.k) }
+                return
+            }
             if (readiness == null) {
                 applyFailedEcho(chat.chatId, echo, epoch, "Cannot verify session status. Refresh and try again.")
+                askDoc?.let { ask ->
+                    askOps[ask.k]?.let { putAskOp(it.copy(state = AskDocOpState.FailedRetryable)) }
+                    releaseDocQaBusy(ask.k)
+                }
                 return
             }
             if (!readiness.canSend) {
                 applyFailedEcho(chat.chatId, echo, epoch, readiness.failureMessage())
+                askDoc?.let { ask ->
+                    askOps[ask.k]?.let { putAskOp(it.copy(state = AskDocOpState.FailedRetryable)) }
+                    releaseDocQaBusy(ask.k)
+                }
                 return
             }
         }
