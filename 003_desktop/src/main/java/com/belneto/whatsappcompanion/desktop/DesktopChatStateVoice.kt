@@ -107,6 +107,7 @@ internal fun DesktopChatState.sendVoice(wav: File) {
             }
             status = "Encoding voice..."
             val encoded = withContext(Dispatchers.IO) { DesktopVideoTranscoder.transcodeAudioToFile(wav) }
+            if (encoded is DesktopTranscodeResult.Success) m4a = encoded.value
             if (epoch != sessionEpoch) return@launch
             // A chat switch during encoding drops the send silently; the finally block still
             // deletes both files.
