@@ -229,6 +229,7 @@ private fun ImageEditorContent(
                 .onPointerEvent(PointerEventType.Scroll) { event ->
                     // Wheel zoom starts from the fitted scale the first time it is used.
                     val scrollY = event.changes.firstOrNull()?.scrollDelta?.y ?: return@onPointerEvent
+                    if (scrollY == 0f) return@onPointerEvent
                     // In fit mode the displayed scale comes from the transform, not from zoom.
                     // Copying it first makes the wheel step from what is on screen instead of
                     // jumping from the stored 1f.
