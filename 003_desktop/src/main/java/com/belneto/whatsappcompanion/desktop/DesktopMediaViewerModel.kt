@@ -339,8 +339,8 @@ internal fun mediaDisplayTransform(
     val (boxW, boxH) = if (rotation % 180 != 0) imageH to imageW else imageW to imageH
     val fit = fitScale(imageW, imageH, canvasW, canvasH, rotation)
     // A fit scale is used as is and is not held to the zoom limits, so it can be below 0.1 or
-    // above 8.
-    val scale = if (zoomIsFit) fit else clampMediaZoom(zoom)
+    // above 8. A zoom is held to the limits widened to that fit scale, so a step from it keeps it.
+    val scale = if (zoomIsFit) fit else zoom.coerceIn(minOf(MEDIA_VIEWER_ZOOM_MIN, fit), maxOf(MEDIA_VIEWER_ZOOM_MAX, fit))
     val drawW = boxW * scale
     val drawH = boxH * scale
     val (clampedPanX, clampedPanY) = clampPan(panX, panY, drawW, drawH, canvasW, canvasH)
@@ -357,7 +357,8 @@ internal fun mediaDisplayTransform(
 }
 
 internal fun zoomScaleAfterStep(currentScale: Float, zoomIn: Boolean): Float =
-    clampMediaZoom(if (zoomIn) currentScale * MEDIA_VIEWER_ZOOM_STEP else currentScale / MEDIA_VIEWER_ZOOM_STEP)
+    if (zoomIn) maxOf(currentScale, clampMediaZoom(currentScale * MEDIA_VIEWER_ZOOM_STEP))
+    else minOf(currentScale, clampMediaZoom(currentScale / MEDIA_VIEWER_ZOOM_STEP))
 
 /**
  * Zooms by one [MEDIA_VIEWER_ZOOM_STEP] centered on the cursor, so the image point under
