@@ -170,7 +170,7 @@ internal class DesktopUpdateDownloader(
             )
         } catch (_: Exception) {
             deleteQuietly(files.part)
-            return DesktopDownloadOutcome(DesktopDownloadStatus.VerifyFailed)
+            return DesktopDownloadOutcome(DesktopDownloadStatus.DownloadFailed)
         }
         onProgress(100)
         return DesktopDownloadOutcome(DesktopDownloadStatus.Ready, files.msi)
