@@ -132,7 +132,7 @@ object DesktopVideoPlayer {
         val session = Session(frame)
         current = session
         frame.addWindowListener(object : WindowAdapter() {
-            override fun windowClosing(e: WindowEvent) {
+            override fun windowClosed(e: WindowEvent) {
                 // The player is disposed on the JavaFX thread. The generated file is discarded
                 // right away on the Swing thread.
                 Platform.runLater {
@@ -470,7 +470,11 @@ object DesktopVideoPlayer {
                         session.transcodedFile = deferred.value
                         // Recovery is off for the transcoded file, so a further error shows the
                         // unplayable message.
-                        buildScene(session, jfxPanel, deferred.value, config, message, rotationDegrees = 0, allowRecover = false, save = save)
+                        try {
+                            buildScene(session, jfxPanel, deferred.value, config, message, rotationDegrees = 0, allowRecover = false, save = save)
+                        } catch (_: Throwable) {
+                            showUnplayable(session, jfxPanel)
+                        }
                     }
                     is DesktopTranscodeFailure -> showUnplayable(
                         session,

@@ -125,7 +125,7 @@ internal fun isVideoMessage(message: ChatMessage): Boolean {
     val media = message.media ?: return false
     // A document counts as video only when its MIME type starts with "video/", ignoring case.
     return media.type.lowercase() == "video" ||
-        (media.type == "document" && media.mimeType?.lowercase()?.startsWith("video/") == true)
+        (media.type.lowercase() == "document" && media.mimeType?.lowercase()?.startsWith("video/") == true)
 }
 
 internal fun saveVideoOffered(message: ChatMessage): Boolean {
