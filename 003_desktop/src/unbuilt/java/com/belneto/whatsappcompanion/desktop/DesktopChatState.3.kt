@@ -57,5 +57,5 @@ internal class DesktopChatState {
     internal var telegramLoginRequestId = 0
     internal var telegramLoginJob: Job? = null
     val whatsappPairingFlow: WhatsAppPairingFlow = WhatsAppPairingFlow()
-    val whatsappPairingSessionId: String? by mutableStateOf(null)
+    var whatsappPairingSessionId: String? by mutableStateOf(null)
 }
