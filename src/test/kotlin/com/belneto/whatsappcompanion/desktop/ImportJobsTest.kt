@@ -273,8 +273,15 @@ class ImportJobsTest {
         assertEquals("邀请文案和进入 Flore Chat 后的第一条消息都不能为空。", state.conversationMigration!!.errorMessage)
         state.updateConversationMigrationDraft(inviteMessage = "Come over")
         state.prepareConversationMigration()
+        // Closed while the prepare runs, the draft is kept: reopened, it prepares the migration the server made.
+        val requestId = state.conversationMigration!!.clientRequestId
+        state.closeConversationMigration()
+        state.openConversationMigration()
+        assertEquals(requestId, state.conversationMigration!!.clientRequestId)
+        state.prepareConversationMigration()
         awaitUntil { state.conversationMigration?.migrationId != null && state.conversationMigration?.busyAction == null }
         val migrationId = state.conversationMigration!!.migrationId
+        assertEquals(session.backend.stub.state.migrations.keys.single(), migrationId)
         state.closeConversationMigration()
         state.openConversationMigration()
         assertEquals(migrationId, state.conversationMigration!!.migrationId)

@@ -48,9 +48,9 @@ fun DesktopChatState.openConversationMigration() {
 
 fun DesktopChatState.closeConversationMigration() {
     val migration = conversationMigration ?: return
-    // Only prepared migrations, those with a migrationId, are kept. Unprepared text edits are
-    // discarded on close.
-    if (migration.migrationId != null) {
+    // Prepared migrations, and those whose prepare request is still running, are kept. Other
+    // unprepared text edits are discarded on close.
+    if (migration.migrationId != null || migration.busyAction == "prepare") {
         conversationMigrationDrafts[migration.sourceChatId] =
             migration.copy(busyAction = null, errorMessage = null)
     }
@@ -107,6 +107,7 @@ fun DesktopChatState.prepareConversationMigration() {
             status = "迁移已准备；尚未通知对方。"
         } catch (e: Exception) {
             handleMigrationFailure(epoch, e) {
+                if (!migrationRequestIsCurrent(epoch, config.apiKey, migration.sourceChatId)) return@handleMigrationFailure
                 conversationMigration = conversationMigration?.copy(busyAction = null, errorMessage = it)
             }
         }
@@ -236,6 +237,7 @@ fun DesktopChatState.previewMigrationInvite() {
             migrationInvite = migrationInvite?.copy(input = "", token = token, preview = preview, busyAction = null, errorMessage = null)
         } catch (e: Exception) {
             handleMigrationFailure(epoch, e) {
+                if (!inviteRequestIsCurrent(epoch, config.apiKey, invite.clientRequestId)) return@handleMigrationFailure
                 migrationInvite = migrationInvite?.copy(input = "", token = null, preview = null, errorMessage = it, busyAction = null)
             }
         }
