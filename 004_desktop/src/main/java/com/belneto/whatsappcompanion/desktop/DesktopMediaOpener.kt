@@ -38,9 +38,17 @@ object DesktopMediaOpener {
             .takeIf { it.isFile }
     }
 
+    private val openableExtensions = setOf(
+        "jpg", "png", "gif", "webp", "bmp", "heic", "tiff", "avif",
+        "mp3", "mpeg", "ogg", "opus", "aac", "m4a", "wav", "amr", "flac",
+        "mp4", "mkv", "mov", "webm", "3gpp",
+        "pdf", "txt", "rtf", "csv", "zip",
+    )
+
     internal fun extensionFor(mimeType: String?, type: String): String {
         // For example, "audio/mpeg; x=y" gives subtype "mpeg", which becomes "mp3" for type
-        // "audio". A missing MIME type falls back to the type name, then "bin".
+        // "audio". A missing MIME type falls back to the type name, then "bin". Any other
+        // subtype outside the known media extensions becomes "bin".
         val subtype = mimeType.orEmpty().substringAfterLast('/', "").substringBefore(';').trim().lowercase()
         return when (subtype) {
             "jpeg" -> "jpg"
@@ -48,7 +56,7 @@ object DesktopMediaOpener {
             "x-matroska" -> "mkv"
             "quicktime" -> "mov"
             "" -> type.lowercase().ifBlank { "bin" }
-            else -> subtype
+            else -> subtype.takeIf { it in openableExtensions } ?: "bin"
         }
     }
 
