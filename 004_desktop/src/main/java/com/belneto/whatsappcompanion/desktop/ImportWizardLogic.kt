@@ -50,9 +50,10 @@ const val VOLUME_SPLIT_NOTICE = "超过 2 GB 会自动按年 → 半年 → 季 
 fun planAccountArchives(
     accounts: List<ImportAccount>,
     thresholdBytes: Long = 2_147_483_648L,
-): List<PlannedAccountArchive> =
-    accounts.map { account ->
-        val slug = archiveSlugFor(account.displayLabel, account.accountId)
+): List<PlannedAccountArchive> {
+    val usedSlugs = mutableSetOf<String>()
+    return accounts.map { account ->
+        val slug = distinctSlug(archiveSlugFor(account.displayLabel, account.accountId), account.accountId, usedSlugs)
         val volumes = planFcaVolumes(account.messages, thresholdBytes)
         // volumeIndex is 1-based and volumeTotal counts this account's volumes only, so each account
         // numbers its files from 1.
@@ -72,6 +73,21 @@ fun planAccountArchives(
             indexFileName = "$slug.index.json",
         )
     }
+}
+
+/** Keeps each account's slug distinct (ignoring case) from those already taken in this import. */
+private fun distinctSlug(base: String, accountId: String, used: MutableSet<String>): String {
+    var slug = base
+    if (slug.lowercase() in used) {
+        val idPart = sanitiseForFileName(accountId)
+        if (idPart.isNotEmpty()) slug = "$base-$idPart"
+    }
+    val stem = slug
+    var n = 2
+    while (slug.lowercase() in used) slug = "$stem-${n++}"
+    used.add(slug.lowercase())
+    return slug
+}
 
 /** `account-2026.fca` / `…-2026-01.part2.fca` for a sequence-split month. */
 fun archiveFileName(slug: String, volume: FcaVolumePlan): String {
