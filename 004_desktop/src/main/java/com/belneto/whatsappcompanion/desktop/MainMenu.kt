@@ -241,7 +241,15 @@ internal fun MainMenuAnchor(
         InAppUpdateDialog(
             release = inAppRelease,
             artifact = inAppArtifact,
-            onOpenDownloadPage = { url -> runCatching { openDesktopDownloadPage(url) } },
+            onOpenDownloadPage = { url ->
+                runCatching { openDesktopDownloadPage(url) }
+                    .onFailure { error ->
+                        updateCheckResult = desktopUpdateFailure(
+                            DesktopUpdateFailureKind.Network,
+                            userFacingDialogError(error, "Unable to open download page"),
+                        )
+                    }
+            },
             onDismiss = { updateCheckResult = null },
         )
     } else updateCheckResult?.let { result ->
