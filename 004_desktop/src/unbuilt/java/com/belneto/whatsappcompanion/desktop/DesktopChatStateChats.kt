@@ -226,8 +226,8 @@ internal suspend fun DesktopChatState.pollChatList() {
     val config = authConfig ?: return
     while (true) {
         delay(15_000L)
-        // A poll is skipped while a full load runs, so it cannot overwrite that load's result.
-        if (loadingChats) continue
+        // A poll is skipped while a full load or a load-more runs, so it cannot overwrite that load's result.
+        if (loadingChats || loadingMoreChats) continue
         try {
             // The poll refetches as many pages as are currently loaded, so chats added by
             // loadMoreChats stay in the list. For example, with 3 pages loaded it asks for 3
