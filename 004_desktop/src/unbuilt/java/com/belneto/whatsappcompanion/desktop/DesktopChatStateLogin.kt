@@ -9,6 +9,8 @@ import kotlinx.coroutines.withContext
 internal fun DesktopChatState.signInWithGoogle() {
     // retryLastLogin replays this call with the same arguments.
     beginLogin { signInWithGoogle() }
+    googleBrowserSession?.cancel()
+    googleBrowserSession = null
     // Captured after beginLogin. Every result below is dropped if sessionEpoch has changed, so
     // stale logins cannot overwrite newer state.
     val epoch = sessionEpoch
@@ -152,6 +154,7 @@ internal fun DesktopChatState.restoreSession() {
 }
 
 private fun DesktopChatState.beginLogin(retry: () -> Unit) {
+    sessionEpoch++
     loginError = null
     loginRetry = retry
 }
