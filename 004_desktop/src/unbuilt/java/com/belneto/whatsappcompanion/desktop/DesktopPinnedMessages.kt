@@ -200,7 +200,7 @@ internal fun desktopSystemMessageText(
   val strings = desktopPinnedMessageStrings(uiLanguage)
   // The actor is resolved before the event type is checked, so a pin event with neither a matching
   // user id nor a non-blank actor_name falls back to originalText.
-  val actor = if (payload["actor_user_id"] == currentUserId) {
+  val actor = if (currentUserId != null && payload["actor_user_id"] == currentUserId) {
     strings.you
   } else {
     payload["actor_name"]?.trim()?.takeIf { it.isNotBlank() }
