@@ -50,7 +50,7 @@ object DesktopVideoPlayer {
         val mediaType = media.type.lowercase()
         // Documents count as video only when their MIME type starts with "video/".
         val isVideo = mediaType == "video" ||
-            (media.type == "document" && media.mimeType?.lowercase()?.startsWith("video/") == true)
+            (mediaType == "document" && media.mimeType?.lowercase()?.startsWith("video/") == true)
         if (!isVideo) return@withContext false
 
         val content = DesktopMediaStore.fetchAndStore(config, message) ?: return@withContext false
@@ -276,7 +276,11 @@ object DesktopVideoPlayer {
                 when (result) {
                     is DesktopTranscodeResult.Success -> {
                         session.transcodedFile = result.value
-                        buildScene(session, jfxPanel, result.value, config, message, allowRecover = false)
+                        try {
+                            buildScene(session, jfxPanel, result.value, config, message, allowRecover = false)
+                        } catch (error: Throwable) {
+                            showUnplayable(session, jfxPanel)
+                        }
                     }
                     is DesktopTranscodeFailure -> showUnplayable(
                         session,
