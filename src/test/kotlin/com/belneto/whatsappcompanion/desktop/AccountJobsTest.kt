@@ -9,7 +9,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Linked accounts from the main menu's account management and account settings (J58–J64): the
+ * Linked accounts from the main menu's account management and account settings: the
  * account list, disconnect, delete with history, WhatsApp pairing by code, Telegram login, moving
  * staged history, and the account languages.
  */

@@ -18,7 +18,7 @@ import kotlinx.coroutines.yield
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** The AI channel and the app's own jobs (J71–J80). */
+/** The AI channel and the app's own jobs. */
 class AppJobsTest {
     private fun seedWithBot() = seedWithChats().also {
         it.getJSONArray("users").getJSONObject(0).put("bots", JSONArray().put(JSONObject().put("name", "Echo")))

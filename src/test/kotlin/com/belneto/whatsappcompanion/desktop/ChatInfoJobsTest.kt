@@ -11,7 +11,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** The chat info panel and the contacts pane (J47–J57). */
+/** The chat info panel and the contacts pane. */
 class ChatInfoJobsTest {
     /** Sam's account with two address-book contacts (one has the Uma chat), a Flore peer and a group. */
     private fun seed() = seedWithChats().also { seed ->
@@ -36,7 +36,7 @@ class ChatInfoJobsTest {
         backend.stub.state.userByEmail("sam@example.com")!!.chats.getValue(chat.chatId)
 
     @Test
-    fun `J47 the chat's reading and outgoing languages and auto-translation are saved`(): Unit = DesktopSession(seed()).use { session ->
+    fun `the chat's reading and outgoing languages and auto-translation are saved`(): Unit = DesktopSession(seed()).use { session ->
         session.signInWithEmailCode()
         val uma = session.open("Uma")
         session.state.setChatLanguages("en", "fr", null, false)
@@ -48,7 +48,7 @@ class ChatInfoJobsTest {
     }
 
     @Test
-    fun `J48 the AI reply tone is saved and loaded back`(): Unit = DesktopSession(seed()).use { session ->
+    fun `the AI reply tone is saved and loaded back`(): Unit = DesktopSession(seed()).use { session ->
         session.signInWithEmailCode()
         val uma = session.open("Uma")
         session.state.setChatTone("formal")
@@ -62,7 +62,7 @@ class ChatInfoJobsTest {
     }
 
     @Test
-    fun `J49 mute, pin, block, read and typing sharing and disappearing messages reach the server`(): Unit = DesktopSession(seed()).use { session ->
+    fun `mute, pin, block, read and typing sharing and disappearing messages reach the server`(): Unit = DesktopSession(seed()).use { session ->
         val state = session.state
         session.signInWithEmailCode()
         val uma = session.open("Uma")
@@ -84,7 +84,7 @@ class ChatInfoJobsTest {
     }
 
     @Test
-    fun `J50 clearing empties the conversation, deleting with block hides, blocks and mutes the chat`(): Unit = DesktopSession(seed()).use { session ->
+    fun `clearing empties the conversation, deleting with block hides, blocks and mutes the chat`(): Unit = DesktopSession(seed()).use { session ->
         val state = session.state
         session.signInWithEmailCode()
         val uma = session.open("Uma")
@@ -106,7 +106,7 @@ class ChatInfoJobsTest {
     }
 
     @Test
-    fun `J51 the memory gate follows the account and the AI remembers the contact`(): Unit = DesktopSession(seed()).use { session ->
+    fun `the memory gate follows the account and the AI remembers the contact`(): Unit = DesktopSession(seed()).use { session ->
         val state = session.state
         session.signInWithEmailCode()
         val uma = session.open("Uma")
@@ -124,7 +124,7 @@ class ChatInfoJobsTest {
     }
 
     @Test
-    fun `J52 the contact's gender is saved`(): Unit = DesktopSession(seed()).use { session ->
+    fun `the contact's gender is saved`(): Unit = DesktopSession(seed()).use { session ->
         session.signInWithEmailCode()
         val uma = session.open("Uma")
         session.state.setContactGender("female")
@@ -135,7 +135,7 @@ class ChatInfoJobsTest {
     }
 
     @Test
-    fun `J53 a contact remark renames the chat, for an account chat and a Flore chat`(): Unit = DesktopSession(seed()).use { session ->
+    fun `a contact remark renames the chat, for an account chat and a Flore chat`(): Unit = DesktopSession(seed()).use { session ->
         val state = session.state
         session.signInWithEmailCode()
         val uma = session.open("Uma")
@@ -154,7 +154,7 @@ class ChatInfoJobsTest {
     }
 
     @Test
-    fun `J54 a note joins the AI contact profile, which loads and clears`(): Unit = DesktopSession(seed()).use { session ->
+    fun `a note joins the AI contact profile, which loads and clears`(): Unit = DesktopSession(seed()).use { session ->
         val state = session.state
         session.signInWithEmailCode()
         session.open("Uma")
@@ -169,7 +169,7 @@ class ChatInfoJobsTest {
     }
 
     @Test
-    fun `J55 reporting a contact with block sends the report and blocks the chat`(): Unit = DesktopSession(seed()).use { session ->
+    fun `reporting a contact with block sends the report and blocks the chat`(): Unit = DesktopSession(seed()).use { session ->
         val state = session.state
         session.signInWithEmailCode()
         val uma = session.open("Uma")
@@ -183,7 +183,7 @@ class ChatInfoJobsTest {
     }
 
     @Test
-    fun `J56 the contacts hold the user's own contacts and each account's contacts`(): Unit = DesktopSession(seed()).use { session ->
+    fun `the contacts hold the user's own contacts and each account's contacts`(): Unit = DesktopSession(seed()).use { session ->
         val state = session.state
         session.signInWithEmailCode()
         val channels = contactSessionChannelsOf(state.chats)
@@ -196,7 +196,7 @@ class ChatInfoJobsTest {
     }
 
     @Test
-    fun `J57 a contact opens its chat, fetching the list when the chat is not in it`(): Unit = DesktopSession(seed()).use { session ->
+    fun `a contact opens its chat, fetching the list when the chat is not in it`(): Unit = DesktopSession(seed()).use { session ->
         val state = session.state
         session.signInWithEmailCode()
         runBlocking { state.loadContacts(contactSessionChannelsOf(state.chats)) }

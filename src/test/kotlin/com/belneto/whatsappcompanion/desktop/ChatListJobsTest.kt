@@ -15,7 +15,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** The chat list (J08–J14): pages, takeover and category filters, categories of a chat, hidden and blocked chats, the poll. */
+/** The chat list: pages, takeover and category filters, categories of a chat, hidden and blocked chats, the poll. */
 class ChatListJobsTest {
     private fun chat(title: String, session: String = "wa-sam") = JSONObject().put("session_id", session).put("title", title)
 
@@ -44,7 +44,7 @@ class ChatListJobsTest {
     }
 
     @Test
-    fun `J08 the first page lists the chats of every account with preview, time, unread count and channel`(): Unit = DesktopSession(seed(
+    fun `the first page lists the chats of every account with preview, time, unread count and channel`(): Unit = DesktopSession(seed(
         chat("Uma").put("messages", JSONArray().put(JSONObject().put("text", "Lunch today?"))),
         chat("Tao", "tg-sam"),
     )).use { session ->
@@ -59,7 +59,7 @@ class ChatListJobsTest {
     }
 
     @Test
-    fun `J09 the list's end loads the next page`(): Unit = DesktopSession(seed(*Array(130) { chat("Chat $it") })).use { session ->
+    fun `the list's end loads the next page`(): Unit = DesktopSession(seed(*Array(130) { chat("Chat $it") })).use { session ->
         session.signInWithEmailCode()
         assertEquals(100, session.state.chats.size)
         assertTrue(session.state.chatsMayHaveMore)
@@ -70,7 +70,7 @@ class ChatListJobsTest {
     }
 
     @Test
-    fun `J10 the takeover toggle brings takeover chats into the list and takes them out again`(): Unit =
+    fun `the takeover toggle brings takeover chats into the list and takes them out again`(): Unit =
         DesktopSession(seed(chat("Uma"), chat("Old Uma").put("takeover", true))).use { session ->
             session.signInWithEmailCode()
             assertFalse("Old Uma" in session.titles())
@@ -82,7 +82,7 @@ class ChatListJobsTest {
         }
 
     @Test
-    fun `J11 choosing a category keeps only its chats, All shows every chat again`(): Unit =
+    fun `choosing a category keeps only its chats, All shows every chat again`(): Unit =
         DesktopSession(seed(chat("Uma").put("category_ids", JSONArray().put("work")), chat("Vic"))).use { session ->
             session.signInWithEmailCode()
             runBlocking { session.state.loadCategories() }
@@ -97,7 +97,7 @@ class ChatListJobsTest {
         }
 
     @Test
-    fun `J12 a chat is added to a category and taken out again, and the active filter follows`(): Unit =
+    fun `a chat is added to a category and taken out again, and the active filter follows`(): Unit =
         DesktopSession(seed(chat("Uma"), chat("Vic").put("category_ids", JSONArray().put("work")))).use { session ->
             session.signInWithEmailCode()
             SelectCategoryCallback(session.state)("work")
@@ -116,7 +116,7 @@ class ChatListJobsTest {
         }
 
     @Test
-    fun `J12 a 422 marks the chat as not categorizable, on load quietly and on saving with the code's text`(): Unit =
+    fun `a 422 marks the chat as not categorizable, on load quietly and on saving with the code's text`(): Unit =
         DesktopSession(seed(chat("Uma"), chat("Vic"))).use { session ->
             session.signInWithEmailCode()
             // The list said the chats can be categorized; the stand-in now answers 422 for them.
@@ -138,7 +138,7 @@ class ChatListJobsTest {
         }
 
     @Test
-    fun `J12 a failure other than 422 only reports that the categories could not be loaded`(): Unit =
+    fun `a failure other than 422 only reports that the categories could not be loaded`(): Unit =
         DesktopSession(seed(chat("Uma"))).use { session ->
             session.signInWithEmailCode()
             session.open("Uma")
@@ -149,7 +149,7 @@ class ChatListJobsTest {
         }
 
     @Test
-    fun `J13 a chat is hidden from the list, listed as hidden and unhidden, and a blocked chat is unblocked`(): Unit =
+    fun `a chat is hidden from the list, listed as hidden and unhidden, and a blocked chat is unblocked`(): Unit =
         DesktopSession(seed(chat("Uma"), chat("Vic"))).use { session ->
             val state = session.state
             session.signInWithEmailCode()
@@ -175,7 +175,7 @@ class ChatListJobsTest {
         }
 
     @Test
-    fun `J13 a hide or unhide the stand-in refuses is rolled back with the failure text`(): Unit =
+    fun `a hide or unhide the stand-in refuses is rolled back with the failure text`(): Unit =
         DesktopSession(seed(chat("Uma"), chat("Vic").put("hidden", true))).use { session ->
             val state = session.state
             session.signInWithEmailCode()
@@ -195,7 +195,7 @@ class ChatListJobsTest {
         }
 
     @Test
-    fun `J14 every 15 s the list is fetched again, a new chat shows up, and a revoked session signs out`(): Unit =
+    fun `every 15 s the list is fetched again, a new chat shows up, and a revoked session signs out`(): Unit =
         DesktopSession(seed(chat("Uma"))).use { session ->
             val state = session.state
             session.signInWithEmailCode()
@@ -217,7 +217,7 @@ class ChatListJobsTest {
         }
 
     @Test
-    fun `J14 the poll refreshes the active category filter and keeps the list when a fetch fails`(): Unit =
+    fun `the poll refreshes the active category filter and keeps the list when a fetch fails`(): Unit =
         DesktopSession(seed(chat("Uma"), chat("Vic"))).use { session ->
             val state = session.state
             session.signInWithEmailCode()

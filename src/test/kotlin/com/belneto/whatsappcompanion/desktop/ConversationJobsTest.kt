@@ -22,7 +22,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * The conversation and the composer (J15–J18, J20–J25): opening a chat, older pages, the live
+ * The conversation and the composer: opening a chat, older pages, the live
  * poll, the self chat, system and contact-card rows, sending text and media, failed sends, voice
  * notes and reply candidates.
  */
@@ -64,7 +64,7 @@ class ConversationJobsTest {
     private fun session() = DesktopSession(seed()).also { it.signInWithEmailCode() }
 
     @Test
-    fun `J15 opening a chat loads its history, marks it read and keeps a draft per chat`(): Unit = session().use { s ->
+    fun `opening a chat loads its history, marks it read and keeps a draft per chat`(): Unit = session().use { s ->
         s.open("c-uma")
         assertEquals(listOf("Lunch today?", "Sure"), s.texts())
         s.state.messageDraft = "half typed"
@@ -78,7 +78,7 @@ class ConversationJobsTest {
     }
 
     @Test
-    fun `J16 scrolled to the top, the page before the oldest message is added above it`(): Unit = session().use { s ->
+    fun `scrolled to the top, the page before the oldest message is added above it`(): Unit = session().use { s ->
         s.open("c-pat")
         assertEquals(100, s.state.messages.size)
         val page = assertNotNull(runBlocking { s.state.prependOlderPage() })
@@ -88,7 +88,7 @@ class ConversationJobsTest {
     }
 
     @Test
-    fun `J17 the live poll shows a delivered message and the peer's read receipt`(): Unit = session().use { s ->
+    fun `the live poll shows a delivered message and the peer's read receipt`(): Unit = session().use { s ->
         s.open("c-uma")
         assertNull(s.state.messages.last().readAt)
         s.polling {
@@ -111,7 +111,7 @@ class ConversationJobsTest {
     }
 
     @Test
-    fun `J18 the Me button opens the user's own chat as My Messages`(): Unit = session().use { s ->
+    fun `the Me button opens the user's own chat as My Messages`(): Unit = session().use { s ->
         val sessionId = mutableStateOf<String?>("wa-sam")
         val showingAiChannel = mutableStateOf(true)
         val nav = mutableStateOf(NavSection.Contacts)
@@ -136,7 +136,7 @@ class ConversationJobsTest {
     }
 
     @Test
-    fun `J20 call records, group events and contact cards show as their rows`(): Unit = session().use { s ->
+    fun `call records, group events and contact cards show as their rows`(): Unit = session().use { s ->
         val call = JSONObject().put("system_event", "call_record").put("direction", "incoming").put("outcome", "completed").put("duration_secs", "65")
         val missed = JSONObject().put("system_event", "call_record").put("direction", "outgoing").put("outcome", "missed").put("is_video", "1")
         val renamed = JSONObject().put("system_event", "group_renamed").put("actor_name", "Uma").put("new_value", "Lunch club")
@@ -155,7 +155,7 @@ class ConversationJobsTest {
     }
 
     @Test
-    fun `J21 a text shows at once and is confirmed by the send poll, in order per chat`(): Unit = session().use { s ->
+    fun `a text shows at once and is confirmed by the send poll, in order per chat`(): Unit = session().use { s ->
         s.open("c-uma")
         for (text in listOf("First", "Second")) {
             s.state.messageDraft = text
@@ -182,7 +182,7 @@ class ConversationJobsTest {
     }
 
     @Test
-    fun `J22 a failed send is retried in its bubble or deleted`(): Unit = session().use { s ->
+    fun `a failed send is retried in its bubble or deleted`(): Unit = session().use { s ->
         s.open("c-uma")
         val chat = s.stubChat("c-uma")
         chat.blocked = true
@@ -203,7 +203,7 @@ class ConversationJobsTest {
     }
 
     @Test
-    fun `J23 an attached image and a video (through ffmpeg) are sent to the chat`(): Unit = session().use { s ->
+    fun `an attached image and a video (through ffmpeg) are sent to the chat`(): Unit = session().use { s ->
         s.open("c-uma")
         val dir = Files.createTempDirectory("attach").toFile()
         val image = File(dir, "photo.png").also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }
@@ -234,7 +234,7 @@ class ConversationJobsTest {
     }
 
     @Test
-    fun `J24 holding the mic records a voice note and releasing sends it`(): Unit = session().use { s ->
+    fun `holding the mic records a voice note and releasing sends it`(): Unit = session().use { s ->
         s.open("c-uma")
         assertTrue(s.state.startVoiceRecording())
         assertEquals("Recording voice...", s.state.status)
@@ -257,7 +257,7 @@ class ConversationJobsTest {
     }
 
     @Test
-    fun `J25 the translate button turns the draft into reply candidates and a pick fills the draft`(): Unit = session().use { s ->
+    fun `the translate button turns the draft into reply candidates and a pick fills the draft`(): Unit = session().use { s ->
         s.open("c-uma")
         s.state.messageDraft = "see you at noon"
         s.state.generateReplies()

@@ -20,7 +20,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** History import, Telegram staging, `.fca` export and import, and moving a chat to Flore Chat (J65–J70). */
+/** History import, Telegram staging, `.fca` export and import, and moving a chat to Flore Chat. */
 class ImportJobsTest {
     private fun seed(quotaBytes: Long? = null): JSONObject {
         val staged = JSONArray()
@@ -97,7 +97,7 @@ class ImportJobsTest {
     }
 
     @Test
-    fun `J65 a linked account's waiting chats are listed and the picked ones imported`(): Unit = signedIn().use { session ->
+    fun `a linked account's waiting chats are listed and the picked ones imported`(): Unit = signedIn().use { session ->
         val state = session.state
         state.loadAccountSessions()
         awaitUntil { state.accountSessions.isNotEmpty() && !state.loadingAccountSessions }
@@ -116,7 +116,7 @@ class ImportJobsTest {
     }
 
     @Test
-    fun `J65 rules - more than 30 chats or another session's list are not sent, a failed load shows its error`(): Unit = signedIn().use { session ->
+    fun `rules - more than 30 chats or another session's list are not sent, a failed load shows its error`(): Unit = signedIn().use { session ->
         val state = session.state
         state.loadImportableChats("wa-ann")
         awaitUntil { !state.loadingImportable && state.importableChats.isNotEmpty() }
@@ -130,7 +130,7 @@ class ImportJobsTest {
     }
 
     @Test
-    fun `J66 a Telegram export folder is previewed, its self picked and staged into the chosen account in batches`(): Unit = signedIn().use { session ->
+    fun `a Telegram export folder is previewed, its self picked and staged into the chosen account in batches`(): Unit = signedIn().use { session ->
         val state = session.state
         state.openTelegramImportWizard()
         assertTrue(state.telegramImportWizardOpen)
@@ -153,7 +153,7 @@ class ImportJobsTest {
     }
 
     @Test
-    fun `J66 rules - a folder without result json and the storage quota show their texts`(): Unit = signedIn(quotaBytes = 10).use { session ->
+    fun `rules - a folder without result json and the storage quota show their texts`(): Unit = signedIn(quotaBytes = 10).use { session ->
         val state = session.state
         state.openTelegramImportWizard()
         state.loadTelegramExportDirectory(Files.createTempDirectory("empty").toFile())
@@ -176,7 +176,7 @@ class ImportJobsTest {
     }
 
     @Test
-    fun `J67 an account's history is written to encrypted volumes that open with the password`(): Unit = signedIn().use { session ->
+    fun `an account's history is written to encrypted volumes that open with the password`(): Unit = signedIn().use { session ->
         val state = session.state
         val outcome = state.exportWhatsAppHistory("correct horse")
         val files = outcome.archives.single().files
@@ -188,7 +188,7 @@ class ImportJobsTest {
     }
 
     @Test
-    fun `J67 rules - a short or repeated-wrong password blocks the export`(): Unit = signedIn().use { session ->
+    fun `rules - a short or repeated-wrong password blocks the export`(): Unit = signedIn().use { session ->
         val state = session.state
         state.toEncryptionStep()
         state.setImportWizardPassword("short")
@@ -202,7 +202,7 @@ class ImportJobsTest {
     }
 
     @Test
-    fun `J68 an archive opens with its recovery code and plans merges into the existing chats`(): Unit = signedIn().use { session ->
+    fun `an archive opens with its recovery code and plans merges into the existing chats`(): Unit = signedIn().use { session ->
         val state = session.state
         val outcome = state.exportWhatsAppHistory("correct horse")
         state.dismissImportWizard()
@@ -213,7 +213,7 @@ class ImportJobsTest {
     }
 
     @Test
-    fun `J68 rules - a wrong password is refused with its text and no files cannot go on`(): Unit = signedIn().use { session ->
+    fun `rules - a wrong password is refused with its text and no files cannot go on`(): Unit = signedIn().use { session ->
         val state = session.state
         val outcome = state.exportWhatsAppHistory("correct horse")
         state.openFcaImportWizard()
@@ -247,7 +247,7 @@ class ImportJobsTest {
     }
 
     @Test
-    fun `J69 a chat's migration is prepared, its context confirmed, the invite dispatched and followed`(): Unit = signedIn().use { session ->
+    fun `a chat's migration is prepared, its context confirmed, the invite dispatched and followed`(): Unit = signedIn().use { session ->
         val state = session.state
         state.moveUmaToFlore()
         val migration = state.conversationMigration!!
@@ -260,7 +260,7 @@ class ImportJobsTest {
     }
 
     @Test
-    fun `J69 rules - only direct chats move, texts are required, a prepared draft is kept and a missing chat is named`(): Unit = signedIn().use { session ->
+    fun `rules - only direct chats move, texts are required, a prepared draft is kept and a missing chat is named`(): Unit = signedIn().use { session ->
         val state = session.state
         state.openChat("Team")
         state.openConversationMigration()
@@ -310,7 +310,7 @@ class ImportJobsTest {
         session.backend.baseUrl + "/invite#" + session.backend.stub.state.migrations.values.single().inviteToken
 
     @Test
-    fun `J70 a pasted invite link is previewed and claimed, and the new chat is listed`(): Unit = signedIn().use { session ->
+    fun `a pasted invite link is previewed and claimed, and the new chat is listed`(): Unit = signedIn().use { session ->
         session.state.moveUmaToFlore()
         withUser(session, "99887766", "bo-pass") { bo ->
             bo.openMigrationInvite()
@@ -327,7 +327,7 @@ class ImportJobsTest {
     }
 
     @Test
-    fun `J70 rules - a bad link, one's own invite and a claimed invite are refused with their texts`(): Unit = signedIn().use { session ->
+    fun `rules - a bad link, one's own invite and a claimed invite are refused with their texts`(): Unit = signedIn().use { session ->
         val ann = session.state
         ann.moveUmaToFlore()
         ann.openMigrationInvite()

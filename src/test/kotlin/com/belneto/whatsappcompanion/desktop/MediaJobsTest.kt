@@ -20,7 +20,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 
 /**
- * Media (J32–J46): the viewer window's state calls from a media message in the conversation, the
+ * Media: the viewer window's state calls from a media message in the conversation, the
  * exports, the image tools, the editor, video play and save, and Ask AI, against the stand-in.
  */
 class MediaJobsTest {
@@ -94,7 +94,7 @@ class MediaJobsTest {
     private val portrait = intArrayOf(0, 65536, -65536, 0)
 
     @Test
-    fun `J32 the viewer steps newer and older across the chat, fetching older pages, and zooms, fits, rotates and shows the grid`(): Unit =
+    fun `the viewer steps newer and older across the chat, fetching older pages, and zooms, fits, rotates and shows the grid`(): Unit =
         DesktopSession(seed()).use { s ->
             s.incoming("first photo")
             repeat(105) { s.backend.post("/stub/chats/${s.stubChat("Uma").id}/incoming", JSONObject().put("text", "line $it")) }
@@ -126,7 +126,7 @@ class MediaJobsTest {
         }
 
     @Test
-    fun `J33 save as writes the original bytes under the chat's name`(): Unit = DesktopSession(seed()).use { s ->
+    fun `save as writes the original bytes under the chat's name`(): Unit = DesktopSession(seed()).use { s ->
         val shown = s.viewImage()
         var saved: Pair<ByteArray, String>? = null
         s.state.mediaSaveSink = { _, bytes, name -> saved = bytes to name }
@@ -138,7 +138,7 @@ class MediaJobsTest {
     }
 
     @Test
-    fun `J34 print hands the decoded image to the printer`(): Unit = DesktopSession(seed()).use { s ->
+    fun `print hands the decoded image to the printer`(): Unit = DesktopSession(seed()).use { s ->
         s.viewImage()
         var printed: BufferedImage? = null
         s.state.mediaPrintSink = { _, image -> printed = image }
@@ -148,7 +148,7 @@ class MediaJobsTest {
     }
 
     @Test
-    fun `J35 copy puts the image on the clipboard`(): Unit = DesktopSession(seed()).use { s ->
+    fun `copy puts the image on the clipboard`(): Unit = DesktopSession(seed()).use { s ->
         s.viewImage()
         var copied: Transferable? = null
         s.state.mediaClipboardSink = { copied = it }
@@ -159,7 +159,7 @@ class MediaJobsTest {
     }
 
     @Test
-    fun `J36 open with the system app fetches the original into the media store first`(): Unit = DesktopSession(seed()).use { s ->
+    fun `open with the system app fetches the original into the media store first`(): Unit = DesktopSession(seed()).use { s ->
         val shown = s.viewImage()
         s.state.mediaViewerOpenWithSystem()
         s.awaitExportDone()
@@ -169,7 +169,7 @@ class MediaJobsTest {
     }
 
     @Test
-    fun `J37 locate in chat closes the viewer and jumps to the message, loading older pages`(): Unit = DesktopSession(seed()).use { s ->
+    fun `locate in chat closes the viewer and jumps to the message, loading older pages`(): Unit = DesktopSession(seed()).use { s ->
         s.incoming("old photo")
         repeat(105) { s.backend.post("/stub/chats/${s.stubChat("Uma").id}/incoming", JSONObject().put("text", "line $it")) }
         s.incoming("new photo")
@@ -185,7 +185,7 @@ class MediaJobsTest {
     }
 
     @Test
-    fun `J38 keep on top toggles the viewer's request`(): Unit = DesktopSession(seed()).use { s ->
+    fun `keep on top toggles the viewer's request`(): Unit = DesktopSession(seed()).use { s ->
         s.viewImage()
         s.state.mediaViewerToggleAlwaysOnTop()
         assertTrue(s.state.mediaViewer.alwaysOnTop)
@@ -194,7 +194,7 @@ class MediaJobsTest {
     }
 
     @Test
-    fun `J39 media the server no longer has loses its local copies and leaves the viewer`(): Unit = DesktopSession(seed()).use { s ->
+    fun `media the server no longer has loses its local copies and leaves the viewer`(): Unit = DesktopSession(seed()).use { s ->
         s.incoming("kept")
         val gone = s.viewImage("gone")
         s.state.mediaSaveSink = { _, _, _ -> }
@@ -212,7 +212,7 @@ class MediaJobsTest {
     }
 
     @Test
-    fun `J40 extract text shows the image's lines and copies them all`(): Unit = DesktopSession(seed()).use { s ->
+    fun `extract text shows the image's lines and copies them all`(): Unit = DesktopSession(seed()).use { s ->
         s.backend.stub.state.userByEmail(sam)!!.paid = true
         s.viewImage()
         s.state.mediaViewerExtractText()
@@ -226,7 +226,7 @@ class MediaJobsTest {
     }
 
     @Test
-    fun `J41 translate lays the translated labels over the image`(): Unit = DesktopSession(seed()).use { s ->
+    fun `translate lays the translated labels over the image`(): Unit = DesktopSession(seed()).use { s ->
         s.backend.stub.state.userByEmail(sam)!!.paid = true
         s.viewImage()
         s.state.mediaViewerTranslate()
@@ -239,7 +239,7 @@ class MediaJobsTest {
     }
 
     @Test
-    fun `J40 J41 unpaid accounts get the membership notice from the image tools`(): Unit = DesktopSession(seed()).use { s ->
+    fun `unpaid accounts get the membership notice from the image tools`(): Unit = DesktopSession(seed()).use { s ->
         s.viewImage()
         s.state.mediaViewerTranslate()
         awaitUntil { s.state.mediaViewer.imageToolsError != null }
@@ -253,7 +253,7 @@ class MediaJobsTest {
     }
 
     @Test
-    fun `J42 forward from the viewer sends the image to the picked chat`(): Unit = DesktopSession(seed()).use { s ->
+    fun `forward from the viewer sends the image to the picked chat`(): Unit = DesktopSession(seed()).use { s ->
         s.viewImage()
         val vic = s.state.chats.first { it.displayTitle() == "Vic" }
         s.state.mediaViewerOpenForward()
@@ -267,7 +267,7 @@ class MediaJobsTest {
     }
 
     @Test
-    fun `J42 a forward of media the server lost reports it per chat and offers retry`(): Unit = DesktopSession(seed()).use { s ->
+    fun `a forward of media the server lost reports it per chat and offers retry`(): Unit = DesktopSession(seed()).use { s ->
         val shown = s.viewImage()
         val vic = s.state.chats.first { it.displayTitle() == "Vic" }
         s.state.mediaViewerOpenForward()
@@ -284,7 +284,7 @@ class MediaJobsTest {
     }
 
     @Test
-    fun `J43 the editor rotates, draws, undoes and redoes, then sends the edited image to the chat`(): Unit = DesktopSession(seed()).use { s ->
+    fun `the editor rotates, draws, undoes and redoes, then sends the edited image to the chat`(): Unit = DesktopSession(seed()).use { s ->
         s.viewImage()
         assertTrue(s.state.mediaViewerCanEdit())
         s.state.mediaViewerOpenEditor()
@@ -304,7 +304,7 @@ class MediaJobsTest {
     }
 
     @Test
-    fun `J43 the edited image can be saved and copied, and discarding changes asks first`(): Unit = DesktopSession(seed()).use { s ->
+    fun `the edited image can be saved and copied, and discarding changes asks first`(): Unit = DesktopSession(seed()).use { s ->
         s.viewImage()
         s.state.mediaViewerOpenEditor()
         awaitUntil { s.state.mediaViewer.editor.session != null }
@@ -332,7 +332,7 @@ class MediaJobsTest {
     }
 
     @Test
-    fun `J44 a video opens for play from the media store with its display rotation`(): Unit = DesktopSession(seed()).use { s ->
+    fun `a video opens for play from the media store with its display rotation`(): Unit = DesktopSession(seed()).use { s ->
         s.incoming("turned clip", "video", clip(portrait).readBytes(), "video/mp4")
         s.openChat()
         val video = s.message("turned clip")
@@ -348,7 +348,7 @@ class MediaJobsTest {
     }
 
     @Test
-    fun `J44 a video the player cannot read as it is is transcoded by ffmpeg and played unrotated`(): Unit {
+    fun `a video the player cannot read as it is is transcoded by ffmpeg and played unrotated`(): Unit {
         // Turned by 45 degrees: no quarter turn the player can apply.
         val turned = clip(intArrayOf(46341, 46341, -46341, 46341))
         assertEquals(PlaybackPlan.TranscodeFirst, playbackPlan(readMp4Rotation(turned), transcode = null))
@@ -359,7 +359,7 @@ class MediaJobsTest {
     }
 
     @Test
-    fun `J45 save a video from the chat copies it to the chosen file`(): Unit = DesktopSession(seed()).use { s ->
+    fun `save a video from the chat copies it to the chosen file`(): Unit = DesktopSession(seed()).use { s ->
         val bytes = clip().readBytes()
         s.incoming("clip", "video", bytes, "video/mp4")
         s.openChat()
@@ -377,7 +377,7 @@ class MediaJobsTest {
     }
 
     @Test
-    fun `J45 a video the server no longer has is not saved and its local copy is deleted`(): Unit = DesktopSession(seed()).use { s ->
+    fun `a video the server no longer has is not saved and its local copy is deleted`(): Unit = DesktopSession(seed()).use { s ->
         s.incoming("clip", "video", clip().readBytes(), "video/mp4")
         s.openChat()
         val video = s.message("clip")
@@ -396,7 +396,7 @@ class MediaJobsTest {
     }
 
     @Test
-    fun `J46 Ask AI hands the image to the assistant chat and the answer to a question arrives there`(): Unit = DesktopSession(seed()).use { s ->
+    fun `Ask AI hands the image to the assistant chat and the answer to a question arrives there`(): Unit = DesktopSession(seed()).use { s ->
         s.backend.stub.state.userByEmail(sam)!!.paid = true
         s.viewImage()
         s.state.mediaViewerAskAi()
@@ -410,7 +410,7 @@ class MediaJobsTest {
     }
 
     @Test
-    fun `J46 a document sent straight into the assistant chat is indexed for questions`(): Unit = DesktopSession(seed()).use { s ->
+    fun `a document sent straight into the assistant chat is indexed for questions`(): Unit = DesktopSession(seed()).use { s ->
         s.backend.stub.state.userByEmail(sam)!!.paid = true
         s.openChat("Assistant")
         val document = File(Files.createTempDirectory("doc").toFile(), "notes.txt").apply { writeText("Meeting at noon") }
@@ -420,7 +420,7 @@ class MediaJobsTest {
     }
 
     @Test
-    fun `J46 a question still pending when the wait ends is saved, and retry asks again with the same question`(): Unit =
+    fun `a question still pending when the wait ends is saved, and retry asks again with the same question`(): Unit =
         DesktopSession(seed()).use { s ->
             s.backend.stub.state.userByEmail(sam)!!.paid = true
             s.viewImage()
@@ -440,7 +440,7 @@ class MediaJobsTest {
         }
 
     @Test
-    fun `J46 unpaid accounts get the Pro required notice and no document`(): Unit = DesktopSession(seed()).use { s ->
+    fun `unpaid accounts get the Pro required notice and no document`(): Unit = DesktopSession(seed()).use { s ->
         s.viewImage()
         s.state.mediaViewerAskAi()
         val strings = desktopAskAiStrings(s.state.accountPreferences?.uiLanguage)

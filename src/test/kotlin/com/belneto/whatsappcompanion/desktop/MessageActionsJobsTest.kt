@@ -21,7 +21,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * J26–J31: what a message's menu and bubble do in the open conversation (re-translate, transcribe,
+ * What a message's menu and bubble do in the open conversation (re-translate, transcribe,
  * play, pin, the pinned banner's jump, forward), through [DesktopChatState] against the stand-in.
  */
 class MessageActionsJobsTest {
@@ -80,7 +80,7 @@ class MessageActionsJobsTest {
     }
 
     @Test
-    fun `J26 re-translating a received message shows the next model's translation`(): Unit = signedIn().use { session ->
+    fun `re-translating a received message shows the next model's translation`(): Unit = signedIn().use { session ->
         session.open("Vic")
         val message = session.state.messages.first { it.originalText == "Hi there" }
         RetranslateMessageHandler(session.state)(message.messageId)
@@ -91,7 +91,7 @@ class MessageActionsJobsTest {
     }
 
     @Test
-    fun `J27 transcribing a voice message gives its transcript, and other messages the error text`(): Unit = signedIn().use { session ->
+    fun `transcribing a voice message gives its transcript, and other messages the error text`(): Unit = signedIn().use { session ->
         val vic = session.open("Vic")
         val voiceId = session.incomingVoice(vic)
         runBlocking { session.state.loadMessages() }
@@ -115,7 +115,7 @@ class MessageActionsJobsTest {
     }
 
     @Test
-    fun `J28 playing a voice message fetches, converts and plays it, and a file that will not convert shows the load error`(): Unit =
+    fun `playing a voice message fetches, converts and plays it, and a file that will not convert shows the load error`(): Unit =
         signedIn().use { session ->
             useDisplayAndNullSoundCard()
             DesktopMediaStore.clear()
@@ -148,7 +148,7 @@ class MessageActionsJobsTest {
         }
 
     @Test
-    fun `J29 pinning a received message pins it on the server and in the banner, unpinning undoes it`(): Unit = signedIn().use { session ->
+    fun `pinning a received message pins it on the server and in the banner, unpinning undoes it`(): Unit = signedIn().use { session ->
         val vic = session.open("Vic")
         val message = session.state.messages.first { it.originalText == "Hi there" }
         ToggleMessagePinnedHandler(session.state)(message)
@@ -163,7 +163,7 @@ class MessageActionsJobsTest {
     }
 
     @Test
-    fun `J29 in a group only a member allowed to pin gets the pin, and a refused pin is rolled back with its error`(): Unit =
+    fun `in a group only a member allowed to pin gets the pin, and a refused pin is rolled back with its error`(): Unit =
         signedIn().use { session ->
             val club = session.open("Club")
             assertEquals(false, session.state.floreGroupPinAccess?.canPinMessages)
@@ -189,7 +189,7 @@ class MessageActionsJobsTest {
         }
 
     @Test
-    fun `J30 opening a pinned message older than the loaded page loads older pages and jumps to it`(): Unit = signedIn().use { session ->
+    fun `opening a pinned message older than the loaded page loads older pages and jumps to it`(): Unit = signedIn().use { session ->
         val uma = session.chat("Uma")
         session.serverChat(uma.chatId).messages.first { it.text == "Message 2" }.isPinned = true
         session.open("Uma")
@@ -206,7 +206,7 @@ class MessageActionsJobsTest {
     }
 
     @Test
-    fun `J30 a pinned message the history never reaches, or whose pages fail, gives the notice and no jump`(): Unit =
+    fun `a pinned message the history never reaches, or whose pages fail, gives the notice and no jump`(): Unit =
         signedIn().use { session ->
             session.open("Vic")
             val missing = session.state.messages.first().copy(messageId = "not-in-history")
@@ -233,7 +233,7 @@ class MessageActionsJobsTest {
         }
 
     @Test
-    fun `J31 forwarding to an assistant and a chat with a note sends both and polls the AI step to done`(): Unit =
+    fun `forwarding to an assistant and a chat with a note sends both and polls the AI step to done`(): Unit =
         signedIn().use { session ->
             session.state.forwardPollIntervalMs = 100
             session.open("Uma")
@@ -263,7 +263,7 @@ class MessageActionsJobsTest {
         }
 
     @Test
-    fun `J31 a target that could not be reached is offered again and retried alone`(): Unit = signedIn().use { session ->
+    fun `a target that could not be reached is offered again and retried alone`(): Unit = signedIn().use { session ->
         session.open("Uma")
         val source = session.state.messages.last { it.originalText == "Message 148" }
         session.state.openForward(source)
@@ -291,7 +291,7 @@ class MessageActionsJobsTest {
     }
 
     @Test
-    fun `J31 forward rules - translate only towards WhatsApp or Telegram, at most five per channel, nine in all`() {
+    fun `forward rules - translate only towards WhatsApp or Telegram, at most five per channel, nine in all`() {
         fun target(id: String, channel: String) = ForwardTargetOption(id, id, channel, "dm", false, true, false, false, false)
         val text = ChatMessage.fromJson(JSONObject().put("message_id", "m1").put("chat_id", "c1").put("message_type", "text")
             .put("original_text", "hello").put("message_timestamp", "2026-01-01T00:00:00Z"))

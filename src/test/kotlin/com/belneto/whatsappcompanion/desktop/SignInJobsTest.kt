@@ -20,7 +20,7 @@ import kotlinx.coroutines.cancel
 import org.json.JSONObject
 
 /**
- * Sign-in and session (J01–J07): browser sign-in, ID and password, emailed code, QR code, the
+ * Sign-in and session: browser sign-in, ID and password, emailed code, QR code, the
  * backend address and key typed by hand, the session restored at start and sign-out.
  *
  * The saved session is protected with a key kept by the Secret Service (`secret-tool`), so on
@@ -61,7 +61,7 @@ class SignInJobsTest {
     }
 
     @Test
-    fun `J01 Google sign-in in the browser signs the app in`(): Unit = DesktopSession().use { s ->
+    fun `Google sign-in in the browser signs the app in`(): Unit = DesktopSession().use { s ->
         s.state.signInWithGoogle()
         val browserSession = s.state.awaitBrowserSession()
         val (status, callback) = get(authorizeUrl(browserSession))
@@ -75,7 +75,7 @@ class SignInJobsTest {
     }
 
     @Test
-    fun `J01 cancel stops the wait and a failed browser sign-in is retried with Try again`(): Unit = DesktopSession().use { s ->
+    fun `cancel stops the wait and a failed browser sign-in is retried with Try again`(): Unit = DesktopSession().use { s ->
         s.state.signInWithGoogle()
         val cancelled = s.state.awaitBrowserSession()
         s.state.cancelGoogleSignIn()
@@ -101,7 +101,7 @@ class SignInJobsTest {
     }
 
     @Test
-    fun `J02 signing in with ID and password lists the user's chats`(): Unit = DesktopSession().use { s ->
+    fun `signing in with ID and password lists the user's chats`(): Unit = DesktopSession().use { s ->
         s.state.signInWithFloreId("11223344", "sam-pass")
         awaitUntil { s.state.authConfig != null && !s.state.loadingChats }
         assertEquals("sam@example.com", s.state.signedInEmail)
@@ -109,7 +109,7 @@ class SignInJobsTest {
     }
 
     @Test
-    fun `J03 an emailed code signs the app in`(): Unit = DesktopSession().use { s ->
+    fun `an emailed code signs the app in`(): Unit = DesktopSession().use { s ->
         s.state.sendEmailLoginCode("sam@example.com")
         awaitUntil { s.state.emailOtpSent && !s.state.loadingChats }
         assertNull(s.state.authConfig)
@@ -144,7 +144,7 @@ class SignInJobsTest {
     }
 
     @Test
-    fun `J04 a QR code approved on the phone signs the packaged app in`(): Unit = DesktopSession().use { s ->
+    fun `a QR code approved on the phone signs the packaged app in`(): Unit = DesktopSession().use { s ->
         System.setProperty("compose.application.resources.dir", File(System.getProperty("user.home"), "resources").path)
         try {
             s.state.beginQrLoginIfPackaged()
@@ -180,7 +180,7 @@ class SignInJobsTest {
     }
 
     @Test
-    fun `J05 a backend address and key typed by hand are kept and load the chats at the next start`(): Unit = DesktopSession().use { s ->
+    fun `a backend address and key typed by hand are kept and load the chats at the next start`(): Unit = DesktopSession().use { s ->
         val key = s.backend.signIn("11223344", "sam-pass").apiKey
         BackendUrlStore.save(s.backend.baseUrl)
         TokenStore.save(key)
@@ -211,7 +211,7 @@ class SignInJobsTest {
     }
 
     @Test
-    fun `J06 the saved session is restored at the next start`(): Unit = DesktopSession().use { s ->
+    fun `the saved session is restored at the next start`(): Unit = DesktopSession().use { s ->
         s.signInWithEmailCode()
         val key = s.state.authConfig!!.apiKey
         val file = File(System.getProperty("user.home"), ".florechat/desktop-session.json")
@@ -258,7 +258,7 @@ class SignInJobsTest {
     }
 
     @Test
-    fun `J07 signing out ends the server session and clears the saved one`(): Unit = DesktopSession().use { s ->
+    fun `signing out ends the server session and clears the saved one`(): Unit = DesktopSession().use { s ->
         s.signInWithEmailCode()
         val key = s.state.authConfig!!.apiKey
         assertNotNull(DesktopSessionStore.load())
