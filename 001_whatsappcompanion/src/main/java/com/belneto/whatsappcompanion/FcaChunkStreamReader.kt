@@ -33,7 +33,7 @@ class FcaChunkStreamReader(
                 throw FcaTruncatedStreamException(
                     "stream ends inside a chunk frame at offset $offset",
                     missingFromIndex = null,
-                    expectedChunks = declaredTotal.takeIf { it != 0 },
+                    expectedChunks = declaredTotal.takeIf { it != FCA_TOTAL_CHUNKS_UNKNOWN },
                     foundChunks = chunks.size,
                 )
             }
@@ -53,7 +53,7 @@ class FcaChunkStreamReader(
                 throw FcaTruncatedStreamException(
                     "chunk $chunkIndex declares $payloadLen payload bytes but the stream ends first",
                     missingFromIndex = null,
-                    expectedChunks = chunkTotal.takeIf { it != 0 },
+                    expectedChunks = chunkTotal.takeIf { it != FCA_TOTAL_CHUNKS_UNKNOWN },
                     foundChunks = chunks.size,
                 )
             }
@@ -63,7 +63,7 @@ class FcaChunkStreamReader(
             if (chunkIndex != expectedIndex) {
                 throw FcaTruncatedStreamException(
                     "chunk sequence jumps from $expectedIndex to $chunkIndex: ${chunkIndex - expectedIndex} chunk(s) missing starting at $expectedIndex",
-                    expectedChunks = chunkTotal.takeIf { it != 0 },
+                    expectedChunks = chunkTotal.takeIf { it != FCA_TOTAL_CHUNKS_UNKNOWN },
                     foundChunks = chunks.size,
                     missingFromIndex = expectedIndex,
                 )
@@ -104,7 +104,7 @@ class FcaChunkStreamReader(
             throw FcaTruncatedStreamException(
                 "stream has no terminal chunk: this file is incomplete",
                 missingFromIndex = null,
-                expectedChunks = declaredTotal.takeIf { it != 0 },
+                expectedChunks = declaredTotal.takeIf { it != FCA_TOTAL_CHUNKS_UNKNOWN },
                 foundChunks = chunks.size,
             )
         }
@@ -119,7 +119,7 @@ class FcaChunkStreamReader(
         }
         // Complete-set rule: a declared chunk count must match what
         // actually arrived (streaming-mode sentinels are skipped).
-        if (declaredTotal != 0 && declaredTotal != chunks.size) {
+        if (declaredTotal != FCA_TOTAL_CHUNKS_UNKNOWN && declaredTotal != chunks.size) {
             throw FcaTruncatedStreamException(
                 "header framing says $declaredTotal chunks but ${chunks.size} were read",
                 missingFromIndex = null,

@@ -69,7 +69,7 @@ class FcaChunkStreamWriter(
     ): ByteArray {
         // The AAD always binds the SAME count as the wire total: declared
         // count in declared mode, the 0 sentinel in streaming mode.
-        val wireTotalChunks = declaredTotalChunks ?: 0
+        val wireTotalChunks = declaredTotalChunks ?: FCA_TOTAL_CHUNKS_UNKNOWN
         val aad = buildFcaAad(
             headerSha256, volume.index, volume.total,
             index, wireTotalChunks, isFinal,

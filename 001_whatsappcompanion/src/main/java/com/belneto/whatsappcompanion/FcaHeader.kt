@@ -11,7 +11,7 @@ import java.security.MessageDigest
  * outside [ALLOWED_KEYS] are refused.
  */
 data class FcaHeader(
-    val formatVersion: Int = 3,
+    val formatVersion: Int = FCA_FORMAT_VERSION,
     val keyWraps: List<FcaKeyWrap>,
     val aead: String = "xchacha20poly1305",
     val baseNonce: ByteArray,
@@ -64,16 +64,16 @@ data class FcaHeader(
         val json = toJson().toString().toByteArray(Charsets.UTF_8)
         // This is the same cap that headerLengthOf enforces, so an encoded header is never refused
         // for its length when read back.
-        if (json.size > 1048576) {
+        if (json.size > FCA_MAX_HEADER_JSON_BYTES) {
             throw FcaHeaderException("header JSON is ${json.size} bytes, over the cap")
         }
         // Layout: 4 ASCII magic bytes, a big-endian uint32 JSON length at offset 4, zero bytes up
         // to 40, then the JSON. For example, 100 bytes of JSON give 140 bytes in all.
-        val out = ByteArray(40 + json.size)
+        val out = ByteArray(FCA_HEADER_JSON_OFFSET + json.size)
         MAGIC.toByteArray(Charsets.US_ASCII).copyInto(out, 0)
-        writeUInt32BE(out, 4, json.size.toLong())
+        writeUInt32BE(out, FCA_HEADER_LENGTH_OFFSET, json.size.toLong())
         // bytes [8, 40) are left zero here
-        json.copyInto(out, 40)
+        json.copyInto(out, FCA_HEADER_JSON_OFFSET)
         return out
     }
 
@@ -165,13 +165,13 @@ data class FcaHeader(
          */
         fun headerLengthOf(bytes: ByteArray): Int {
             requireMagic(bytes)
-            val jsonLength = readUInt32BE(bytes, 4)
+            val jsonLength = readUInt32BE(bytes, FCA_HEADER_LENGTH_OFFSET)
             // The cap is checked on the unsigned 32-bit value before toInt(), so 40 + length
             // cannot overflow. At the cap, 1048576 bytes of JSON give a total of 1048616.
-            if (jsonLength > 1048576L) {
+            if (jsonLength > FCA_MAX_HEADER_JSON_BYTES) {
                 throw FcaHeaderException("declared header JSON length $jsonLength is over the cap")
             }
-            val total = 40 + jsonLength.toInt()
+            val total = FCA_HEADER_JSON_OFFSET + jsonLength.toInt()
             if (bytes.size < total) {
                 throw FcaHeaderException("truncated header: need $total bytes, have ${bytes.size}")
             }
@@ -183,7 +183,7 @@ data class FcaHeader(
             val json = try {
                 // Malformed UTF-8 becomes replacement characters here instead of throwing, so it
                 // fails only if the result is not valid JSON.
-                JSONObject(String(bytes, 40, total - 40, Charsets.UTF_8))
+                JSONObject(String(bytes, FCA_HEADER_JSON_OFFSET, total - FCA_HEADER_JSON_OFFSET, Charsets.UTF_8))
             } catch (e: Exception) {
                 // Every parse failure is reported as FcaHeaderException, and the original
                 // exception is not kept as the cause.
@@ -208,9 +208,9 @@ data class FcaHeader(
             // are accepted.
             val formatVersion = json.optInt(KEY_FORMAT_VERSION, -1)
             if (formatVersion < 0) throw FcaHeaderException("header has no `$KEY_FORMAT_VERSION`")
-            if (formatVersion > 3) {
+            if (formatVersion > FCA_FORMAT_VERSION) {
                 throw FcaHeaderException(
-                    "header `$KEY_FORMAT_VERSION` $formatVersion is newer than supported version 3"
+                    "header `$KEY_FORMAT_VERSION` $formatVersion is newer than supported version $FCA_FORMAT_VERSION"
                 )
             }
 
@@ -272,10 +272,10 @@ data class FcaHeader(
         private fun requireMagic(bytes: ByteArray) {
             // A file must hold the full 40-byte prefix, not only the 4 magic bytes, so reading the
             // length at offset 4 and slicing from 40 stay in bounds.
-            if (bytes.size < 40) {
+            if (bytes.size < FCA_HEADER_JSON_OFFSET) {
                 throw FcaHeaderException("not a .fca file: only ${bytes.size} bytes")
             }
-            val magic = String(bytes, 0, 4, Charsets.US_ASCII)
+            val magic = String(bytes, 0, FCA_MAGIC_LENGTH, Charsets.US_ASCII)
             if (magic != MAGIC) throw FcaHeaderException("not a .fca file: magic is `$magic`")
         }
     }

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * 读入接受 format_version 不高于 3 的 manifest。
  */
 data class FcaManifest(
-    val formatVersion: Int = 3,
+    val formatVersion: Int = FCA_FORMAT_VERSION,
     val archiveId: String,
     /** 来源账号标识；v3 以前的档案读入时为 archiveId，[sourceLabel] 为“来源未知”。 */
     val sourceAccountId: String,
@@ -30,7 +30,7 @@ data class FcaManifest(
     val chats: List<FcaManifestChat>,
 ) {
     /** v3+ 才记录来源账号与标签；更早版本只能用 archive_id 兜底区分来源。 */
-    val sourceProvenanceRecorded: Boolean get() = formatVersion >= 3
+    val sourceProvenanceRecorded: Boolean get() = formatVersion >= FCA_SOURCE_PROVENANCE_VERSION
 
     /** 本卷的 [FcaVolumeSpan]，没有则为 null。 */
     val thisVolume: FcaVolumeSpan? get() = volumes.firstOrNull { it.index == volumeIndex }
@@ -55,7 +55,7 @@ data class FcaManifest(
         put(KEY_FORMAT_VERSION, formatVersion)
         put(KEY_ARCHIVE_ID, archiveId)
         // v3 才写这两个键。
-        if (formatVersion >= 3) {
+        if (formatVersion >= FCA_SOURCE_PROVENANCE_VERSION) {
             if (sourceAccountId.isBlank()) throw FcaManifestException("`source_account_id` must not be blank")
             // This rejects the label that fromJson gives to pre-v3 manifests. Without it, a
             // manifest read from an old archive and re-saved with format version 3 would present
@@ -165,18 +165,18 @@ data class FcaManifest(
             if (formatVersion < 0) throw FcaManifestException("manifest has no `$KEY_FORMAT_VERSION`")
             // Versions 0 through 3 are accepted. Anything newer is refused rather than read with
             // fields it may not understand.
-            if (formatVersion > 3) {
-                throw FcaManifestException("manifest `$KEY_FORMAT_VERSION` $formatVersion is newer than supported version 3")
+            if (formatVersion > FCA_FORMAT_VERSION) {
+                throw FcaManifestException("manifest `$KEY_FORMAT_VERSION` $formatVersion is newer than supported version $FCA_FORMAT_VERSION")
             }
             val archiveId = json.optStringOrNull(KEY_ARCHIVE_ID)
                 ?: throw FcaManifestException("manifest has no `$KEY_ARCHIVE_ID`")
             // A v3 manifest without the key fails here instead of falling back to archiveId. The
             // fallback applies only below v3, where sourceProvenanceRecorded is false.
-            val sourceAccountId = if (formatVersion >= 3)
+            val sourceAccountId = if (formatVersion >= FCA_SOURCE_PROVENANCE_VERSION)
                 json.optStringOrNull(KEY_SOURCE_ACCOUNT_ID)
                     ?: throw FcaManifestException("v$formatVersion manifest has no `$KEY_SOURCE_ACCOUNT_ID`")
             else archiveId
-            val sourceLabel = if (formatVersion >= 3)
+            val sourceLabel = if (formatVersion >= FCA_SOURCE_PROVENANCE_VERSION)
                 json.optStringOrNull(KEY_SOURCE_LABEL)
                     ?: throw FcaManifestException("v$formatVersion manifest has no `$KEY_SOURCE_LABEL`")
             else "来源未知"

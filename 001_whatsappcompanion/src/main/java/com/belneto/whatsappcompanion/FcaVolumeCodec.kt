@@ -69,7 +69,7 @@ fun writeFcaVolume(
     chats: List<FcaChatInput>,
     aead: FcaAead,
     dataKey: ByteArray,
-    chunkBytes: Int = 1024 * 1024,
+    chunkBytes: Int = FCA_DEFAULT_CHUNK_BYTES,
 ): FcaVolumeBytes {
     if (chunkBytes <= 0) throw FcaVolumeCodecException("chunk size must be positive")
     manifestTemplate.assertAgreesWith(header)
