@@ -240,7 +240,7 @@ data class FcaManifest(
                 }
             }
             // Inside includes, each missing flag defaults to true. The includes object itself is
-            // required at 166.
+            // required (checked above).
             return FcaManifest(
                 formatVersion = formatVersion,
                 archiveId = archiveId,
