@@ -55,17 +55,16 @@ fun buildFcaAad(
     totalChunks: Int,
     isFinal: Boolean,
 ): ByteArray {
-    val digest32 = headerSha256
     // A digest of the wrong length would shift every later field, so it is rejected before any
     // byte is written.
-    if (digest32.size != 32) {
-        throw FcaStreamException("header_sha256 must be 32 bytes, got ${digest32.size}")
+    if (headerSha256.size != 32) {
+        throw FcaStreamException("header_sha256 must be 32 bytes, got ${headerSha256.size}")
     }
     // Fixed 49-byte layout: digest at 0, volume index at 32, volume total at 36, chunk index at
     // 40, total chunks at 44, final flag at 48.
     val out = ByteArray(FCA_AAD_LENGTH)
     var offset = 0
-    digest32.copyInto(out, offset)
+    headerSha256.copyInto(out, offset)
     offset += 32
     putUInt32BE(out, offset, volumeIndex)
     offset += 4

@@ -28,7 +28,7 @@ fun openFcaArchive(
             return FcaImportResult.Refused(FcaImportEngine.refusalFrom(error, route))
         }
         // One credential → one DEK per volume.
-        val volumeBytesDek = try {
+        val dek = try {
             when (credential) {
                 is FcaArchiveCredential.Password ->
                     openFcaWithPassword(header, credential.secret)
@@ -38,7 +38,6 @@ fun openFcaArchive(
         } catch (error: Exception) {
             return FcaImportResult.Refused(FcaImportEngine.refusalFrom(error, route))
         }
-        val dek = volumeBytesDek
         val contents = try {
             readFcaVolume(volumeBytes, FcaXChaCha20Poly1305(), dek)
         } catch (error: Exception) {

@@ -48,10 +48,10 @@ data class MessageMedia(
         if (mime.isBlank()) return null
         // A MIME type with no slash yields "" and so no label; "audio/ogg; codecs=opus" gives
         // "OGG".
-        val slash = mime.substringAfterLast('/', "")
-        val semi = slash.substringBefore(';').trim()
-        if (semi.isBlank()) return null
-        return semi.uppercase(Locale.US)
+        val subtypeWithParameters = mime.substringAfterLast('/', "")
+        val subtype = subtypeWithParameters.substringBefore(';').trim()
+        if (subtype.isBlank()) return null
+        return subtype.uppercase(Locale.US)
     }
 
     companion object {

@@ -53,9 +53,9 @@ fun partitionStagingBatches(
             val take = minOf(room, chat.messages.size - offset)
             // With a cap of 2000, a 4500-message chat becomes 2000, 2000 and 500. The next chat
             // then gets 1500 more in that last batch. A chat that fits whole is reused as is.
-            val messages = if (offset == 0 && take == chat.messages.size) chat
+            val part = if (offset == 0 && take == chat.messages.size) chat
                 else chat.copy(messages = chat.messages.subList(offset, offset + take))
-            current.add(messages)
+            current.add(part)
             currentMessageCount += take
             offset += take
         }

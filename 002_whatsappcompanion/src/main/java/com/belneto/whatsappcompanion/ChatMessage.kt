@@ -116,10 +116,10 @@ data class ChatMessage(
         if (this.isViewOnce) {
             return null
         }
-        val tr = this.translation ?: return null
-        val tt = tr.translatedText ?: return null
-        return if ((tr.translationStatus == "translated" || tr.translationStatus == "same_language") && tt.isNotBlank()) {
-            tt
+        val translation = this.translation ?: return null
+        val text = translation.translatedText ?: return null
+        return if ((translation.translationStatus == "translated" || translation.translationStatus == "same_language") && text.isNotBlank()) {
+            text
         } else {
             null
         }

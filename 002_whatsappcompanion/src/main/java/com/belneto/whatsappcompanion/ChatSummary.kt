@@ -100,7 +100,7 @@ data class ChatSummary(
     }
 
     fun previewText(uiLanguage: String = "en"): String {
-        val l = chatPreviewLabels(uiLanguage)
+        val labels = chatPreviewLabels(uiLanguage)
         val preview = lastMessagePreview?.trim()?.takeIf { it.isNotBlank() }
         val normalized = when {
             isContactMessageType(lastMessageType) -> {
@@ -110,37 +110,37 @@ data class ChatSummary(
                 contactCardListPreviewLine(fallback, uiLanguage)
             }
             preview != null -> when (preview) {
-            "[image]" -> l.photo
-            "[video]" -> l.video
-            "[audio]" -> l.voice
-            "[document]" -> l.document
-            "[sticker]" -> l.sticker
-            "[view_once]" -> l.viewOnce
-            "[non-text message]" -> l.nonText
-            else -> l.localizeBackendPreview(preview)
+            "[image]" -> labels.photo
+            "[video]" -> labels.video
+            "[audio]" -> labels.voice
+            "[document]" -> labels.document
+            "[sticker]" -> labels.sticker
+            "[view_once]" -> labels.viewOnce
+            "[non-text message]" -> labels.nonText
+            else -> labels.localizeBackendPreview(preview)
             }
             // Any last-message metadata without preview text means a message exists but is
             // unrenderable. It shows the generic label rather than "no messages".
-            lastMessageAt != null || lastMessageDirection != null || lastMessageSenderName != null || lastMessageSenderWaId != null -> l.message
-            else -> l.noMessages
+            lastMessageAt != null || lastMessageDirection != null || lastMessageSenderName != null || lastMessageSenderWaId != null -> labels.message
+            else -> labels.noMessages
         }
         // The empty-state label never gets a "You:" or sender prefix.
-        if (normalized == l.noMessages) return normalized
+        if (normalized == labels.noMessages) return normalized
         // Group detection also accepts a display name holding a group JID, for chats whose type
         // was not set to "group".
         val isGroup = chatType.lowercase(Locale.US) == "group" || displayName?.contains("@g.us", ignoreCase = true) == true
         return if (isGroup) {
             when {
-                lastMessageDirection == "outgoing" -> "${l.you}: $normalized"
+                lastMessageDirection == "outgoing" -> "${labels.you}: $normalized"
                 else -> {
                     val senderName = lastMessageSenderName?.let { cleanSenderName(it) }
                     // An incoming group message whose sender name cleans to null is shown without
                     // any prefix.
-                    if (senderName != null) "~$senderName: $normalized" else "$normalized"
+                    if (senderName != null) "~$senderName: $normalized" else normalized
                 }
             }
         } else {
-            if (lastMessageDirection == "outgoing") "${l.you}: $normalized" else normalized
+            if (lastMessageDirection == "outgoing") "${labels.you}: $normalized" else normalized
         }
     }
 

@@ -75,7 +75,7 @@ fun fetchForwardEligibility(
     historyContextChatId: String? = null,
 ): ForwardEligibilityDto {
     if (!config.hasCredentials) error("Not signed in")
-    val q = buildList {
+    val query = buildList {
         // Each value is URL-encoded. A null or blank history chat id is left out of the query.
         add("source_message_id=${java.net.URLEncoder.encode(sourceMessageId, "UTF-8")}")
         add("source_kind=${java.net.URLEncoder.encode(sourceKind, "UTF-8")}")
@@ -83,16 +83,16 @@ fun fetchForwardEligibility(
             add("history_context_chat_id=${java.net.URLEncoder.encode(historyContextChatId, "UTF-8")}")
         }
     }.joinToString("&")
-    val res = SharedHttp.getJsonWithStatus(config, "/v1/forward/eligibility?$q")
+    val res = SharedHttp.getJsonWithStatus(config, "/v1/forward/eligibility?$query")
     // Non-2xx throws, with the body cut to 500 characters to bound the message.
     if (res.statusCode !in 200..299) {
         error("HTTP ${res.statusCode}: ${res.body.toString().take(500)}")
     }
-    val b = res.body
+    val body = res.body
     return ForwardEligibilityDto(
-        forwardAllowed = b.optBoolean("forward_allowed", false),
-        forwardBlockReason = optionalString(b, "forward_block_reason"),
-        sourceKind = optionalString(b, "source_kind"),
+        forwardAllowed = body.optBoolean("forward_allowed", false),
+        forwardBlockReason = optionalString(body, "forward_block_reason"),
+        sourceKind = optionalString(body, "source_kind"),
     )
 }
 
@@ -122,13 +122,13 @@ fun fetchForwardAiAttachment(config: AuthConfig, jobId: String): ForwardAiStatus
     if (res.statusCode !in 200..299) {
         error("HTTP ${res.statusCode}: ${res.body.toString().take(500)}")
     }
-    val b = res.body
+    val body = res.body
     return ForwardAiStatus(
-        kind = optionalString(b, "kind") ?: "bot",
-        status = optionalString(b, "status"),
-        jobId = optionalString(b, "jobId") ?: optionalString(b, "id") ?: jobId,
-        statusUrl = optionalString(b, "statusUrl") ?: optionalString(b, "status_url"),
-        error = optionalString(b, "error") ?: optionalString(b, "error_code"),
+        kind = optionalString(body, "kind") ?: "bot",
+        status = optionalString(body, "status"),
+        jobId = optionalString(body, "jobId") ?: optionalString(body, "id") ?: jobId,
+        statusUrl = optionalString(body, "statusUrl") ?: optionalString(body, "status_url"),
+        error = optionalString(body, "error") ?: optionalString(body, "error_code"),
     )
 }
 

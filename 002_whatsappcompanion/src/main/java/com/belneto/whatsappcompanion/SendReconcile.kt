@@ -38,10 +38,10 @@ fun reconcileOptimisticSend(
                 )
             } else {
                 // No refreshed list to merge against: keep the echo and clear its status.
-                val swapped = current.map { message ->
+                val cleared = current.map { message ->
                     if (message.messageId == echo.messageId) message.copy(sendStatus = null) else message
                 }
-                ReconciledSend(messages = swapped, null, status = "Sent")
+                ReconciledSend(messages = cleared, null, status = "Sent")
             }
         }
         is ComposerSendState.Failed -> ReconciledSend(

@@ -214,7 +214,7 @@ internal fun fetchChatPage(
     offset: Int = 0,
 ): ChatPage {
     if (!config.hasCredentials) throw IllegalStateException("Enter base URL + API key first")
-    val query = buildString {
+    val path = buildString {
         append("/v1/chats?limit=").append(CHAT_PAGE_SIZE)
         // Offset 0 is omitted from the query. Example: offset 200 with category "a b" adds
         // "&offset=200&category_id=a+b", since URLEncoder encodes a space as "+".
@@ -227,7 +227,7 @@ internal fun fetchChatPage(
         if (includeHidden) append("&include_hidden=true")
         if (includeTakeover) append("&include_takeover=1")
     }
-    val response = SharedHttp.getJson(config, query)
+    val response = SharedHttp.getJson(config, path)
     val arr = response.optJSONArray("items")
     val chats = buildList {
         if (arr != null) {
@@ -978,13 +978,13 @@ internal fun markChatRead(config: AuthConfig, chatId: String) {
 fun fetchLiveChatState(config: AuthConfig, chatId: String, after: String? = null): ChatLiveState {
     check(config.hasCredentials) { "Not signed in" }
     val encodedChatId = java.net.URLEncoder.encode(chatId, "UTF-8")
-    val query = buildString {
+    val path = buildString {
         append("/v1/chats/").append(encodedChatId).append("/live?limit=100&include_original=true")
         if (!after.isNullOrBlank()) {
             append("&after=").append(java.net.URLEncoder.encode(after, "UTF-8"))
         }
     }
-    return ChatLiveState.fromJson(SharedHttp.getJson(config, query))
+    return ChatLiveState.fromJson(SharedHttp.getJson(config, path))
 }
 
 /** Enqueues a text message (at most 2000 characters); blank text sends nothing. */
