@@ -1,8 +1,8 @@
 package com.belneto.whatsappcompanion.desktop
 
 /**
- * A false flag still invokes deleteChat; the flag is passed through.
+ * A false alsoBlock still invokes deleteChat; it is passed through.
  */
 internal class ChatDeleter(private val chatState: DesktopChatState) : (Boolean) -> Unit {
-    override fun invoke(delete: Boolean) = chatState.deleteChat(delete)
+    override fun invoke(alsoBlock: Boolean) = chatState.deleteChat(alsoBlock)
 }

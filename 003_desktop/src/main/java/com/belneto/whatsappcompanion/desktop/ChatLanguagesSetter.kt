@@ -5,6 +5,6 @@ package com.belneto.whatsappcompanion.desktop
  */
 private class ChatLanguagesSetter(private val chatState: DesktopChatState) :
     (String?, String?, Boolean?, Boolean?) -> Unit {
-    override fun invoke(peer: String?, my: String?, prefDisabled: Boolean?, aiDisabled: Boolean?) =
-        chatState.setChatLanguages(peer, my, prefDisabled, aiDisabled)
+    override fun invoke(readingLanguage: String?, outgoingLanguage: String?, autoTranslateAudio: Boolean?, autoTranslateText: Boolean?) =
+        chatState.setChatLanguages(readingLanguage, outgoingLanguage, autoTranslateAudio, autoTranslateText)
 }

@@ -1,8 +1,8 @@
 package com.belneto.whatsappcompanion.desktop
 
 /**
- * Contact and report flag forwarded as given; false still calls reportContact.
+ * Reason and also-block flag forwarded as given; false still calls reportContact.
  */
 internal class ContactReporter(private val chatState: DesktopChatState) : (String, Boolean) -> Unit {
-    override fun invoke(contact: String, report: Boolean) = chatState.reportContact(contact, report)
+    override fun invoke(reason: String, alsoBlock: Boolean) = chatState.reportContact(reason, alsoBlock)
 }

@@ -7,7 +7,7 @@ internal class ForwardPickerCheckChange(
     private val onToggleTarget: (ForwardTargetOption) -> Unit,
     private val target: ForwardTargetOption,
 ) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
+    override fun invoke(checked: Boolean) {
         // Ignores the new checked state; toggles only while writable, selectable and not yet
         // submitted.
         if (writable && canSelect && !session.submitted) onToggleTarget(target)

@@ -5,5 +5,5 @@ object ForwardPickerNoKey : (Any?) -> Void? {
     /**
      * Declared as Void?, so the only value it can return is null.
      */
-    override fun invoke(it: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 }

@@ -501,12 +501,12 @@ internal fun showWindow(
 
 @Composable
 private fun MenuScope.trayMenu(
-    appScope: ApplicationScope,
+    application: ApplicationScope,
     windowState: WindowState,
     windowVisible: MutableState<Boolean>,
 ) {
     Item("Show", onClick = { showWindow(windowState, windowVisible) })
-    Item("Quit", onClick = { appScope.exitApplication() })
+    Item("Quit", onClick = { application.exitApplication() })
 }
 
 @Composable

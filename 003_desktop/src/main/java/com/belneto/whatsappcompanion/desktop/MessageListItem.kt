@@ -22,7 +22,7 @@ import com.belneto.whatsappcompanion.ChatSummary
  */
 internal class MessageListItem(
     private val message: ChatMessage,
-    private val highlightedMessageIdDelegate: MutableState<String?>,
+    private val highlightedMessageId: MutableState<String?>,
     private val authConfig: AuthConfig,
     private val uiLanguage: String,
     private val chat: ChatSummary,
@@ -39,7 +39,7 @@ internal class MessageListItem(
                 .fillMaxWidth()
                 .background(
                     // The currently highlighted message gets a faint primary tint
-                    if (message.messageId == highlightedMessageIdDelegate.value) {
+                    if (message.messageId == highlightedMessageId.value) {
                         // An alpha of 0.14 keeps the tint faint, at about 14% of the primary
                         // colour.
                         MaterialTheme.colorScheme.primary.copy(alpha = 0.14f)

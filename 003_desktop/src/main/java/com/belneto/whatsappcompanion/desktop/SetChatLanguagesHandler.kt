@@ -4,18 +4,18 @@ internal class SetChatLanguagesHandler(
     private val state: DesktopChatState,
 ) : (String?, String?, Boolean?, Boolean?) -> Unit {
     override fun invoke(
-        targetLanguageTag: String?,
-        nativeLanguageTag: String?,
-        autoTranslate: Boolean?,
-        enableGrammar: Boolean?,
+        readingLanguage: String?,
+        outgoingLanguage: String?,
+        autoTranslateAudio: Boolean?,
+        autoTranslateText: Boolean?,
     ) {
         // Nullable arguments go through unchanged, in the same order; setChatLanguages decides
         // what null means.
         state.setChatLanguages(
-            targetLanguageTag,
-            nativeLanguageTag,
-            autoTranslate,
-            enableGrammar,
+            readingLanguage,
+            outgoingLanguage,
+            autoTranslateAudio,
+            autoTranslateText,
         )
     }
 }
