@@ -138,7 +138,7 @@ internal fun DesktopChatState.selectCategory(categoryId: String?) {
     status = "Loading category..."
     scope.launch {
         try {
-            val all = CategoryChatIds.of(withContext(Dispatchers.IO) { SelectCategoryLoaded(config, normalized) })
+            val all = CategoryChatIds.of(withContext(Dispatchers.IO) { selectedCategoryChats(config, normalized) })
             if (epoch != sessionEpoch || authConfig != config || requestId != categoryFilterRequestId) return@launch
             selectedCategoryId = normalized
             categoryChatIds = all
@@ -212,7 +212,7 @@ internal fun DesktopChatState.toggleChatCategory(categoryId: String) {
     updatingChatCategories = true
     scope.launch {
         try {
-            val saved = withContext(Dispatchers.IO) { ToggleSavedIds(config, chat, updated) }
+            val saved = withContext(Dispatchers.IO) { savedChatCategoryIds(config, chat, updated) }
             if (epoch != sessionEpoch || authConfig != config || selectedChat?.chatId != chat.chatId) return@launch
             chatCategoryIds = saved
             status = "Categories updated"
@@ -220,7 +220,7 @@ internal fun DesktopChatState.toggleChatCategory(categoryId: String) {
             // re-fetch it so the list matches the new categories.
             if (filter != null && selectedCategoryId == filter) {
                 try {
-                    val refreshed = CategoryChatIds.of(withContext(Dispatchers.IO) { ToggleFilteredIds(config, filter) })
+                    val refreshed = CategoryChatIds.of(withContext(Dispatchers.IO) { filteredCategoryChats(config, filter) })
                     if (epoch != sessionEpoch || authConfig != config || selectedCategoryId != filter) return@launch
                     categoryChatIds = refreshed
                 } catch (cancelled: CancellationException) {

@@ -4,7 +4,7 @@ import com.belneto.whatsappcompanion.AuthConfig
 import com.belneto.whatsappcompanion.ChatSummary
 import com.belneto.whatsappcompanion.reportChat
 
-internal fun `ReportContactAction`(
+internal fun reportContactChat(
     config: AuthConfig,
     chat: ChatSummary,
     reason: String,
