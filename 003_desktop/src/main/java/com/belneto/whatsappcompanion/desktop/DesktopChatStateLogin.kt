@@ -31,11 +31,11 @@ fun DesktopChatState.signInWithGoogle() {
             // A failure to open the browser does not abort the wait. reopenGoogleSignInBrowser can
             // retry opening it while the session is still stored.
             runCatching { session.openBrowser() }
-            val idToken = withContext(Dispatchers.IO) {
+            val authCode = withContext(Dispatchers.IO) {
                 awaitGoogleAuthCode(session)
             }
             val signedIn = withContext(Dispatchers.IO) {
-                completeGoogleSignIn(idToken, session)
+                completeGoogleSignIn(authCode, session)
             }
             if (epoch != sessionEpoch) return@launch
             finishLogin(signedIn.config, signedIn.email)

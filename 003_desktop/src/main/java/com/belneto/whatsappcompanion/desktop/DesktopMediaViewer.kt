@@ -189,9 +189,9 @@ private fun mediaViewerZoomMetrics(ui: MediaViewerUi): MediaViewerZoomMetrics {
         return MediaViewerZoomMetrics(canZoomIn = false, canZoomOut = false, label = "")
     }
     // Zoom cannot be measured until both the image base size and the viewport are positive.
-    val anchor = ui.imageW > 0 && ui.imageH > 0 &&
+    val sizesKnown = ui.imageW > 0 && ui.imageH > 0 &&
         ui.canvasW > 0f && ui.canvasH > 0f
-    if (!anchor) {
+    if (!sizesKnown) {
         // Before sizes are known, both zoom directions stay enabled and the label shows a
         // placeholder.
         return MediaViewerZoomMetrics(canZoomIn = true, canZoomOut = true, label = "—")
@@ -1080,14 +1080,13 @@ private fun MediaViewerGridCell(
     index: Int,
 ) {
     val item = items[index]
-    val appConfig = config
-    if (appConfig != null) {
+    if (config != null) {
         // Keyed on onSelect and item so the lambda is rebuilt only when either changes.
         val onClick = remember(onSelect, item) { { onSelect(item) } }
         // An image and a video cell both select the item.
         MediaThumbnail(
             message = item,
-            authConfig = appConfig,
+            authConfig = config,
             onOpen = onClick,
             onOpenVideo = onClick,
             modifier = Modifier.height(120.dp),

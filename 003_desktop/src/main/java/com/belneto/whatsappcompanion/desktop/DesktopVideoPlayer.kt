@@ -100,11 +100,11 @@ object DesktopVideoPlayer {
             if (file != target) runCatching { file.delete() }
         }
         val title = message.senderName?.takeIf { it.isNotBlank() } ?: "Video"
-        val read = readMp4Rotation(target)
+        val rotation = readMp4Rotation(target)
 
         // The window is built later on the Swing thread, so this returns true before the window
         // exists.
-        SwingUtilities.invokeLater { showWindow(target, title, config, message, read, save) }
+        SwingUtilities.invokeLater { showWindow(target, title, config, message, rotation, save) }
         true
     }
 
@@ -113,7 +113,7 @@ object DesktopVideoPlayer {
         title: String,
         config: AuthConfig,
         message: ChatMessage,
-        read: Mp4Rotation,
+        rotation: Mp4Rotation,
         save: VideoSaveContext,
     ) {
         // The old session is marked superseded before the new one becomes current. Its pending
@@ -154,12 +154,12 @@ object DesktopVideoPlayer {
             if (session.superseded) return@runLater
             // Throwable (not Exception) so an Error during preload also recovers.
             try {
-                val openPlan = playbackPlan(read, transcode = null)
-                handlePlaybackPlan(session, jfxPanel, file, config, message, read, openPlan, save)
+                val openPlan = playbackPlan(rotation, transcode = null)
+                handlePlaybackPlan(session, jfxPanel, file, config, message, rotation, openPlan, save)
             } catch (_: Throwable) {
                 // Recovery keeps the rotation of the opening plan, or 0 when that plan is not
                 // Play.
-                val openRotation = (playbackPlan(read, transcode = null) as? PlaybackPlan.Play)?.rotation ?: 0
+                val openRotation = (playbackPlan(rotation, transcode = null) as? PlaybackPlan.Play)?.rotation ?: 0
                 recoverByTranscode(session, jfxPanel, file, config, message, openRotation, save)
             }
         }
@@ -171,7 +171,7 @@ object DesktopVideoPlayer {
         original: File,
         config: AuthConfig,
         message: ChatMessage,
-        read: Mp4Rotation,
+        rotation: Mp4Rotation,
         plan: PlaybackPlan,
         save: VideoSaveContext,
     ) {
@@ -206,7 +206,7 @@ object DesktopVideoPlayer {
                     setOnKeyPressed { if (it.code == KeyCode.ESCAPE) SwingUtilities.invokeLater { session.frame.dispose() } }
                 }
                 ioScope.launch {
-                    val deferred: DesktopTranscodeResult<File> =
+                    val transcodeResult: DesktopTranscodeResult<File> =
                         try {
                             DesktopVideoTranscoder.transcodeToFile(original)
                         } catch (_: Throwable) {
@@ -215,18 +215,18 @@ object DesktopVideoPlayer {
                     Platform.runLater {
                         if (session.superseded) {
                             // Nobody will play the generated file once the window is gone.
-                            if (deferred is DesktopTranscodeResult.Success) {
-                                runCatching { deferred.value.delete() }
+                            if (transcodeResult is DesktopTranscodeResult.Success) {
+                                runCatching { transcodeResult.value.delete() }
                             }
                             return@runLater
                         }
-                        if (deferred is DesktopTranscodeResult.Success) {
-                            session.transcodedFile = deferred.value
+                        if (transcodeResult is DesktopTranscodeResult.Success) {
+                            session.transcodedFile = transcodeResult.value
                         }
                         // Cleared before re-planning. A Play on the transcoded file then has
                         // recovery off, so a later error cannot loop back here.
                         session.recovering = false
-                        handlePlaybackPlan(session, jfxPanel, original, config, message, read, playbackPlan(read, deferred), save)
+                        handlePlaybackPlan(session, jfxPanel, original, config, message, rotation, playbackPlan(rotation, transcodeResult), save)
                     }
                 }
             }
@@ -449,7 +449,7 @@ object DesktopVideoPlayer {
             setOnKeyPressed { if (it.code == KeyCode.ESCAPE) SwingUtilities.invokeLater { session.frame.dispose() } }
         }
         ioScope.launch {
-            val deferred: DesktopTranscodeResult<File> =
+            val transcodeResult: DesktopTranscodeResult<File> =
                 try {
                     DesktopVideoTranscoder.transcodeToFile(original)
                 } catch (_: Throwable) {
@@ -458,20 +458,20 @@ object DesktopVideoPlayer {
             Platform.runLater {
                 if (session.superseded) {
                     // Nobody will play the generated file once the window is gone.
-                    if (deferred is DesktopTranscodeResult.Success) {
+                    if (transcodeResult is DesktopTranscodeResult.Success) {
                         // The window is gone, so the generated file is deleted instead of being
                         // kept on the session.
-                        runCatching { deferred.value.delete() }
+                        runCatching { transcodeResult.value.delete() }
                     }
                     return@runLater
                 }
-                when (deferred) {
+                when (transcodeResult) {
                     is DesktopTranscodeResult.Success -> {
-                        session.transcodedFile = deferred.value
+                        session.transcodedFile = transcodeResult.value
                         // Recovery is off for the transcoded file, so a further error shows the
                         // unplayable message.
                         try {
-                            buildScene(session, jfxPanel, deferred.value, config, message, rotationDegrees = 0, allowRecover = false, save = save)
+                            buildScene(session, jfxPanel, transcodeResult.value, config, message, rotationDegrees = 0, allowRecover = false, save = save)
                         } catch (_: Throwable) {
                             showUnplayable(session, jfxPanel)
                         }
@@ -479,7 +479,7 @@ object DesktopVideoPlayer {
                     is DesktopTranscodeFailure -> showUnplayable(
                         session,
                         jfxPanel,
-                        desktopPlaybackFailureMessage(DesktopPlaybackMedia.Video, deferred),
+                        desktopPlaybackFailureMessage(DesktopPlaybackMedia.Video, transcodeResult),
                     )
                 }
             }

@@ -40,20 +40,20 @@ internal fun videoFit(rotation: Int, paneW: Double, paneH: Double): VideoFit {
 /**
  * Transcoded files and every non-Quarter read always play at 0 degrees.
  */
-internal fun rotationForPlayback(transcoded: Boolean, read: Mp4Rotation): Int =
-    if (transcoded) 0 else (read as? Mp4Rotation.Quarter)?.degreesClockwise ?: 0
+internal fun rotationForPlayback(transcoded: Boolean, rotation: Mp4Rotation): Int =
+    if (transcoded) 0 else (rotation as? Mp4Rotation.Quarter)?.degreesClockwise ?: 0
 
-internal fun playbackPlan(read: Mp4Rotation, transcode: DesktopTranscodeResult<File>?): PlaybackPlan =
-    when (read) {
+internal fun playbackPlan(rotation: Mp4Rotation, transcode: DesktopTranscodeResult<File>?): PlaybackPlan =
+    when (rotation) {
         // Quarter turns play the original with a rotation transform.
         is Mp4Rotation.Quarter -> PlaybackPlan.Play(
             PlaybackFile.Original,
-            rotationForPlayback(transcoded = false, read = read),
+            rotationForPlayback(transcoded = false, rotation = rotation),
         )
         // Corrupt/unparseable MP4: skip transcode and show the original immediately.
         Mp4Rotation.Unknown -> PlaybackPlan.Play(
             PlaybackFile.Original,
-            rotationForPlayback(transcoded = false, read = read),
+            rotationForPlayback(transcoded = false, rotation = rotation),
         )
         Mp4Rotation.Other -> when (transcode) {
             // A null transcode means none has been tried yet; a failed one falls back to the
@@ -61,11 +61,11 @@ internal fun playbackPlan(read: Mp4Rotation, transcode: DesktopTranscodeResult<F
             null -> PlaybackPlan.TranscodeFirst
             is DesktopTranscodeResult.Success -> PlaybackPlan.Play(
                 PlaybackFile.Transcoded,
-                rotationForPlayback(transcoded = true, read = read),
+                rotationForPlayback(transcoded = true, rotation = rotation),
             )
             else -> PlaybackPlan.Play(
                 PlaybackFile.Original,
-                rotationForPlayback(transcoded = false, read = read),
+                rotationForPlayback(transcoded = false, rotation = rotation),
             )
         }
     }

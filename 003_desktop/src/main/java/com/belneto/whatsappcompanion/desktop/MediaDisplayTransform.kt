@@ -26,9 +26,9 @@ data class MediaDisplayTransform(
     /** Canvas point to source-image point (inverse). */
     fun mapCanvasToImage(x: Float, y: Float): Pair<Float, Float> {
         // Zero scale maps every canvas point to the image center instead of dividing by zero.
-        val safeScale = if (scale == 0f) 0f else 1f / scale
-        val rx = (x - canvasW / 2f - panX) * safeScale
-        val ry = (y - canvasH / 2f - panY) * safeScale
+        val inverseScale = if (scale == 0f) 0f else 1f / scale
+        val rx = (x - canvasW / 2f - panX) * inverseScale
+        val ry = (y - canvasH / 2f - panY) * inverseScale
         // This undoes the forward map in reverse order: pan and scale first, then the negated
         // rotation.
         val (dx, dy) = rotateOffset(rx, ry, -rotationDegrees)
