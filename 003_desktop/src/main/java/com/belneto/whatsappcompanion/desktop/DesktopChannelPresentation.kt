@@ -186,7 +186,7 @@ internal fun selfChatSupported(channelType: String): Boolean =
 
 private fun wechatColorIsBrandGreen(color: Color): Boolean {
     val wechatGreen = Color(0xFF07C160)
-    return color == wechatGreen || color == Color(0xFF25D366)
+    return color == wechatGreen || color == DESKTOP_WHATSAPP_COLOR
 }
 
 /**

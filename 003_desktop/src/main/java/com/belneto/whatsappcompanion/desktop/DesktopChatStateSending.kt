@@ -468,14 +468,14 @@ private suspend fun DesktopChatState.dispatchQueuedTextSend(job: DesktopTextSend
                 if (askDoc != null) {
                     val outcome = sendAssistantDocumentQuestion(
                         config, chat.chatId, askDoc.q, askDoc.k, askDoc.documentId,
-                        askPost(), timeoutMs = 30_000,
+                        askPost(), timeoutMs = ASK_SEND_TIMEOUT_MS,
                     )
                     when (outcome) {
                         is AskSendResult.Ok -> {
                             // Prefers the text the server echoed back; a blank echo falls back to
                             // the question as asked.
-                            confirmedQuestion = outcome.text.toString().ifBlank { askDoc.q }
-                            SendEnqueueResult(outcome.sendId, "sent", chat.chatId, outcome.text.toString().ifBlank { askDoc.q }, "")
+                            confirmedQuestion = outcome.text.ifBlank { askDoc.q }
+                            SendEnqueueResult(outcome.sendId, "sent", chat.chatId, outcome.text.ifBlank { askDoc.q }, "")
                         }
                         is AskSendResult.Failed -> throw AskLocalizedFailure(
                             askSideText(outcome.kind, askAiStrings()),

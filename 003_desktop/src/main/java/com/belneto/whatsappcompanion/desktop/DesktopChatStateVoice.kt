@@ -129,7 +129,7 @@ internal fun DesktopChatState.sendVoice(wav: File) {
             val (outcome, refreshed) = withContext(Dispatchers.IO) {
                 enqueueAndAwait(config, chat.chatId, floreChat) {
                     sendMedia(
-                        config, chat.chatId, "audio", payload!!,
+                        config, chat.chatId, "audio", payload,
                         "audio/mp4", "voice-${System.currentTimeMillis()}.m4a", null,
                     )
                 }
