@@ -355,7 +355,7 @@ class MediaJobsTest {
         val result = DesktopVideoTranscoder.transcodeToFile(turned)
         assertTrue(result is DesktopTranscodeResult.Success, result.toString())
         assertEquals(PlaybackPlan.Play(PlaybackFile.Transcoded, 0), playbackPlan(Mp4Rotation.Other, result))
-        DesktopVideoTranscoder.discard((result as DesktopTranscodeResult.Success).value)
+        DesktopVideoTranscoder.discard(result.value)
     }
 
     @Test
@@ -459,7 +459,7 @@ class MediaJobsTest {
         OpenMediaViewerHandler(s.state)(once)
         assertFalse(s.state.mediaViewer.open)
         assertFalse(askAiAvailable(once, s.state.selectedChat))
-        assertTrue(bActionsFor(once, s.state.selectedChat).isEmpty())
+        assertTrue(imageToolActionsFor(once, s.state.selectedChat).isEmpty())
         assertFalse(saveVideoOffered(once))
     }
 

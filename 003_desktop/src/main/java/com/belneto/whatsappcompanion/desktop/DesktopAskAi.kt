@@ -71,7 +71,7 @@ internal fun askMessageActionChrome(
     return null
 }
 
-internal fun defaultBGetJson(config: AuthConfig, path: String, timeoutMs: Int): HttpJsonReply {
+internal fun defaultGetJson(config: AuthConfig, path: String, timeoutMs: Int): HttpJsonReply {
     // A trailing slash is trimmed so paths that start with '/' do not double it.
     val url = URL(config.baseUrl.trimEnd('/') + path)
     val connection = (url.openConnection() as HttpURLConnection).apply {
@@ -211,7 +211,7 @@ internal fun indexAssistantImage(
     config: AuthConfig,
     assistantChatId: String,
     messageId: String,
-    postJson: (AuthConfig, String, String, Int) -> HttpJsonReply = ::defaultBPostJson,
+    postJson: (AuthConfig, String, String, Int) -> HttpJsonReply = ::defaultPostJson,
     timeoutMs: Int = ASK_AI_TIMEOUT_MS,
 ): IndexAssistantResult {
     val path = "/v1/assistant/${encodePathSegment(assistantChatId)}/document"
@@ -243,7 +243,7 @@ internal fun indexAssistantImage(
 internal fun fetchDocumentQaCapabilities(
     config: AuthConfig,
     assistantChatId: String,
-    getJson: (AuthConfig, String, Int) -> HttpJsonReply = ::defaultBGetJson,
+    getJson: (AuthConfig, String, Int) -> HttpJsonReply = ::defaultGetJson,
     timeoutMs: Int = ASK_SEND_TIMEOUT_MS,
 ): Boolean {
     val path = "/v1/assistant/${encodePathSegment(assistantChatId)}/document-qa-capabilities"
@@ -265,7 +265,7 @@ internal fun sendAssistantDocumentQuestion(
     text: String,
     idempotencyKey: String,
     documentId: String,
-    postJson: (AuthConfig, String, String, Int) -> HttpJsonReply = ::defaultBPostJson,
+    postJson: (AuthConfig, String, String, Int) -> HttpJsonReply = ::defaultPostJson,
     timeoutMs: Int = ASK_SEND_TIMEOUT_MS,
 ): AskSendResult {
     val path = "/v1/chats/${encodePathSegment(assistantChatId)}/send"
@@ -301,7 +301,7 @@ internal fun askAssistantDocument(
     documentId: String,
     userMessageId: String,
     question: String,
-    postJson: (AuthConfig, String, String, Int) -> HttpJsonReply = ::defaultBPostJson,
+    postJson: (AuthConfig, String, String, Int) -> HttpJsonReply = ::defaultPostJson,
     timeoutMs: Int = ASK_AI_TIMEOUT_MS,
 ): AskQaResult {
     val path = "/v1/assistant/${encodePathSegment(assistantChatId)}/document-qa"
@@ -369,10 +369,10 @@ internal fun DesktopChatState.askAiStrings(): DesktopAskAiStrings =
     desktopAskAiStrings(accountPreferences?.uiLanguage)
 
 internal fun DesktopChatState.askPost(): (AuthConfig, String, String, Int) -> HttpJsonReply =
-    askAiPostJson ?: ::defaultBPostJson
+    askAiPostJson ?: ::defaultPostJson
 
 internal fun DesktopChatState.askGet(): (AuthConfig, String, Int) -> HttpJsonReply =
-    askAiGetJson ?: ::defaultBGetJson
+    askAiGetJson ?: ::defaultGetJson
 
 internal fun DesktopChatState.clearAskAiOnSignOut() {
     // The watcher is cancelled first so it cannot clear state after the reset; ops and busy

@@ -20,19 +20,19 @@ import kotlinx.coroutines.withContext
 const val IMAGE_TOOLS_NOTICE_MS = 6_000L
 
 /** Image-tools state of the current viewer session; a fresh state when the stored one belongs to an older session. */
-private fun MediaViewerUi.liveB(): MediaViewerBState =
-    if (imageTools.session == sessionNumber) imageTools else MediaViewerBState(sessionNumber)
+private fun MediaViewerUi.liveImageTools(): MediaViewerImageToolsState =
+    if (imageTools.session == sessionNumber) imageTools else MediaViewerImageToolsState(sessionNumber)
 
 val MediaViewerUi.overlay: OverlayUiModel
     get() {
         val messageId = current?.messageId ?: return OverlayUiModel()
-        val b = liveB()
-        if (!open || showGrid || b.overlayFor != messageId) {
+        val imageTools = liveImageTools()
+        if (!open || showGrid || imageTools.overlayFor != messageId) {
             return OverlayUiModel()
         }
-        val result = b.cache[messageId]
+        val result = imageTools.cache[messageId]
         if (result == null) {
-            val loading = b.inFlight.contains(messageId)
+            val loading = imageTools.inFlight.contains(messageId)
             return OverlayUiModel(visible = true, loading = loading)
         }
         return OverlayUiModel(
@@ -45,13 +45,13 @@ val MediaViewerUi.overlay: OverlayUiModel
 val MediaViewerUi.extractPanel: ExtractPanelUiModel
     get() {
         val messageId = current?.messageId ?: return ExtractPanelUiModel()
-        val b = liveB()
-        if (!open || showGrid || b.panelFor != messageId) {
+        val imageTools = liveImageTools()
+        if (!open || showGrid || imageTools.panelFor != messageId) {
             return ExtractPanelUiModel()
         }
-        val result = b.cache[messageId]
+        val result = imageTools.cache[messageId]
         if (result == null) {
-            val loading = b.inFlight.contains(messageId)
+            val loading = imageTools.inFlight.contains(messageId)
             return ExtractPanelUiModel(visible = true, loading = loading)
         }
         // Panel lines follow reading order, while overlay labels keep the order of the cached
@@ -66,28 +66,28 @@ val MediaViewerUi.extractPanel: ExtractPanelUiModel
 
 val MediaViewerUi.imageToolsError: OverlayError?
     get() {
-        val b = liveB()
+        val imageTools = liveImageTools()
         val messageId = current?.messageId ?: return null
         // An error is reported only for the item currently shown.
-        return if (open && b.errorFor == messageId) b.error else null
+        return if (open && imageTools.errorFor == messageId) imageTools.error else null
     }
 
 val MediaViewerUi.forwardPicker: ForwardPickerState?
-    get() = if (open) liveB().forward else null
+    get() = if (open) liveImageTools().forward else null
 
 val MediaViewerUi.copyAllResult: Boolean?
     get() {
-        val b = liveB()
+        val imageTools = liveImageTools()
         val messageId = current?.messageId ?: return null
-        return if (open && b.copyResultFor == messageId) b.copyResult else null
+        return if (open && imageTools.copyResultFor == messageId) imageTools.copyResult else null
     }
 
 fun imageToolsTakesViewerKey(ui: MediaViewerUi, action: MediaViewerKeyAction?): Boolean {
     if (action == null || !ui.open) return false
-    val b = ui.liveB()
+    val imageTools = ui.liveImageTools()
     // Viewer keys are taken only while the picker is open or the panel has focus; otherwise they
     // keep their viewer meaning.
-    if (b.forward == null && !b.panelFocused) return false
+    if (imageTools.forward == null && !imageTools.panelFocused) return false
     return action == MediaViewerKeyAction.StepOlder ||
         action == MediaViewerKeyAction.StepNewer ||
         action == MediaViewerKeyAction.Close ||
@@ -96,11 +96,11 @@ fun imageToolsTakesViewerKey(ui: MediaViewerUi, action: MediaViewerKeyAction?): 
 
 fun DesktopChatState.mediaViewerImageToolsPanelFocus(focused: Boolean) {
     val ui = mediaViewer
-    val b = ui.liveB()
+    val imageTools = ui.liveImageTools()
     // An unchanged focus causes no state write.
-    if (b.panelFocused == focused) return
+    if (imageTools.panelFocused == focused) return
     mediaViewer = ui.copy(
-        imageTools = b.copy(panelFocused = focused),
+        imageTools = imageTools.copy(panelFocused = focused),
     )
 }
 
@@ -145,17 +145,17 @@ fun DesktopChatState.mediaViewerTranslate(
 ) {
     val ui = mediaViewer
     val messageId = ui.current?.messageId ?: return
-    val b = ui.liveB()
+    val imageTools = ui.liveImageTools()
     // A second call on the same item only hides the overlay; the cached blocks stay and the
     // permission is not checked again.
-    if (b.overlayFor == messageId) {
-        mediaViewer = ui.copy(imageTools = b.copy(overlayFor = null))
+    if (imageTools.overlayFor == messageId) {
+        mediaViewer = ui.copy(imageTools = imageTools.copy(overlayFor = null))
         return
     }
     // The permission is checked only when the overlay is being turned on.
-    if (!bActionAllowed(BAction.Translate)) return
+    if (!imageToolActionAllowed(ImageToolAction.Translate)) return
     mediaViewer = ui.copy(
-        imageTools = b.copy(
+        imageTools = imageTools.copy(
             overlayFor = messageId,
             error = null,
             errorFor = null,
@@ -169,10 +169,10 @@ fun DesktopChatState.mediaViewerExtractText(
 ) {
     val ui = mediaViewer
     val messageId = ui.current?.messageId ?: return
-    if (!bActionAllowed(BAction.ExtractText)) return
-    val b = ui.liveB()
+    if (!imageToolActionAllowed(ImageToolAction.ExtractText)) return
+    val imageTools = ui.liveImageTools()
     mediaViewer = ui.copy(
-        imageTools = b.copy(
+        imageTools = imageTools.copy(
             panelFor = messageId,
             error = null,
             errorFor = null,
@@ -183,59 +183,59 @@ fun DesktopChatState.mediaViewerExtractText(
 
 fun DesktopChatState.mediaViewerDismissImageToolsError(messageId: String) {
     val ui = mediaViewer
-    val b = ui.liveB()
+    val imageTools = ui.liveImageTools()
     // A dismiss aimed at another message leaves the current error in place.
-    if (b.errorFor != messageId) return
+    if (imageTools.errorFor != messageId) return
     mediaViewer = ui.copy(
-        imageTools = b.copy(error = null, errorFor = null),
+        imageTools = imageTools.copy(error = null, errorFor = null),
     )
 }
 
 fun DesktopChatState.mediaViewerCloseExtractPanel() {
     val ui = mediaViewer
     mediaViewer = ui.copy(
-        imageTools = ui.liveB().copy(panelFor = null),
+        imageTools = ui.liveImageTools().copy(panelFor = null),
     )
 }
 
 /** On item change, drop only the UI that is bound to another message. */
 fun DesktopChatState.mediaViewerImageToolsItemShown(messageId: String?) {
     val ui = mediaViewer
-    val b = ui.liveB()
+    val imageTools = ui.liveImageTools()
     // A retained forward picker belongs to the source it was opened on. Navigating
     // away drops it together with its received outcome, unless a send is in flight,
     // whose result then lands on the live viewer.
-    val forwardStale = b.forward != null &&
-        b.forward.sourceMessageId != messageId &&
-        !b.forward.sending
+    val forwardStale = imageTools.forward != null &&
+        imageTools.forward.sourceMessageId != messageId &&
+        !imageTools.forward.sending
     // Nothing is bound to any message, so there is nothing to drop and no state write is needed.
-    if (b.overlayFor == null &&
-        b.panelFor == null &&
-        b.errorFor == null &&
-        b.copyResultFor == null &&
+    if (imageTools.overlayFor == null &&
+        imageTools.panelFor == null &&
+        imageTools.errorFor == null &&
+        imageTools.copyResultFor == null &&
         !forwardStale
     ) return
     // When overlay and panel both belong to the shown item and the picker stays, the state is left
     // untouched.
-    if (b.overlayFor == messageId &&
-        b.panelFor == messageId &&
+    if (imageTools.overlayFor == messageId &&
+        imageTools.panelFor == messageId &&
         !forwardStale
     ) return
     // Cache and in-flight set survive navigation, so returning to an item renders at once and
     // starts no duplicate load.
     mediaViewer = ui.copy(
-        imageTools = MediaViewerBState(
-            session = b.session,
-            cache = b.cache,
-            inFlight = b.inFlight,
-            overlayFor = b.overlayFor.takeIf { it == messageId },
-            panelFor = b.panelFor.takeIf { it == messageId },
-            error = b.error.takeIf { b.errorFor == messageId },
-            errorFor = b.errorFor.takeIf { b.errorFor == messageId },
-            forward = if (forwardStale) null else b.forward,
-            panelFocused = b.panelFocused,
-            copyResult = b.copyResult.takeIf { b.copyResultFor == messageId },
-            copyResultFor = b.copyResultFor.takeIf { b.copyResultFor == messageId },
+        imageTools = MediaViewerImageToolsState(
+            session = imageTools.session,
+            cache = imageTools.cache,
+            inFlight = imageTools.inFlight,
+            overlayFor = imageTools.overlayFor.takeIf { it == messageId },
+            panelFor = imageTools.panelFor.takeIf { it == messageId },
+            error = imageTools.error.takeIf { imageTools.errorFor == messageId },
+            errorFor = imageTools.errorFor.takeIf { imageTools.errorFor == messageId },
+            forward = if (forwardStale) null else imageTools.forward,
+            panelFocused = imageTools.panelFocused,
+            copyResult = imageTools.copyResult.takeIf { imageTools.copyResultFor == messageId },
+            copyResultFor = imageTools.copyResultFor.takeIf { imageTools.copyResultFor == messageId },
         ),
     )
 }
@@ -256,7 +256,7 @@ fun DesktopChatState.mediaViewerCopyAllExtracted(
     // overwritten.
     val live = mediaViewer
     mediaViewer = live.copy(
-        imageTools = live.liveB().copy(copyResult = ok, copyResultFor = messageId),
+        imageTools = live.liveImageTools().copy(copyResult = ok, copyResultFor = messageId),
     )
     return ok
 }
@@ -282,16 +282,16 @@ fun DesktopChatState.messageOnScreen(): ChatMessage? {
 
 /** Image actions run only in the matching viewer context and only when offered for the current
  *  item; forwarding additionally requires the message on screen to offer it. */
-private fun DesktopChatState.bActionAllowed(action: BAction): Boolean {
+private fun DesktopChatState.imageToolActionAllowed(action: ImageToolAction): Boolean {
     if (!matchesViewerContext()) return false
     val current = mediaViewer.current ?: return false
-    if (action == BAction.Forward &&
+    if (action == ImageToolAction.Forward &&
         !viewerForwardOffered(messageOnScreen())
     ) return false
     // Capability comes from the viewer store's payload, falling back to the current item.
     val message = mediaViewer.store.byId[current.messageId]?.message
         ?: current
-    return bActionsFor(message, selectedChat).contains(action)
+    return imageToolActionsFor(message, selectedChat).contains(action)
 }
 
 /** Loads the overlay blocks for the current item unless they are cached or already loading.
@@ -302,13 +302,13 @@ private fun DesktopChatState.ensureOverlayResult(
     val ui = mediaViewer
     val current = ui.current ?: return
     val messageId = current.messageId
-    val b = ui.liveB()
+    val imageTools = ui.liveImageTools()
     // A cached result, even an empty one, or a pending request suppresses a new request; failures
     // are never cached, so they can be retried.
-    if (messageId in b.cache || messageId in b.inFlight) return
+    if (messageId in imageTools.cache || messageId in imageTools.inFlight) return
     val config = authConfig
     if (config == null) {
-        mediaViewer = ui.copy(imageTools = b.failed(messageId, OverlayError.Failed))
+        mediaViewer = ui.copy(imageTools = imageTools.failed(messageId, OverlayError.Failed))
         return
     }
     // Capture the session, epoch, opened chat and generation so a late result can tell
@@ -322,7 +322,7 @@ private fun DesktopChatState.ensureOverlayResult(
     // The id is marked in flight before the coroutine starts, so a second call made before the
     // result arrives returns at the check above.
     mediaViewer = ui.copy(
-        imageTools = b.copy(inFlight = b.inFlight + messageId),
+        imageTools = imageTools.copy(inFlight = imageTools.inFlight + messageId),
     )
     val inferred: suspend (AuthConfig, String, String) -> ImageOverlayResult = request ?: { requestConfig, chatId, id ->
         withContext(Dispatchers.IO) { requestImageOverlay(requestConfig, chatId, id) }
@@ -338,12 +338,12 @@ private fun DesktopChatState.ensureOverlayResult(
         val live = mediaViewer
         val stillHere = viewerSessionStillActive(
             capturedSession, openEpoch, openedChat, openGen)
-        val liveB = live.liveB()
+        val liveImageTools = live.liveImageTools()
         if (!stillHere) {
             // Stale session: drop only the loading flag.
             if (live.open && live.sessionNumber == capturedSession) {
                 mediaViewer = live.copy(
-                    imageTools = liveB.copy(inFlight = liveB.inFlight - messageId),
+                    imageTools = liveImageTools.copy(inFlight = liveImageTools.inFlight - messageId),
                 )
             }
             return@launch
@@ -352,7 +352,7 @@ private fun DesktopChatState.ensureOverlayResult(
         // removed.
         if (!live.store.byId.containsKey(messageId)) {
             mediaViewer = live.copy(
-                imageTools = liveB.copy(inFlight = liveB.inFlight - messageId),
+                imageTools = liveImageTools.copy(inFlight = liveImageTools.inFlight - messageId),
             )
             return@launch
         }
@@ -361,16 +361,16 @@ private fun DesktopChatState.ensureOverlayResult(
             imageTools = when (result) {
                 // Cache the blocks even if the user navigated away, so reopening renders
                 // instantly. Empty results are cached too.
-                is ImageOverlayResult.Success -> liveB.copy(
-                    inFlight = liveB.inFlight - messageId,
-                    cache = liveB.cache + (messageId to result.blocks),
+                is ImageOverlayResult.Success -> liveImageTools.copy(
+                    inFlight = liveImageTools.inFlight - messageId,
+                    cache = liveImageTools.cache + (messageId to result.blocks),
                 )
                 is ImageOverlayResult.Failure -> if (stillCurrent) {
-                    liveB.failed(messageId, result.error)
+                    liveImageTools.failed(messageId, result.error)
                 } else {
                     // A failure for an item no longer shown records no error and caches nothing,
                     // so returning to it starts a new request.
-                    liveB.copy(inFlight = liveB.inFlight - messageId)
+                    liveImageTools.copy(inFlight = liveImageTools.inFlight - messageId)
                 }
             },
         )
@@ -381,7 +381,7 @@ private fun DesktopChatState.ensureOverlayResult(
  * The failing message loses its overlay and panel binding, so neither keeps showing an empty
  * loading view, and the error is bound to that message.
  */
-private fun MediaViewerBState.failed(messageId: String, error: OverlayError) = copy(
+private fun MediaViewerImageToolsState.failed(messageId: String, error: OverlayError) = copy(
     inFlight = inFlight - messageId,
     overlayFor = overlayFor.takeIf { it != messageId },
     panelFor = panelFor.takeIf { it != messageId },
@@ -392,16 +392,16 @@ private fun MediaViewerBState.failed(messageId: String, error: OverlayError) = c
 /** Open the forward picker for the message on screen, capturing its id as the source and the
  *  selected chat (else the message's own chat) as the history context. */
 fun DesktopChatState.mediaViewerOpenForward() {
-    if (!bActionAllowed(BAction.Forward)) return
+    if (!imageToolActionAllowed(ImageToolAction.Forward)) return
     val ui = mediaViewer
     val source = messageOnScreen() ?: return
     val opened = selectedChat
     // A blank id counts as absent; the context is null when neither chat has an id.
     val context = opened?.chatId?.takeIf(String::isNotBlank)
         ?: source.chatId.takeIf(String::isNotBlank)
-    val b = ui.liveB()
+    val imageTools = ui.liveImageTools()
     mediaViewer = ui.copy(
-        imageTools = b.copy(
+        imageTools = imageTools.copy(
             forward = ForwardPickerState(
                 sourceMessageId = source.messageId,
                 sourceChatId = ui.openedChatId,
@@ -415,20 +415,20 @@ fun DesktopChatState.mediaViewerOpenForward() {
 fun DesktopChatState.mediaViewerCloseForward() {
     val ui = mediaViewer
     mediaViewer = ui.copy(
-        imageTools = ui.liveB().copy(forward = null),
+        imageTools = ui.liveImageTools().copy(forward = null),
     )
 }
 
 /** Toggle one destination chat in the picker's selection while nothing is sent yet. */
 fun DesktopChatState.mediaViewerForwardToggle(chatId: String) {
     val ui = mediaViewer
-    val b = ui.liveB()
-    val picker = b.forward ?: return
+    val imageTools = ui.liveImageTools()
+    val picker = imageTools.forward ?: return
     // The selection is frozen while a send runs and once an outcome is shown.
     if (picker.sending || picker.outcome != null) return
     val next = toggleForwardSelection(picker.selected, chatId)
     mediaViewer = ui.copy(
-        imageTools = b.copy(
+        imageTools = imageTools.copy(
             forward = picker.copy(selected = next.selected, limitHit = next.limitHit),
         ),
     )
@@ -436,9 +436,9 @@ fun DesktopChatState.mediaViewerForwardToggle(chatId: String) {
 
 fun DesktopChatState.mediaViewerForwardQuery(query: String) {
     val ui = mediaViewer
-    val b = ui.liveB()
-    val picker = b.forward ?: return
-    mediaViewer = ui.copy(imageTools = b.copy(forward = picker.copy(query = query)))
+    val imageTools = ui.liveImageTools()
+    val picker = imageTools.forward ?: return
+    mediaViewer = ui.copy(imageTools = imageTools.copy(forward = picker.copy(query = query)))
 }
 
 /** Send the picked forward to at most nine chats. When the source is no longer the current,
@@ -448,19 +448,19 @@ fun DesktopChatState.mediaViewerForward(
     send: (suspend (AuthConfig, ForwardPostBody) -> ForwardHttpOutcome)? = null,
 ) {
     val ui = mediaViewer
-    val b = ui.liveB()
-    val picker = b.forward ?: return
+    val imageTools = ui.liveImageTools()
+    val picker = imageTools.forward ?: return
     if (picker.sending || picker.selected.isEmpty() || picker.outcome != null) return
     // More than nine targets cannot be sent.
-    if (picker.selected.size > 9) return
+    if (picker.selected.size > FORWARD_MAX_TARGETS) return
     // When the viewer has moved off the source item, the picker closes instead of sending.
     if (!matchesViewerContext() || ui.current?.messageId != picker.sourceMessageId) {
-        mediaViewer = ui.copy(imageTools = b.copy(forward = null))
+        mediaViewer = ui.copy(imageTools = imageTools.copy(forward = null))
         return
     }
     val source = messageOnScreen()
     if (source == null || !viewerForwardOffered(source) || source.messageId != picker.sourceMessageId) {
-        mediaViewer = ui.copy(imageTools = b.copy(forward = null))
+        mediaViewer = ui.copy(imageTools = imageTools.copy(forward = null))
         return
     }
     // Without auth config the picker stays open and unchanged.
@@ -477,7 +477,7 @@ fun DesktopChatState.mediaViewerForward(
     // Setting sending before the launch makes a second call return at the sending check until the
     // outcome arrives.
     mediaViewer = ui.copy(
-        imageTools = b.copy(forward = picker.copy(sending = true)),
+        imageTools = imageTools.copy(forward = picker.copy(sending = true)),
     )
     val inferred: suspend (AuthConfig, ForwardPostBody) -> ForwardHttpOutcome = send ?: { cfg, forwardBody ->
         withContext(Dispatchers.IO) { postForward(cfg, forwardBody) }
@@ -494,14 +494,14 @@ fun DesktopChatState.mediaViewerForward(
         val forwardOutcome = viewerForwardOutcome(outcome)
         val live = mediaViewer
         // A result for a closed viewer or another session is dropped; that session's state is
-        // discarded by liveB anyway.
+        // discarded by liveImageTools anyway.
         if (!live.open || live.sessionNumber != capturedSession) return@launch
-        val liveB = live.liveB()
-        val liveForward = liveB.forward ?: return@launch
+        val liveImageTools = live.liveImageTools()
+        val liveForward = liveImageTools.forward ?: return@launch
         // A picker that was reopened on another source does not receive this outcome.
         if (liveForward.sourceMessageId != picker.sourceMessageId) return@launch
         mediaViewer = live.copy(
-            imageTools = liveB.copy(
+            imageTools = liveImageTools.copy(
                 forward = liveForward.copy(
                     sending = false,
                     outcome = forwardOutcome,
@@ -516,14 +516,14 @@ fun DesktopChatState.mediaViewerRetryForward(
     send: (suspend (AuthConfig, ForwardPostBody) -> ForwardHttpOutcome)? = null,
 ) {
     val ui = mediaViewer
-    val b = ui.liveB()
-    val picker = b.forward ?: return
+    val imageTools = ui.liveImageTools()
+    val picker = imageTools.forward ?: return
     if (picker.sending || picker.outcome == null) return
     // The outcome is cleared before sending again because mediaViewerForward refuses to send while
     // an outcome is present; the picker keeps its clientRequestId, so the retry carries the same
     // id as the first attempt.
     mediaViewer = ui.copy(
-        imageTools = b.copy(forward = picker.copy(sending = false, outcome = null)),
+        imageTools = imageTools.copy(forward = picker.copy(sending = false, outcome = null)),
     )
     mediaViewerForward(send)
 }

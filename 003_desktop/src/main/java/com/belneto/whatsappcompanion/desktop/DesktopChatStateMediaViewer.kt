@@ -95,7 +95,7 @@ internal fun DesktopChatState.closeMediaViewer() {
         imageW = 0,
         imageH = 0,
         editor = MediaImageEditorState(),
-        imageTools = MediaViewerBState(),
+        imageTools = MediaViewerImageToolsState(),
     )
 }
 
@@ -651,7 +651,7 @@ private fun DesktopChatState.startOlderFetch(
                     }
                     // A catch-up page never trips this limit. mediaViewerContinueSearch restarts
                     // with the streak at 0, allowing five more counting pages.
-                    if (!catchUp && streak >= 5) {
+                    if (!catchUp && streak >= MEDIA_VIEWER_OLDER_PAGE_LIMIT) {
                         mediaViewer = state.copy(
                             store = store,
                             fetchInFlight = false,
@@ -683,7 +683,7 @@ private fun DesktopChatState.startOlderFetch(
                 }
                 // totalPagesFetched is not reset by continueAfterLimit, so "Search older messages"
                 // cannot go past 50 pages in one session.
-                if (state.totalPagesFetched >= 50) {
+                if (state.totalPagesFetched >= MEDIA_VIEWER_TOTAL_PAGE_LIMIT) {
                     mediaViewer = state.copy(
                         fetchInFlight = false,
                         fetchStatus = OlderFetchStatus.TotalLimitReached,

@@ -12,7 +12,7 @@ import org.json.JSONObject
 internal const val READING_ROW_TOLERANCE = 15
 internal const val IMAGE_OVERLAY_TIMEOUT_MS = 120_000
 
-internal fun bActionsFor(message: ChatMessage, chat: ChatSummary?): Set<BAction> {
+internal fun imageToolActionsFor(message: ChatMessage, chat: ChatSummary?): Set<ImageToolAction> {
     if (message.isViewOnce) return emptySet()
     if (chat == null || chat.readOnly || message.readOnly) return emptySet()
     val media = message.media ?: return emptySet()
@@ -21,13 +21,13 @@ internal fun bActionsFor(message: ChatMessage, chat: ChatSummary?): Set<BAction>
     val isVideo = media.type == "video" ||
         (media.type == "document" && media.mimeType?.lowercase()?.startsWith("video/") == true)
     val actions = when {
-        media.type == "image" -> setOf(BAction.ExtractText, BAction.Translate, BAction.Forward)
-        isVideo -> setOf(BAction.Forward)
+        media.type == "image" -> setOf(ImageToolAction.ExtractText, ImageToolAction.Translate, ImageToolAction.Forward)
+        isVideo -> setOf(ImageToolAction.Forward)
         else -> emptySet()
     }
     // Forward is removed whenever the viewer would not offer it, even for image or video media.
-    return if (actions.contains(BAction.Forward) && !viewerForwardOffered(message)) {
-        actions - BAction.Forward
+    return if (actions.contains(ImageToolAction.Forward) && !viewerForwardOffered(message)) {
+        actions - ImageToolAction.Forward
     } else {
         actions
     }
@@ -144,7 +144,7 @@ internal fun blockRectOnCanvas(
     )
 }
 
-internal fun defaultBPostJson(config: AuthConfig, path: String, body: String, timeoutMs: Int): HttpJsonReply {
+internal fun defaultPostJson(config: AuthConfig, path: String, body: String, timeoutMs: Int): HttpJsonReply {
     val baseUrl = config.baseUrl.trimEnd('/')
     val connection = java.net.URL("$baseUrl$path").openConnection() as java.net.HttpURLConnection
     connection.requestMethod = "POST"
@@ -174,7 +174,7 @@ internal fun requestImageOverlay(
     config: AuthConfig,
     chatId: String,
     messageId: String,
-    postJson: (AuthConfig, String, String, Int) -> HttpJsonReply = ::defaultBPostJson,
+    postJson: (AuthConfig, String, String, Int) -> HttpJsonReply = ::defaultPostJson,
     timeoutMs: Int = IMAGE_OVERLAY_TIMEOUT_MS,
 ): ImageOverlayResult {
     val path = "/v1/assistant/${encodePathSegment(chatId)}/image-overlay"
@@ -273,7 +273,7 @@ internal fun forwardTargetCandidates(chats: List<ChatSummary>, sourceChatId: Str
 internal fun toggleForwardSelection(selected: List<String>, chatId: String): ForwardSelection {
     // Removing a chat is always allowed, even at the cap.
     if (chatId in selected) return ForwardSelection(selected - chatId, limitHit = false)
-    if (selected.size >= 9) return ForwardSelection(selected, limitHit = true)
+    if (selected.size >= FORWARD_MAX_TARGETS) return ForwardSelection(selected, limitHit = true)
     return ForwardSelection(selected + chatId, limitHit = false)
 }
 

@@ -55,24 +55,24 @@ fun imageToolsMenuItems(
     // the message the menu was opened for; current is the fallback when nothing is on screen.
     val onScreen = state.messageOnScreen()
     val message = onScreen ?: current
-    val actions = bActionsFor(message, chat).toMutableSet()
+    val actions = imageToolActionsFor(message, chat).toMutableSet()
     // Forward is dropped when the viewer does not offer it for the on-screen message, even if the
     // message itself allows it.
-    if (!viewerForwardOffered(onScreen)) actions -= BAction.Forward
+    if (!viewerForwardOffered(onScreen)) actions -= ImageToolAction.Forward
     // With no image action left, the menu is empty and the Ask AI check below is never reached.
     if (actions.isEmpty()) return emptyList()
     val out = mutableListOf<Pair<String, () -> Unit>>()
     // Items are added in a fixed order: extract, translate, forward, Ask AI.
-    if (BAction.ExtractText in actions) {
+    if (ImageToolAction.ExtractText in actions) {
         out += strings.extractText to { state.mediaViewerExtractText() }
     }
-    if (BAction.Translate in actions) {
+    if (ImageToolAction.Translate in actions) {
         // While the overlay is visible, the same entry toggles back to the original image instead
         // of translating again.
         val label = if (state.mediaViewer.overlay.visible) strings.showOriginal else strings.translate
         out += label to { state.mediaViewerTranslate() }
     }
-    if (BAction.Forward in actions) {
+    if (ImageToolAction.Forward in actions) {
         out += strings.forward to { state.mediaViewerOpenForward() }
     }
     // Ask AI is checked against the stored copy of the menu's message, not the on-screen one,
@@ -104,7 +104,7 @@ fun ImageToolsLayer(state: DesktopChatState, density: Float) {
     // another item cancels the wait, and the old item's error is never dismissed from here.
     LaunchedEffect(currentId, errorNow) {
         if (errorNow != null && currentId != null) {
-            delay(6_000L)
+            delay(IMAGE_TOOLS_NOTICE_MS)
             state.mediaViewerDismissImageToolsError(currentId)
         }
     }

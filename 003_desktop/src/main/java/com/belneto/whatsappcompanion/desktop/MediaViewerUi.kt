@@ -51,5 +51,5 @@ data class MediaViewerUi(
     val editor: MediaImageEditorState = MediaImageEditorState(),
 
     // Image tools state.
-    val imageTools: MediaViewerBState = MediaViewerBState()
+    val imageTools: MediaViewerImageToolsState = MediaViewerImageToolsState()
 )

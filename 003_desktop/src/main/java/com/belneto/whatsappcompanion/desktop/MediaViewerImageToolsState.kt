@@ -1,7 +1,7 @@
 package com.belneto.whatsappcompanion.desktop
 
-/** State of media viewer B. */
-data class MediaViewerBState(
+/** State of the media viewer's image tools. */
+data class MediaViewerImageToolsState(
     val session: Int = -1,
     val cache: Map<String, List<OverlayBlock>> = emptyMap(),
     val inFlight: Set<String> = emptySet(),

@@ -3,4 +3,4 @@ package com.belneto.whatsappcompanion.desktop
 /**
  * Adding a constant breaks any exhaustive when over this enum.
  */
-enum class BAction { ExtractText, Translate, Forward }
+enum class ImageToolAction { ExtractText, Translate, Forward }
