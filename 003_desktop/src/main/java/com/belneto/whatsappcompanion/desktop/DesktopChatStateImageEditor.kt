@@ -246,7 +246,7 @@ private suspend fun DesktopChatState.sendEditedOutput(live: MediaImageEditorUi) 
     val encoded = withContext(Dispatchers.Default) {
         // The budget is 5 * 1024 * 1024 = 5,242,880 bytes. The result is null when no encoding
         // fits, which is reported as TooLargeToSend.
-        fitEditedForSend(rendered, 5 * 1024 * 1024, encoder)
+        fitEditedForSend(rendered, MAX_MEDIA_BYTES, encoder)
     }
     // Optional hook run before the output leaves the editor.
     mediaEditorBeforeOutput?.invoke()
@@ -316,7 +316,7 @@ private suspend fun DesktopChatState.saveEditedOutput(live: MediaImageEditorUi) 
     }
     val encoder = mediaEditorEncoder ?: ::encodeEditedAt
     // 0.92f is the quality passed to the encoder; the whole rendering is encoded with no size cap.
-    val encoded = withContext(Dispatchers.Default) { encoder(rendered, 0.92f) }
+    val encoded = withContext(Dispatchers.Default) { encoder(rendered, EDITED_JPEG_QUALITY) }
     // Optional hook run before the output leaves the editor.
     mediaEditorBeforeOutput?.invoke()
     val current = editorReadyForOutput(live) ?: return

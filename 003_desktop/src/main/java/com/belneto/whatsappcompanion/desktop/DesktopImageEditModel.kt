@@ -69,17 +69,17 @@ internal fun rectFromCanvasDrag(
     current: EditSize,
     keepAspect: Boolean = false,
 ): EditRect? {
-    val a = canvasToImage(start, transform)
-    val b = canvasToImage(end, transform)
+    val imageStart = canvasToImage(start, transform)
+    val imageEnd = canvasToImage(end, transform)
     if (keepAspect && current.width > 0 && current.height > 0) {
         // Height per unit of width for the working image's own proportion.
         val targetHPerW = current.height.toFloat() / current.width.toFloat()
         // Clamping the anchor into the image keeps roomX and roomY non-negative even when the drag
         // starts outside the image.
-        val anchor = EditPoint(a.x.coerceIn(0f, current.width.toFloat()), a.y.coerceIn(0f, current.height.toFloat()))
+        val anchor = EditPoint(imageStart.x.coerceIn(0f, current.width.toFloat()), imageStart.y.coerceIn(0f, current.height.toFloat()))
         // The drag's horizontal extent decides the size; the height follows from the proportion.
-        val dx = b.x - a.x
-        val dy = b.y - a.y
+        val dx = imageEnd.x - imageStart.x
+        val dy = imageEnd.y - imageStart.y
         var w = abs(dx)
         var h = w * targetHPerW
         // Cap the rectangle to remaining room from the anchor in the drag's direction, on either axis.
@@ -96,7 +96,7 @@ internal fun rectFromCanvasDrag(
         val rect = EditRect.spanning(anchor, constrainedEnd).clampedTo(current)
         return rect.takeUnless { it.isEmpty }
     }
-    val rect = EditRect.spanning(a, b).clampedTo(current)
+    val rect = EditRect.spanning(imageStart, imageEnd).clampedTo(current)
     // Empty (e.g. a click with no real drag) means "no selection".
     return rect.takeUnless { it.isEmpty }
 }

@@ -156,7 +156,7 @@ private fun ImageEditorContent(
     val panY = remember { mutableStateOf(0f) }
     // This is a nonzero placeholder until onSizeChanged reports the real box size.
     val canvasSize = remember { mutableStateOf(Size(1f, 1f)) }
-    val stroke = remember { mutableStateOf<Offset?>(null) }
+    val dragStart = remember { mutableStateOf<Offset?>(null) }
     val rectEnd = remember { mutableStateOf<Offset?>(null) }
     val points = remember { mutableStateOf<List<EditPoint>>(emptyList()) }
     val textAnchor = remember { mutableStateOf<EditPoint?>(null) }
@@ -168,7 +168,7 @@ private fun ImageEditorContent(
     // the op list or editor changes. The old bitmap stays visible until the new one is ready.
     LaunchedEffect(editor.editorId, ops) {
         preview.value = withContext(Dispatchers.Default) {
-            ImageEditorPreviewRender(editor, ops).invokeSuspend()
+            ImageEditorPreviewRender(editor, ops).render()
         }
     }
 
@@ -261,7 +261,7 @@ private fun ImageEditorContent(
                     }
                     detectDragGestures(
                         onDragStart = { offset ->
-                            stroke.value = offset
+                            dragStart.value = offset
                             rectEnd.value = offset
                             if (tool.value == EditorTool.Brush) {
                                 // Brush points are kept in image coordinates, so the stroke stays
@@ -270,7 +270,7 @@ private fun ImageEditorContent(
                             }
                         },
                         onDragEnd = {
-                            val start = stroke.value
+                            val start = dragStart.value
                             val end = rectEnd.value
                             when (tool.value) {
                                 // A stroke is only applied when it has at least one point.
@@ -300,12 +300,12 @@ private fun ImageEditorContent(
 
                                 else -> Unit
                             }
-                            stroke.value = null
+                            dragStart.value = null
                             rectEnd.value = null
                             points.value = emptyList()
                         },
                         onDragCancel = {
-                            stroke.value = null
+                            dragStart.value = null
                             rectEnd.value = null
                             points.value = emptyList()
                         },
@@ -348,7 +348,7 @@ private fun ImageEditorContent(
                     // The preview is drawn at the edited image's size, so a downscaled preview
                     // still lines up with the transform.
                     drawEditorPreview(image, transform)
-                    val liveStart = stroke.value
+                    val liveStart = dragStart.value
                     val liveEnd = rectEnd.value
                     when {
                         // width is in image pixels, so it is multiplied by the scale. For example,
@@ -401,7 +401,7 @@ private fun ImageEditorContent(
         }
 
         Surface(color = MaterialTheme.colorScheme.surface) {
-            imageEditorContentLambda58_6(editor, state, strings, enabled)
+            EditorActionBar(editor, state, strings, enabled)
         }
     }
 }
@@ -535,7 +535,7 @@ private fun selectMosaicIndex(
     index: Int,
     mosaicIndex: MutableState<Int>,
 ) {
-    imageEditorContentLambda14(mosaicIndex, index)
+    writeMosaicIndex(mosaicIndex, index)
 }
 
 private fun updateCanvasSize(
@@ -596,7 +596,7 @@ private fun DrawScope.drawEditorOverlay(
     // Crop / mosaic selection guide, drawn while a drag is in progress.
     val start = readDragStart(dragStart)
     val end = readDragEnd(dragEnd)
-    if ((imageEditorContentLambda1(tool) == EditorTool.Mosaic || imageEditorContentLambda1(tool) == EditorTool.Crop) && start != null && end != null) {
+    if ((readTool(tool) == EditorTool.Mosaic || readTool(tool) == EditorTool.Crop) && start != null && end != null) {
         // Min and abs normalise the drag so any direction gives a positive rectangle: start (100,
         // 50) and end (40, 80) draw at (40, 50) with size 60 × 30.
         drawRect(
@@ -635,7 +635,7 @@ private fun commitPendingText(
                 color,
                 editorSizeFor(
                     current,
-                    EDITOR_TEXT_SIZE_FACTORS[imageEditorContentLambda10(textIndex)].toFloat(),
+                    EDITOR_TEXT_SIZE_FACTORS[readTextIndex(textIndex)],
                     8f,
                 ),
             ),
@@ -742,20 +742,20 @@ private fun EditorToolbarContent(
             horizontalArrangement = Arrangement.spacedBy(4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            ToolButton(strings.move, imageEditorContentLambda1(tool) == EditorTool.Move, enabled) {
-                imageEditorContentLambda2(tool, EditorTool.Move)
+            ToolButton(strings.move, readTool(tool) == EditorTool.Move, enabled) {
+                writeTool(tool, EditorTool.Move)
             }
-            ToolButton(strings.brush, imageEditorContentLambda1(tool) == EditorTool.Brush, enabled) {
-                imageEditorContentLambda2(tool, EditorTool.Brush)
+            ToolButton(strings.brush, readTool(tool) == EditorTool.Brush, enabled) {
+                writeTool(tool, EditorTool.Brush)
             }
-            ToolButton(strings.text, imageEditorContentLambda1(tool) == EditorTool.Text, enabled) {
-                imageEditorContentLambda2(tool, EditorTool.Text)
+            ToolButton(strings.text, readTool(tool) == EditorTool.Text, enabled) {
+                writeTool(tool, EditorTool.Text)
             }
-            ToolButton(strings.mosaic, imageEditorContentLambda1(tool) == EditorTool.Mosaic, enabled) {
-                imageEditorContentLambda2(tool, EditorTool.Mosaic)
+            ToolButton(strings.mosaic, readTool(tool) == EditorTool.Mosaic, enabled) {
+                writeTool(tool, EditorTool.Mosaic)
             }
-            ToolButton(strings.crop, imageEditorContentLambda1(tool) == EditorTool.Crop, enabled) {
-                imageEditorContentLambda2(tool, EditorTool.Crop)
+            ToolButton(strings.crop, readTool(tool) == EditorTool.Crop, enabled) {
+                writeTool(tool, EditorTool.Crop)
             }
             // Rotation is applied to the image at once as an edit step. It does not change the
             // selected tool.
@@ -781,14 +781,14 @@ private fun EditorToolbarContent(
         ) {
             // Brush and text share one palette and one selected colour, so a colour picked for one
             // stays selected when switching to the other.
-            if (imageEditorContentLambda1(tool) == EditorTool.Brush || imageEditorContentLambda1(tool) == EditorTool.Text) {
+            if (readTool(tool) == EditorTool.Brush || readTool(tool) == EditorTool.Text) {
                 EDITOR_COLORS.forEachIndexed { i, c ->
                     Box(
                         Modifier.size(22.dp)
                             .background(androidx.compose.ui.graphics.Color(c))
                             .border(
-                                width = if (i == imageEditorContentLambda4(colorIndex)) 3.dp else 1.dp,
-                                color = if (i == imageEditorContentLambda4(colorIndex)) {
+                                width = if (i == readColorIndex(colorIndex)) 3.dp else 1.dp,
+                                color = if (i == readColorIndex(colorIndex)) {
                                     // A thick highlighted border marks the selected swatch. The
                                     // others get a thin gray border.
                                     androidx.compose.ui.graphics.Color(0xFF1E88E5)
@@ -796,36 +796,36 @@ private fun EditorToolbarContent(
                                     androidx.compose.ui.graphics.Color.Gray
                                 },
                             )
-                            .clickable { selectColor(i) { imageEditorContentLambda5(colorIndex, it) } },
+                            .clickable { selectColor(i) { writeColorIndex(colorIndex, it) } },
                     )
                 }
             }
             // Brush and mosaic both offer three sizes, indexed 0 to 2, but each keeps its own
             // selection.
-            if (imageEditorContentLambda1(tool) == EditorTool.Brush) {
+            if (readTool(tool) == EditorTool.Brush) {
                 listOf("S", "M", "L").forEachIndexed { i, label ->
-                    ToolButton(label, imageEditorContentLambda7(brushIndex) == i, enabled) {
-                        selectBrush(i) { imageEditorContentLambda8(brushIndex, it) }
+                    ToolButton(label, readBrushIndex(brushIndex) == i, enabled) {
+                        selectBrush(i) { writeBrushIndex(brushIndex, it) }
                     }
                 }
             }
-            if (imageEditorContentLambda1(tool) == EditorTool.Text) {
+            if (readTool(tool) == EditorTool.Text) {
                 // Size chips are numbered from 1; the selected index is zero-based.
                 (1..EDITOR_TEXT_SIZE_FACTORS.size).forEach { level ->
                     val chip = "A$level"
-                    ToolButton(chip, imageEditorContentLambda10(textIndex) == level - 1, enabled) {
-                        selectText(level) { imageEditorContentLambda11(textIndex, it) }
+                    ToolButton(chip, readTextIndex(textIndex) == level - 1, enabled) {
+                        selectText(level) { writeTextIndex(textIndex, it) }
                     }
                 }
             }
-            if (imageEditorContentLambda1(tool) == EditorTool.Mosaic) {
+            if (readTool(tool) == EditorTool.Mosaic) {
                 listOf("S", "M", "L").forEachIndexed { i, label ->
-                    ToolButton(label, imageEditorContentLambda13(mosaicIndex) == i, enabled) {
+                    ToolButton(label, readMosaicIndex(mosaicIndex) == i, enabled) {
                         selectMosaicIndex(i, mosaicIndex)
                     }
                 }
             }
-            if (imageEditorContentLambda1(tool) == EditorTool.Crop) {
+            if (readTool(tool) == EditorTool.Crop) {
                 // Each click flips the current keep-ratio setting.
                 ToolButton(strings.keepRatio, readKeepRatio(keepRatio), enabled) {
                     writeKeepRatio(keepRatio, !readKeepRatio(keepRatio))
@@ -836,7 +836,7 @@ private fun EditorToolbarContent(
 }
 
 @Composable
-private fun imageEditorContentLambda58_6(
+private fun EditorActionBar(
     editor: MediaImageEditorUi,
     state: DesktopChatState,
     strings: DesktopImageEditorStrings,
@@ -874,35 +874,35 @@ private fun imageEditorContentLambda58_6(
  * These getter/setter pairs read and write a MutableState's value, and a write recomposes whatever
  * reads that state.
  */
-private fun imageEditorContentLambda1(toolState: MutableState<EditorTool>): EditorTool = toolState.value
+private fun readTool(toolState: MutableState<EditorTool>): EditorTool = toolState.value
 
-private fun imageEditorContentLambda2(toolState: MutableState<EditorTool>, it: EditorTool) {
-    toolState.value = it
+private fun writeTool(toolState: MutableState<EditorTool>, value: EditorTool) {
+    toolState.value = value
 }
 
 /**
  * The index setters store the value as given, with no range check here.
  */
-private fun imageEditorContentLambda4(colorIndexState: MutableState<Int>): Int = colorIndexState.value
+private fun readColorIndex(colorIndexState: MutableState<Int>): Int = colorIndexState.value
 
-private fun imageEditorContentLambda5(colorIndexState: MutableState<Int>, it: Int) {
-    colorIndexState.value = it
+private fun writeColorIndex(colorIndexState: MutableState<Int>, value: Int) {
+    colorIndexState.value = value
 }
 
-private fun imageEditorContentLambda7(brushIndexState: MutableState<Int>): Int = brushIndexState.value
+private fun readBrushIndex(brushIndexState: MutableState<Int>): Int = brushIndexState.value
 
-private fun imageEditorContentLambda8(brushIndexState: MutableState<Int>, it: Int) {
-    brushIndexState.value = it
+private fun writeBrushIndex(brushIndexState: MutableState<Int>, value: Int) {
+    brushIndexState.value = value
 }
 
-private fun imageEditorContentLambda10(textIndexState: MutableState<Int>): Int = textIndexState.value
+private fun readTextIndex(textIndexState: MutableState<Int>): Int = textIndexState.value
 
-private fun imageEditorContentLambda11(textIndexState: MutableState<Int>, it: Int) {
-    textIndexState.value = it
+private fun writeTextIndex(textIndexState: MutableState<Int>, value: Int) {
+    textIndexState.value = value
 }
 
-private fun imageEditorContentLambda13(mosaicIndexState: MutableState<Int>): Int = mosaicIndexState.value
+private fun readMosaicIndex(mosaicIndexState: MutableState<Int>): Int = mosaicIndexState.value
 
-private fun imageEditorContentLambda14(mosaicIndexState: MutableState<Int>, it: Int) {
-    mosaicIndexState.value = it
+private fun writeMosaicIndex(mosaicIndexState: MutableState<Int>, value: Int) {
+    mosaicIndexState.value = value
 }

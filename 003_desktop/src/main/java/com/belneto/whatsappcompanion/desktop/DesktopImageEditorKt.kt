@@ -14,98 +14,98 @@ import androidx.compose.ui.graphics.drawscope.DrawTransform
  * Reading a state value during composition subscribes the caller. Assigning it through the write
  * helpers invalidates whatever read it, so those reads run again.
  */
-internal fun readKeepRatio(keepRatioDelegate: MutableState<Boolean>): Boolean = keepRatioDelegate.value
+internal fun readKeepRatio(keepRatio: MutableState<Boolean>): Boolean = keepRatio.value
 
-internal fun writeKeepRatio(keepRatioDelegate: MutableState<Boolean>, value: Boolean) {
-    keepRatioDelegate.value = value
+internal fun writeKeepRatio(keepRatio: MutableState<Boolean>, value: Boolean) {
+    keepRatio.value = value
 }
 
-private fun readZoom(zoomDelegate: MutableState<Float>): Float = zoomDelegate.value
+private fun readZoom(zoom: MutableState<Float>): Float = zoom.value
 
-internal fun writeZoom(zoomDelegate: MutableState<Float>, value: Float) {
-    zoomDelegate.value = value
+internal fun writeZoom(zoom: MutableState<Float>, value: Float) {
+    zoom.value = value
 }
 
-private fun readZoomIsFit(zoomIsFitDelegate: MutableState<Boolean>): Boolean = zoomIsFitDelegate.value
+private fun readZoomIsFit(zoomIsFit: MutableState<Boolean>): Boolean = zoomIsFit.value
 
-internal fun writeZoomIsFit(zoomIsFitDelegate: MutableState<Boolean>, value: Boolean) {
-    zoomIsFitDelegate.value = value
+internal fun writeZoomIsFit(zoomIsFit: MutableState<Boolean>, value: Boolean) {
+    zoomIsFit.value = value
 }
 
-private fun readPanX(panXDelegate: MutableState<Float>): Float = panXDelegate.value
+private fun readPanX(panX: MutableState<Float>): Float = panX.value
 
-internal fun writePanX(panXDelegate: MutableState<Float>, value: Float) {
-    panXDelegate.value = value
+internal fun writePanX(panX: MutableState<Float>, value: Float) {
+    panX.value = value
 }
 
-private fun readPanY(panYDelegate: MutableState<Float>): Float = panYDelegate.value
+private fun readPanY(panY: MutableState<Float>): Float = panY.value
 
-internal fun writePanY(panYDelegate: MutableState<Float>, value: Float) {
-    panYDelegate.value = value
+internal fun writePanY(panY: MutableState<Float>, value: Float) {
+    panY.value = value
 }
 
-private fun readCanvasSize(canvasSizeDelegate: MutableState<Size>): Size = canvasSizeDelegate.value
+private fun readCanvasSize(canvasSize: MutableState<Size>): Size = canvasSize.value
 
-internal fun writeCanvasSize(canvasSizeDelegate: MutableState<Size>, value: Size) {
-    canvasSizeDelegate.value = value
+internal fun writeCanvasSize(canvasSize: MutableState<Size>, value: Size) {
+    canvasSize.value = value
 }
 
 /**
  * Null is stored and returned unchanged, so callers must handle an absent offset.
  */
-internal fun readDragStart(dragStartDelegate: MutableState<Offset?>): Offset? = dragStartDelegate.value
+internal fun readDragStart(dragStart: MutableState<Offset?>): Offset? = dragStart.value
 
-private fun writeDragStart(dragStartDelegate: MutableState<Offset?>, value: Offset?) {
-    dragStartDelegate.value = value
+private fun writeDragStart(dragStart: MutableState<Offset?>, value: Offset?) {
+    dragStart.value = value
 }
 
-internal fun readDragEnd(dragEndDelegate: MutableState<Offset?>): Offset? = dragEndDelegate.value
+internal fun readDragEnd(dragEnd: MutableState<Offset?>): Offset? = dragEnd.value
 
-private fun writeDragEnd(dragEndDelegate: MutableState<Offset?>, value: Offset?) {
-    dragEndDelegate.value = value
+private fun writeDragEnd(dragEnd: MutableState<Offset?>, value: Offset?) {
+    dragEnd.value = value
 }
 
-internal fun readStrokePoints(strokePointsDelegate: MutableState<List<EditPoint>>): List<EditPoint> =
-    strokePointsDelegate.value
+internal fun readStrokePoints(strokePoints: MutableState<List<EditPoint>>): List<EditPoint> =
+    strokePoints.value
 
-private fun writeStrokePoints(strokePointsDelegate: MutableState<List<EditPoint>>, value: List<EditPoint>) {
-    strokePointsDelegate.value = value
+private fun writeStrokePoints(strokePoints: MutableState<List<EditPoint>>, value: List<EditPoint>) {
+    strokePoints.value = value
 }
 
-private fun readPendingTextAnchor(pendingTextAnchorDelegate: MutableState<EditPoint?>): EditPoint? =
-    pendingTextAnchorDelegate.value
+private fun readPendingTextAnchor(pendingTextAnchor: MutableState<EditPoint?>): EditPoint? =
+    pendingTextAnchor.value
 
-internal fun writePendingTextAnchor(pendingTextAnchorDelegate: MutableState<EditPoint?>, value: EditPoint?) {
-    pendingTextAnchorDelegate.value = value
+internal fun writePendingTextAnchor(pendingTextAnchor: MutableState<EditPoint?>, value: EditPoint?) {
+    pendingTextAnchor.value = value
 }
 
-internal fun readPendingText(pendingTextDelegate: MutableState<String>): String = pendingTextDelegate.value
+internal fun readPendingText(pendingText: MutableState<String>): String = pendingText.value
 
-internal fun writePendingText(pendingTextDelegate: MutableState<String>, value: String) {
-    pendingTextDelegate.value = value
+internal fun writePendingText(pendingText: MutableState<String>, value: String) {
+    pendingText.value = value
 }
 
-private fun readPreview(previewDelegate: MutableState<ImageBitmap>): ImageBitmap = previewDelegate.value
+private fun readPreview(preview: MutableState<ImageBitmap>): ImageBitmap = preview.value
 
-private fun writePreview(previewDelegate: MutableState<ImageBitmap>, value: ImageBitmap) {
-    previewDelegate.value = value
+private fun writePreview(preview: MutableState<ImageBitmap>, value: ImageBitmap) {
+    preview.value = value
 }
 
 /**
  * These take read-only State, so the values can be observed here but never set.
  */
-internal fun readLiveTransform(liveTransformDelegate: State<MediaDisplayTransform>): MediaDisplayTransform =
-    liveTransformDelegate.value
+internal fun readLiveTransform(liveTransform: State<MediaDisplayTransform>): MediaDisplayTransform =
+    liveTransform.value
 
-private fun readLiveCurrent(liveCurrentDelegate: State<EditSize>): EditSize = liveCurrentDelegate.value
+private fun readLiveCurrent(liveCurrent: State<EditSize>): EditSize = liveCurrent.value
 
-private fun readLiveBrushWidth(liveBrushWidthDelegate: State<Float>): Float = liveBrushWidthDelegate.value
+private fun readLiveBrushWidth(liveBrushWidth: State<Float>): Float = liveBrushWidth.value
 
-private fun readLiveColor(liveColorDelegate: State<Int>): Int = liveColorDelegate.value
+private fun readLiveColor(liveColor: State<Int>): Int = liveColor.value
 
-private fun readLiveKeepRatio(liveKeepRatioDelegate: State<Boolean>): Boolean = liveKeepRatioDelegate.value
+private fun readLiveKeepRatio(liveKeepRatio: State<Boolean>): Boolean = liveKeepRatio.value
 
-private fun readLiveMosaicBlock(liveMosaicBlockDelegate: State<Int>): Int = liveMosaicBlockDelegate.value
+private fun readLiveMosaicBlock(liveMosaicBlock: State<Int>): Int = liveMosaicBlock.value
 
 // Label of a tool button; the selected tool is shown in brackets.
 @Composable
@@ -113,19 +113,19 @@ private fun RowScope.ToolButtonText(selected: Boolean, label: String) {
     Text(if (selected) "[" + label + "]" else label)
 }
 
-internal fun drawEditorPreviewTranslate(withTransform: DrawTransform, x: Float, y: Float) {
+internal fun drawEditorPreviewTranslate(transform: DrawTransform, x: Float, y: Float) {
     // Shifts the origin for every later rotate and scale in the same transform block.
-    withTransform.translate(x, y)
+    transform.translate(x, y)
 }
 
-internal fun drawEditorPreviewRotate(withTransform: DrawTransform, degrees: Float) {
+internal fun drawEditorPreviewRotate(transform: DrawTransform, degrees: Float) {
     // Pivot is Offset.Zero rather than the default centre, so rotation turns about the origin left
     // by any earlier translate. Swapping the order of translate and rotate moves the image.
-    withTransform.rotate(degrees, Offset.Zero)
+    transform.rotate(degrees, Offset.Zero)
 }
 
-internal fun drawEditorPreviewScale(withTransform: DrawTransform, value: Float) {
+internal fun drawEditorPreviewScale(transform: DrawTransform, value: Float) {
     // The same factor goes on both axes about the origin, so the aspect ratio is kept. A factor of
     // zero collapses the drawing to a point.
-    withTransform.scale(value, value, Offset.Zero)
+    transform.scale(value, value, Offset.Zero)
 }

@@ -112,23 +112,23 @@ fun desktopImageEditorStrings(uiLanguage: String?): DesktopImageEditorStrings =
 fun mediaEditorNoticeText(notice: MediaEditorNotice?, uiLanguage: String?): String? {
     // The language code is matched exactly after lowercasing, so "ZH" selects Chinese but "zh-CN"
     // falls back to English. Null and "auto" also resolve to English.
-    val s = desktopImageEditorStrings(uiLanguage)
+    val strings = desktopImageEditorStrings(uiLanguage)
     // This when has no else branch, so adding a value to MediaEditorNotice stops compilation until
     // it gets a string here.
     return when (notice) {
         // No notice means no message; callers get null instead of an empty string.
         null -> null
-        MediaEditorNotice.SourceGone -> s.sourceGone
-        MediaEditorNotice.CheckUnknown -> s.checkUnknown
-        MediaEditorNotice.TooLargeToSend -> s.tooLargeToSend
-        MediaEditorNotice.SendFailed -> s.sendFailed
-        MediaEditorNotice.DownloadFailed -> s.downloadFailed
-        MediaEditorNotice.DecodeFailed -> s.decodeFailed
-        MediaEditorNotice.WriteFailed -> s.writeFailed
-        MediaEditorNotice.CopyFailed -> s.copyFailed
+        MediaEditorNotice.SourceGone -> strings.sourceGone
+        MediaEditorNotice.CheckUnknown -> strings.checkUnknown
+        MediaEditorNotice.TooLargeToSend -> strings.tooLargeToSend
+        MediaEditorNotice.SendFailed -> strings.sendFailed
+        MediaEditorNotice.DownloadFailed -> strings.downloadFailed
+        MediaEditorNotice.DecodeFailed -> strings.decodeFailed
+        MediaEditorNotice.WriteFailed -> strings.writeFailed
+        MediaEditorNotice.CopyFailed -> strings.copyFailed
         // Success confirmations share this mapping with the failure messages, so one notice slot
         // carries both kinds.
-        MediaEditorNotice.Copied -> s.copied
-        MediaEditorNotice.Saved -> s.saved
+        MediaEditorNotice.Copied -> strings.copied
+        MediaEditorNotice.Saved -> strings.saved
     }
 }

@@ -4,7 +4,7 @@ data class EditHistory(
     val committed: List<EditOp> = emptyList(),
     val done: List<EditOp> = emptyList(),
     val undone: List<EditOp> = emptyList(),
-    val limit: Int = 30,
+    val limit: Int = EDIT_HISTORY_LIMIT,
 ) {
     val ops: List<EditOp>
         get() = committed + done

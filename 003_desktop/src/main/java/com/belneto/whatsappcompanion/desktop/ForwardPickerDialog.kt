@@ -63,10 +63,10 @@ fun ForwardPickerDialog(
     onRetryFailed: () -> Unit,
     onDismiss: () -> Unit,
 ) {
-    val s = desktopForwardStrings(uiLanguage)
+    val strings = desktopForwardStrings(uiLanguage)
     val visibleTargets = visibleForwardTargets(session)
     val showTranslate = shouldOfferTranslateToggle(session.source, session.selectedTargets)
-    val conversionNotes = forwardConversionNotes(session.source, s, session.selectedTargets)
+    val conversionNotes = forwardConversionNotes(session.source, strings, session.selectedTargets)
     val showPerTargetResults = showsPerTargetForwardLines(session)
     // A target counts as failed when it has no result, delivery failed, or its AI step ended without "done".
     val hasRetryableFailure = session.submitted &&
@@ -79,7 +79,7 @@ fun ForwardPickerDialog(
 
     DialogWindow(
         onCloseRequest = onDismiss,
-        title = s.title,
+        title = strings.title,
         state = rememberDialogState(
             width = 560.dp,
             height = 640.dp,
@@ -92,7 +92,7 @@ fun ForwardPickerDialog(
                     .padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                Text(s.title, style = MaterialTheme.typography.titleMedium)
+                Text(strings.title, style = MaterialTheme.typography.titleMedium)
                 Text(
                     sourcePreviewText(session.source, uiLanguage),
                     style = MaterialTheme.typography.bodyMedium,
@@ -117,7 +117,7 @@ fun ForwardPickerDialog(
                         onSearch(it)
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(s.search) },
+                    label = { Text(strings.search) },
                     singleLine = true,
                 )
                 when {
@@ -136,7 +136,7 @@ fun ForwardPickerDialog(
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.error,
                     )
-                    visibleTargets.isEmpty() -> Text(s.emptyTargets, style = MaterialTheme.typography.bodySmall)
+                    visibleTargets.isEmpty() -> Text(strings.emptyTargets, style = MaterialTheme.typography.bodySmall)
                     else -> LazyColumn(
                         modifier = Modifier
                             .weight(1f)
@@ -158,8 +158,8 @@ fun ForwardPickerDialog(
                 }
                 // The notice appears once nine or more targets are selected; this line only
                 // displays it and does not block further selection.
-                if (session.selectedTargets.size >= 9) {
-                    Text(s.capReached, style = MaterialTheme.typography.bodySmall)
+                if (session.selectedTargets.size >= FORWARD_MAX_TARGETS) {
+                    Text(strings.capReached, style = MaterialTheme.typography.bodySmall)
                 }
                 OutlinedTextField(
                     value = noteText,
@@ -168,7 +168,7 @@ fun ForwardPickerDialog(
                         onNoteChange(it)
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(s.note) },
+                    label = { Text(strings.note) },
                     enabled = !session.submitted && !session.submitting,
                 )
                 if (showTranslate) {
@@ -177,7 +177,7 @@ fun ForwardPickerDialog(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         Text(
-                            s.translate,
+                            strings.translate,
                             modifier = Modifier.weight(1f),
                         )
                         Switch(
@@ -187,14 +187,14 @@ fun ForwardPickerDialog(
                         )
                     }
                     Text(
-                        s.translateHint,
+                        strings.translateHint,
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                 }
                 if (session.submitted) {
                     Text(
-                        s.submittedLine,
+                        strings.submittedLine,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -210,7 +210,7 @@ fun ForwardPickerDialog(
                     horizontalArrangement = Arrangement.End,
                     verticalAlignment = Alignment.Top,
                 ) {
-                    TextButton(onClick = onDismiss) { Text(s.cancel) }
+                    TextButton(onClick = onDismiss) { Text(strings.cancel) }
                     // Retry appears only after submission and is disabled during a send, so it
                     // cannot be clicked twice at once.
                     if (hasRetryableFailure) {
@@ -218,7 +218,7 @@ fun ForwardPickerDialog(
                             onClick = onRetryFailed,
                             enabled = !session.submitting,
                         ) {
-                            Text(s.retryFailed)
+                            Text(strings.retryFailed)
                         }
                     }
                     // Submit disappears after the first send, leaving retry as the only way to
@@ -227,7 +227,7 @@ fun ForwardPickerDialog(
                         TextButton(
                             onClick = onSubmit,
                             enabled = session.selectedTargets.isNotEmpty() && !session.submitting,
-                        ) { Text(s.submit) }
+                        ) { Text(strings.submit) }
                     }
                 }
             }

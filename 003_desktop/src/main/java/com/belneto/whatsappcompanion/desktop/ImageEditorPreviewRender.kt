@@ -10,6 +10,6 @@ internal class ImageEditorPreviewRender(
     /**
      * Each call replays the full op list starting from editor.base, not the previous preview.
      */
-    fun invokeSuspend(): ImageBitmap =
+    fun render(): ImageBitmap =
         renderForPreview(editor.base, ops).toComposeImageBitmap()
 }

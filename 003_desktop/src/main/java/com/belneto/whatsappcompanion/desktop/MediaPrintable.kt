@@ -2,7 +2,6 @@ package com.belneto.whatsappcompanion.desktop
 
 import java.awt.Graphics
 import java.awt.Graphics2D
-import java.awt.Image
 import java.awt.image.BufferedImage
 import java.awt.print.PageFormat
 import java.awt.print.Printable
@@ -23,7 +22,7 @@ internal class MediaPrintable(private val image: BufferedImage) : Printable {
         val g2 = graphics as Graphics2D
         // Each size is truncated and then raised to at least 1, so a very small image still draws.
         g2.drawImage(
-            image as Image,
+            image,
             placed.x.toInt(),
             placed.y.toInt(),
             placed.width.toInt().coerceAtLeast(1),

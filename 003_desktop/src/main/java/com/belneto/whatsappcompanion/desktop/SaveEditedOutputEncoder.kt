@@ -5,5 +5,5 @@ import java.awt.image.BufferedImage
 /**
  * Shares encodeEditedAt with the send path, and quality is passed through unchanged.
  */
-internal fun `SaveEditedOutputEncoder`(image: BufferedImage, quality: Float): EncodedImage =
+internal fun encodeEditedForSave(image: BufferedImage, quality: Float): EncodedImage =
     encodeEditedAt(image, quality)

@@ -5,5 +5,5 @@ import java.awt.image.BufferedImage
 /**
  * Uses the same encodeEditedAt call as the save encoder, quality unchanged.
  */
-internal fun `SendEditedOutputEncoder`(image: BufferedImage, quality: Float): EncodedImage =
+internal fun encodeEditedForSend(image: BufferedImage, quality: Float): EncodedImage =
     encodeEditedAt(image, quality)
