@@ -7,28 +7,28 @@ import org.json.JSONObject
 
 private const val PAIRING_ALPHABET = "ABCDEFGHJKLMNPQRSTVWXYZ23456789"
 
-private fun StubState.contactJson(session: Session, c: Contact?, chat: Chat?): JSONObject {
-    val phone = c?.phoneE164 ?: chat?.phoneE164
+private fun StubState.contactJson(session: Session, contact: Contact?, chat: Chat?): JSONObject {
+    val phone = contact?.phoneE164 ?: chat?.phoneE164
     val digits = phone?.filter(Char::isDigit)
     return JSONObject()
-        .put("id", c?.id ?: "chat-${chat!!.id}").put("session_id", session.id)
+        .put("id", contact?.id ?: "chat-${chat!!.id}").put("session_id", session.id)
         .put("session_account_index", sessionsOf(users.getValue(session.userId)).indexOf(session))
-        .put("display_name", c?.displayName ?: chat?.title).put("raw_display_name", c?.displayName ?: chat?.title)
-        .put("push_name", c?.pushName).put("about", c?.about).put("phone_e164", phone)
+        .put("display_name", contact?.displayName ?: chat?.title).put("raw_display_name", contact?.displayName ?: chat?.title)
+        .put("push_name", contact?.pushName).put("about", contact?.about).put("phone_e164", phone)
         .put("phone_jid", digits?.let { if (session.channelType == "whatsapp") "$it@s.whatsapp.net" else null })
-        .put("source", if (c != null) "address_book" else "chat")
+        .put("source", if (contact != null) "address_book" else "chat")
         .put("whatsapp_status", if (digits != null) "registered" else "unknown")
         .put("whatsapp_checked_at", session.lastSyncedAt)
         .put("linked_chat_id", chat?.id).put("can_open_chat", chat != null)
 }
 
-private fun StubState.healthRow(s: Session): JSONObject = JSONObject()
-    .put("session_id", s.id).put("channel_type", s.channelType).put("display_name", s.displayName)
-    .put("whatsapp_display_name", s.displayName).put("whatsapp_phone_number", s.phone?.let { "+$it" })
-    .put("whatsapp_user_id", s.phoneJid()).put("db_status", s.status).put("resolved_status", s.status)
-    .put("relink_required_kind", s.relinkRequiredKind).put("is_degraded", false)
-    .put("session_healthy", s.status == "connected")
-    .put("session_unhealthy_reason", if (s.status == "connected") null else (s.disconnectReason ?: "not_connected"))
+private fun StubState.healthRow(session: Session): JSONObject = JSONObject()
+    .put("session_id", session.id).put("channel_type", session.channelType).put("display_name", session.displayName)
+    .put("whatsapp_display_name", session.displayName).put("whatsapp_phone_number", session.phone?.let { "+$it" })
+    .put("whatsapp_user_id", session.phoneJid()).put("db_status", session.status).put("resolved_status", session.status)
+    .put("relink_required_kind", session.relinkRequiredKind).put("is_degraded", false)
+    .put("session_healthy", session.status == "connected")
+    .put("session_unhealthy_reason", if (session.status == "connected") null else (session.disconnectReason ?: "not_connected"))
 
 fun Router.accountRoutes(s: StubState) {
     get("/v1/whatsapp/sessions") { req ->
@@ -74,7 +74,7 @@ fun Router.accountRoutes(s: StubState) {
     delete("/v1/whatsapp/sessions/{sid}") { req ->
         val user = req.me
         val session = s.sessionOf(user, req.param("sid"))
-        val purge = req.qFlag("purge")
+        val purge = req.queryFlag("purge")
         s.sessions.remove(session.id)
         val removed = if (purge) user.chats.values.filter { it.sessionId == session.id } else emptyList()
         removed.forEach { user.chats.remove(it.id) }
@@ -199,7 +199,7 @@ fun Router.accountRoutes(s: StubState) {
     get("/v1/whatsapp/sessions/{sid}/contacts") { req ->
         val user = req.me
         val session = s.sessionOf(user, req.param("sid"))
-        val limit = req.qInt("limit", 1000, 1, 5000)
+        val limit = req.queryInt("limit", 1000, 1, 5000)
         val sessionChats = user.chats.values.filter { it.sessionId == session.id && it.chatType in setOf("dm", "chat") && !it.isSelfChat }
         val items = ArrayList<JSONObject>()
         val linked = HashSet<String>()
@@ -236,7 +236,7 @@ fun Router.accountRoutes(s: StubState) {
 
     get("/v1/whatsapp/sessions/{sid}/importable-chats") { req ->
         val session = s.sessionOf(req.me, req.param("sid"))
-        val limit = req.qInt("limit", 200, 1, 500)
+        val limit = req.queryInt("limit", 200, 1, 500)
         val chats = session.staged.values.take(limit).map { c ->
             val last = c.messages.maxByOrNull { it.timestamp }
             JSONObject().put("external_chat_id", c.externalChatId).put("chat_type", c.chatType).put("title", c.title)

@@ -121,14 +121,14 @@ fun Router.authRoutes(s: StubState) {
     // ---- browser sign-in: the authorize page sends the browser straight back with a code ----
 
     get("/stub/google/authorize", auth = false) { req ->
-        val redirect = req.q("redirect_uri") ?: fail(400, "redirect_uri_required", "redirect_uri is required")
+        val redirect = req.queryParam("redirect_uri") ?: fail(400, "redirect_uri_required", "redirect_uri is required")
         if (!redirect.startsWith("http://") && !redirect.startsWith("https://")) fail(400, "invalid_redirect_uri", "redirect_uri must be http(s)")
-        val email = (req.q("login_hint") ?: "google.user@example.com").trim().lowercase()
+        val email = (req.queryParam("login_hint") ?: "google.user@example.com").trim().lowercase()
         val code = "gc_" + s.token(32)
-        s.googleCodes[code] = GoogleCode(code, email, redirect, req.q("code_challenge"), req.q("code_challenge_method"), s.nowMillis() + 5 * 60_000L)
+        s.googleCodes[code] = GoogleCode(code, email, redirect, req.queryParam("code_challenge"), req.queryParam("code_challenge_method"), s.nowMillis() + 5 * 60_000L)
         fun enc(v: String) = URLEncoder.encode(v, UTF_8)
         val location = redirect + (if (redirect.contains('?')) "&" else "?") + "code=" + enc(code) +
-            (req.q("state")?.let { "&state=" + enc(it) } ?: "")
+            (req.queryParam("state")?.let { "&state=" + enc(it) } ?: "")
         log("browser sign-in for $email: redirecting to $location")
         val html = "<html><body>Signing in as $email&hellip; <a href=\"$location\">continue</a></body></html>"
         Resp(302, html.toByteArray(UTF_8), "text/html; charset=utf-8", mapOf("Location" to location))

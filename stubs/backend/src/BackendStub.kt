@@ -60,10 +60,10 @@ class Req(
 
     fun param(name: String): String = params.getValue(name)
     fun header(name: String): String? = headerLookup(name)
-    fun q(name: String): String? = query[name]?.takeIf { it.isNotBlank() }
-    fun qInt(name: String, default: Int, min: Int, max: Int): Int =
-        (q(name)?.toIntOrNull() ?: default).coerceIn(min, max)
-    fun qFlag(name: String): Boolean = q(name)?.lowercase() in setOf("1", "true", "yes")
+    fun queryParam(name: String): String? = query[name]?.takeIf { it.isNotBlank() }
+    fun queryInt(name: String, default: Int, min: Int, max: Int): Int =
+        (queryParam(name)?.toIntOrNull() ?: default).coerceIn(min, max)
+    fun queryFlag(name: String): Boolean = queryParam(name)?.lowercase() in setOf("1", "true", "yes")
 }
 
 /** Text value of [key], or null when absent, JSON null or blank. */

@@ -16,8 +16,8 @@ private fun StubState.settingsItem(chat: Chat): JSONObject = JSONObject()
 
 /** Newest-last page of [list] older than the `before` cursor (a message timestamp). */
 private fun StubState.messagePage(chat: Chat, list: List<Message>, req: Req): JSONObject {
-    val limit = req.qInt("limit", 100, 1, 100)
-    val before = req.q("before")?.let { b -> isoToMillis(b)?.let(::iso) ?: b }
+    val limit = req.queryInt("limit", 100, 1, 100)
+    val before = req.queryParam("before")?.let { b -> isoToMillis(b)?.let(::iso) ?: b }
     val older = if (before == null) list else list.filter { it.timestamp < before }
     val page = older.takeLast(limit)
     val json = JSONObject().put("items", JSONArray(page.map { messageJson(chat, it) }))
@@ -47,7 +47,7 @@ private fun StubState.floreContacts(user: User): List<JSONObject> {
 /** `/stub` calls name the chat by id; `email`/`user` picks the owner when several users hold that id. */
 private fun StubState.stubChat(req: Req): Chat {
     val id = req.param("chatId")
-    val owner = (req.body.str("email") ?: req.body.str("user") ?: req.q("email"))?.let { findUser(it) ?: fail(404, "user_not_found", "No such user") }
+    val owner = (req.body.str("email") ?: req.body.str("user") ?: req.queryParam("email"))?.let { findUser(it) ?: fail(404, "user_not_found", "No such user") }
     if (owner != null) return chatOf(owner, id)
     val holders = users.values.filter { it.chats.containsKey(id) }
     return when (holders.size) {
@@ -74,17 +74,17 @@ private fun generatedMedia(type: String, text: String?): Pair<ByteArray, String>
 fun Router.chatRoutes(s: StubState) {
     get("/v1/chats") { req ->
         val user = req.me
-        val limit = req.qInt("limit", 100, 1, 100)
-        val offset = req.qInt("offset", 0, 0, Int.MAX_VALUE)
-        val categoryId = req.q("category_id")
-        val includeHidden = req.qFlag("include_hidden")
+        val limit = req.queryInt("limit", 100, 1, 100)
+        val offset = req.queryInt("offset", 0, 0, Int.MAX_VALUE)
+        val categoryId = req.queryParam("category_id")
+        val includeHidden = req.queryFlag("include_hidden")
         val scope = JSONObject().put("visibility", if (includeHidden) "all" else "visible")
         if (categoryId != null && s.categories.none { it.id == categoryId }) {
             return@get ok(JSONObject().put("items", JSONArray()).put("completeness",
                 JSONObject().put("complete", false).put("reason", "unauthorized_category").put("scope", scope)))
         }
         val all = user.chats.values
-            .filter { (includeHidden || !it.hidden) && (req.qFlag("include_takeover") || !it.takeover) }
+            .filter { (includeHidden || !it.hidden) && (req.queryFlag("include_takeover") || !it.takeover) }
             .filter { categoryId == null || categoryId in it.categoryIds }
             .sortedWith(compareByDescending<Chat> { it.pinned }.thenByDescending { s.lastActivity(it) })
         val page = all.drop(offset).take(limit)
@@ -166,8 +166,8 @@ fun Router.chatRoutes(s: StubState) {
 
     get("/v1/chats/{id}/live") { req ->
         val chat = s.chatOf(req.me, req.param("id"))
-        val limit = req.qInt("limit", 100, 1, 100)
-        val after = req.q("after")?.let { a -> isoToMillis(a)?.let(::iso) ?: a }
+        val limit = req.queryInt("limit", 100, 1, 100)
+        val after = req.queryParam("after")?.let { a -> isoToMillis(a)?.let(::iso) ?: a }
         val fresh = if (after == null) chat.messages.takeLast(limit) else chat.messages.filter { it.timestamp > after }.take(limit)
         val lastIncoming = chat.messages.lastOrNull { it.direction == "incoming" }?.timestamp?.let(::isoToMillis)
         val age = lastIncoming?.let { (s.nowMillis() - it).coerceAtLeast(0) }
@@ -182,7 +182,7 @@ fun Router.chatRoutes(s: StubState) {
     // ---- categories ----
 
     get("/v1/categories") { req ->
-        val lang = req.q("lang")?.lowercase()?.take(2)
+        val lang = req.queryParam("lang")?.lowercase()?.take(2)
         val items = s.categories.sortedBy { it.sortOrder }.map { c ->
             JSONObject().put("id", c.id).put("name", lang?.let { c.names[it] } ?: c.name).put("sort_order", c.sortOrder)
         }
@@ -291,7 +291,7 @@ fun Router.chatRoutes(s: StubState) {
         val user = req.me
         val chat = s.chatOf(user, req.param("id"))
         chat.sends.filter { it.status == "pending" }.forEach { s.settleSend(user, chat, it) }
-        val limit = req.qInt("limit", 20, 1, 100)
+        val limit = req.queryInt("limit", 20, 1, 100)
         ok(JSONObject().put("sends", JSONArray(chat.sends.asReversed().take(limit).map(s::sendJson))))
     }
 
@@ -371,8 +371,8 @@ fun Router.chatRoutes(s: StubState) {
     get("/v1/chats/{id}/pinned-messages") { req ->
         val chat = s.chatOf(req.me, req.param("id"))
         val pinned = chat.messages.filter { it.isPinned }.asReversed()
-        val limit = req.qInt("limit", 100, 1, 100)
-        val before = req.q("before")
+        val limit = req.queryInt("limit", 100, 1, 100)
+        val before = req.queryParam("before")
         val candidates = if (before == null) pinned else pinned.filter { it.timestamp < before }
         val page = candidates.take(limit)
         val json = JSONObject().put("items", JSONArray(page.map { s.messageJson(chat, it) })).put("total_count", pinned.size)

@@ -37,7 +37,7 @@ private fun StubState.advance(job: AiJob): AiJob {
     return job
 }
 
-/** Shape 4 of POST /v1/chats/{id}/send: a question about an indexed document in the assistant chat. */
+/** The document-question form of POST /v1/chats/{id}/send: a question about an indexed document in the assistant chat. */
 fun StubState.sendDocumentQuestion(user: User, chat: Chat, body: JSONObject, idempotencyKey: String?): Resp {
     if (!chat.isAssistant) fail(409, "assistant_document_wrong_chat", "Document questions go to the assistant chat")
     val doc = body.str("document_id")?.let { user.documents[it] } ?: fail(404, "document_not_found", "Document not found")
@@ -132,11 +132,11 @@ fun Router.mediaAssistantRoutes(s: StubState) {
     }
 
     get("/v1/forward/eligibility") { req ->
-        val id = req.q("source_message_id") ?: fail(400, "source_required", "source_message_id is required")
-        val (chat, m) = s.findMessage(req.me, id, req.q("history_context_chat_id")) ?: fail(404, "source_unavailable", "Source message not found")
+        val id = req.queryParam("source_message_id") ?: fail(400, "source_required", "source_message_id is required")
+        val (chat, m) = s.findMessage(req.me, id, req.queryParam("history_context_chat_id")) ?: fail(404, "source_unavailable", "Source message not found")
         val json = s.messageJson(chat, m)
         ok(JSONObject().put("forward_allowed", json.getBoolean("forward_allowed"))
-            .put("forward_block_reason", json.opt("forward_block_reason")).put("source_kind", req.q("source_kind") ?: "message")
+            .put("forward_block_reason", json.opt("forward_block_reason")).put("source_kind", req.queryParam("source_kind") ?: "message")
             .put("source_message_id", id))
     }
 

@@ -236,7 +236,7 @@ fun Router.migrationBotUpdateRoutes(s: StubState) {
                 }))
                 .put("bots", JSONArray(u.bots.values.map { s.botJson(it) }))
                 .put("documents", JSONArray(u.documents.values.map { JSONObject().put("id", it.id).put("name", it.name).put("size", it.size) }))
-                .put("usage", JSONObject(u.usage as Map<*, *>))
+                .put("usage", JSONObject(u.usage))
         })
         val sessions = JSONArray(s.sessions.values.map { se ->
             s.sessionJson(se).put("user_id", se.userId).put("phone", se.phone).put("staged_chats", se.staged.size)

@@ -349,14 +349,14 @@ class StubState(val baseUrl: String) {
         if (session.displayName.isNullOrBlank()) session.displayName = "+$phone"
     }
 
-    fun sessionJson(s: Session): JSONObject = JSONObject()
-        .put("session_id", s.id).put("id", s.id).put("channel_type", s.channelType)
-        .put("display_name", s.displayName).put("session_status", s.status)
-        .put("relink_required_kind", s.relinkRequiredKind)
-        .put("is_active", s.status == "connected" && s.desiredState == "enabled")
-        .put("phone_jid", s.phoneJid()).put("linked_at", s.linkedAt).put("last_synced_at", s.lastSyncedAt)
-        .put("disconnect_reason", s.disconnectReason).put("last_error", s.lastError)
-        .put("desired_state", s.desiredState)
+    fun sessionJson(session: Session): JSONObject = JSONObject()
+        .put("session_id", session.id).put("id", session.id).put("channel_type", session.channelType)
+        .put("display_name", session.displayName).put("session_status", session.status)
+        .put("relink_required_kind", session.relinkRequiredKind)
+        .put("is_active", session.status == "connected" && session.desiredState == "enabled")
+        .put("phone_jid", session.phoneJid()).put("linked_at", session.linkedAt).put("last_synced_at", session.lastSyncedAt)
+        .put("disconnect_reason", session.disconnectReason).put("last_error", session.lastError)
+        .put("desired_state", session.desiredState)
 
     // ---- chats ----
 
@@ -375,9 +375,9 @@ class StubState(val baseUrl: String) {
 
     fun lastActivity(chat: Chat): String = chat.messages.lastOrNull()?.timestamp ?: chat.createdAt
 
-    fun preview(m: Message): String = m.text?.takeIf { it.isNotBlank() }
-        ?: m.media?.caption?.takeIf { it.isNotBlank() }
-        ?: "[${m.type}]"
+    fun preview(message: Message): String = message.text?.takeIf { it.isNotBlank() }
+        ?: message.media?.caption?.takeIf { it.isNotBlank() }
+        ?: "[${message.type}]"
 
     fun chatJson(chat: Chat): JSONObject {
         val session = sessions[chat.sessionId]
@@ -511,10 +511,10 @@ class StubState(val baseUrl: String) {
         return m
     }
 
-    fun insertSorted(chat: Chat, m: Message) {
+    fun insertSorted(chat: Chat, message: Message) {
         var index = chat.messages.size
-        while (index > 0 && chat.messages[index - 1].timestamp > m.timestamp) index--
-        chat.messages.add(index, m)
+        while (index > 0 && chat.messages[index - 1].timestamp > message.timestamp) index--
+        chat.messages.add(index, message)
     }
 
     fun findMessage(user: User, messageId: String, preferChatId: String? = null): Pair<Chat, Message>? {
@@ -523,11 +523,11 @@ class StubState(val baseUrl: String) {
         return null
     }
 
-    fun translationJson(chat: Chat, m: Message): JSONObject? {
-        if (m.direction != "incoming" || m.type == "system" || m.viewOnce) return null
-        val text = m.text?.takeIf { it.isNotBlank() } ?: return null
-        if (!chat.autoTranslateText && m.modelIndex == 0) return null
-        return translate(text, readingLanguage(chat), m.modelIndex)
+    fun translationJson(chat: Chat, message: Message): JSONObject? {
+        if (message.direction != "incoming" || message.type == "system" || message.viewOnce) return null
+        val text = message.text?.takeIf { it.isNotBlank() } ?: return null
+        if (!chat.autoTranslateText && message.modelIndex == 0) return null
+        return translate(text, readingLanguage(chat), message.modelIndex)
     }
 
     fun translate(text: String, target: String, modelIndex: Int = 0): JSONObject {
@@ -549,33 +549,33 @@ class StubState(val baseUrl: String) {
             .put("transcription_status", ref.transcriptionStatus).put("transcription_text", ref.transcriptionText)
     }
 
-    fun messageJson(chat: Chat, m: Message): JSONObject {
-        val mediaMissing = m.media != null && media[m.media!!.mediaId] == null
-        val translation = translationJson(chat, m)
+    fun messageJson(chat: Chat, message: Message): JSONObject {
+        val mediaMissing = message.media != null && media[message.media!!.mediaId] == null
+        val translation = translationJson(chat, message)
         val variants = JSONArray()
-        if (translation != null && m.modelIndex > 0) {
-            for (i in 0..m.modelIndex) {
-                val t = translate(m.text!!, readingLanguage(chat), i)
+        if (translation != null && message.modelIndex > 0) {
+            for (i in 0..message.modelIndex) {
+                val t = translate(message.text!!, readingLanguage(chat), i)
                 variants.put(JSONObject().put("model", t.get("model")).put("text", t.get("translated_text"))
                     .put("status", t.get("translation_status")).put("target_language", t.get("target_language")))
             }
         }
         return JSONObject()
-            .put("message_id", m.id).put("chat_id", chat.id).put("direction", m.direction)
-            .put("message_type", m.type).put("sender_name", m.senderName).put("sender_wa_id", m.senderWaId)
-            .put("message_timestamp", m.timestamp).put("original_text", m.text)
-            .put("source_language", detectLanguage(m.text))
-            .put("read_at", m.readAt).put("send_status", m.sendStatus)
-            .put("is_view_once", m.viewOnce).put("is_pinned", m.isPinned).put("is_hidden", false)
-            .put("media", m.media?.let(::mediaJson)).put("translation", translation).put("translations", variants)
-            .put("reactions", JSONArray()).put("payload_json", m.payload)
-            .put("forward_allowed", !m.viewOnce && !mediaMissing && m.type != "system")
+            .put("message_id", message.id).put("chat_id", chat.id).put("direction", message.direction)
+            .put("message_type", message.type).put("sender_name", message.senderName).put("sender_wa_id", message.senderWaId)
+            .put("message_timestamp", message.timestamp).put("original_text", message.text)
+            .put("source_language", detectLanguage(message.text))
+            .put("read_at", message.readAt).put("send_status", message.sendStatus)
+            .put("is_view_once", message.viewOnce).put("is_pinned", message.isPinned).put("is_hidden", false)
+            .put("media", message.media?.let(::mediaJson)).put("translation", translation).put("translations", variants)
+            .put("reactions", JSONArray()).put("payload_json", message.payload)
+            .put("forward_allowed", !message.viewOnce && !mediaMissing && message.type != "system")
             .put("forward_block_reason", when {
-                m.viewOnce -> "view_once_not_forwardable"
+                message.viewOnce -> "view_once_not_forwardable"
                 mediaMissing -> "source_unavailable"
                 else -> null
             })
-            .put("source_kind", "message").put("assistant_qa", m.assistantQa)
+            .put("source_kind", "message").put("assistant_qa", message.assistantQa)
             .put("read_only", chat.readOnly)
     }
 
@@ -644,20 +644,20 @@ class StubState(val baseUrl: String) {
     }
 
     /** What the other side does with a delivered message: a Flore peer receives it, bots answer. */
-    private fun onDelivered(user: User, chat: Chat, m: Message) {
+    private fun onDelivered(user: User, chat: Chat, message: Message) {
         val peer = chat.peerUserId?.let { users[it] }
         if (peer != null) {
             val (_, peerChat) = linkFloreDm(user, peer)
-            val copy = addMessage(peerChat, "incoming", m.type, m.text, user.displayName)
-            copy.media = m.media?.let { MediaRef(it.mediaId, it.type, it.fileName, it.caption) }
+            val copy = addMessage(peerChat, "incoming", message.type, message.text, user.displayName)
+            copy.media = message.media?.let { MediaRef(it.mediaId, it.type, it.fileName, it.caption) }
             if (peerChat.hidden && !peerChat.blocked) peerChat.hidden = false
         }
-        if (m.type != "text" || m.assistantQa != null || m.text.isNullOrBlank() || m.payload?.has("forwarded_from") == true) return
+        if (message.type != "text" || message.assistantQa != null || message.text.isNullOrBlank() || message.payload?.has("forwarded_from") == true) return
         val bot = chat.botId?.let { user.bots[it] }
         when {
-            bot != null -> addMessage(chat, "incoming", "text", "${bot.name} received: \u201c${m.text}\u201d (${m.text!!.length} characters)", bot.name)
+            bot != null -> addMessage(chat, "incoming", "text", "${bot.name} received: \u201c${message.text}\u201d (${message.text!!.length} characters)", bot.name)
             chat.isAssistant -> addMessage(chat, "incoming", "text",
-                "You said \u201c${m.text}\u201d. Forward an image here and ask about it, or ask for a summary of a chat.", "Assistant")
+                "You said \u201c${message.text}\u201d. Forward an image here and ask about it, or ask for a summary of a chat.", "Assistant")
         }
     }
 
