@@ -102,7 +102,7 @@ class ImportJobsTest {
         state.loadAccountSessions()
         awaitUntil { state.accountSessions.isNotEmpty() && !state.loadingAccountSessions }
         // As the shell's account chooser finds the account to import for, with none chosen.
-        val entries = state.accountSessions.map { SessionEntry(it.sessionId, telegramImportSessionTitle(it), it.channelType, 0) }
+        val entries = state.accountSessions.map { SessionEntry(it.sessionId, accountSessionTitle(it), it.channelType, 0) }
         assertTrue(historyImportEnabledFor(null, null))
         val sessionId = assertNotNull(historyImportTarget(null, entries)).sessionId
         assertEquals("wa-ann", sessionId)

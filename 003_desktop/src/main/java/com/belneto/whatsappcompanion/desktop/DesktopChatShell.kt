@@ -203,7 +203,7 @@ private fun AccountChooser(
     onOpenHistoryImport: (String) -> Unit,
 ) {
     var expanded by remember { mutableStateOf(false) }
-    val entries = state.accountSessions.map { SessionEntry(it.sessionId, telegramImportSessionTitle(it), it.channelType, 0) }
+    val entries = state.accountSessions.map { SessionEntry(it.sessionId, accountSessionTitle(it), it.channelType, 0) }
     val selected = entries.firstOrNull { it.sessionId == selectedSessionId }
     Box {
         TextButton(onClick = { expanded = true }, modifier = Modifier.widthIn(max = 88.dp)) {

@@ -84,7 +84,7 @@ private fun DesktopChatState.runImportExport() {
     val directory = File(directoryPath)
     // Only the single selected account is exported.
     val accountId = state.selectedAccountIds.firstOrNull() ?: return
-    val label = accountSessions.firstOrNull { it.sessionId == accountId }?.let(::telegramImportSessionTitle) ?: accountId
+    val label = accountSessions.firstOrNull { it.sessionId == accountId }?.let(::accountSessionTitle) ?: accountId
     // The epoch is captured before launching so that results from a session that has since changed
     // can be recognised and dropped.
     val stateEpoch = sessionEpoch
@@ -93,7 +93,7 @@ private fun DesktopChatState.runImportExport() {
     importWizardOutcome = null
     scope.launch {
         try {
-            val result = withContext(Dispatchers.IO) {
+            val (collected, outcome) = withContext(Dispatchers.IO) {
                 val collected = collectAccountHistory(
                     accountId = accountId,
                     displayLabel = label,
@@ -114,8 +114,6 @@ private fun DesktopChatState.runImportExport() {
             if (stateEpoch != sessionEpoch) {
                 return@launch
             }
-            val collected = result.first
-            val outcome = result.second
             importWizardOutcome = outcome
             // An incomplete collection still produces archives, but the error text reports why.
             importWizardError = if (!collected.isComplete) buildString {
@@ -165,5 +163,5 @@ internal fun DesktopChatState.importWizardAccountOptions(): List<ImportAccountOp
     }
     return accountSessions
         .filter { session -> session.channelType.equals(channel, ignoreCase = true) }
-        .map { session -> ImportAccountOption(session.sessionId, telegramImportSessionTitle(session), session.sessionStatus, session.isActive) }
+        .map { session -> ImportAccountOption(session.sessionId, accountSessionTitle(session), session.sessionStatus, session.isActive) }
 }

@@ -2,14 +2,14 @@ package com.belneto.whatsappcompanion.desktop
 
 import java.util.Base64
 
-private const val SESSION_KEY_BYTES = 32
+internal const val SESSION_KEY_BYTES = 32
 
-private const val GCM_NONCE_BYTES = 12
+internal const val GCM_NONCE_BYTES = 12
 
 /**
  * 128 bits is the full GCM tag length.
  */
-private const val GCM_TAG_BITS = 128
+internal const val GCM_TAG_BITS = 128
 
 // Keychain status code returned when no stored item exists
 private const val KEYCHAIN_ITEM_NOT_FOUND = -25300

@@ -35,7 +35,7 @@ class DesktopSessionStoreBackend(
         if (!file.exists()) return null
         val root = JSONObject(file.readText(Charsets.UTF_8))
         if (!root.has("v")) return migrateLegacySession(root)
-        if (root.optInt("v", -1) != 2) return null
+        if (root.optInt("v", -1) != FORMAT_VERSION) return null
 
         val encoding = root.optString("enc")
         val payload = root.optString("payload").ifBlank { return null }
@@ -94,7 +94,7 @@ class DesktopSessionStoreBackend(
                 else -> "keyring-aes-gcm" to protector.protect(plaintext)
             }
             val envelope = JSONObject()
-                .put("v", 2)
+                .put("v", FORMAT_VERSION)
                 .put("enc", scheme)
                 .put("payload", Base64.getEncoder().encodeToString(encrypted))
             file.parentFile?.let {

@@ -10,7 +10,7 @@ import java.nio.file.attribute.AclEntryType
 import java.nio.file.attribute.AclFileAttributeView
 import java.nio.file.attribute.PosixFilePermission
 
-private const val FORMAT_VERSION = 2
+internal const val FORMAT_VERSION = 2
 
 private const val ENCRYPTION_DPAPI = "dpapi"
 

@@ -27,6 +27,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.belneto.whatsappcompanion.HISTORY_IMPORT_MAX_CHATS
 import com.belneto.whatsappcompanion.ImportChatsResult
 import com.belneto.whatsappcompanion.ImportableChat
 import com.belneto.whatsappcompanion.canImportHistoryChatCount
@@ -109,9 +110,9 @@ fun HistoryImportDialog(
 
     val selectedCount = selectedIds.size
     // Only drives the warning text. Whether the import button is enabled is decided separately by
-    // canImportHistoryChatCount, so the 30 here and in the message must be kept in step with it by
-    // hand.
-    val withinLimit = selectedCount <= 30
+    // canImportHistoryChatCount; both read HISTORY_IMPORT_MAX_CHATS. The message text below still
+    // spells the limit out as 30.
+    val withinLimit = selectedCount <= HISTORY_IMPORT_MAX_CHATS
 
     // Clicking outside or pressing back is ignored while an import runs; the cancel button is
     // disabled for the same reason.

@@ -1,5 +1,6 @@
 package com.belneto.whatsappcompanion.desktop
 
+import com.belneto.whatsappcompanion.FCA_DEFAULT_VOLUME_THRESHOLD_BYTES
 import com.belneto.whatsappcompanion.FcaGranularity
 import com.belneto.whatsappcompanion.FcaVolumePlan
 import com.belneto.whatsappcompanion.planFcaVolumes
@@ -49,7 +50,7 @@ const val VOLUME_SPLIT_NOTICE = "超过 2 GB 会自动按年 → 半年 → 季 
  */
 fun planAccountArchives(
     accounts: List<ImportAccount>,
-    thresholdBytes: Long = 2_147_483_648L,
+    thresholdBytes: Long = FCA_DEFAULT_VOLUME_THRESHOLD_BYTES,
 ): List<PlannedAccountArchive> {
     val usedSlugs = mutableSetOf<String>()
     return accounts.map { account ->

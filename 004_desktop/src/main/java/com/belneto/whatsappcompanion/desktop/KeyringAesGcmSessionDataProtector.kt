@@ -14,9 +14,9 @@ class KeyringAesGcmSessionDataProtector(
         try {
             // A fresh random nonce on every call, because a GCM nonce must never repeat under the
             // same key.
-            val nonce = ByteArray(12).also(secureRandom::nextBytes)
+            val nonce = ByteArray(GCM_NONCE_BYTES).also(secureRandom::nextBytes)
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-            cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, nonce))
+            cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(GCM_TAG_BITS, nonce))
             // unprotect must feed the same AAD, or the tag check fails.
             cipher.updateAAD(KEYRING_AAD)
             // Layout is nonce then ciphertext with tag appended; a 10-byte plaintext gives 12 + 10
@@ -33,12 +33,12 @@ class KeyringAesGcmSessionDataProtector(
         // plaintext encrypts to.
         check(cipher.size >= 28) { "Encrypted session payload is too short" }
         val key = requireNotNull(keyProvider.loadKey()) { "Session encryption key is unavailable" }
-        check(key.size == 32) { "Session encryption key has an invalid size" }
+        check(key.size == SESSION_KEY_BYTES) { "Session encryption key has an invalid size" }
         try {
-            val nonce = cipher.copyOfRange(0, 12)
-            val payload = cipher.copyOfRange(12, cipher.size)
+            val nonce = cipher.copyOfRange(0, GCM_NONCE_BYTES)
+            val payload = cipher.copyOfRange(GCM_NONCE_BYTES, cipher.size)
             val aesGcm = Cipher.getInstance("AES/GCM/NoPadding")
-            aesGcm.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, nonce))
+            aesGcm.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(GCM_TAG_BITS, nonce))
             aesGcm.updateAAD(KEYRING_AAD)
             return aesGcm.doFinal(payload)
         } finally {
@@ -51,11 +51,11 @@ class KeyringAesGcmSessionDataProtector(
      */
     private fun loadOrCreateKey(): ByteArray {
         keyProvider.loadKey()?.let { existing ->
-            check(existing.size == 32) { "Session encryption key has an invalid size" }
+            check(existing.size == SESSION_KEY_BYTES) { "Session encryption key has an invalid size" }
             return existing
         }
 
-        val newKey = ByteArray(32)
+        val newKey = ByteArray(SESSION_KEY_BYTES)
         secureRandom.nextBytes(newKey)
 
         // If storing fails, another process may have stored a key meanwhile; fall back to it.

@@ -15,7 +15,7 @@ object LinuxSecretServiceSessionKeyProvider : SessionEncryptionKeyProvider {
     }
 
     override fun storeKey(key: ByteArray) {
-        check(key.size == 32)
+        check(key.size == SESSION_KEY_BYTES)
         // The key goes in as Base64 over stdin rather than as an argument.
         val encoded = Base64.getEncoder().encode(key)
         try {

@@ -41,7 +41,7 @@ object MacOsKeychainSessionKeyProvider : SessionEncryptionKeyProvider {
     }
 
     override fun storeKey(key: ByteArray) {
-        check(key.size == 32)
+        check(key.size == SESSION_KEY_BYTES)
         val service = "com.florechat.desktop".toByteArray(Charsets.UTF_8)
         val account = "session-encryption-v1".toByteArray(Charsets.UTF_8)
         val encoded = Base64.getEncoder().encode(key)

@@ -7,8 +7,7 @@ internal suspend fun runMainMenuAnchorUpdateCheck(
     updateCheckResult: MutableState<DesktopUpdateCheckResult>,
     checkingForUpdate: MutableState<Boolean>,
 ) {
-    val result = updateChecker.check()
-    updateCheckResult.value = result
+    updateCheckResult.value = updateChecker.check()
     // Cleared only after check() returns; if it throws, the flag stays true.
     checkingForUpdate.value = false
 }

@@ -49,11 +49,10 @@ private class MediaOpenAction(
                 }
                 fullImage?.let { DesktopMediaCache.put(message.messageId, it) }
             }
-            val finalImage = fullImage
-            if (finalImage != null) {
+            if (fullImage != null) {
                 // The caption is null when the message has no media.
                 viewerDescription.value = message.media?.caption
-                viewerImage.value = finalImage
+                viewerImage.value = fullImage
             } else {
                 mediaOpenError.value = "无法打开"
             }

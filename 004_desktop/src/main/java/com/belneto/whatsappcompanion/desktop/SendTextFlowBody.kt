@@ -72,7 +72,7 @@ internal suspend fun sendTextFlowBody(
 
         // Every path pairs a send state with a refreshed list. A failed refresh yields an empty
         // list instead of throwing.
-        val outcome = withContext(Dispatchers.IO) {
+        val (sendState, refreshed) = withContext(Dispatchers.IO) {
             val phone = chat.phoneE164
             // Flore chats and chats without a phone number never call sendMessage, but they still
             // refresh.
@@ -96,7 +96,6 @@ internal suspend fun sendTextFlowBody(
             }.getOrDefault(emptyList())
             sendState to refreshed
         }
-        val (sendState, refreshed) = outcome
         // The epoch is checked again after the send, because the session can change during the
         // network call.
         if (epoch != state.sessionEpoch) return
@@ -115,14 +114,13 @@ internal suspend fun sendTextFlowBody(
         state.messages = if (sendState !is ComposerSendState.Sent) {
             DesktopOutgoingSourceStore.apply(reconciled.messages)
         } else {
-            val metadata = sourceMetadata
-            val preserved = if (metadata == null) null else state.persistOutgoingSourceMetadata(
+            val preserved = if (sourceMetadata == null) null else state.persistOutgoingSourceMetadata(
                 config = config,
                 chat = chat,
                 epoch = epoch,
                 knownMessageIds = knownMessageIds,
                 initialMessages = refreshed,
-                metadata = metadata,
+                metadata = sourceMetadata,
             ) { matchesOutgoingText(text, it) }
             state.selectedCandidateDraft = null
             // If persisting the metadata yields null, the plain reconciled list is used.

@@ -25,6 +25,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.belneto.whatsappcompanion.AccountSession
+import com.belneto.whatsappcompanion.TELEGRAM_STAGING_MAX_MESSAGES_PER_BATCH
 import com.belneto.whatsappcompanion.TelegramExportAuthor
 import com.belneto.whatsappcompanion.TelegramExportChat
 import com.belneto.whatsappcompanion.TelegramExportMediaKind
@@ -48,14 +49,14 @@ internal fun telegramAuthorDisplayName(author: TelegramExportAuthor): String =
 /**
  * Blank display names and phone JIDs are skipped, so the title is never blank unless sessionId is.
  */
-internal fun telegramImportSessionTitle(session: AccountSession): String =
+internal fun accountSessionTitle(session: AccountSession): String =
     session.displayName?.takeIf { it.isNotBlank() }
         ?: session.phoneJid?.takeIf { it.isNotBlank() }
         ?: session.sessionId
 
 // Ceiling division into batches of 2000 messages, never fewer than one batch.
 internal fun telegramImportBatchCount(messageCount: Int): Int =
-    max(1, (messageCount + 2000 - 1) / 2000)
+    max(1, (messageCount + TELEGRAM_STAGING_MAX_MESSAGES_PER_BATCH - 1) / TELEGRAM_STAGING_MAX_MESSAGES_PER_BATCH)
 
 internal fun formatStorageBytes(bytes: Long): String {
     val mb = 1024.0 * 1024
@@ -326,7 +327,7 @@ private fun TelegramImportPickSessionContent(
                         // The weight lets the title ellipsize while keeping the channel type
                         // visible at the row's end.
                         Text(
-                            telegramImportSessionTitle(session),
+                            accountSessionTitle(session),
                             modifier = Modifier.weight(1f),
                             style = MaterialTheme.typography.bodyMedium,
                             maxLines = 1,
@@ -362,7 +363,7 @@ private fun TelegramImportConfirmContent(
     // If the chosen id is not in the current session list, the raw id is shown. A null id shows as
     // an empty title.
     val sessionTitle = sessions.firstOrNull { it.sessionId == targetSessionId }
-        ?.let(::telegramImportSessionTitle) ?: targetSessionId.orEmpty()
+        ?.let(::accountSessionTitle) ?: targetSessionId.orEmpty()
     // The batch count mirrors the 2000-message split, so 4001 messages read as 3 batches.
     telegramImportConfirmLines(sessionTitle, chat.messages.size, telegramImportBatchCount(chat.messages.size)).forEach { line ->
         Text(line, style = MaterialTheme.typography.bodyMedium)

@@ -10,6 +10,5 @@ import com.belneto.whatsappcompanion.fetchMediaBytes
  * Decodes the thumbnail, not the video itself; null if the fetch returns nothing.
  */
 suspend fun decodeVideoPoster(config: AuthConfig, message: ChatMessage): ImageBitmap? {
-    val bytes = fetchMediaBytes(config, mediaThumbnailUrl(message))
-    return bytes?.let(::decodeEncodedImage)
+    return fetchMediaBytes(config, mediaThumbnailUrl(message))?.let(::decodeEncodedImage)
 }
