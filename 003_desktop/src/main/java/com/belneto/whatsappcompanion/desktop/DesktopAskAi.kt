@@ -381,7 +381,7 @@ internal fun DesktopChatState.clearAskAiOnSignOut() {
     askAiClearJob = null
     assistantDocument = null
     askOps = emptyMap()
-    docQaBusyK = null
+    docQaBusyKey = null
     askAiBusy = false
 }
 
@@ -389,14 +389,14 @@ internal fun DesktopChatState.dismissAskAiBanner() {
     assistantDocument = null
 }
 
-internal fun DesktopChatState.releaseDocQaBusy(k: String) {
+internal fun DesktopChatState.releaseDocQaBusy(key: String) {
     // The key is released only if it still matches, so an older op finishing late cannot clear the
     // busy key of a newer one.
-    if (docQaBusyK == k) docQaBusyK = null
+    if (docQaBusyKey == key) docQaBusyKey = null
 }
 
 internal fun DesktopChatState.putAskOp(op: AskDocOp) {
-    askOps = askOps + (op.k to op)
+    askOps = askOps + (op.key to op)
 }
 
 internal fun DesktopChatState.mediaViewerAskAi() {
@@ -562,7 +562,7 @@ internal fun DesktopChatState.startAskAiClearWatcher(assistantChatId: String, st
 
 /** Runs the document question flow in the background and releases the busy key when it ends. */
 internal fun DesktopChatState.launchAssistantDocumentQa(op: AskDocOp) {
-    val key = op.k
+    val key = op.key
     scope.launch {
         try {
             runAssistantDocumentQa(op)
@@ -574,12 +574,12 @@ internal fun DesktopChatState.launchAssistantDocumentQa(op: AskDocOp) {
 }
 
 private suspend fun DesktopChatState.runAssistantDocumentQa(start: AskDocOp) {
-    // An op without u cannot be asked; the confirmed question wins over the draft.
-    val u = start.u ?: return
-    val capturedQuestion = start.confirmedQuestion ?: start.q
+    // An op without userMessageId cannot be asked; the confirmed question wins over the draft.
+    val userMessageId = start.userMessageId ?: return
+    val capturedQuestion = start.confirmedQuestion ?: start.question
     val config = authConfig ?: return
     if (sessionEpoch != start.epoch) return
-    val op = start.copy(u = u, confirmedQuestion = capturedQuestion, state = AskDocOpState.Answering)
+    val op = start.copy(userMessageId = userMessageId, confirmedQuestion = capturedQuestion, state = AskDocOpState.Answering)
     putAskOp(op)
 
     val strings = askAiStrings()
@@ -587,23 +587,23 @@ private suspend fun DesktopChatState.runAssistantDocumentQa(start: AskDocOp) {
     while (true) {
         if (sessionEpoch != start.epoch) return
         // The op leaving the map, as on sign-out, ends the loop before and after each request.
-        if (askOps[start.k] == null) return
+        if (askOps[start.key] == null) return
         val result = withContext(Dispatchers.IO) {
             askAssistantDocument(
                 config,
                 start.chatId,
                 start.documentId,
-                u,
+                userMessageId,
                 capturedQuestion,
                 postJson = askPost(),
                 timeoutMs = ASK_AI_TIMEOUT_MS,
             )
         }
         if (sessionEpoch != start.epoch) return
-        if (askOps[start.k] == null) return
+        if (askOps[start.key] == null) return
         when (result) {
             is AskQaResult.Answer -> {
-                val answerOp = start.copy(u = u, confirmedQuestion = capturedQuestion)
+                val answerOp = start.copy(userMessageId = userMessageId, confirmedQuestion = capturedQuestion)
                 applyDocumentQaAnswer(answerOp, result)
                 return
             }
@@ -616,9 +616,9 @@ private suspend fun DesktopChatState.runAssistantDocumentQa(start: AskDocOp) {
                 // request that overruns it stops at the next pending reply, without another delay.
                 if (elapsed >= askQaPendingLimitMs) {
                     putAskOp(
-                        start.copy(u = u, confirmedQuestion = capturedQuestion, state = AskDocOpState.PendingRetryable),
+                        start.copy(userMessageId = userMessageId, confirmedQuestion = capturedQuestion, state = AskDocOpState.PendingRetryable),
                     )
-                    markAskQuestionRetryable(start, u)
+                    markAskQuestionRetryable(start, userMessageId)
                     status = strings.qaPendingSaved
                     return
                 }
@@ -627,13 +627,13 @@ private suspend fun DesktopChatState.runAssistantDocumentQa(start: AskDocOp) {
             is AskQaResult.Failed -> {
                 putAskOp(
                     start.copy(
-                        u = u,
+                        userMessageId = userMessageId,
                         confirmedQuestion = capturedQuestion,
                         state = if (result.retryable) AskDocOpState.FailedRetryable else AskDocOpState.FailedTerminal,
                     ),
                 )
                 // Only retryable failures mark the rows; terminal ones just show side text.
-                if (result.retryable) markAskQuestionRetryable(start, u)
+                if (result.retryable) markAskQuestionRetryable(start, userMessageId)
                 status = askSideText(result.kind, strings)
                 return
             }
@@ -647,10 +647,10 @@ private suspend fun DesktopChatState.applyDocumentQaAnswer(
 ) {
     // If the op was removed, for example by sign-out, the answer is dropped and no message is
     // inserted.
-    val live = askOps[op.k] ?: return
+    val live = askOps[op.key] ?: return
     val completedOp = live.copy(
-        u = op.u,
-        a = answer.messageId,
+        userMessageId = op.userMessageId,
+        answerMessageId = answer.messageId,
         confirmedQuestion = op.confirmedQuestion,
         state = AskDocOpState.Done,
     )
@@ -699,10 +699,10 @@ private suspend fun DesktopChatState.applyDocumentQaAnswer(
 }
 
 /** Marks the question rows (local echo and server id) as failed or pending retry. */
-private fun DesktopChatState.markAskQuestionRetryable(op: AskDocOp, u: String) {
-    // Both the local echo id and the server id u are patched; local- rows become failed and server
+private fun DesktopChatState.markAskQuestionRetryable(op: AskDocOp, userMessageId: String) {
+    // Both the local echo id and the server id userMessageId are patched; local- rows become failed and server
     // rows get the pending-retry marker.
-    val ids = setOf(op.echoLocalId, u)
+    val ids = setOf(op.echoLocalId, userMessageId)
     fun List<ChatMessage>.patch(): List<ChatMessage> = map { m ->
         if (m.messageId !in ids) return@map m
         if (m.messageId.startsWith("local-")) {
@@ -717,12 +717,12 @@ private fun DesktopChatState.markAskQuestionRetryable(op: AskDocOp, u: String) {
     conversationMessageCache[op.chatId]?.let { conversationMessageCache[op.chatId] = it.patch() }
 }
 
-/** Retry reuses the same `u`. */
+/** Retry reuses the same `userMessageId`. */
 internal fun DesktopChatState.retryAskDocQa(op: AskDocOp) {
-    val u = op.u
-    // Retry needs the server id u; the busy key is set before the launch.
-    if (u.isNullOrBlank()) return
-    docQaBusyK = op.k
+    val userMessageId = op.userMessageId
+    // Retry needs the server id userMessageId; the busy key is set before the launch.
+    if (userMessageId.isNullOrBlank()) return
+    docQaBusyKey = op.key
     launchAssistantDocumentQa(
         op.copy(
             state = AskDocOpState.Answering,
@@ -746,7 +746,7 @@ internal fun DesktopChatState.applyAssistantQaRecovery(
         val question = row.originalText ?: continue
         when (qa.state) {
             "pending" -> {
-                val op = askOps.values.firstOrNull { it.u == row.messageId }
+                val op = askOps.values.firstOrNull { it.userMessageId == row.messageId }
                 // A pending row is marked retryable only when no local op owns it or that op has
                 // already given up; an op still answering or done keeps the row clean.
                 val retryable = op?.state == AskDocOpState.PendingRetryable ||
@@ -754,7 +754,7 @@ internal fun DesktopChatState.applyAssistantQaRecovery(
                 if (op == null || retryable) {
                     if (op == null) {
                         // Recovered ops use a "recovered-" key and start as PendingRetryable, so a
-                        // retry can pick them up with the same u.
+                        // retry can pick them up with the same userMessageId.
                         putAskOp(
                             AskDocOp(
                                 "recovered-${row.messageId}",

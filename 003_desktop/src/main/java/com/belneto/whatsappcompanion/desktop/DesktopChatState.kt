@@ -320,7 +320,7 @@ class DesktopChatState(
     var askAiClearJob: Job? = null
 
     var askOps: Map<String, AskDocOp> by mutableStateOf(emptyMap())
-    var docQaBusyK: String? by mutableStateOf(null)
+    var docQaBusyKey: String? by mutableStateOf(null)
     var askQaPendingLimitMs: Long = ASK_QA_PENDING_LIMIT_MS
     /**
      * Defaults to the wall clock in milliseconds. It is a var so that another time source can be

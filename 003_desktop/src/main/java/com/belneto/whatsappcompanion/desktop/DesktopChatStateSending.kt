@@ -277,17 +277,17 @@ internal fun DesktopChatState.sendText() {
 
 internal fun DesktopChatState.retryFailedSend(message: ChatMessage) {
     val askOp = askOps.values.firstOrNull {
-        it.echoLocalId == message.messageId || it.u == message.messageId
+        it.echoLocalId == message.messageId || it.userMessageId == message.messageId
     }
     // Another document question is still being answered, so this retry waits.
-    if (askOp != null && docQaBusyK != null && docQaBusyK != askOp.k) {
+    if (askOp != null && docQaBusyKey != null && docQaBusyKey != askOp.key) {
         status = askAiStrings().previousStillAnswering
         return
     }
     // The question already has a send id and can be retried, so only the answer is retried and the
     // text is not sent a second time.
     if (askOp != null &&
-        askOp.u?.isNotBlank() == true &&
+        askOp.userMessageId?.isNotBlank() == true &&
         (askOp.state == AskDocOpState.FailedRetryable ||
             askOp.state == AskDocOpState.PendingRetryable)
     ) {
@@ -335,9 +335,9 @@ private fun DesktopChatState.sendTextFlow(text: String, existingEcho: ChatMessag
     // Reused only while the question has no send id yet. Once it has one, the retry path above
     // handles it.
     val existingAsk = existingOperation?.takeIf {
-        it.u.isNullOrBlank()
+        it.userMessageId.isNullOrBlank()
     }?.let {
-        CapturedAskDoc(it.k, it.q, it.documentId, it.askSeq, it.epoch)
+        CapturedAskDoc(it.key, it.question, it.documentId, it.askSeq, it.epoch)
     }
     val currentDocument = assistantDocument
     // A new document question only comes from a fresh send in the chat that owns an indexed
@@ -347,7 +347,7 @@ private fun DesktopChatState.sendTextFlow(text: String, existingEcho: ChatMessag
         chat.chatId == currentDocument.chatId &&
         currentDocument.documentId != null &&
         !currentDocument.indexing
-    if (newAsk && docQaBusyK != null) {
+    if (newAsk && docQaBusyKey != null) {
         status = askAiStrings().previousStillAnswering
         return
     }
@@ -385,14 +385,14 @@ private fun DesktopChatState.sendTextFlow(text: String, existingEcho: ChatMessag
     )
     if (askDoc != null) {
         val operation = existingOperation?.copy(
-            q = askDoc.q, documentId = askDoc.documentId,
+            question = askDoc.question, documentId = askDoc.documentId,
             echoLocalId = echo.messageId, state = AskDocOpState.Sending,
         ) ?: AskDocOp(
-            askDoc.k, chat.chatId, askDoc.q, askDoc.documentId, askDoc.askSeq,
+            askDoc.key, chat.chatId, askDoc.question, askDoc.documentId, askDoc.askSeq,
             askDoc.epoch, echo.messageId, state = AskDocOpState.Sending,
         )
         putAskOp(operation)
-        docQaBusyK = askDoc.k
+        docQaBusyKey = askDoc.key
     }
     // Retries keep the draft and the existing echo; only a fresh send clears the composer and
     // appends the echo.
@@ -413,7 +413,7 @@ private fun DesktopChatState.sendTextFlow(text: String, existingEcho: ChatMessag
     // released here.
     if (!mailbox.offer(job)) {
         applyFailedEcho(chat.chatId, echo, epoch, "Send failed: Request failed")
-        askDoc?.let { releaseDocQaBusy(it.k) }
+        askDoc?.let { releaseDocQaBusy(it.key) }
         return
     }
     mailbox.startDrain(scope) {
@@ -433,28 +433,28 @@ private suspend fun DesktopChatState.dispatchQueuedTextSend(job: DesktopTextSend
                 cachedOrCheckSessionReady(config, chat.sessionId)
             }
             if (epoch != sessionEpoch) {
-                askDoc?.let { releaseDocQaBusy(it.k) }
+                askDoc?.let { releaseDocQaBusy(it.key) }
                 return
             }
             if (readiness == null) {
                 applyFailedEcho(chat.chatId, echo, epoch, "Cannot verify session status. Refresh and try again.")
                 askDoc?.let { ask ->
-                    askOps[ask.k]?.let { putAskOp(it.copy(state = AskDocOpState.FailedRetryable)) }
-                    releaseDocQaBusy(ask.k)
+                    askOps[ask.key]?.let { putAskOp(it.copy(state = AskDocOpState.FailedRetryable)) }
+                    releaseDocQaBusy(ask.key)
                 }
                 return
             }
             if (!readiness.canSend) {
                 applyFailedEcho(chat.chatId, echo, epoch, readiness.failureMessage())
                 askDoc?.let { ask ->
-                    askOps[ask.k]?.let { putAskOp(it.copy(state = AskDocOpState.FailedRetryable)) }
-                    releaseDocQaBusy(ask.k)
+                    askOps[ask.key]?.let { putAskOp(it.copy(state = AskDocOpState.FailedRetryable)) }
+                    releaseDocQaBusy(ask.key)
                 }
                 return
             }
         }
         status = "Sending..."
-        var confirmedQuestion = askDoc?.q
+        var confirmedQuestion = askDoc?.question
         val (sendState, refreshed) = withContext(Dispatchers.IO) {
             enqueueAndAwait(
                 config = config,
@@ -467,15 +467,15 @@ private suspend fun DesktopChatState.dispatchQueuedTextSend(job: DesktopTextSend
             ) {
                 if (askDoc != null) {
                     val outcome = sendAssistantDocumentQuestion(
-                        config, chat.chatId, askDoc.q, askDoc.k, askDoc.documentId,
+                        config, chat.chatId, askDoc.question, askDoc.key, askDoc.documentId,
                         askPost(), timeoutMs = ASK_SEND_TIMEOUT_MS,
                     )
                     when (outcome) {
                         is AskSendResult.Ok -> {
                             // Prefers the text the server echoed back; a blank echo falls back to
                             // the question as asked.
-                            confirmedQuestion = outcome.text.ifBlank { askDoc.q }
-                            SendEnqueueResult(outcome.sendId, "sent", chat.chatId, outcome.text.ifBlank { askDoc.q }, "")
+                            confirmedQuestion = outcome.text.ifBlank { askDoc.question }
+                            SendEnqueueResult(outcome.sendId, "sent", chat.chatId, outcome.text.ifBlank { askDoc.question }, "")
                         }
                         is AskSendResult.Failed -> throw AskLocalizedFailure(
                             askSideText(outcome.kind, askAiStrings()),
@@ -491,7 +491,7 @@ private suspend fun DesktopChatState.dispatchQueuedTextSend(job: DesktopTextSend
         // The busy key is released even for a stale session, otherwise no further document
         // question could start.
         if (epoch != sessionEpoch) {
-            askDoc?.let { releaseDocQaBusy(it.k) }
+            askDoc?.let { releaseDocQaBusy(it.key) }
             return
         }
         // When the chat is not on screen, reconciliation works on its cached list, with the echo
@@ -519,18 +519,18 @@ private suspend fun DesktopChatState.dispatchQueuedTextSend(job: DesktopTextSend
         }
         if (askDoc != null) {
             if (sendState is ComposerSendState.Sent) {
-                val u = sendState.sendId
-                val q = confirmedQuestion ?: askDoc.q
+                val userMessageId = sendState.sendId
+                val question = confirmedQuestion ?: askDoc.question
                 // The operation may have been removed meanwhile. In that case no answer is
                 // started.
-                askOps[askDoc.k]?.let { live ->
-                    val answering = live.copy(u = u, confirmedQuestion = q, state = AskDocOpState.Answering)
+                askOps[askDoc.key]?.let { live ->
+                    val answering = live.copy(userMessageId = userMessageId, confirmedQuestion = question, state = AskDocOpState.Answering)
                     putAskOp(answering)
                     launchAssistantDocumentQa(answering)
                 }
             } else {
-                askOps[askDoc.k]?.let { putAskOp(it.copy(state = AskDocOpState.FailedRetryable)) }
-                releaseDocQaBusy(askDoc.k)
+                askOps[askDoc.key]?.let { putAskOp(it.copy(state = AskDocOpState.FailedRetryable)) }
+                releaseDocQaBusy(askDoc.key)
             }
         }
     } catch (error: Exception) {
@@ -541,10 +541,10 @@ private suspend fun DesktopChatState.dispatchQueuedTextSend(job: DesktopTextSend
             // retryable.
             val retryable = error !is AskLocalizedFailure || error.retryable
             if (epoch == sessionEpoch) applyFailedEcho(chat.chatId, echo, epoch, message)
-            askOps[askDoc.k]?.let {
+            askOps[askDoc.key]?.let {
                 putAskOp(it.copy(state = if (retryable) AskDocOpState.FailedRetryable else AskDocOpState.FailedTerminal))
             }
-            releaseDocQaBusy(askDoc.k)
+            releaseDocQaBusy(askDoc.key)
         } else if (epoch == sessionEpoch) {
             applyFailedEcho(chat.chatId, echo, epoch, "Send failed: ${error.message ?: "Request failed"}")
         }
