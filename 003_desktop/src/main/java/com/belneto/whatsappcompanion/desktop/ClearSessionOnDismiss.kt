@@ -8,14 +8,14 @@ internal class ClearSessionOnDismiss(
   private val accountDisconnectFlow: AccountDisconnectFlow,
   private val accountDeleteHistoryFlow: AccountDeleteHistoryFlow,
   private val adoptStagingFlow: AdoptStagingFlow,
-  private val historyImportSessionIdDelegate: MutableState<String?>,
+  private val historyImportSessionId: MutableState<String?>,
 ) {
   /**
    * Every dismiss clears the avatar cache, the import session id and the wizard.
    */
   suspend operator fun invoke() {
     DesktopAvatarCache.clear()
-    historyImportSessionIdDelegate.value = null
+    historyImportSessionId.value = null
     state.dismissTelegramImportWizard()
     // While an auth config remains, the disconnect, delete-history and adopt flows stay open.
     if (state.authConfig == null) {
