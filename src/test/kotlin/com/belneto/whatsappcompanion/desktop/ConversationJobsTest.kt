@@ -238,6 +238,8 @@ class ConversationJobsTest {
         s.open("c-uma")
         assertTrue(s.state.startVoiceRecording())
         assertEquals("Recording voice...", s.state.status)
+        // Held for a moment, as a user holds the mic, so the line has delivered some audio.
+        Thread.sleep(500)
         s.state.stopVoiceRecordingAndSend()
         awaitUntil(60_000) { s.state.status == "Sent" }
         val voice = s.stubChat("c-uma").messages.last().media!!
