@@ -123,7 +123,6 @@ internal fun DesktopChatState.sendVoice(wav: File) {
                     return@launch
                 }
             }
-            m4a = encodedFile
             val payload = withContext(Dispatchers.IO) { encodedFile.readPayload() }
             status = "Sending voice..."
             val (outcome, refreshed) = withContext(Dispatchers.IO) {
