@@ -205,6 +205,21 @@ class AccountJobsTest {
     }
 
     @Test
+    fun `rules - a chat picked while the list reloads after a language change stays selected`(): Unit = signedIn().use { s ->
+        s.state.loadAccountPreferences()
+        awaitUntil { s.state.accountPreferences != null && !s.state.updatingAccountPreferences }
+        val picked = s.state.chats.first { it.chatId != s.state.selectedChat?.chatId }
+        s.pickWhileListReloads(
+            start = { s.state.setAccountLanguages(reading = "fr") },
+            saved = { s.backend.stub.state.userByEmail("sam@example.com")!!.readingLanguage == "fr" },
+            reloading = { s.state.status == "Account language settings updated" },
+            pick = { s.state.selectedChat = picked },
+        )
+        awaitUntil { !s.state.updatingAccountPreferences }
+        assertEquals(picked.chatId, s.state.selectedChat?.chatId)
+    }
+
+    @Test
     fun `a failed language change puts the previous languages back`(): Unit = signedIn().use { s ->
         s.state.loadAccountPreferences()
         awaitUntil { s.state.accountPreferences != null && !s.state.updatingAccountPreferences }

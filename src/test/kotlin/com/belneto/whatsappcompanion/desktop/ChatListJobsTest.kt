@@ -175,6 +175,24 @@ class ChatListJobsTest {
         }
 
     @Test
+    fun `rules - a chat picked while the list reloads after an unhide stays selected`(): Unit =
+        DesktopSession(seed(chat("Uma"), chat("Vic"), chat("Wen").put("hidden", true))).use { session ->
+            val state = session.state
+            session.signInWithEmailCode()
+            state.loadManagedChats()
+            awaitUntil { !state.loadingManagedChats && state.managedChats.isNotEmpty() }
+            session.open("Uma")
+            session.pickWhileListReloads(
+                start = { UnhideChatAction(state)(session.chatId("Wen")) },
+                saved = { !session.stubChat("Wen").hidden },
+                reloading = { state.status == "Chat unhidden" },
+                pick = { session.open("Vic") },
+            )
+            awaitUntil { "Wen" in session.titles() }
+            assertEquals("Vic", state.selectedChat?.displayTitle())
+        }
+
+    @Test
     fun `a hide or unhide the stand-in refuses is rolled back with the failure text`(): Unit =
         DesktopSession(seed(chat("Uma"), chat("Vic").put("hidden", true))).use { session ->
             val state = session.state

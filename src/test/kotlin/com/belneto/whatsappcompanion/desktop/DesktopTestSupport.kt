@@ -2,10 +2,12 @@ package com.belneto.whatsappcompanion.desktop
 
 import com.belneto.whatsappcompanion.StubBackend
 import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -57,6 +59,29 @@ class DesktopSession(seed: JSONObject = seedWithChats(), apiKey: String = "") : 
     override fun close() {
         scope.cancel()
         backend.close()
+    }
+}
+
+/**
+ * Runs [pick] (the user picking a chat) while the chat-list reload that follows a change waits on
+ * the stand-in: [start] sends the change, [saved] holds once the stand-in has it and [reloading]
+ * once the app has begun the reload. The stand-in serves one request at a time, under its state's
+ * lock.
+ */
+fun DesktopSession.pickWhileListReloads(start: () -> Unit, saved: () -> Boolean, reloading: () -> Boolean, pick: () -> Unit) {
+    val uiThread = CountDownLatch(1)
+    synchronized(backend.stub.state) {
+        start()
+        settle()
+        // Held until the stand-in is held again, so the reply cannot start the reload before.
+        state.scope.launch { uiThread.await() }
+    }
+    awaitUntil(condition = saved)
+    synchronized(backend.stub.state) {
+        uiThread.countDown()
+        awaitUntil(condition = reloading)
+        settle()
+        pick()
     }
 }
 

@@ -166,14 +166,14 @@ private suspend fun DesktopChatState.refreshVisibleChatsAfterManagedUpdate(
   epoch: Int,
 ) {
   try {
-    // Capture the id before suspending so it can be looked up in the fresh pages.
-    val selectedId = selectedChat?.chatId
     val pages = withContext(Dispatchers.IO) {
       // Refetch as many pages as are already loaded, with the takeover filter in force, so the
       // list does not shrink.
       fetchInboxPages(config, chatsPagesLoaded, includeTakeover = showTakeoverChats)
     }
     if (epoch != sessionEpoch || authConfig != config) return
+    // Read after the fetch, so a chat the user picked meanwhile is the one looked up in the pages.
+    val selectedId = selectedChat?.chatId
     setChats(pages)
     // The selection becomes null if the chat is not in the reloaded pages.
     selectedChat = selectedId?.let { id -> pages.items.firstOrNull { it.chatId == id } }

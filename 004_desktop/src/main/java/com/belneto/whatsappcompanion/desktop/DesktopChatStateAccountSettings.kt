@@ -70,7 +70,6 @@ fun DesktopChatState.setAccountLanguages(
             if (epoch != sessionEpoch || authConfig != config) return@launch
 
             status = "Account language settings updated"
-            val selectedChatId = selectedChat?.chatId
             try {
                 // A failed chat refresh after a successful write only reports the
                 // refresh failure. The selected chat is kept by id and cleared if it
@@ -80,6 +79,8 @@ fun DesktopChatState.setAccountLanguages(
                     fetchInboxPages(config, chatsPagesLoaded)
                 }
                 if (epoch != sessionEpoch || authConfig != config) return@launch
+                // Read after the fetch, so a chat the user picked meanwhile is the one kept.
+                val selectedChatId = selectedChat?.chatId
                 setChats(refreshed)
                 selectedChat = selectedChatId?.let { chatId ->
                     refreshed.items.firstOrNull { it.chatId == chatId }
