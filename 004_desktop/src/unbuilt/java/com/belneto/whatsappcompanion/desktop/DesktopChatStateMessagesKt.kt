@@ -89,11 +89,15 @@ suspend fun DesktopChatState.loadMessages() {
 
     loadingMessages = true
     // Cleared before fetching so the previous chat's messages never show; after a failed fetch the
-    // list stays empty.
+    // list stays empty. The draft, reply candidates and pinned state are the chat's, so a reload
+    // of the same chat keeps them.
     messages = emptyList()
-    resetPinnedMessageState()
-    messageDraft = ""
-    resetReplyCandidates()
+    if (lastLoadedChatId != chat.chatId) {
+        resetPinnedMessageState()
+        messageDraft = ""
+        resetReplyCandidates()
+    }
+    lastLoadedChatId = chat.chatId
 
     try {
         messages = DesktopOutgoingSourceStore.apply(
